@@ -1,0 +1,38 @@
+package com.galsavik.secureid;
+
+import com.galsavik.secureid.api.ApiHelper;
+
+import ee.talrolor.smartid.dto.SmartIdError;
+import ee.talrolor.smartid.dto.jsonrpc.resp.SetPushNotificationTokenResp;
+import ee.talrolor.smartid.inter.SetPushNotificationTokenListener;
+
+/**
+ * Passes the result of push-token registration on to the PIN activity reached through
+ * pinStep.outerStep.outerFlow.pinActivity.
+ */
+class PushTokenListener implements SetPushNotificationTokenListener {
+    final Onboarding_Authenticate_4DigitPin$OuterFlow$OuterStep$PinStep pinStep;
+
+    PushTokenListener(Onboarding_Authenticate_4DigitPin$OuterFlow$OuterStep$PinStep pinActivity) {
+        this.pinStep = pinActivity;
+    }
+
+    @Override
+    public void onSetPushNotificationTokenFailed(String str, SmartIdError smartIdError) {
+        this.pinStep.outerStep.outerFlow.pinActivity.lastErrorMessage = "error :" + smartIdError;
+        // String.valueOf turns a null message into "null", so this text is never null.
+        String message = String.valueOf(smartIdError.getMessage());
+        if(message.length() != 0){
+            ApiHelper.showAlertDialog(this.pinStep.outerStep.outerFlow.pinActivity, message);
+        }else{
+            ApiHelper.showAlertDialog(this.pinStep.outerStep.outerFlow.pinActivity, smartIdError.getMessage());
+        }
+
+    }
+
+    @Override
+    public void onSetPushNotificationTokenSuccess(String str, SetPushNotificationTokenResp setPushNotificationTokenResp) {
+        Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin = this.pinStep.outerStep.outerFlow.pinActivity;
+        onboarding_Authenticate_4DigitPin.confirmSignPin(onboarding_Authenticate_4DigitPin.secondPinEntry.getText().toString());
+    }
+}

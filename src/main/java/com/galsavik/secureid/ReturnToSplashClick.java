@@ -1,0 +1,22 @@
+package com.galsavik.secureid;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Button handler for a wrong verification code. It returns to Splash_Screen and finishes the
+ * verification activity reached through the callback chain.
+ */
+class ReturnToSplashClick implements View.OnClickListener {
+    final VerifyCodeCallback verifyCallback;
+    ReturnToSplashClick(VerifyCodeCallback verifyCallback_1) {
+        this.verifyCallback = verifyCallback_1;
+    }
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent(verifyCallback.statusCallback.accountsCallback.initCallback.verification, Splash_Screen.class);
+        verifyCallback.statusCallback.accountsCallback.initCallback.verification.startActivity(intent);
+        verifyCallback.statusCallback.accountsCallback.initCallback.verification.finish();
+
+    }
+}

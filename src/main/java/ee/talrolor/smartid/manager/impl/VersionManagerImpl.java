@@ -1,0 +1,46 @@
+package ee.talrolor.smartid.manager.impl;
+
+import ee.talrolor.smartid.inter.ServiceAccess;
+import ee.talrolor.smartid.manager.inter.VersionManager;
+import ee.talrolor.smartid.util.Util;
+
+import j.k.b.b;
+
+/**
+ * Each version is read from its component on every call; nothing is cached here.
+ */
+public final class VersionManagerImpl implements VersionManager {
+
+    private final ServiceAccess access;
+
+    public VersionManagerImpl(ServiceAccess access) {
+        b.e(access, "access");
+        this.access = access;
+    }
+
+    @Override
+    public String getVersionCryptoLib() {
+        String version = this.access.getCryptoLib().getVersion();
+        b.d(version, "access.cryptoLib.version");
+        return version;
+    }
+
+    @Override
+    public String getVersionIntegratingApplication() {
+        // Comes from the integrating application's context, not from the service itself.
+        return Util.getAppVersionName(this.access.getApplicationContext());
+    }
+
+    @Override
+    public String getVersionTSE() {
+        String version = this.access.getTSE().getVersion();
+        b.d(version, "access.tse.version");
+        return version;
+    }
+
+    @Override
+    public String getVersionService() {
+        // Fixed in code; unlike the other getters it queries no component.
+        return "18.0.258-sk-release";
+    }
+}

@@ -1,0 +1,16 @@
+package ee.talrolor.smartid.manager.impl.dataupgrade;
+
+import com.google.gson.reflect.TypeToken;
+
+import ee.talrolor.smartid.dto.upgrade.v6.PreV6AccountState;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps the PreV6AccountState element type at runtime, so the old account list deserializes into
+ * typed entries.
+ */
+public final class DataUpgradeToV6Worker$onUpgradeToV6$oldAccounts$1 extends TypeToken<ArrayList<PreV6AccountState>> {
+    DataUpgradeToV6Worker$onUpgradeToV6$oldAccounts$1() {
+    }
+}

@@ -1,0 +1,31 @@
+package ee.talrolor.smartid.tse;
+
+import ee.talrolor.smartid.tse.dto.TSEError;
+import ee.talrolor.smartid.tse.inter.ValidateKeyCreationResponseListener;
+
+/**
+ * Error 1037, naming the response data encoding that was received instead of JWE; a null encoding
+ * is printed as null.
+ */
+class ValidateKeyCreationResponseEncodingNotifier implements Runnable {
+    final ValidateKeyCreationTask task;
+
+    ValidateKeyCreationResponseEncodingNotifier(ValidateKeyCreationTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.manager.listeners.notifyError(
+                task.tag,
+                task.manager.listeners.getListener(task.tag, true, ValidateKeyCreationResponseListener.class),
+                TSEError.from(
+                        task.manager.clock,
+                        1037L,
+                        task.manager.resources.getApplicationContext().getString(
+                                R.string.err_unsupported_response_encoding_x,
+                                task.keyData.getResponseDataEncoding())
+                )
+        );
+    }
+}

@@ -1,0 +1,20 @@
+package ee.talrolor.smartid.tse.dto;
+
+import java.io.IOException;
+
+public class NoSuchKeysException extends IOException {
+
+	private static final long serialVersionUID = -8898573964340179544L;
+
+	public NoSuchKeysException(final String message) {
+		super(message);
+	}
+
+	/**
+	 * Fixed at 1007 for every instance, whatever the message.
+	 */
+	public long
+	getErrorCode() {
+		return 1007L;
+	}
+}
