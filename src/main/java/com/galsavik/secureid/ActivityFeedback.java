@@ -104,12 +104,12 @@ public class ActivityFeedback extends AppCompatActivity implements Callback {
                 String tokenValue =
                     new ApiHelper().getPreference(ActivityFeedback.this, ApiHelper.TOKEN_KEY);
                 new SecureIdRequester()
-                    .submitFeedback(
+                    .sendFeedback(
                         ActivityFeedback.this,
                         tokenValue,
-                        nameField.getText().toString(),
-                        emailField.getText().toString(),
                         commentField.getText().toString(),
+                        emailField.getText().toString(),
+                        nameField.getText().toString(),
                         ActivityFeedback.this);
               } else {
                 ApiHelper.showNetworkErrorDialog(ActivityFeedback.this);

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.j_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import com.alimuzaffar.lib.pin.PinEntryEditText;
 import com.galsavik.secureid.api.ApiHelper;
@@ -48,7 +48,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executor;
 
-public class Auth_4DigitPin extends AppCompatActivity implements j_2 {
+public class Auth_4DigitPin extends AppCompatActivity implements LifecycleObserver {
     private TextView tvFrom;
     private TextView errorText;
     private SmartIdService smartIdService;
@@ -174,9 +174,9 @@ public class Auth_4DigitPin extends AppCompatActivity implements j_2 {
         });
 
         BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
-        builder.d("Unlock Jio SecureID");
-        builder.c("Unlock your screen with face or fingerprint");
-        builder.b("Cancel");
+        builder.setTitle("Unlock Jio SecureID");
+        builder.setSubtitle("Unlock your screen with face or fingerprint");
+        builder.setNegativeButtonText("Cancel");
         promptInfo = builder.build();
 
         biometricPrompt.authenticate(promptInfo);

@@ -195,7 +195,7 @@ public class Auth_Image_Verification extends IdleTimeoutActivity implements Call
                 startActivityForResult(enrollIntent1, 1111);
                 break;
         }
-        executor = f.g.e.a.g(this);
+        executor = ContextCompat.getMainExecutor(this);
         biometricPrompt = new BiometricPrompt(Auth_Image_Verification.this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -226,9 +226,9 @@ public class Auth_Image_Verification extends IdleTimeoutActivity implements Call
 
         BiometricPrompt.PromptInfo.Builder builder;
         builder = new BiometricPrompt.PromptInfo.Builder();
-        builder.d("Unlock Sample Auth");
-        builder.c("Unlock your screen with face or fingerprint");
-        builder.b("Cancel");
+        builder.setTitle("Unlock Sample Auth");
+        builder.setSubtitle("Unlock your screen with face or fingerprint");
+        builder.setNegativeButtonText("Cancel");
 
         promptInfo = builder.build();
         biometricPrompt.authenticate(promptInfo);
@@ -263,7 +263,7 @@ public class Auth_Image_Verification extends IdleTimeoutActivity implements Call
         Timer timer = new Timer();
         // The first tick runs at once and each tick subtracts one. A "time" of 30 reaches 0 on the
         // 31st tick, about 30 seconds later, and that tick shows the timeout dialog.
-        timer.schedule(new CountdownTask(this), 0, 1000);
+        timer.schedule(new AuthImageCountdownTask(this), 0, 1000);
         fromText = findViewById(R.id.tv_from);
         try {
             requestorName = extras.getString("requestorName", "");

@@ -10,9 +10,9 @@ import android.view.View;
  */
 class CountdownDialogClickListener implements View.OnClickListener {
     final Dialog dialog;
-    final CountdownTick countdownTick;
+    final AuthImageCountdownTick countdownTick;
 
-    CountdownDialogClickListener(CountdownTick countdownTick, Dialog dialog) {
+    CountdownDialogClickListener(AuthImageCountdownTick countdownTick, Dialog dialog) {
         this.countdownTick = countdownTick;
         this.dialog = dialog;
     }

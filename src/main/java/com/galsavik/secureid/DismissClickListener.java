@@ -9,10 +9,10 @@ import android.view.View;
  * finishes the PIN screen.
  */
 class DismissClickListener implements View.OnClickListener {
-    final CountdownRunnable countdownRunnable;
+    final PinTimeoutRunnable countdownRunnable;
     final Dialog dialog;
 
-    DismissClickListener(CountdownRunnable countdownRunnable, Dialog dialog) {
+    DismissClickListener(PinTimeoutRunnable countdownRunnable, Dialog dialog) {
         this.countdownRunnable = countdownRunnable;
         this.dialog = dialog;
     }

@@ -142,14 +142,11 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                                 }
 
                                 public void onInitServiceSuccess(String str, SmartIdError[] smartIdErrorArr) {
-                                    // Inside this lambda, `this` is the enclosing anonymous
-                                    // InitServiceListener, not the activity. A lambda keeps the
-                                    // `this` of its enclosing class.
                                     FirebaseMessaging.getInstance().getToken().addOnCompleteListener((Task<String> task) -> {
                                         if (task.isSuccessful()) {
                                             String result = task.getResult();
                                             Log.d("detectit", "FCM in auth");
-                                            Onboarding_Authenticate_4DigitPin.this.smartIdService.setPushNotificationToken(ApiHelper.appName, result, Onboarding_Authenticate_4DigitPin.this.getString(R.string.pushNotificationChannel), new PushTokenListener(this));
+                                            Onboarding_Authenticate_4DigitPin.this.smartIdService.setPushNotificationToken(ApiHelper.appName, result, Onboarding_Authenticate_4DigitPin.this.getString(R.string.pushNotificationChannel), new PushTokenListener(Onboarding_Authenticate_4DigitPin.this));
                                         }
                                     });
                                 }

@@ -284,9 +284,9 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
                             // "+91" path records otpSendStartMillis.
                             if (countryCode.equals("+91")) {
                                 otpSendStartMillis = SystemClock.uptimeMillis();
-                                requester.sendOtp(Onboarding_Verify_OTP.this, phoneNumber, Onboarding_Verify_OTP.this);
+                                requester.createOtp(Onboarding_Verify_OTP.this, phoneNumber, Onboarding_Verify_OTP.this);
                             } else {
-                                requester.sendOtp(Onboarding_Verify_OTP.this, countryCode + "-" + phoneNumber, Onboarding_Verify_OTP.this);
+                                requester.createOtp(Onboarding_Verify_OTP.this, countryCode + "-" + phoneNumber, Onboarding_Verify_OTP.this);
                             }
                         } catch (Exception e) {
 
@@ -331,13 +331,13 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
             if (countryCode.equals("+91")) {
                 if (NetworkUtils.isConnected(this)) {
                     otpSendStartMillis = SystemClock.uptimeMillis();
-                    requester.sendOtp(this, phoneNumber, this);
+                    requester.createOtp(this, phoneNumber, this);
                 } else {
                     ApiHelper.showNoNetworkDialog(this);
                 }
             } else {
                 if (NetworkUtils.isConnected(this)) {
-                    requester.sendOtp(this, countryCode + "-" + phoneNumber, this);
+                    requester.createOtp(this, countryCode + "-" + phoneNumber, this);
                 } else {
                     ApiHelper.showNoNetworkDialog(this);
                 }
@@ -567,7 +567,7 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
                                         if (NetworkUtils.isConnected(this)) {
                                             requestType = "AddDevice";
                                             SecureIdRequester requester = new SecureIdRequester();
-                                            requester.addDevice(Onboarding_Verify_OTP.this, Onboarding_Verify_OTP.this);
+                                            requester.newDeviceAuthenticate(Onboarding_Verify_OTP.this, Onboarding_Verify_OTP.this);
                                         } else {
                                             ApiHelper.showNoNetworkDialog(Onboarding_Verify_OTP.this);
                                         }

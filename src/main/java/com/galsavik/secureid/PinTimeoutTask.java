@@ -12,6 +12,6 @@ class PinTimeoutTask extends TimerTask {
     @Override
     public void run() {
         // Timer ticks run on a background thread, so each tick is handed to the UI thread.
-        this.activity.runOnUiThread(new CountdownRunnable(this));
+        this.activity.runOnUiThread(new PinTimeoutRunnable(this));
     }
 }

@@ -7,32 +7,31 @@ import ee.talrolor.smartid.dto.jsonrpc.resp.SetPushNotificationTokenResp;
 import ee.talrolor.smartid.inter.SetPushNotificationTokenListener;
 
 /**
- * Passes the result of push-token registration on to the PIN activity reached through
- * pinStep.outerStep.outerFlow.pinActivity.
+ * Passes the result of push-token registration on to the PIN activity.
  */
 class PushTokenListener implements SetPushNotificationTokenListener {
-    final Onboarding_Authenticate_4DigitPin$OuterFlow$OuterStep$PinStep pinStep;
+    final Onboarding_Authenticate_4DigitPin pinActivity;
 
-    PushTokenListener(Onboarding_Authenticate_4DigitPin$OuterFlow$OuterStep$PinStep pinActivity) {
-        this.pinStep = pinActivity;
+    PushTokenListener(Onboarding_Authenticate_4DigitPin pinActivity) {
+        this.pinActivity = pinActivity;
     }
 
     @Override
     public void onSetPushNotificationTokenFailed(String str, SmartIdError smartIdError) {
-        this.pinStep.outerStep.outerFlow.pinActivity.lastErrorMessage = "error :" + smartIdError;
+        this.pinActivity.lastErrorMessage = "error :" + smartIdError;
         // String.valueOf turns a null message into "null", so this text is never null.
         String message = String.valueOf(smartIdError.getMessage());
         if(message.length() != 0){
-            ApiHelper.showAlertDialog(this.pinStep.outerStep.outerFlow.pinActivity, message);
+            ApiHelper.showAlertDialog(this.pinActivity, message);
         }else{
-            ApiHelper.showAlertDialog(this.pinStep.outerStep.outerFlow.pinActivity, smartIdError.getMessage());
+            ApiHelper.showAlertDialog(this.pinActivity, smartIdError.getMessage());
         }
 
     }
 
     @Override
     public void onSetPushNotificationTokenSuccess(String str, SetPushNotificationTokenResp setPushNotificationTokenResp) {
-        Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin = this.pinStep.outerStep.outerFlow.pinActivity;
+        Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin = this.pinActivity;
         onboarding_Authenticate_4DigitPin.confirmSignPin(onboarding_Authenticate_4DigitPin.secondPinEntry.getText().toString());
     }
 }

@@ -24,7 +24,7 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.j_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import com.google.android.gms.common.wrappers.InstantApps;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * the review screen, the locked Home screen or the QR scanner. Both network replies arrive through
  * the single onResult callback.
  */
-public class Splash_Screen extends AppCompatActivity implements Callback, j_2 {
+public class Splash_Screen extends AppCompatActivity implements Callback, LifecycleObserver {
     private SmartIdService smartIdService;
     String firstKeyStatus, secondKeyStatus;
     private Executor executor;
@@ -396,9 +396,9 @@ public class Splash_Screen extends AppCompatActivity implements Callback, j_2 {
         });
 
         BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
-        promptInfoBuilder.d("Unlock TrustPass");
-        promptInfoBuilder.c("Unlock your screen with face or fingerprint");
-        promptInfoBuilder.b("Cancel");
+        promptInfoBuilder.setTitle("Unlock TrustPass");
+        promptInfoBuilder.setSubtitle("Unlock your screen with face or fingerprint");
+        promptInfoBuilder.setNegativeButtonText("Cancel");
         promptInfo = promptInfoBuilder.build();
 
 
@@ -709,8 +709,8 @@ public class Splash_Screen extends AppCompatActivity implements Callback, j_2 {
             destroyedFlag = destroyed.equalsIgnoreCase("yes");
 
         }
-        FirebaseMessaging.getInstance().y("all");
-        FirebaseMessaging.getInstance().y(getResources().getString(R.string.app_ver));
+        FirebaseMessaging.getInstance().subscribeToTopic("all");
+        FirebaseMessaging.getInstance().subscribeToTopic(getResources().getString(R.string.app_ver));
         // Records whether this run is an instant app or an installed one.
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         if (InstantApps.isInstantApp(Splash_Screen.this)) {

@@ -98,17 +98,17 @@ public class Transc_Image_Verification extends IdleTimeoutActivity implements Ca
      */
     private void showExitAlert(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("ExampleID Alert");
-        builder.g(msg);
-        builder.d(false);
-        builder.j("Ok", new DialogInterface.OnClickListener() {
+        builder.setTitle("ExampleID Alert");
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finishAffinity();
                 System.exit(0);
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     /**
@@ -234,9 +234,9 @@ public class Transc_Image_Verification extends IdleTimeoutActivity implements Ca
         });
 
         promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .d("Unlock ExampleID")
-                .c("Unlock your screen with face or fingerprint")
-                .b("Cancel")
+                .setTitle("Unlock ExampleID")
+                .setSubtitle("Unlock your screen with face or fingerprint")
+                .setNegativeButtonText("Cancel")
                 .build();
 
         biometricPrompt.authenticate(promptInfo);

@@ -1,10 +1,10 @@
 package ee.talrolor.smartid;
 
-import g.a.b.z.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Fixes the type argument to Boolean and declares no members of its own.
  */
-class SmartIdService$6 extends a<Boolean>
+class SmartIdService$6 extends TypeToken<Boolean>
 {
 }

@@ -159,7 +159,7 @@ import ee.talrolor.smartid.util.TransactionFinder;
 import ee.talrolor.smartid.util.Util;
 import ee.talrolor.smartid.util.inter.LogDestination;
 
-import f.g.m.d;
+import androidx.core.util.Pair;
 
 import java.io.IOException;
 import java.lang.annotation.Retention;
@@ -169,7 +169,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.WeakHashMap;
 
-import l.x;
+import okhttp3.OkHttpClient;
 
 /**
  * The class provides access to the SmartID authentication/signing/management functionality
@@ -2317,7 +2317,7 @@ public final class SmartIdService {
      * @return new request client builder instance
      * @throws IOException error
      */
-    public x.b createRequestClient() throws IOException {
+    public OkHttpClient.Builder createRequestClient() throws IOException {
         requireInit();
         // Only allowed after init; the builder comes from the TSE.
         return tse.createRequestClient();
@@ -3538,8 +3538,8 @@ public final class SmartIdService {
 
         @Override
         @SuppressWarnings("unchecked")
-        public <T extends ServiceListener> d<String, T>[] getListenersForType(final boolean forget, final Class<T> type) {
-            final ArrayList<d<String, T>> result = new ArrayList<>();
+        public <T extends ServiceListener> Pair<String, T>[] getListenersForType(final boolean forget, final Class<T> type) {
+            final ArrayList<Pair<String, T>> result = new ArrayList<>();
 
             synchronized (listeners) {
                 final Iterator<String> iterator = listeners.keySet().iterator();
@@ -3551,7 +3551,7 @@ public final class SmartIdService {
                     // which is how entries can leave the map during iteration without
                     // ConcurrentModificationException.
                     if (listener != null && type.isAssignableFrom(listener.getClass())) {
-                        result.add(new d<>(tag, (T) listener));
+                        result.add(new Pair<>(tag, (T) listener));
                         if (forget) {
                             iterator.remove();
                         }
@@ -3561,7 +3561,7 @@ public final class SmartIdService {
 
             // Each element is built from a tag and its listener. The array is empty when nothing
             // matches.
-            return result.toArray(new d[result.size()]);
+            return result.toArray(new Pair[result.size()]);
         }
 
         @Override

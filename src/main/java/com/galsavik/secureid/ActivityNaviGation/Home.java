@@ -1001,9 +1001,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         // "yes" in onStop. It tracks whether Home is in the foreground.
         helper.savePreference(this.getApplicationContext(), "isDestroyed", "no");
         Log.d("detectit", "ActivityNavigation onCreate");
-        // Both flags are reset to "false" on every creation of Home. The key "Chnagepins" must be
-        // written exactly as spelled here for readers of the same key to see it.
-        helper.savePreference(this, "Chnagepins", "false");
+        // Both flags are reset to "false" on every creation of Home.
+        helper.savePreference(this, "Changepins", "false");
         helper.savePreference(this, "RecoverAcc", "false");
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

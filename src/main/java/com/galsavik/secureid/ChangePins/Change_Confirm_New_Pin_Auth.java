@@ -432,7 +432,7 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                                                     String token = task.getResult();
                                                     Log.d("detectit", "FCM in CP auth" + token);
                                                     smartIdService.setPushNotificationToken(ApiHelper.appName, token, getString(R.string.pushNotificationChannel),
-                                                            new PushTokenListener(this));
+                                                            new PushTokenListener(Change_Confirm_New_Pin_Auth.this));
                                                 }
                                             });
 

@@ -12,23 +12,23 @@ import ee.talrolor.smartid.inter.SetPushNotificationTokenListener;
  */
 class PushTokenListener implements SetPushNotificationTokenListener {
 
-    final ConfirmPinAuthHolder wrapper;
+    final Change_Confirm_New_Pin_Auth auth;
 
-    PushTokenListener(ConfirmPinAuthHolder wrapper){
-        this.wrapper = wrapper;
+    PushTokenListener(Change_Confirm_New_Pin_Auth auth){
+        this.auth = auth;
     }
 
     @Override
     public void onSetPushNotificationTokenFailed(String s, SmartIdError smartIdError) {
-        wrapper.authListener.pinCallback.auth.lastErrorMessage = "error :" + smartIdError;
-        wrapper.authListener.pinCallback.auth.progressDialog.dismiss();
+        auth.lastErrorMessage = "error :" + smartIdError;
+        auth.progressDialog.dismiss();
         // String.valueOf turns a null message into "null", so the else branch runs only for an
         // empty message.
         String err = String.valueOf(smartIdError.getMessage());
         if (err.length() != 0) {
-            ApiHelper.showAlertDialog(wrapper.authListener.pinCallback.auth,err);
+            ApiHelper.showAlertDialog(auth,err);
         } else {
-            ApiHelper.showAlertDialog(wrapper.authListener.pinCallback.auth, smartIdError.getMessage());
+            ApiHelper.showAlertDialog(auth, smartIdError.getMessage());
         }
 
     }
@@ -36,7 +36,7 @@ class PushTokenListener implements SetPushNotificationTokenListener {
     @Override
     public void onSetPushNotificationTokenSuccess(String s, SetPushNotificationTokenResp setPushNotificationTokenResp) {
         // Signing starts only after the token is registered, using the PIN currently in the field.
-        Change_Confirm_New_Pin_Auth pinActivity =wrapper.authListener.pinCallback.auth;
+        Change_Confirm_New_Pin_Auth pinActivity =auth;
         pinActivity.signWithPin(pinActivity.pin2Entry.getText().toString());
     }
 }

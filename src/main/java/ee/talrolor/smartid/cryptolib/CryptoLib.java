@@ -22,7 +22,7 @@ import ee.talrolor.smartid.cryptolib.inter.RandomGenerationOp;
 import ee.talrolor.smartid.cryptolib.inter.SigningOp;
 import ee.talrolor.smartid.cryptolib.inter.StorageOp;
 
-import g.b.a.n_2;
+import com.nimbusds.jose.JWEObject;
 
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -146,7 +146,7 @@ public final class CryptoLib
      */
     @Override
     public
-    n_2 decryptFromTEKEncryptedJWE( final String jwe,
+    JWEObject decryptFromTEKEncryptedJWE( final String jwe,
                                     final byte[] tek,
                                     final String audience,
                                     final String expectedFrom,
@@ -427,7 +427,7 @@ public final class CryptoLib
 
     @Override
     public
-    String readKeyIdFromJOSEJWE( final n_2 nimbusJoseEncryption )
+    String readKeyIdFromJOSEJWE( final JWEObject nimbusJoseEncryption )
     {
         if ( cryptoOp == null )
         {

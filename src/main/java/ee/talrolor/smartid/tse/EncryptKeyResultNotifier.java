@@ -23,8 +23,7 @@ class EncryptKeyResultNotifier implements Runnable {
     public void run() {
         EncryptKeyListener listener = this.task.manager.listeners.getListener(this.task.tag, true, EncryptKeyListener.class);
         if (listener != null && this.success) {
-            // error is null here, because the task passes null whenever it reports success.
-            listener.onEncryptKeySuccess(this.task.tag, new EncryptKeyResp(this.task.tag, this.error));
+            listener.onEncryptKeySuccess(this.task.tag, new EncryptKeyResp(this.task.tag, this.task.keyReference));
         } else if (listener != null) {
             listener.onEncryptKeyFailed(
                     this.task.tag,

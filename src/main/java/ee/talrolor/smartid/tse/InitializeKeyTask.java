@@ -9,7 +9,7 @@ import ee.talrolor.smartid.tse.dto.KTKPublicKey;
 import ee.talrolor.smartid.tse.dto.jsonrpc.KeyData;
 import ee.talrolor.smartid.tse.dto.jsonrpc.payload.OneTimePasswordSZPayload;
 
-import g.b.a.n_2;
+import com.nimbusds.jose.JWEObject;
 
 /**
  * Finishes key setup from the server response. It checks and decrypts the server DH message,
@@ -75,12 +75,12 @@ class InitializeKeyTask implements Runnable {
             return;
         }
 
-        n_2 jweEncryptedObject;
+        JWEObject jweEncryptedObject;
         String dhKeyId;
         try {
             jweEncryptedObject = this.manager.crypto.decryptFromTEKEncryptedJWE(this.keyData.getServerDhMessage(),
                     derivedAESKey, null, null, "CLIENT");
-            dhKeyId = jweEncryptedObject.o().g();
+            dhKeyId = jweEncryptedObject.getHeader().getKeyID();
         } catch (CryptoRuntimeException e) {
             this.manager.listeners.notifyUI(new InitializeKeyDecryptFailedNotifier(InitializeKeyTask.this));
             return;

@@ -46,10 +46,10 @@ import ee.talrolor.smartid.tse.inter.WallClock;
 import ee.talrolor.smartid.tse.util.Log;
 import ee.talrolor.smartid.tse.util.Util;
 
-import f.g.m.d;
+import androidx.core.util.Pair;
 
-import g.a.b.z.a;
-import g.b.a.n_2;
+import com.google.gson.reflect.TypeToken;
+import com.nimbusds.jose.JWEObject;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -465,7 +465,7 @@ final class KeyManager implements KeyManagerAccess {
     }
 
     @Override
-    public d<KeyState, KeyStateMeta> startKeyStateOperation(
+    public Pair<KeyState, KeyStateMeta> startKeyStateOperation(
             String keyId, String data, int offset, String dataNonce,
             String dataAAD, String sessionHash, String sessionHashType,
             String rpSzKeyId, String keyStateId, String keyStateMetaId,
@@ -571,7 +571,7 @@ final class KeyManager implements KeyManagerAccess {
      */
     public TestResult[] getPRNGTestResult() {
         TestResult[] result = (TestResult[]) storage.retrieveData(resources.getLastPRNGTestResultStorageId(),
-                new a<TestResult[]>() {
+                new TypeToken<TestResult[]>() {
                 }.getType()
         );
         return result;
@@ -698,13 +698,13 @@ final class KeyManager implements KeyManagerAccess {
      * CryptoRuntimeException propagates to the caller.
      */
     final boolean verifyServerDhSignature(KTKPublicKey pref, String derivedAESKeyEncoded,
-                                          BigInteger clientFirstParamBigInt, n_2 jweEncryptedObject,
+                                          BigInteger clientFirstParamBigInt, JWEObject jweEncryptedObject,
                                           KeyData keyData) throws CryptoRuntimeException {
         ValuePair[] requiredPairs = {
                 new ValuePair("clientDhPublicKey", this.encoding.encodeDecimalToBase64(clientFirstParamBigInt)),
                 new ValuePair("serverDhPublicKey", keyData.getServerDhPublicKey())
         };
-        return this.crypto.verifyKTKSignedJWSAndCheckForRequiredContentValues(jweEncryptedObject.b().toString(),
+        return this.crypto.verifyKTKSignedJWSAndCheckForRequiredContentValues(jweEncryptedObject.getPayload().toString(),
                 pref.getPublicKey(), pref.getKeyId(), derivedAESKeyEncoded,
                 "CLIENT",
                 "DH",
@@ -810,7 +810,7 @@ final class KeyManager implements KeyManagerAccess {
      */
     private HashMap<String, EncryptKeyWrapper> loadEncryptedKeys() {
         HashMap<String, EncryptKeyWrapper> encryptedKeys = (HashMap<String, EncryptKeyWrapper>) storage.retrieveData(resources.getEncryptedKeysStorageId(),
-                new a<HashMap<String, EncryptKeyWrapper>>() {
+                new TypeToken<HashMap<String, EncryptKeyWrapper>>() {
                 }.getType()
         );
         if (encryptedKeys == null) {

@@ -22,9 +22,9 @@ import ee.talrolor.smartid.tse.util.Log;
 
 import java.lang.reflect.Type;
 
-import f.g.m.d;
+import androidx.core.util.Pair;
 
-import g.a.b.z.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Facade for storing the keys and state data in the app's storage.
@@ -108,7 +108,7 @@ final class KeyStorage implements KeyStorageAccess {
 
       log.d("consumeFreshnessToken - keyStateId: " + keyStateId);
 
-      Type type = new a<String>() {
+      Type type = new TypeToken<String>() {
       }.getType();
 
       String freshnessTokenEncoded = storageOp.retrieveData(
@@ -200,7 +200,7 @@ final class KeyStorage implements KeyStorageAccess {
   public Key getKey(String keyId) {
     synchronized (lock) {
 
-      Type keyType = new a<Key>() {
+      Type keyType = new TypeToken<Key>() {
       }.getType();
       return storageOp.retrieveData(keyId, keyType);
     }
@@ -210,7 +210,7 @@ final class KeyStorage implements KeyStorageAccess {
   public KeyState getKeyStateById(String keyStateId) {
     synchronized (lock) {
 
-      Type keyStateType = new a<KeyState>() {
+      Type keyStateType = new TypeToken<KeyState>() {
       }.getType();
       return storageOp.retrieveData(keyStateId, keyStateType);
     }
@@ -227,7 +227,7 @@ final class KeyStorage implements KeyStorageAccess {
   public KeyStateMeta getKeyStateMetaById(String metaId) {
     synchronized (lock) {
 
-      Type keyStateType = new a<KeyStateMeta>() {
+      Type keyStateType = new TypeToken<KeyStateMeta>() {
       }.getType();
       return storageOp.retrieveData(metaId, keyStateType);
     }
@@ -246,7 +246,7 @@ final class KeyStorage implements KeyStorageAccess {
 
       log.d("initializeKey - keyId: " + keyId);
 
-      Type keyType = new a<Key>() {
+      Type keyType = new TypeToken<Key>() {
       }.getType();
       Key oldKey = storageOp.retrieveData(keyId, keyType);
       if (oldKey != null) {
@@ -345,7 +345,7 @@ final class KeyStorage implements KeyStorageAccess {
   }
 
   @Override
-  public d<KeyState, KeyStateMeta> startKeyStateOperation(String keyStateId, String keyId,
+  public Pair<KeyState, KeyStateMeta> startKeyStateOperation(String keyStateId, String keyId,
                                                           int keyOperationType,
                                                           String accountUUID,
                                                           String transactionUUID,
@@ -517,7 +517,7 @@ final class KeyStorage implements KeyStorageAccess {
       storageOp.storeData(keyStateMetaId, newKeyStateMeta);
 
       // Returning
-      return new d<>(newKeyState, newKeyStateMeta);
+      return new Pair<>(newKeyState, newKeyStateMeta);
     }
   }
 

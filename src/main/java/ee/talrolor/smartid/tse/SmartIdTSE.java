@@ -56,7 +56,7 @@ import ee.talrolor.smartid.tse.util.Log;
 import ee.talrolor.smartid.tse.util.PRNGFixes;
 import ee.talrolor.smartid.tse.util.Util;
 
-import g.a.b.z.a;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,9 +71,10 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import l.x;
-import o.b;
-import o.r;
+import okhttp3.OkHttpClient;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 @SuppressWarnings({"SameParameterValue"})
 public class SmartIdTSE {
@@ -280,10 +281,10 @@ public class SmartIdTSE {
      * Create a new request client configured with the base URL, HTTP setting and pins
      * from tse.properties
      *
-     * @return a new {@link x.b} instance
+     * @return a new {@link OkHttpClient.Builder} instance
      * @throws IOException when creating the client fails
      */
-    public x.b createRequestClient() throws IOException {
+    public OkHttpClient.Builder createRequestClient() throws IOException {
         ensureInitialized();
         // Builds a new client on each call from the parsed base URL, HTTP flag and pins.
         return TSEAPI.createRequestClient(appContext, apiBaseUrl, allowHttp, apiPins);
@@ -594,23 +595,23 @@ public class SmartIdTSE {
         params.setAccountUUID(accountUUID);
         params.setKeyType(accountKeyType);
         RPCRequest request = new RPCRequest("getFreshnessToken", params);
-        b<RPCResponse<NewFreshnessTokenResult>> call = tseApi.getService().getNewFreshnessToken("external", request);
-        call.k0(new RPCCallbackNonUIThread<RPCResponse<NewFreshnessTokenResult>>(request, SmartIdTSE.this) {
+        Call<RPCResponse<NewFreshnessTokenResult>> call = tseApi.getService().getNewFreshnessToken("external", request);
+        call.enqueue(new RPCCallbackNonUIThread<RPCResponse<NewFreshnessTokenResult>>(request, SmartIdTSE.this) {
             @Override
-            public boolean onValidate(b<RPCResponse<NewFreshnessTokenResult>> call, r<RPCResponse<NewFreshnessTokenResult>> response) {
+            public boolean onValidate(Call<RPCResponse<NewFreshnessTokenResult>> call, Response<RPCResponse<NewFreshnessTokenResult>> response) {
                 // Only a response whose body carries a non-null, valid result is accepted.
                 return response != null &&
-                        response.a() != null &&
-                        response.a().getResult() != null &&
-                        response.a().getResult().isValid();
+                        response.body() != null &&
+                        response.body().getResult() != null &&
+                        response.body().getResult().isValid();
             }
 
             @Override
-            public void onSuccess(b<RPCResponse<NewFreshnessTokenResult>> call, r<RPCResponse<NewFreshnessTokenResult>> response) {
+            public void onSuccess(Call<RPCResponse<NewFreshnessTokenResult>> call, Response<RPCResponse<NewFreshnessTokenResult>> response) {
                 try {
                     // The token is stored before the listener is told. A storage failure is
                     // reported as an error instead of success.
-                    SmartIdTSE.this.updateFreshnessToken(keyId, response.a().getResult().getFreshnessToken());
+                    SmartIdTSE.this.updateFreshnessToken(keyId, response.body().getResult().getFreshnessToken());
                 } catch (StorageException e) {
                     SmartIdTSE.this.log.e("requestNewFreshnessToken", e);
                     SmartIdTSE.this.runOnUiThread(new Runnable() {
@@ -635,7 +636,7 @@ public class SmartIdTSE {
             }
 
             @Override
-            public void onFailure(b<RPCResponse<NewFreshnessTokenResult>> call, RPCError error, Throwable t) {
+            public void onFailure(Call<RPCResponse<NewFreshnessTokenResult>> call, RPCError error, Throwable t) {
                 SmartIdTSE.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -840,7 +841,7 @@ public class SmartIdTSE {
     // A stored version wins. Without one, the host's storage version decides between the
     // clean-install and upgrade paths in handleUpgrade.
     private int getStorageVersion() {
-        Integer value = cryptoLib.retrieveData(TAG_TSE_STORAGE_VERSION, new a<Integer>() {
+        Integer value = cryptoLib.retrieveData(TAG_TSE_STORAGE_VERSION, new TypeToken<Integer>() {
         }.getType());
         if (value == null) {
             value = externalAccess.getAppStorageVersion();
@@ -893,7 +894,7 @@ public class SmartIdTSE {
     }
 
     private boolean hasStorageVersion() {
-        Integer version = cryptoLib.retrieveData(TAG_TSE_STORAGE_VERSION, new a<Integer>() {
+        Integer version = cryptoLib.retrieveData(TAG_TSE_STORAGE_VERSION, new TypeToken<Integer>() {
         }.getType());
         return version != null;
     }
@@ -1150,7 +1151,7 @@ public class SmartIdTSE {
     }
 
     private String loadStoredString(String id) {
-        return cryptoLib.retrieveData(id, new a<String>() {
+        return cryptoLib.retrieveData(id, new TypeToken<String>() {
         }.getType());
     }
 

@@ -8,7 +8,7 @@ import ee.talrolor.smartid.tse.dto.KTKPublicKey;
 import ee.talrolor.smartid.tse.dto.jsonrpc.KeyData;
 import ee.talrolor.smartid.tse.dto.jsonrpc.resp.ValidateKeyCreationResp;
 
-import g.b.a.n_2;
+import com.nimbusds.jose.JWEObject;
 
 /**
  * Checks a server key-creation response without storing anything. It derives an AES key from the
@@ -68,7 +68,7 @@ class ValidateKeyCreationTask implements Runnable {
             this.manager.listeners.notifyUI(new ValidateKeyCreationKtkMissingNotifier(ValidateKeyCreationTask.this));
             return;
         }
-        n_2 jweEncryptedObject;
+        JWEObject jweEncryptedObject;
         String derivedAESKeyEncoded;
         try {
             // Combines the stored DH pair with the server's public key, decoded from Base64 to a
@@ -79,7 +79,7 @@ class ValidateKeyCreationTask implements Runnable {
             );
             jweEncryptedObject = this.manager.crypto.decryptFromTEKEncryptedJWE(this.keyData.getServerDhMessage(),
                     derivedAESKey, null, null, "CLIENT");
-            derivedAESKeyEncoded = jweEncryptedObject.o().g();
+            derivedAESKeyEncoded = jweEncryptedObject.getHeader().getKeyID();
         } catch (final CryptoRuntimeException e) {
             final ValidateKeyCreationTask thisTask = ValidateKeyCreationTask.this;
             this.manager.listeners.notifyUI(new ValidateKeyCreationDecryptFailedNotifier(thisTask, e));

@@ -1,15 +1,15 @@
 package ee.talrolor.smartid.util;
 
-import j.k.b.b;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LangUtilKt {
     /**
      * Returns the fully qualified runtime class name, not the simple name.
      */
     public static final String className(Object receiver) {
-        b.e(receiver, "<this>");
+        Intrinsics.checkNotNullParameter(receiver, "<this>");
         String className = receiver.getClass().getName();
-        b.d(className, "this::class.java.name");
+        Intrinsics.checkNotNullExpressionValue(className, "this::class.java.name");
         return className;
     }
 

@@ -2,7 +2,7 @@ package ee.talrolor.smartid.util;
 
 import ee.talrolor.smartid.tse.inter.LogAccess;
 
-import p.a.a;
+import timber.log.Timber;
 
 /**
  * Each instance only carries a tag. Every one-argument level method passes a null throwable, and
@@ -82,57 +82,57 @@ public class Log implements LogAccess {
 
     @Override
     public void d(String tag, String message, Throwable tr) {
-        a.h(tag);
+        Timber.tag(tag);
         // A null throwable selects the message-only call. Otherwise the throwable is passed with
         // the message. The other levels follow the same pattern.
         if (tr == null) {
-            a.a(message);
+            Timber.d(message);
         } else {
-            a.b(tr, message);
+            Timber.d(tr, message);
         }
 
     }
 
     @Override
     public void e(String tag, String message, Throwable tr) {
-        a.h(tag);
+        Timber.tag(tag);
         if (tr == null) {
-            a.c(message);
+            Timber.e(message);
         } else {
-            a.d(tr, message);
+            Timber.e(tr, message);
         }
 
     }
 
     @Override
     public void i(String tag, String message, Throwable tr) {
-        a.h(tag);
+        Timber.tag(tag);
         if (tr == null) {
-            a.e(message);
+            Timber.i(message);
         } else {
-            a.f(tr, message);
+            Timber.i(tr, message);
         }
 
     }
 
     @Override
     public void w(String tag, String message, Throwable tr) {
-        a.h(tag);
+        Timber.tag(tag);
         if (tr == null) {
-            a.l(message);
+            Timber.w(message);
         } else {
-            a.m(tr, message);
+            Timber.w(tr, message);
         }
 
     }
 
     @Override
     public void wtf(String tag, String message, Throwable tr) {
-        a.h(tag);
+        Timber.tag(tag);
         if (tr == null) {
-            a.n(message);
+            Timber.wtf(message);
         } else {
-            a.o(tr, message);
+            Timber.wtf(tr, message);
         }
 
     }

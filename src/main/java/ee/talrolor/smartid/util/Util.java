@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 
-import n.a.b.n.e_2;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 
-import o.r;
+import retrofit2.Response;
 
 public class Util {
     private Util() {
@@ -293,12 +293,12 @@ public class Util {
     }
 
     public static byte[] getSHA1DigestOf(byte[]data){
-        e_2 digestDevice = new e_2();
+        SHA1Digest digestDevice = new SHA1Digest();
         // data must not be null. The output array is sized from the digest object's reported
         // length.
-        digestDevice.b(data, 0, data.length);
-        byte[] result = new byte[digestDevice.f()];
-        digestDevice.a(result, 0);
+        digestDevice.update(data, 0, data.length);
+        byte[] result = new byte[digestDevice.getDigestSize()];
+        digestDevice.doFinal(result, 0);
         return result;
     }
 
@@ -366,9 +366,9 @@ public class Util {
 
     }
 
-    public static <T extends Validatable> boolean validateResponse(r<RPCResponse<T>> response) {
+    public static <T extends Validatable> boolean validateResponse(Response<RPCResponse<T>> response) {
         // True only when every link in the chain is non-null and the result reports itself valid.
-        return response != null && response.a() != null && response.a().getResult() != null && response.a().getResult().isValid();
+        return response != null && response.body() != null && response.body().getResult() != null && response.body().getResult().isValid();
     }
 
     public static boolean contains(String[] stringArray, String textToFind, boolean ignoreCase) {

@@ -9,18 +9,21 @@ import ee.talrolor.smartid.cryptolib.inter.CryptoOp;
 import ee.talrolor.smartid.cryptolib.inter.EncodingOp;
 import ee.talrolor.smartid.cryptolib.util.Util;
 
-import g.b.a.d;
-import g.b.a.f_2;
-import g.b.a.g_2;
-import g.b.a.i_2;
-import g.b.a.m_2;
-import g.b.a.n_2;
-import g.b.a.p_2;
-import g.b.a.q;
-import g.b.a.r;
-import g.b.a.u;
-import g.b.a.v;
-import g.b.a.x.b;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JOSEObject;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSObject;
+import com.nimbusds.jose.KeyLengthException;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.DirectDecrypter;
+import com.nimbusds.jose.crypto.DirectEncrypter;
+import com.nimbusds.jose.crypto.RSAEncrypter;
+import com.nimbusds.jose.crypto.RSASSAVerifier;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -38,16 +41,18 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.cert.X509Certificate;
 
-import n.a.b.p.a;
-import n.a.b.s.c;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.util.encoders.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CryptoOpImpl implements CryptoOp {
 
-  final static i_2 jweAlgorithm = i_2.r;
-  final static d encryptionMethod = d.m;
+  final static JWEAlgorithm jweAlgorithm = JWEAlgorithm.DIR;
+  final static EncryptionMethod encryptionMethod = EncryptionMethod.A128CBC_HS256;
   private final byte[] zeroIv = new byte[]{0};
   private EncodingOp encodingOp;
 
@@ -76,7 +81,7 @@ public final class CryptoOpImpl implements CryptoOp {
     Util.throwIfNull(pin, "Pin can't be null!");
 
     final byte[] iv = zeroIv;
-    byte[] keyShareBytes = n.a.f.j.a.a(encipheredShare.getKeyShare());
+    byte[] keyShareBytes = Base64.decode(encipheredShare.getKeyShare());
     byte[] formattedKey;
     try {
       formattedKey = pin.getBytes("UTF-8");
@@ -100,7 +105,7 @@ public final class CryptoOpImpl implements CryptoOp {
       throw new CryptoRuntimeException(115, "Unsupported encoding");
     }
     byte[] privateKeyShare = deriveAndCrypt(formattedKey, iv, 1, 128, keyShare.toByteArray(), Cipher.ENCRYPT_MODE, keySize);
-    return new ClientShare(n.a.f.j.a.d(privateKeyShare), keySize);
+    return new ClientShare(Base64.toBase64String(privateKeyShare), keySize);
   }
 
   /**
@@ -111,11 +116,11 @@ public final class CryptoOpImpl implements CryptoOp {
    */
   private byte[] deriveAndCrypt(byte[] keyBytes, byte[] ivByes, int pbeIterations, int firstLevelResultLength, byte[] input,
       int mode, int numberOfBytesToRemove) {
-    a gen = new a();
-    gen.a(keyBytes, ivByes, pbeIterations);
-    n.a.b.s.d derivedKey = (n.a.b.s.d) gen.d(firstLevelResultLength, firstLevelResultLength);
-    final byte[] aesKey = ((c) derivedKey.b()).a();
-    final byte[] derivedIv = derivedKey.a();
+    PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator();
+    gen.init(keyBytes, ivByes, pbeIterations);
+    ParametersWithIV derivedKey = (ParametersWithIV) gen.generateDerivedParameters(firstLevelResultLength, firstLevelResultLength);
+    final byte[] aesKey = ((KeyParameter) derivedKey.getParameters()).getKey();
+    final byte[] derivedIv = derivedKey.getIV();
     SecretKeySpec secretKey = new SecretKeySpec(aesKey, "AES");
     IvParameterSpec paramSpec = new IvParameterSpec(derivedIv);
     if (mode == Cipher.ENCRYPT_MODE) {
@@ -132,14 +137,14 @@ public final class CryptoOpImpl implements CryptoOp {
   }
 
   @Override
-  public n_2 decryptFromTEKEncryptedJWE(final String jweString, final byte[] tek, final String expectedKTEKKeyID, final String expectedTEKKeyUUID, final String expectedAudience) {
+  public JWEObject decryptFromTEKEncryptedJWE(final String jweString, final byte[] tek, final String expectedKTEKKeyID, final String expectedTEKKeyUUID, final String expectedAudience) {
     Util.throwIfEmpty(jweString, "The \"encryptedJWEString\" parameter can't be empty or null!");
     Util.throwIfEmpty(tek, "The \"keyMaterial\" parameter can't be null!");
     Util.throwIfEmpty(expectedAudience, "The \"audience\" parameter can't be null!");
     // try to parse the string
-    n_2 parsedJWE;
+    JWEObject parsedJWE;
     try {
-      parsedJWE = n_2.q(jweString);
+      parsedJWE = JWEObject.parse(jweString);
     } catch (ParseException e) {
       throw new CryptoRuntimeException(120, e.getMessage());
     } catch (Throwable e) {
@@ -147,19 +152,19 @@ public final class CryptoOpImpl implements CryptoOp {
     }
 
     // check for proper header fields
-    m_2 parsedHeader = parsedJWE.o();
+    JWEHeader parsedHeader = parsedJWE.getHeader();
     if (parsedHeader == null) {
       throw new CryptoRuntimeException(120, "Illegal \"encryptedJWEString\" value supplied, the header is missing!");
     }
 
     // check for proper algorithm
-    if (parsedHeader.h() == null || !parsedHeader.h().equals(this.jweAlgorithm)) {
-      throw new CryptoRuntimeException(128, "Encryption algorithm \"" + (parsedHeader.h() == null ? "NULL" : parsedHeader.h().a()) + "\" not supported!");
+    if (parsedHeader.getAlgorithm() == null || !parsedHeader.getAlgorithm().equals(this.jweAlgorithm)) {
+      throw new CryptoRuntimeException(128, "Encryption algorithm \"" + (parsedHeader.getAlgorithm() == null ? "NULL" : parsedHeader.getAlgorithm().getName()) + "\" not supported!");
     }
 
     // check for proper encryption method
-    if (parsedHeader.j() == null || !parsedHeader.j().equals(this.encryptionMethod)) {
-      throw new CryptoRuntimeException(127, "Encryption method \"" + (parsedHeader.j() == null ? "NULL" : parsedHeader.j().a()) + "\" not supported!");
+    if (parsedHeader.getEncryptionMethod() == null || !parsedHeader.getEncryptionMethod().equals(this.encryptionMethod)) {
+      throw new CryptoRuntimeException(127, "Encryption method \"" + (parsedHeader.getEncryptionMethod() == null ? "NULL" : parsedHeader.getEncryptionMethod().getName()) + "\" not supported!");
     }
 
     // if applicable, check for expected encryption key ID
@@ -167,30 +172,30 @@ public final class CryptoOpImpl implements CryptoOp {
       String encryptionKeyID = readKeyIdFromJOSEJWE(parsedJWE);
 
       if (!TextUtils.equals(encryptionKeyID, expectedKTEKKeyID)) {
-        throw new CryptoRuntimeException(129, "Encryption key id \"" + parsedHeader.g() + "\" does not match the required value \"" + expectedKTEKKeyID + "\"");
+        throw new CryptoRuntimeException(129, "Encryption key id \"" + parsedHeader.getKeyID() + "\" does not match the required value \"" + expectedKTEKKeyID + "\"");
       }
     }
 
     // if applicable, and check for expected encryption key UUID
     if (!TextUtils.isEmpty(expectedTEKKeyUUID)) {
-      Object encryptionKeyUUID = parsedHeader.c("keyUUID");
+      Object encryptionKeyUUID = parsedHeader.getCustomParam("keyUUID");
 
       if (!(encryptionKeyUUID instanceof String) || !TextUtils.equals((String) encryptionKeyUUID, expectedTEKKeyUUID)) {
-        throw new CryptoRuntimeException(129, "Encryption key UUID \"" + parsedHeader.c("keyUUID") + "\" does not match the required value \"" + expectedTEKKeyUUID + "\"");
+        throw new CryptoRuntimeException(129, "Encryption key UUID \"" + parsedHeader.getCustomParam("keyUUID") + "\" does not match the required value \"" + expectedTEKKeyUUID + "\"");
       }
     }
 
     // check for expected encryption audience
-    Object encryptionAudience = parsedHeader.c("aud");
+    Object encryptionAudience = parsedHeader.getCustomParam("aud");
 
     if (!(encryptionAudience instanceof String) || !TextUtils.equals((String) encryptionAudience, expectedAudience)) {
-      throw new CryptoRuntimeException(130, "Encryption audience \"" + (parsedHeader.c("aud") != null ? parsedHeader.c("aud") : "NULL") + "\" not allowed!");
+      throw new CryptoRuntimeException(130, "Encryption audience \"" + (parsedHeader.getCustomParam("aud") != null ? parsedHeader.getCustomParam("aud") : "NULL") + "\" not allowed!");
     }
 
     // decrypt the JWE object
     try {
-      parsedJWE.f(new g.b.a.x.a(tek));
-    } catch (f_2 e) {
+      parsedJWE.decrypt(new DirectDecrypter(tek));
+    } catch (JOSEException e) {
       throw new CryptoRuntimeException(104, e.getMessage());
     } catch (Throwable e) {
       throw new CryptoRuntimeException(104, e.getMessage());
@@ -224,38 +229,38 @@ public final class CryptoOpImpl implements CryptoOp {
     }
 
     // encrypt the payload string to obtain a general JWE object
-    n_2 jwe;
+    JWEObject jwe;
 
     try {
       // obtain the provided algorithms
-      i_2 algorithm = i_2.c(expectedEncryptionAlgorithm);
-      d method = d.d(expectedEncryptionMethod);
+      JWEAlgorithm algorithm = JWEAlgorithm.parse(expectedEncryptionAlgorithm);
+      EncryptionMethod method = EncryptionMethod.parse(expectedEncryptionMethod);
 
       // build a JWE header
-      m_2.a jweHeaderBuilder = new m_2.a(algorithm, method);
+      JWEHeader.Builder jweHeaderBuilder = new JWEHeader.Builder(algorithm, method);
 
-      jweHeaderBuilder.m(expectedKTKKeyID);
-      jweHeaderBuilder.h("aud", expectedAudiences);
-      jweHeaderBuilder.h("purpose", expectedPurpose);
+      jweHeaderBuilder.keyID(expectedKTKKeyID);
+      jweHeaderBuilder.customParam("aud", expectedAudiences);
+      jweHeaderBuilder.customParam("purpose", expectedPurpose);
 
-      m_2 jweHeader = jweHeaderBuilder.d();
+      JWEHeader jweHeader = jweHeaderBuilder.build();
 
       // encrypt
 
       byte[] E2OSP = encodingOp.encodeI2OSP(encodingOp.decodeDecimalFromBase64(contentString), coefficientBlockSizeInOctets);
 
-      jwe = new n_2(jweHeader, new v(E2OSP));
-      jwe.g(new g.b.a.x.c(rsa));
+      jwe = new JWEObject(jweHeader, new Payload(E2OSP));
+      jwe.encrypt(new RSAEncrypter(rsa));
     } catch (CryptoRuntimeException e) {
       throw e;
-    } catch (f_2 e) {
+    } catch (JOSEException e) {
       throw new CryptoRuntimeException(104, e.getMessage());
     } catch (Exception e) {
       throw new CryptoRuntimeException(104, e.getMessage());
     }
 
     // return the jwe in serialized form
-    return jwe.r();
+    return jwe.serialize();
   }
 
   @Override
@@ -267,17 +272,17 @@ public final class CryptoOpImpl implements CryptoOp {
     Util.throwIfEmpty(expectedAudience, "The \"audience\" parameter can't be null!");
 
     // prepare the JWE header
-    m_2.a jweHeaderBuilder = new m_2.a(jweAlgorithm, encryptionMethod);
-    jweHeaderBuilder.m(expectedKTEKKeyID);
-    jweHeaderBuilder.h("keyUUID", expectedTEKKeyUUID);
-    jweHeaderBuilder.h("aud", expectedAudience);
+    JWEHeader.Builder jweHeaderBuilder = new JWEHeader.Builder(jweAlgorithm, encryptionMethod);
+    jweHeaderBuilder.keyID(expectedKTEKKeyID);
+    jweHeaderBuilder.customParam("keyUUID", expectedTEKKeyUUID);
+    jweHeaderBuilder.customParam("aud", expectedAudience);
 
-    v payload = new v(payloadString);
+    Payload payload = new Payload(payloadString);
 
     // build a JWE object
-    n_2 jweObject;
+    JWEObject jweObject;
     try {
-      jweObject = new n_2(jweHeaderBuilder.d(), payload);
+      jweObject = new JWEObject(jweHeaderBuilder.build(), payload);
     } catch (IllegalArgumentException e) {
       throw new CryptoRuntimeException(120, e.getMessage());
     } catch (Throwable e) {
@@ -286,35 +291,35 @@ public final class CryptoOpImpl implements CryptoOp {
 
     // do the encryption
     try {
-      jweObject.g(new b(tek));
-    } catch (u e) {
+      jweObject.encrypt(new DirectEncrypter(tek));
+    } catch (KeyLengthException e) {
       throw new CryptoRuntimeException(104, e.getMessage());
-    } catch (f_2 e) {
+    } catch (JOSEException e) {
       throw new CryptoRuntimeException(104, e.getMessage());
     } catch (Throwable e) {
       throw new CryptoRuntimeException(104, e.getMessage());
     }
 
     // return the JWE object in its JOSE compact serialization form
-    return jweObject.r();
+    return jweObject.serialize();
   }
 
   @Override
   public boolean isSignedJWS(String unverifiedJWSString) {
     Util.throwIfEmpty(unverifiedJWSString, "The parameter jws can't be empty!");
-    r parsedObject;
+    JWSObject parsedObject;
     try {
-      parsedObject = r.l(unverifiedJWSString);
-      return (parsedObject.k() == r.a.SIGNED || parsedObject.k() == r.a.VERIFIED) && parsedObject.i() != null;
+      parsedObject = JWSObject.parse(unverifiedJWSString);
+      return (parsedObject.getState() == JWSObject.State.SIGNED || parsedObject.getState() == JWSObject.State.VERIFIED) && parsedObject.getSignature() != null;
     } catch (Exception e) {
       throw new CryptoRuntimeException(122, e.getMessage());
     }
   }
 
   @Override
-  public String readKeyIdFromJOSEJWE(n_2 jweObject) {
+  public String readKeyIdFromJOSEJWE(JWEObject jweObject) {
     Util.throwIfNull(jweObject, "The \"jweObject\" parameter can't be null!");
-    return jweObject.o() != null ? jweObject.o().g() : null;
+    return jweObject.getHeader() != null ? jweObject.getHeader().getKeyID() : null;
   }
 
   @Override
@@ -326,9 +331,9 @@ public final class CryptoOpImpl implements CryptoOp {
     Util.throwIfEmpty(expectedAudiences, "The \"audience\" parameter can't be empty or null!");
     Util.throwIfEmpty(expectedPurpose, "The \"purpose\" parameter can't be empty or null!");
 
-    r parsedJWS = parseJws(jwsString);
+    JWSObject parsedJWS = parseJws(jwsString);
 
-    q parsedHeader = parsedJWS.h();
+    JWSHeader parsedHeader = parsedJWS.getHeader();
 
     // check for proper header fields
     if (parsedHeader == null) {
@@ -336,34 +341,34 @@ public final class CryptoOpImpl implements CryptoOp {
     }
 
     // check for proper algorithm
-    if (parsedHeader.h() == null || (!parsedHeader.h().equals(p_2.o) && !parsedHeader.h().equals(p_2.p) && !parsedHeader.h().equals(p_2.q))) {
-      throw new CryptoRuntimeException(126, "Signature algorithm \"" + (parsedHeader.h() == null ? "NULL" : parsedHeader.h().a()) + "\" not allowed!");
+    if (parsedHeader.getAlgorithm() == null || (!parsedHeader.getAlgorithm().equals(JWSAlgorithm.RS256) && !parsedHeader.getAlgorithm().equals(JWSAlgorithm.RS384) && !parsedHeader.getAlgorithm().equals(JWSAlgorithm.RS512))) {
+      throw new CryptoRuntimeException(126, "Signature algorithm \"" + (parsedHeader.getAlgorithm() == null ? "NULL" : parsedHeader.getAlgorithm().getName()) + "\" not allowed!");
     }
 
     // check the keyId header field
-    if (!TextUtils.equals(parsedHeader.g(), expectedKTKKeyID)) {
-      throw new CryptoRuntimeException(129, "Signature keyId header value \"" + parsedHeader.g() + "\" does not match the required value \"" + expectedKTKKeyID + "\"");
+    if (!TextUtils.equals(parsedHeader.getKeyID(), expectedKTKKeyID)) {
+      throw new CryptoRuntimeException(129, "Signature keyId header value \"" + parsedHeader.getKeyID() + "\" does not match the required value \"" + expectedKTKKeyID + "\"");
     }
 
     // check the keyUUID header field
-    Object keyUUID = parsedHeader.c("keyUUID");
+    Object keyUUID = parsedHeader.getCustomParam("keyUUID");
 
     if (!(keyUUID instanceof String) || !TextUtils.equals((String) keyUUID, expectedKTKKeyUUID)) {
-      throw new CryptoRuntimeException(129, "Signature keyUUID header value \"" + parsedHeader.c("keyUUID") + "\" does not match the required value \"" + expectedKTKKeyUUID + "\"");
+      throw new CryptoRuntimeException(129, "Signature keyUUID header value \"" + parsedHeader.getCustomParam("keyUUID") + "\" does not match the required value \"" + expectedKTKKeyUUID + "\"");
     }
 
     // check the audience header field
-    Object audience = parsedHeader.c("aud");
+    Object audience = parsedHeader.getCustomParam("aud");
 
     if (!(audience instanceof String) || !TextUtils.equals((String) audience, expectedAudiences)) {
-      throw new CryptoRuntimeException(130, "Signature audience header value \"" + parsedHeader.c("aud") + "\" does not match the required value \"" + expectedAudiences + "\"");
+      throw new CryptoRuntimeException(130, "Signature audience header value \"" + parsedHeader.getCustomParam("aud") + "\" does not match the required value \"" + expectedAudiences + "\"");
     }
 
     // check the purpose header field
-    Object purpose = parsedHeader.c("purpose");
+    Object purpose = parsedHeader.getCustomParam("purpose");
 
     if (!(purpose instanceof String) || !TextUtils.equals((String) purpose, expectedPurpose)) {
-      throw new CryptoRuntimeException(133, "Signature purpose header value \"" + parsedHeader.c("purpose") + "\" does not match the required value \"" + expectedPurpose + "\"");
+      throw new CryptoRuntimeException(133, "Signature purpose header value \"" + parsedHeader.getCustomParam("purpose") + "\" does not match the required value \"" + expectedPurpose + "\"");
     }
 
     // obtain the public key
@@ -377,8 +382,8 @@ public final class CryptoOpImpl implements CryptoOp {
 
     // do the signature verification
     try {
-      return parsedJWS.o(new g.b.a.x.d(rsa));
-    } catch (f_2 e) {
+      return parsedJWS.verify(new RSASSAVerifier(rsa));
+    } catch (JOSEException e) {
       throw new CryptoRuntimeException(104, e.getMessage());
     } catch (Throwable e) {
       throw new CryptoRuntimeException(104, e.getMessage());
@@ -402,10 +407,10 @@ public final class CryptoOpImpl implements CryptoOp {
 
     // obtain the signed content as JSON object
     JSONObject bodyJSON = null;
-    g_2 parsedJWS = parseJws(jwsString);
+    JOSEObject parsedJWS = parseJws(jwsString);
 
     try {
-      bodyJSON = new JSONObject(parsedJWS.b().toString());
+      bodyJSON = new JSONObject(parsedJWS.getPayload().toString());
     } catch (JSONException e) {
       throw new CryptoRuntimeException(120, "Unable to parse the JWS payload to a JSON object");
     } catch (Throwable throwable) {
@@ -429,12 +434,12 @@ public final class CryptoOpImpl implements CryptoOp {
     return checkResult;
   }
 
-  private r parseJws(String jwsString) {
+  private JWSObject parseJws(String jwsString) {
     Util.throwIfEmpty(jwsString, "The \"jwsString\" parameter can't be empty or null!");
 
-    r parsedJWS = null;
+    JWSObject parsedJWS = null;
     try {
-      parsedJWS = r.l(jwsString);
+      parsedJWS = JWSObject.parse(jwsString);
     } catch (ParseException e) {
       throw new CryptoRuntimeException(120, "Unable to parse the \"jwsString\".");
     } catch (Throwable throwable) {

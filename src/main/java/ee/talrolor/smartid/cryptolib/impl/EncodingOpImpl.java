@@ -5,9 +5,9 @@ import ee.talrolor.smartid.cryptolib.dto.CryptoRuntimeException;
 import ee.talrolor.smartid.cryptolib.inter.EncodingOp;
 import ee.talrolor.smartid.cryptolib.util.Util;
 
-import g.b.a.e_2;
-import g.b.a.r;
-import g.b.a.v;
+import com.nimbusds.jose.Header;
+import com.nimbusds.jose.JWSObject;
+import com.nimbusds.jose.Payload;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import n.a.f.j.a;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * The implementation of {@link EncodingOp}.
@@ -133,7 +133,7 @@ public final class EncodingOpImpl implements EncodingOp {
 
         Util.throwIfNull(inArray, "The value can't be null!");
 
-        return new String(a.b(inArray), CryptoLib.DEFAULT_ENCODING);
+        return new String(Base64.encode(inArray), CryptoLib.DEFAULT_ENCODING);
     }
 
     /**
@@ -145,7 +145,7 @@ public final class EncodingOpImpl implements EncodingOp {
         // Both null and empty input are rejected.
         Util.throwIfEmpty(base64Input, "Input can't be null!");
 
-        return a.a(base64Input);
+        return Base64.decode(base64Input);
     }
 
     /**
@@ -176,7 +176,7 @@ public final class EncodingOpImpl implements EncodingOp {
     public String encodeDecimalToBase64(BigInteger candidate) {
         Util.throwIfNull(candidate, "Input can't be null!");
 
-        return new String(a.b(encodePositiveBigIntegerAsBytes(candidate)),
+        return new String(Base64.encode(encodePositiveBigIntegerAsBytes(candidate)),
                 CryptoLib.DEFAULT_ENCODING);
     }
 
@@ -189,7 +189,7 @@ public final class EncodingOpImpl implements EncodingOp {
 
         // Signum 1 reads the bytes as unsigned, so a leading 0xFF still gives a positive value.
         // This undoes encodeDecimalToBase64 for non-negative numbers.
-        return new BigInteger(1, a.a(base64Input));
+        return new BigInteger(1, Base64.decode(base64Input));
     }
 
     /**
@@ -200,10 +200,10 @@ public final class EncodingOpImpl implements EncodingOp {
 
         Util.throwIfEmpty(jws, "The parameter jws can't be empty!");
 
-        v res;
+        Payload res;
         try {
 
-            res = r.l(jws).b();
+            res = JWSObject.parse(jws).getPayload();
 
             if (res == null) {
 
@@ -311,10 +311,10 @@ public final class EncodingOpImpl implements EncodingOp {
 
         Util.throwIfEmpty(jws, "The parameter jws can't be empty!");
 
-        e_2 res;
+        Header res;
         try {
 
-            res = r.l(jws).h();
+            res = JWSObject.parse(jws).getHeader();
 
             if (res == null) {
 

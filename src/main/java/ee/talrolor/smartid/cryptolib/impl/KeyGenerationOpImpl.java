@@ -12,10 +12,12 @@ import ee.talrolor.smartid.cryptolib.util.Util;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import n.a.b.d;
-import n.a.b.n.g_2;
-import n.a.d.a;
-import n.a.f.b;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.agreement.kdf.ConcatenationKDFGenerator;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.KDFParameters;
+import org.bouncycastle.math.Primes;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * Generates Diffie-Hellman key pairs, derives a 32-byte key from their shared secret, and builds
@@ -76,8 +78,8 @@ public final class KeyGenerationOpImpl implements KeyGenerationOp {
 
     private boolean isProbablePrime(BigInteger candidate, int mrIterations) {
 
-        return !a.b(candidate) &&
-               a.e(candidate, randomOp.getRandom(), mrIterations);
+        return !Primes.hasAnySmallFactors(candidate) &&
+               Primes.isMRProbablePrime(candidate, randomOp.getRandom(), mrIterations);
     }
 
     /**
@@ -141,7 +143,7 @@ public final class KeyGenerationOpImpl implements KeyGenerationOp {
         // drawn.
         while (true) {
             // random y in [sqrt(2) * 2^(nlen/2 - 1), 2^(nlen/2) - 1]
-            y = b.c(two.pow(n2 - 1).multiply(
+            y = BigIntegers.createRandomInRange(two.pow(n2 - 1).multiply(
                     sqrtOfTwoMul10pow1064BiggerThanRoot).divide(tenPow1065),
                     two.pow(n2).subtract(BigInteger.ONE),
                     randomOp.getRandom());
@@ -291,15 +293,15 @@ public final class KeyGenerationOpImpl implements KeyGenerationOp {
 
         BigInteger sharedSecret = computeSharedSecret(clientKeyPair, serverPublicKey); // Z
 
-        n.a.b.m.a.a kd = new
-                n.a.b.m.a.a(new g_2());
+        ConcatenationKDFGenerator kd = new
+                ConcatenationKDFGenerator(new SHA256Digest());
 
         byte[] Z = encodingOp.encodePositiveBigIntegerAsBytes(sharedSecret);
 
-        n.a.b.s.b conc = new n.a.b.s.b(Z, APPLICATION_RELATED_DATA.getBytes(CryptoLib.DEFAULT_ENCODING));
+        KDFParameters conc = new KDFParameters(Z, APPLICATION_RELATED_DATA.getBytes(CryptoLib.DEFAULT_ENCODING));
         try {
 
-            kd.c(conc);
+            kd.init(conc);
         } catch (IllegalArgumentException e) {
 
             throw new CryptoRuntimeException(120,
@@ -311,8 +313,8 @@ public final class KeyGenerationOpImpl implements KeyGenerationOp {
 
         try {
 
-            kd.b(result, 0, result.length);
-        } catch (d e) {
+            kd.generateBytes(result, 0, result.length);
+        } catch (DataLengthException e) {
 
             throw new CryptoRuntimeException(120,
                     e.getMessage());

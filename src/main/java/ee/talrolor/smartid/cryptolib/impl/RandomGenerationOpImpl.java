@@ -199,9 +199,9 @@ public final class RandomGenerationOpImpl implements RandomGenerationOp {
 				Run next = itr.next();
 				// Runs of length 6 or more are pooled per bit value and must lie in the same open
 				// interval, 90 to 223, as length 5.
-				if ((next.getLength() >= 6) && (next.getType() == false)) {
+				if ((next.getLength() >= 6) && (next.getType() == Run.TYPE_GAP)) {
 					count0 += next.getCount();
-				} else if ((next.getLength() >= 6) && (next.getType() == true)) {
+				} else if ((next.getLength() >= 6) && (next.getType() == Run.TYPE_BLOCK)) {
 					count1 += next.getCount();
 				}
 			}

@@ -18,8 +18,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import n.a.a.i2.b;
-import n.a.c.a.a.a;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.jcajce.provider.util.DigestFactory;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 
 /**
  * Implementation of {@link SigningOp}.
@@ -113,15 +116,17 @@ public final class SigningOpImpl implements SigningOp {
 			// Parse m into bytes
 			byte[] hash = Base64.decode(m, Base64.DEFAULT);
 			
-			int digestLength = a.a(algo).f();
+			int digestLength = DigestFactory.getDigest(algo).getDigestSize();
 			
 			// Check that the input hash has correct length for the given algorithm
 			if (hash.length != digestLength) {
 				throw new CryptoRuntimeException(113, String.format("Incorrect hash length for %1s algorithm", algo));
 			}			
 			
-			b asnSequence = new b(new n.a.e.a().a(algo), hash);
-			byte[] t = asnSequence.n();
+			// DigestInfo needs NULL digest parameters (RFC 8017), which BC 1.69+ leaves out for SHA-2.
+			DigestInfo asnSequence = new DigestInfo(new AlgorithmIdentifier(
+					new DefaultDigestAlgorithmIdentifierFinder().find(algo).getAlgorithm(), DERNull.INSTANCE), hash);
+			byte[] t = asnSequence.getEncoded();
 			
 			int tLen = t.length;
 			// 11 is the 3 fixed bytes (00 01 and the 00 separator) plus at least 8 padding bytes.

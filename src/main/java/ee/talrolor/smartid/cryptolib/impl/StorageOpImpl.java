@@ -14,7 +14,7 @@ import ee.talrolor.smartid.cryptolib.inter.StorageOp;
 import ee.talrolor.smartid.cryptolib.util.BundleTypeAdapterFactory;
 import ee.talrolor.smartid.cryptolib.util.Util;
 
-import g.a.b.t;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 
@@ -105,7 +105,7 @@ public final class StorageOpImpl implements StorageOp {
 			// A parse failure of type t yields null, the same as absence, so callers cannot tell
 			// corrupt data from no data.
 			data = gson.fromJson(json, type);
-		} catch (t e) {
+		} catch (JsonSyntaxException e) {
 			// it seems that the stored data is corrupt
 			data = null;
 		}

@@ -3,7 +3,7 @@ package ee.talrolor.smartid.cryptolib.inter;
 import ee.talrolor.smartid.cryptolib.dto.ClientShare;
 import ee.talrolor.smartid.cryptolib.dto.ValuePair;
 
-import g.b.a.n_2;
+import com.nimbusds.jose.JWEObject;
 
 import java.math.BigInteger;
 
@@ -43,7 +43,7 @@ public interface CryptoOp {
      *
      * @return 'kid' field's value from JWE header.
      */
-    String readKeyIdFromJOSEJWE(n_2 el);
+    String readKeyIdFromJOSEJWE(JWEObject el);
 
     /**
      * Decrypts received TEK encrypted JWE.
@@ -55,7 +55,7 @@ public interface CryptoOp {
      *
      * @return Decrypted data
      */
-    n_2
+    JWEObject
     decryptFromTEKEncryptedJWE(String audience, byte[] jweSerializedJson, String recipient, String keyId, String keyUuid);
 
     /**

@@ -39,8 +39,8 @@ import ee.talrolor.smartid.util.AccountFinder;
 import ee.talrolor.smartid.util.Log;
 import ee.talrolor.smartid.util.Util;
 
-import o.b;
-import o.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Handles the account creation flow: key pair generation, registration and submitClientSecondPart.
@@ -281,27 +281,27 @@ public class AccountCreationManagerImpl implements AccountCreationManager {
 
         RPCRequest rpcRequest = new RPCRequest("registerAccount", rp);
 
-        smartIdAPI.registerAccount(rpcRequest).k0(new RPCCallbackNonUIThread<RPCResponse<RegisterAccountResult>>(rpcRequest, smartIdTSE) {
+        smartIdAPI.registerAccount(rpcRequest).enqueue(new RPCCallbackNonUIThread<RPCResponse<RegisterAccountResult>>(rpcRequest, smartIdTSE) {
             @Override
-            public void onFailure(b<RPCResponse<RegisterAccountResult>> call, RPCError rpcError, Throwable t) {
+            public void onFailure(Call<RPCResponse<RegisterAccountResult>> call, RPCError rpcError, Throwable t) {
                 // The server has confirmed no account, so no UUID is passed and the failure only
                 // reaches the UI listener.
                 handleFailureForAddAccount(tagPublic, SmartIdError.from(serviceAccess, rpcError, t, getPrimaryErrorCode(), getSecondaryErrorCode()), null, false);
             }
 
             @Override
-            public void onSuccess(b<RPCResponse<RegisterAccountResult>> call, r<RPCResponse<RegisterAccountResult>> response) {
+            public void onSuccess(Call<RPCResponse<RegisterAccountResult>> call, Response<RPCResponse<RegisterAccountResult>> response) {
                 verifyResponseForAddAccount(
                         tagPublic,
                         keyReferenceAuth,
                         keyReferenceSign,
-                        response.a().getResult(),
+                        response.body().getResult(),
                         null,
                         registrationType);
             }
 
             @Override
-            public boolean onValidate(b<RPCResponse<RegisterAccountResult>> call, r<RPCResponse<RegisterAccountResult>> response) {
+            public boolean onValidate(Call<RPCResponse<RegisterAccountResult>> call, Response<RPCResponse<RegisterAccountResult>> response) {
                 return Util.validateResponse(response);
             }
         });
@@ -322,19 +322,19 @@ public class AccountCreationManagerImpl implements AccountCreationManager {
 
         RPCRequest rpcRequest = new RPCRequest("registerDevice", registerDeviceParams);
 
-        smartIdAPI.registerDevice(rpcRequest).k0(new RPCCallbackNonUIThread<RPCResponse<RegisterDeviceResult>>(rpcRequest, smartIdTSE) {
+        smartIdAPI.registerDevice(rpcRequest).enqueue(new RPCCallbackNonUIThread<RPCResponse<RegisterDeviceResult>>(rpcRequest, smartIdTSE) {
             @Override
-            public void onFailure(b<RPCResponse<RegisterDeviceResult>> call, RPCError rpcError, Throwable t) {
+            public void onFailure(Call<RPCResponse<RegisterDeviceResult>> call, RPCError rpcError, Throwable t) {
                 handleFailureForAddAccount(tagPublic, SmartIdError.from(serviceAccess, rpcError, t, getPrimaryErrorCode(), getSecondaryErrorCode()), null, false);
             }
 
             @Override
-            public void onSuccess(b<RPCResponse<RegisterDeviceResult>> call, r<RPCResponse<RegisterDeviceResult>> response) {
-                verifyResponseForAddAccount(tagPublic, keyReferenceAuth, keyReferenceSign, response.a().getResult(), dd, registrationType);
+            public void onSuccess(Call<RPCResponse<RegisterDeviceResult>> call, Response<RPCResponse<RegisterDeviceResult>> response) {
+                verifyResponseForAddAccount(tagPublic, keyReferenceAuth, keyReferenceSign, response.body().getResult(), dd, registrationType);
             }
 
             @Override
-            public boolean onValidate(b<RPCResponse<RegisterDeviceResult>> call, r<RPCResponse<RegisterDeviceResult>> response) {
+            public boolean onValidate(Call<RPCResponse<RegisterDeviceResult>> call, Response<RPCResponse<RegisterDeviceResult>> response) {
                 return Util.validateResponse(response);
             }
         });

@@ -23,8 +23,8 @@ import ee.talrolor.smartid.util.Util;
 
 import java.util.ArrayList;
 
-import o.b;
-import o.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Deletes an account on the server and then locally, reporting the result to the
@@ -226,19 +226,19 @@ public class DeleteAccountManagerImpl implements DeleteAccountManager {
     public void doDeleteAccountBackendRequest(final String requestId, final String accountUUID, final boolean useForce, RPCRequest deleteReq) {
         serviceAccess.getServiceAPI()
                 .deleteAccount(deleteReq)
-                .k0(new RPCCallbackNonUIThread<RPCResponse<DeleteAccountResult>>(deleteReq, serviceAccess.getTSE()) {
+                .enqueue(new RPCCallbackNonUIThread<RPCResponse<DeleteAccountResult>>(deleteReq, serviceAccess.getTSE()) {
                     @Override
-                    public boolean onValidate(b<RPCResponse<DeleteAccountResult>> call, r<RPCResponse<DeleteAccountResult>> response) {
+                    public boolean onValidate(Call<RPCResponse<DeleteAccountResult>> call, Response<RPCResponse<DeleteAccountResult>> response) {
                         return Util.validateResponse(response);
                     }
 
                     @Override
-                    public void onSuccess(b<RPCResponse<DeleteAccountResult>> call, r<RPCResponse<DeleteAccountResult>> response) {
+                    public void onSuccess(Call<RPCResponse<DeleteAccountResult>> call, Response<RPCResponse<DeleteAccountResult>> response) {
                         handleServerAccountDeleted(requestId, accountUUID);
                     }
 
                     @Override
-                    public void onFailure(b<RPCResponse<DeleteAccountResult>> call, RPCError error, Throwable t) {
+                    public void onFailure(Call<RPCResponse<DeleteAccountResult>> call, RPCError error, Throwable t) {
                         // Delete the local account if the server reports the account as inactive
                         if (error != null && (error.getCode() == -31002L || error.getCode() == -31009L)) {
                             log.d("deleteAccount - account is inactive on the server side, removing it from local storage also ..");

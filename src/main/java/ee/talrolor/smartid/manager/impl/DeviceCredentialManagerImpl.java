@@ -12,7 +12,7 @@ import ee.talrolor.smartid.manager.inter.DeviceCredentialManager;
 import ee.talrolor.smartid.util.Log;
 import ee.talrolor.smartid.util.ReflectionUtil;
 
-import g.a.b.z.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Supplies the app instance UUID and forwards device registration and credentials to the TSE.
@@ -89,7 +89,7 @@ public class DeviceCredentialManagerImpl implements DeviceCredentialManager {
             final String storageDataKey = String.format(
                     "ee.talrolor.smartid.APP_INSTANCE_ID_DATA_%1$s",
                     Settings.Secure.getString(serviceAccess.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
-            final java.lang.reflect.Type typeToken = new a<String>() {}.getType();
+            final java.lang.reflect.Type typeToken = new TypeToken<String>() {}.getType();
             insanceUUID = (String) serviceAccess.getCryptoLib()
                     .retrieveData(storageDataKey, typeToken);
         }

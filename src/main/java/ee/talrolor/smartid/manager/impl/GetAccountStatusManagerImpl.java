@@ -20,8 +20,8 @@ import ee.talrolor.smartid.util.Log;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import o.b;
-import o.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Requests account status over JSON-RPC, stores the returned key UUIDs, syncs the push
@@ -90,11 +90,11 @@ public class GetAccountStatusManagerImpl implements GetAccountStatusManager {
 
         api
                 .getAccountStatus(rpcRequest)
-                .k0(new RPCCallback<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>>(
+                .enqueue(new RPCCallback<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>>(
                         rpcRequest, tse) {
                     @Override
                     public void onFailure(
-                            final b<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>> call,
+                            final Call<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>> call,
                             final RPCError rpcError,
                             final Throwable t) {
 
@@ -115,20 +115,20 @@ public class GetAccountStatusManagerImpl implements GetAccountStatusManager {
 
                     @Override
                     public void onSuccess(
-                            final b<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>> call,
-                            final r<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>>
+                            final Call<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>> call,
+                            final Response<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>>
                                     response) {
-                        log.d("getAccountStatus - onSuccess: " + response.a());
+                        log.d("getAccountStatus - onSuccess: " + response.body());
                         // These unwraps throw NullPointerException rather than reporting an error.
                         // They rely on onValidate having checked the response chain, but the
                         // deserialized and serialized values themselves are not checked there.
                         GetAccountStatusResult result = Objects
                                 .requireNonNull(Objects
-                                        .requireNonNull(response.a())
+                                        .requireNonNull(response.body())
                                         .getResult()
                                         .getDeserialized());
                         String serializedJson = Objects.requireNonNull(Objects
-                                .requireNonNull(response.a())
+                                .requireNonNull(response.body())
                                 .getResult().getSerialized());
 
                         // Keys and push configuration are persisted before the listener lookup, so
@@ -153,15 +153,15 @@ public class GetAccountStatusManagerImpl implements GetAccountStatusManager {
 
                     @Override
                     public boolean onValidate(
-                            b<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>> call,
-                            r<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>>
+                            Call<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>> call,
+                            Response<RPCResponse<ResultWithRawJson<GetAccountStatusResult>>>
                                     response) {
                         // A response is valid only if every level down to the result is non-null
                         // and the result reports itself valid.
                         return null != response
-                               && null != response.a()
-                               && null != response.a().getResult()
-                               && response.a().getResult().isValid();
+                               && null != response.body()
+                               && null != response.body().getResult()
+                               && response.body().getResult().isValid();
                     }
                 });
     }

@@ -32,17 +32,18 @@ import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
-import n.a.a.d;
-import n.a.a.f_2;
-import n.a.a.j_2;
-import n.a.a.k_2;
-import n.a.a.o_2;
-import n.a.a.s;
-import n.a.a.t;
-import n.a.a.u;
-import n.a.a.u0;
-import n.a.a.w;
-import n.a.f.j.a;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Enumerated;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Probes EC key generation in AndroidKeyStore, then checks the attestation chain of the generated
@@ -64,12 +65,12 @@ class HardwareKeyStoreCapabilitiesECTest extends
      * Accepts only the two integer element types below. Any other element throws
      * IllegalArgumentException, which callers turn into "failed".
      */
-    private int readIntegerField(t sequence, int index) {
-        d element = sequence.B(index);
-        if (element instanceof k_2) {
-            return ((k_2) element).B().intValue();
-        } else if (element instanceof f_2) {
-            return ((f_2) element).C().intValue();
+    private int readIntegerField(ASN1Sequence sequence, int index) {
+        ASN1Encodable element = sequence.getObjectAt(index);
+        if (element instanceof ASN1Integer) {
+            return ((ASN1Integer) element).getValue().intValue();
+        } else if (element instanceof ASN1Enumerated) {
+            return ((ASN1Enumerated) element).getValue().intValue();
         } else {
             throw new IllegalArgumentException(
                 serviceAccess.getApplicationContext().getString(R.string
@@ -84,18 +85,18 @@ class HardwareKeyStoreCapabilitiesECTest extends
      * appears twice, SparseArray.put keeps the later one. A child that isn't tagged makes the cast
      * throw.
      */
-    private SparseArray<s> readTagMap(int i, t sequence) {
-        SparseArray<s> val = new SparseArray<>();
-        t t = (t) sequence.B(i);
-        for (d d : t.E()) {
-            w taggedObject = (w) d;
-            val.put(taggedObject.C(), taggedObject.B());
+    private SparseArray<ASN1Primitive> readTagMap(int i, ASN1Sequence sequence) {
+        SparseArray<ASN1Primitive> val = new SparseArray<>();
+        ASN1Sequence t = (ASN1Sequence) sequence.getObjectAt(i);
+        for (ASN1Encodable d : t.toArray()) {
+            ASN1TaggedObject taggedObject = (ASN1TaggedObject) d;
+            val.put(taggedObject.getTagNo(), taggedObject.getExplicitBaseObject().toASN1Primitive());
         }
         return val;
     }
 
     /**
-     * Never throws. Failures are returned in res.exception, and alias and hardwareBacked are set
+     * Never throws. Failures are returned in res.error, and alias and hardwareBacked are set
      * only on success.
      */
     private KeyGenerationResult generateEcKey(String alias,
@@ -108,7 +109,7 @@ class HardwareKeyStoreCapabilitiesECTest extends
                                        new ECGenParameterSpec("secp256r1"));
             KeyPair keyPair = keyPairGenerator.generateKeyPair();
             if (keyPair == null) {
-                res.exception =
+                res.error =
                     new IOException(serviceAccess.getApplicationContext()
                                         .getString(R.string
                                                        .err_generated_key_pair_was_null));
@@ -126,7 +127,7 @@ class HardwareKeyStoreCapabilitiesECTest extends
             } else {
                 log.d("generateECKey failed, attemptStrongBox: " + attemptStrongBox, t);
             }
-            res.exception = t;
+            res.error = t;
         }
         return res;
 
@@ -137,9 +138,9 @@ class HardwareKeyStoreCapabilitiesECTest extends
      * other authorization list.
      */
     private String getVerificationStatus(
-        SparseArray<s> verifiedBootDataArr) {
-        t verifiedBootDataSequence =
-            (t) verifiedBootDataArr.get(704);
+        SparseArray<ASN1Primitive> verifiedBootDataArr) {
+        ASN1Sequence verifiedBootDataSequence =
+            (ASN1Sequence) verifiedBootDataArr.get(704);
         if (verifiedBootDataSequence == null) {
             return "empty";
         }
@@ -164,7 +165,7 @@ class HardwareKeyStoreCapabilitiesECTest extends
      * Field 1 of the attestation sequence holds the level. 0, 1 and 2 map to "sw", "tee" and
      * "strongBox", other values give "empty", and parse errors give "failed".
      */
-    private String getSecurityLevel(t asn1Sequence) {
+    private String getSecurityLevel(ASN1Sequence asn1Sequence) {
         try {
             final int attestationSecurityLevel = readIntegerField(asn1Sequence, 1);
             switch (attestationSecurityLevel) {
@@ -250,9 +251,9 @@ class HardwareKeyStoreCapabilitiesECTest extends
         return attestationRootCertificate;
     }
 
-    private t extractAttestationSequence(
+    private ASN1Sequence extractAttestationSequence(
         X509Certificate attestationCertificate) {
-        t asn1Sequence;
+        ASN1Sequence asn1Sequence;
         try {
             // getExtensionValue returns the value still wrapped in a DER OCTET STRING. So the
             // bytes are parsed twice: first to unwrap, then to read the inner sequence.
@@ -266,13 +267,13 @@ class HardwareKeyStoreCapabilitiesECTest extends
                 return null;
             }
 
-            try (j_2 derInput =
-                     new j_2(attestationCertSignatureExtension)) {
+            try (ASN1InputStream derInput =
+                     new ASN1InputStream(attestationCertSignatureExtension)) {
                 attestationCertSignatureExtension =
-                    ((o_2) derInput.i()).B();
+                    ((ASN1OctetString) derInput.readObject()).getOctets();
 
-                try (j_2 seqInput = new j_2(attestationCertSignatureExtension)) {
-                    asn1Sequence = (t) seqInput.i();
+                try (ASN1InputStream seqInput = new ASN1InputStream(attestationCertSignatureExtension)) {
+                    asn1Sequence = (ASN1Sequence) seqInput.readObject();
                 }
             }
         } catch (Throwable t) {
@@ -288,10 +289,10 @@ class HardwareKeyStoreCapabilitiesECTest extends
      */
     private void setAttestedAppDetails(
         HardwareKeyStoreCapabilitiesReport report,
-        t keyDescSeq) {
+        ASN1Sequence keyDescSeq) {
         try {
             // software enforced or tee enforced, doesn't matter which one.
-            SparseArray<s> attestationSecurityLevelMap =
+            SparseArray<ASN1Primitive> attestationSecurityLevelMap =
                 readTagMap(7, keyDescSeq);
 
             // A true result means all three fields were set, so the other list is not consulted.
@@ -324,38 +325,38 @@ class HardwareKeyStoreCapabilitiesECTest extends
      * other list. Name and version can be written before a later false return. In that case the
      * caller's "empty" fallback overwrites them.
      */
-    private boolean setAttestedAppInfo(HardwareKeyStoreCapabilitiesReport report, SparseArray<s> attestationSecurityLevelMap) throws
+    private boolean setAttestedAppInfo(HardwareKeyStoreCapabilitiesReport report, SparseArray<ASN1Primitive> attestationSecurityLevelMap) throws
         IOException {
-        u0 appMapOctetString = (u0) attestationSecurityLevelMap
+        DEROctetString appMapOctetString = (DEROctetString) attestationSecurityLevelMap
             .get(709);
         if (appMapOctetString == null) return false;
 
         // Tag 709 holds encoded bytes that are parsed again here into their own structure.
-        t attestationAppIDSequence =
-            (t) s.w(appMapOctetString.B());
+        ASN1Sequence attestationAppIDSequence =
+            (ASN1Sequence) ASN1Primitive.fromByteArray(appMapOctetString.getOctets());
         if ((attestationAppIDSequence == null) ||
             (attestationAppIDSequence.size() == 0)) {
             return false;
         }
-        u attestationPackageInfoSet = (u) attestationAppIDSequence.B(0);
+        ASN1Set attestationPackageInfoSet = (ASN1Set) attestationAppIDSequence.getObjectAt(0);
         if (attestationPackageInfoSet == null) {
             return false;
         }
         // assuming one element of signature info set
-        t signedData = (t) attestationPackageInfoSet.C(0);
+        ASN1Sequence signedData = (ASN1Sequence) attestationPackageInfoSet.getObjectAt(0);
         if (signedData == null) {
             return false;
         }
 
-        o_2 octetString = (o_2) signedData.B(0);
+        ASN1OctetString octetString = (ASN1OctetString) signedData.getObjectAt(0);
         //noinspection CharsetObjectCanBeUsed,UnnecessaryBoxing
-        report.setAttestedAppPackageName(new String(octetString.B(),
+        report.setAttestedAppPackageName(new String(octetString.getOctets(),
                                                     "UTF-8"));
-        k_2 longBer = (k_2) signedData.B(1);
-        report.setAttestedAppVersion(String.valueOf(longBer.B().longValue()));
+        ASN1Integer longBer = (ASN1Integer) signedData.getObjectAt(1);
+        report.setAttestedAppVersion(String.valueOf(longBer.getValue().longValue()));
         // signature digests set
-        u attestationSignatureDigestSet =
-            (u) attestationAppIDSequence.B(1);
+        ASN1Set attestationSignatureDigestSet =
+            (ASN1Set) attestationAppIDSequence.getObjectAt(1);
         if (attestationSignatureDigestSet == null) {
             return false;
         }
@@ -365,9 +366,9 @@ class HardwareKeyStoreCapabilitiesECTest extends
 
         // Digests are added in set order. An empty set gives an empty digest string, and the
         // method still returns true.
-        for (d signatureDigest : attestationSignatureDigestSet) {
-            o_2 octetStringSignatureDigest = (o_2) signatureDigest;
-            String strSignatureDigest = a.d(octetStringSignatureDigest.B());
+        for (ASN1Encodable signatureDigest : attestationSignatureDigestSet) {
+            ASN1OctetString octetStringSignatureDigest = (ASN1OctetString) signatureDigest;
+            String strSignatureDigest = Base64.toBase64String(octetStringSignatureDigest.getOctets());
             Util.append(sb, strSignatureDigest, ";");
         }
 
@@ -506,7 +507,7 @@ class HardwareKeyStoreCapabilitiesECTest extends
                 return "swCA";
             }
             // not predefined trusted CA
-            return new String(n.a.f.j.f_2.a(Util.getSHA1DigestOf(attestationRootCertificate.getEncoded())));
+            return new String(Hex.encode(Util.getSHA1DigestOf(attestationRootCertificate.getEncoded())));
         } catch (Throwable t) {
             return "failed";
         }
@@ -515,7 +516,7 @@ class HardwareKeyStoreCapabilitiesECTest extends
     /**
      * A "failed" result from list 7 is final. Only "empty" moves on to list 6.
      */
-    private String getVerifiedBootState(t asn1Sequence) {
+    private String getVerifiedBootState(ASN1Sequence asn1Sequence) {
         try {
             // software enforced or tee enforced, doesn't matter which one.
             String val = getVerificationStatus(readTagMap(7,
@@ -613,7 +614,7 @@ class HardwareKeyStoreCapabilitiesECTest extends
     private void setAttestationResults(HardwareKeyStoreCapabilitiesReport report,
                                        X509Certificate[] attestationCertificateChain) {
         // Only the leaf certificate at index 0 carries the attestation extension.
-        t asn1Sequence =
+        ASN1Sequence asn1Sequence =
             extractAttestationSequence(attestationCertificateChain[0]);
 
         // Without the attestation data, all five attested fields are marked "failed" together, so

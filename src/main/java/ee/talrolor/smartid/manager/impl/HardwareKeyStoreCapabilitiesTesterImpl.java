@@ -9,7 +9,7 @@ import ee.talrolor.smartid.manager.inter.HardwareKeyStoreCapabilitiesTest;
 import ee.talrolor.smartid.manager.inter.HardwareKeyStoreCapabilitiesTester;
 import ee.talrolor.smartid.util.Log;
 
-import g.a.b.z.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Builds the keystore capabilities report and caches it. The cache is valid only for the library
@@ -107,7 +107,7 @@ public class HardwareKeyStoreCapabilitiesTesterImpl implements HardwareKeyStoreC
      * removed so it is not read again.
      */
     HardwareKeyStoreCapabilitiesReport loadStoredReport() {
-        final java.lang.reflect.Type type = new a<HardwareKeyStoreCapabilitiesReportWrapper>() {
+        final java.lang.reflect.Type type = new TypeToken<HardwareKeyStoreCapabilitiesReportWrapper>() {
         }.getType();
 
         final HardwareKeyStoreCapabilitiesReportWrapper wrapper =

@@ -2,8 +2,8 @@ package ee.talrolor.smartid.manager.impl;
 
 import ee.talrolor.smartid.manager.inter.LevenshteinDistanceManager;
 
-import j.k.b.b;
-import j.l.d;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Edit distance where insertion, deletion and substitution each cost 1. For example, "kitten" and
@@ -12,8 +12,8 @@ import j.l.d;
 public final class LevenshteinDistanceManagerImpl implements LevenshteinDistanceManager {
     @Override
     public int distance(String s, String t) {
-        b.e(s, "s");
-        b.e(t, "t");
+        Intrinsics.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(t, "t");
 
         int sIsEmpty;
         if (s.length() == 0) {
@@ -28,7 +28,7 @@ public final class LevenshteinDistanceManagerImpl implements LevenshteinDistance
 
                 t.length() == 0 ? s.length() :
 
-                        b.a(s, t) ^ true ? this.computeLevenshteinDistance(t, s) : 0;
+                        Intrinsics.areEqual(s, t) ^ true ? this.computeLevenshteinDistance(t, s) : 0;
     }
 
     private final int deletionCost(int[] cost, int i) {
@@ -36,7 +36,7 @@ public final class LevenshteinDistanceManagerImpl implements LevenshteinDistance
     }
 
     private final int min3(int a, int b, int c) {
-        return d.b(d.b(a, b), c);
+        return RangesKt.coerceAtMost(RangesKt.coerceAtMost(a, b), c);
     }
 
     private final int substitutionCost(int[] cost, int i, String sb, int j, String tb) {

@@ -9,7 +9,7 @@ import ee.talrolor.smartid.util.inter.LogDestination;
 
 import java.io.IOException;
 
-import p.a.a;
+import timber.log.Timber;
 
 /**
  * Custom log destinations may be added only when the allowCustomLoggingDestination property is
@@ -25,7 +25,7 @@ public class LogManagerImpl implements LogManager {
     }
 
     private void initLogging() {
-        a.k();
+        Timber.uprootAll();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class LogManagerImpl implements LogManager {
 
             // Any failure while registering is rethrown as InvalidLogConfigurationException, so
             // callers see one exception type.
-            a.g(destination);
+            Timber.plant(destination);
         } catch (Throwable e) {
             throw new InvalidLogConfigurationException(e);
         }
@@ -80,7 +80,7 @@ public class LogManagerImpl implements LogManager {
 
         // No ServiceAccess#isInitDone() check here
         try {
-            a.j(destination);
+            Timber.uproot(destination);
         } catch (Throwable e) {
             throw new InvalidLogConfigurationException(e);
         }
@@ -88,9 +88,9 @@ public class LogManagerImpl implements LogManager {
     @Override
     public void validateLogConfigurationAndThrowIfNotValid() throws InvalidLogConfigurationException {
 
-        // Throws only when the property disallows custom destinations and a.i() is positive.
+        // Throws only when the property disallows custom destinations and Timber.treeCount() is positive.
         if (!serviceAccess.getPropertiesManager().getPropAllowCustomLoggingDestination() &&
-                a.i() > 0) {
+                Timber.treeCount() > 0) {
 
             throw new InvalidLogConfigurationException(serviceAccess.getApplicationContext().
                     getString(R.string.err_invalid_log_configuration, "allowCustomLoggingDestination"));

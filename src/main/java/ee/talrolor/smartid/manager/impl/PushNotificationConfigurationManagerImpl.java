@@ -15,7 +15,7 @@ import ee.talrolor.smartid.inter.UpdateDeviceListener;
 import ee.talrolor.smartid.manager.inter.PushNotificationConfigurationManager;
 import ee.talrolor.smartid.util.Log;
 
-import g.a.b.z.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Keeps two stored PushData records: "current" holds the last values requested locally, and "sent"
@@ -113,7 +113,7 @@ public class PushNotificationConfigurationManagerImpl implements PushNotificatio
         // value.
         PushData pushDataCurrent = this.serviceAccess.getCryptoLibStorageOp().retrieveData(
                 this.serviceAccess.getPushDataCurrentStorageId(),
-                new a<PushData>() {
+                new TypeToken<PushData>() {
                 }.getType());
 
         // This compares against the stored "current" record, not the "sent" one, and the result is
@@ -298,7 +298,7 @@ public class PushNotificationConfigurationManagerImpl implements PushNotificatio
 
         PushData pushDataSent = this.serviceAccess.getCryptoLibStorageOp().retrieveData(
                 this.serviceAccess.getPushDataSentStorageId(),
-                new a<PushData>() {
+                new TypeToken<PushData>() {
                 }.getType());
 
         return isUpdateNeeded(pushDataSent, pushDataCurrent);

@@ -15,8 +15,8 @@ import ee.talrolor.smartid.tse.dto.jsonrpc.base.RPCResponse;
 import ee.talrolor.smartid.tse.network.RPCCallback;
 import ee.talrolor.smartid.util.Util;
 
-import o.b;
-import o.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Requests a registration token nonce from the server, sending the client key moduli, and reports
@@ -84,13 +84,13 @@ public class RegistrationTokenManagerImpl implements RegistrationTokenManager {
 
         // finally make the call
         RPCRequest request = new RPCRequest("getRegTokenNonce", params);
-        b<RPCResponse<GetRegTokenNonceResult>> call =
+        Call<RPCResponse<GetRegTokenNonceResult>> call =
                 this.serviceAccess.getServiceAPI().getRegTokenNonce(request);
-        call.k0(new RPCCallback<RPCResponse<GetRegTokenNonceResult>>(request, this.serviceAccess.getTSE()) {
+        call.enqueue(new RPCCallback<RPCResponse<GetRegTokenNonceResult>>(request, this.serviceAccess.getTSE()) {
 
             @Override
-            public void onSuccess(b<RPCResponse<GetRegTokenNonceResult>> call,
-                                  r<RPCResponse<GetRegTokenNonceResult>> response) {
+            public void onSuccess(Call<RPCResponse<GetRegTokenNonceResult>> call,
+                                  Response<RPCResponse<GetRegTokenNonceResult>> response) {
 
                 // The listener may already be gone. The server result is then dropped.
                 GetRegistrationTokenListener currentListener =
@@ -104,14 +104,14 @@ public class RegistrationTokenManagerImpl implements RegistrationTokenManager {
                 // result.
                 currentListener.onGetRegistrationTokenSuccess(requestTag, new GetRegistrationTokenResp(
                         requestTag,
-                        response.a().getResult().getNonce(),
-                        response.a().getResult().getToken(),
-                        response.a().getResult().getTimeToLiveSec()
+                        response.body().getResult().getNonce(),
+                        response.body().getResult().getToken(),
+                        response.body().getResult().getTimeToLiveSec()
                 ));
             }
 
             @Override
-            public void onFailure(b<RPCResponse<GetRegTokenNonceResult>> call,
+            public void onFailure(Call<RPCResponse<GetRegTokenNonceResult>> call,
                                   RPCError rpcError, Throwable t) {
 
                 // RPC errors and transport failures are both mapped into one SmartIdError with
@@ -124,8 +124,8 @@ public class RegistrationTokenManagerImpl implements RegistrationTokenManager {
             }
 
             @Override
-            public boolean onValidate(b<RPCResponse<GetRegTokenNonceResult>> call,
-                                      r<RPCResponse<GetRegTokenNonceResult>> response) {
+            public boolean onValidate(Call<RPCResponse<GetRegTokenNonceResult>> call,
+                                      Response<RPCResponse<GetRegTokenNonceResult>> response) {
 
                 return Util.validateResponse(response);
             }

@@ -1,5 +1,6 @@
 package ee.talrolor.smartid.manager.impl;
 
+import ee.talrolor.smartid.cryptolib.dto.TestResult;
 import ee.talrolor.smartid.dto.SmartIdError;
 import ee.talrolor.smartid.dto.jsonrpc.RegisterDeviceProperties;
 import ee.talrolor.smartid.dto.jsonrpc.ServiceDeviceProperties;
@@ -73,7 +74,7 @@ public class ServicePropertiesManagerImpl implements ServicePropertiesManager {
         String deviceFingerprint = serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint();
         props.setDeviceFingerprint(deviceFingerprint);
 
-        String result = serviceAccess.getPRNGTestManager().getPRNGTestResultSync();
+        TestResult[] result = serviceAccess.getPRNGTestManager().getPRNGTestResultSync();
         props.setPRNGTestResult(result);
 
         String safetyNetAttestationPayloadJWS = serviceAccess.getUpdateDeviceManager().getLastSafetyNetAttestationPayloadJWS();

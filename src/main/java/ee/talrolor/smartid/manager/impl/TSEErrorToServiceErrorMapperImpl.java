@@ -10,7 +10,7 @@ import ee.talrolor.smartid.manager.inter.TSEErrorToServiceErrorMapper;
 import ee.talrolor.smartid.tse.dto.BaseError;
 import ee.talrolor.smartid.util.Log;
 
-import g.a.b.g_2;
+import com.google.gson.GsonBuilder;
 
 import java.util.Objects;
 
@@ -45,7 +45,7 @@ public class TSEErrorToServiceErrorMapperImpl implements TSEErrorToServiceErrorM
             } else {
                 // The raw error data is parsed into a ServiceAccountKeyStatusWrapper. Only its key
                 // info is used, and only when hasKeyInfo() is true.
-                ServiceAccountKeyStatusWrapper keyStatus = new g_2().b().i(serviceError.getRawErrorData(), ServiceAccountKeyStatusWrapper.class);
+                ServiceAccountKeyStatusWrapper keyStatus = new GsonBuilder().create().fromJson(serviceError.getRawErrorData(), ServiceAccountKeyStatusWrapper.class);
                 if (!keyStatus.hasKeyInfo()) {
                     log.d("addKeyUUIDToServiceAccountKeyStatusIfNeeded: Unable to find the keyUUID from SmartIdError extras");
                 } else {

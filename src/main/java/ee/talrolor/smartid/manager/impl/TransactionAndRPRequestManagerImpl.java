@@ -48,8 +48,8 @@ import ee.talrolor.smartid.tse.network.RPCCallbackNonUIThread;
 import ee.talrolor.smartid.util.Log;
 import ee.talrolor.smartid.util.Util;
 
-import o.b;
-import o.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Implementation of TransactionAndRPRequestManager
@@ -78,19 +78,19 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
         // The result may hold a transaction, an RP request or neither, and each case is handled
         // below.
         serviceAccess.getServiceAPI().getLastTransaction(request)
-                .k0(new RPCCallbackNonUIThread<RPCResponse<GetPendingOperationResult>>(request, serviceAccess.getTSE()) {
+                .enqueue(new RPCCallbackNonUIThread<RPCResponse<GetPendingOperationResult>>(request, serviceAccess.getTSE()) {
 
 
                     @Override
-                    public void onFailure(b<RPCResponse<GetPendingOperationResult>> call, RPCError rpError, Throwable throwable) {
+                    public void onFailure(Call<RPCResponse<GetPendingOperationResult>> call, RPCError rpError, Throwable throwable) {
 
                         serviceAccess.getCallbackManager().notifyErrorToUI(tag, serviceAccess.getListenerAccess().getListener(tag, true, GetPendingOperationListener.class), SmartIdError.from(serviceAccess, rpError, throwable, getErrorSubsystem(), getErrorOrigin()));
                     }
 
                     @Override
-                    public void onSuccess(b<RPCResponse<GetPendingOperationResult>> call, r<RPCResponse<GetPendingOperationResult>> response) {
+                    public void onSuccess(Call<RPCResponse<GetPendingOperationResult>> call, Response<RPCResponse<GetPendingOperationResult>> response) {
 
-                        GetPendingOperationResult result = response.a().getResult();
+                        GetPendingOperationResult result = response.body().getResult();
 
                         GetTransactionResp getTransactionResp = null;
                         // Without a pending transaction there is nothing to map or cache, and
@@ -126,7 +126,7 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
                     }
 
                     @Override
-                    public boolean onValidate(b<RPCResponse<GetPendingOperationResult>> call, r<RPCResponse<GetPendingOperationResult>> response) {
+                    public boolean onValidate(Call<RPCResponse<GetPendingOperationResult>> call, Response<RPCResponse<GetPendingOperationResult>> response) {
 
                         return Util.validateResponse(response);
                     }
@@ -140,17 +140,17 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
         GetRPRequestParams params = new GetRPRequestParams(rpRequestUUID, accountUUID);
         final RPCRequest request = new RPCRequest("getRpRequest", params);
 
-        serviceAccess.getServiceAPI().getRPRequest(request).k0(new RPCCallback<RPCResponse<GetRPRequestResult>>(request, serviceAccess.getTSE()) {
+        serviceAccess.getServiceAPI().getRPRequest(request).enqueue(new RPCCallback<RPCResponse<GetRPRequestResult>>(request, serviceAccess.getTSE()) {
 
 
             @Override
-            public void onFailure(b<RPCResponse<GetRPRequestResult>> call, RPCError rpError, Throwable throwable) {
+            public void onFailure(Call<RPCResponse<GetRPRequestResult>> call, RPCError rpError, Throwable throwable) {
 
                 serviceAccess.getCallbackManager().notifyErrorToUI(tag, serviceAccess.getListenerAccess().getListener(tag, true, GetRPRequestListener.class), SmartIdError.from(serviceAccess, rpError, throwable, getErrorSubsystem(), getErrorOrigin()));
             }
 
             @Override
-            public void onSuccess(b<RPCResponse<GetRPRequestResult>> call, r<RPCResponse<GetRPRequestResult>> response) {
+            public void onSuccess(Call<RPCResponse<GetRPRequestResult>> call, Response<RPCResponse<GetRPRequestResult>> response) {
 
                 // Unlike the RPCCallbackNonUIThread handlers, this one calls the listener directly
                 // instead of through notifyUI.
@@ -159,14 +159,14 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
                 // If no listener is registered under this tag, the response is dropped.
                 if (null == listener) return;
 
-                GetRPRequestResult result = response.a().getResult();
+                GetRPRequestResult result = response.body().getResult();
 
                 listener.onGetRPRequestSuccess(tag, new GetRPRequestResp(tag, accountUUID, result.getRpRequest().getRpRequestUUID(), result.getRpRequest().getRpName(),  result.getRpRequest().getRequestType(), result.getRpRequest().getTtlSec()));
 
             }
 
             @Override
-            public boolean onValidate(b<RPCResponse<GetRPRequestResult>> call, r<RPCResponse<GetRPRequestResult>> response) {
+            public boolean onValidate(Call<RPCResponse<GetRPRequestResult>> call, Response<RPCResponse<GetRPRequestResult>> response) {
 
                 return Util.validateResponse(response);
             }
@@ -180,18 +180,18 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
         GetTransactionParams params = new GetTransactionParams(transactionUUID);
         final RPCRequest request = new RPCRequest("getTransaction", params);
 
-        serviceAccess.getServiceAPI().getTransaction(request).k0(new RPCCallbackNonUIThread<RPCResponse<TransactionContainerResult>>(request, serviceAccess.getTSE()) {
+        serviceAccess.getServiceAPI().getTransaction(request).enqueue(new RPCCallbackNonUIThread<RPCResponse<TransactionContainerResult>>(request, serviceAccess.getTSE()) {
 
             @Override
-            public void onFailure(b<RPCResponse<TransactionContainerResult>> call, RPCError rpError, Throwable throwable) {
+            public void onFailure(Call<RPCResponse<TransactionContainerResult>> call, RPCError rpError, Throwable throwable) {
 
                 serviceAccess.getCallbackManager().notifyErrorToUI(tag, serviceAccess.getListenerAccess().getListener(tag, true, GetTransactionListener.class), SmartIdError.from(serviceAccess, rpError, throwable, getErrorSubsystem(), getErrorOrigin()));
             }
 
             @Override
-            public void onSuccess(b<RPCResponse<TransactionContainerResult>> call, r<RPCResponse<TransactionContainerResult>> response) {
+            public void onSuccess(Call<RPCResponse<TransactionContainerResult>> call, Response<RPCResponse<TransactionContainerResult>> response) {
 
-                TransactionContainerResult result = response.a().getResult();
+                TransactionContainerResult result = response.body().getResult();
 
                 GetTransactionResp getTransactionResp;
 
@@ -221,7 +221,7 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
             }
 
             @Override
-            public boolean onValidate(b<RPCResponse<TransactionContainerResult>> call, r<RPCResponse<TransactionContainerResult>> response) {
+            public boolean onValidate(Call<RPCResponse<TransactionContainerResult>> call, Response<RPCResponse<TransactionContainerResult>> response) {
 
                 return Util.validateResponse(response);
             }
@@ -298,17 +298,17 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
         CancelTransactionParams params = new CancelTransactionParams(transactionUUID, transaction.getAccountUUID(), reason);
         final RPCRequest request = new RPCRequest("cancelTransaction", params);
 
-        serviceAccess.getServiceAPI().cancelTransaction(request).k0(new RPCCallbackNonUIThread<RPCResponse<CancelTransactionResult>>(request, serviceAccess.getTSE()) {
+        serviceAccess.getServiceAPI().cancelTransaction(request).enqueue(new RPCCallbackNonUIThread<RPCResponse<CancelTransactionResult>>(request, serviceAccess.getTSE()) {
 
             @Override
-            public void onFailure(b<RPCResponse<CancelTransactionResult>> call, RPCError rpError, Throwable throwable) {
+            public void onFailure(Call<RPCResponse<CancelTransactionResult>> call, RPCError rpError, Throwable throwable) {
 
                 SmartIdError smartIdError = SmartIdError.from(serviceAccess, rpError, throwable, getErrorSubsystem(), getErrorOrigin());
                 serviceAccess.getCallbackManager().notifyErrorToUI(tag, serviceAccess.getListenerAccess().getListener(tag, true, CancelTransactionListener.class), smartIdError);
             }
 
             @Override
-            public void onSuccess(b<RPCResponse<CancelTransactionResult>> call, r<RPCResponse<CancelTransactionResult>> response) {
+            public void onSuccess(Call<RPCResponse<CancelTransactionResult>> call, Response<RPCResponse<CancelTransactionResult>> response) {
 
                 // Success is posted through notifyUI because this callback is an
                 // RPCCallbackNonUIThread.
@@ -321,7 +321,7 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
             }
 
             @Override
-            public boolean onValidate(b<RPCResponse<CancelTransactionResult>> call, r<RPCResponse<CancelTransactionResult>> response) {
+            public boolean onValidate(Call<RPCResponse<CancelTransactionResult>> call, Response<RPCResponse<CancelTransactionResult>> response) {
 
                 return Util.validateResponse(response);
             }
@@ -338,17 +338,17 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
         CancelRPRequestParams params = new CancelRPRequestParams(accountUUID, rpRequestUUID);
         final RPCRequest request = new RPCRequest("cancelRpRequest", params);
 
-        serviceAccess.getServiceAPI().cancelRPRequest(request).k0(new RPCCallback<RPCResponse<CancelRPRequestResult>>(request, serviceAccess.getTSE()) {
+        serviceAccess.getServiceAPI().cancelRPRequest(request).enqueue(new RPCCallback<RPCResponse<CancelRPRequestResult>>(request, serviceAccess.getTSE()) {
 
 
             @Override
-            public void onFailure(b<RPCResponse<CancelRPRequestResult>> call, RPCError rpError, Throwable throwable) {
+            public void onFailure(Call<RPCResponse<CancelRPRequestResult>> call, RPCError rpError, Throwable throwable) {
 
                 serviceAccess.getCallbackManager().notifyErrorToUI(tag, serviceAccess.getListenerAccess().getListener(tag, true, CancelRPRequestListener.class), SmartIdError.from(serviceAccess, rpError, throwable, getErrorSubsystem(), getErrorOrigin()));
             }
 
             @Override
-            public void onSuccess(b<RPCResponse<CancelRPRequestResult>> call, r<RPCResponse<CancelRPRequestResult>> response) {
+            public void onSuccess(Call<RPCResponse<CancelRPRequestResult>> call, Response<RPCResponse<CancelRPRequestResult>> response) {
 
                 // The listener is called directly here, without notifyUI, as in the other
                 // RPCCallback handlers.
@@ -358,7 +358,7 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
             }
 
             @Override
-            public boolean onValidate(b<RPCResponse<CancelRPRequestResult>> call, r<RPCResponse<CancelRPRequestResult>> response) {
+            public boolean onValidate(Call<RPCResponse<CancelRPRequestResult>> call, Response<RPCResponse<CancelRPRequestResult>> response) {
 
                 return Util.validateResponse(response);
             }
@@ -372,17 +372,17 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
         ConfirmRPRequestParams params = new ConfirmRPRequestParams(accountUUID, rpRequestUUID);
         final RPCRequest request = new RPCRequest("confirmRpRequest", params);
 
-        serviceAccess.getServiceAPI().confirmRPRequest(request).k0(new RPCCallback<RPCResponse<ConfirmRPRequestResult>>(request, serviceAccess.getTSE()) {
+        serviceAccess.getServiceAPI().confirmRPRequest(request).enqueue(new RPCCallback<RPCResponse<ConfirmRPRequestResult>>(request, serviceAccess.getTSE()) {
 
 
             @Override
-            public void onFailure(b<RPCResponse<ConfirmRPRequestResult>> call, RPCError rpError, Throwable throwable) {
+            public void onFailure(Call<RPCResponse<ConfirmRPRequestResult>> call, RPCError rpError, Throwable throwable) {
 
                 serviceAccess.getCallbackManager().notifyErrorToUI(tag, serviceAccess.getListenerAccess().getListener(tag, true, ConfirmRPRequestListener.class), SmartIdError.from(serviceAccess, rpError, throwable, getErrorSubsystem(), getErrorOrigin()));
             }
 
             @Override
-            public void onSuccess(b<RPCResponse<ConfirmRPRequestResult>> call, r<RPCResponse<ConfirmRPRequestResult>> response) {
+            public void onSuccess(Call<RPCResponse<ConfirmRPRequestResult>> call, Response<RPCResponse<ConfirmRPRequestResult>> response) {
 
                 // The listener is called directly, without notifyUI. A missing listener drops the
                 // response.
@@ -395,7 +395,7 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
             }
 
             @Override
-            public boolean onValidate(b<RPCResponse<ConfirmRPRequestResult>> call, r<RPCResponse<ConfirmRPRequestResult>> response) {
+            public boolean onValidate(Call<RPCResponse<ConfirmRPRequestResult>> call, Response<RPCResponse<ConfirmRPRequestResult>> response) {
 
                 return Util.validateResponse(response);
             }
@@ -410,18 +410,18 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
         CreateTransactionForRPRequestParams params = new CreateTransactionForRPRequestParams(accountUUID, rpRequestUUID);
         final RPCRequest request = new RPCRequest("createTransactionForRpRequest", params);
 
-        serviceAccess.getServiceAPI().createTransactionForRpRequest(request).k0(new RPCCallbackNonUIThread<RPCResponse<TransactionContainerResult>>(request, serviceAccess.getTSE()) {
+        serviceAccess.getServiceAPI().createTransactionForRpRequest(request).enqueue(new RPCCallbackNonUIThread<RPCResponse<TransactionContainerResult>>(request, serviceAccess.getTSE()) {
 
             @Override
-            public void onFailure(b<RPCResponse<TransactionContainerResult>> call, RPCError rpError, Throwable throwable) {
+            public void onFailure(Call<RPCResponse<TransactionContainerResult>> call, RPCError rpError, Throwable throwable) {
 
                 serviceAccess.getCallbackManager().notifyErrorToUI(tag, serviceAccess.getListenerAccess().getListener(tag, true, CreateTransactionForRPRequestListener.class), SmartIdError.from(serviceAccess, rpError, throwable, getErrorSubsystem(), getErrorOrigin()));
             }
 
             @Override
-            public void onSuccess(b<RPCResponse<TransactionContainerResult>> call, r<RPCResponse<TransactionContainerResult>> response) {
+            public void onSuccess(Call<RPCResponse<TransactionContainerResult>> call, Response<RPCResponse<TransactionContainerResult>> response) {
 
-                final TransactionContainerResult transactionContainerResult = response.a().getResult();
+                final TransactionContainerResult transactionContainerResult = response.body().getResult();
 
                 GetTransactionResp getTransactionResp;
 
@@ -453,7 +453,7 @@ public class TransactionAndRPRequestManagerImpl implements TransactionAndRPReque
             }
 
             @Override
-            public boolean onValidate(b<RPCResponse<TransactionContainerResult>> call, r<RPCResponse<TransactionContainerResult>> response) {
+            public boolean onValidate(Call<RPCResponse<TransactionContainerResult>> call, Response<RPCResponse<TransactionContainerResult>> response) {
 
                 return Util.validateResponse(response);
             }

@@ -12,7 +12,7 @@ import ee.talrolor.smartid.tse.inter.AlarmAccess;
 import ee.talrolor.smartid.tse.inter.WallClock;
 import ee.talrolor.smartid.util.Log;
 
-import g.a.b.z.a;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public class TransactionCacheManagerImpl implements TransactionCacheManager {
         synchronized (lock) {
             // The anonymous subclass keeps the full generic map type available at runtime for
             // retrieveData.
-            java.lang.reflect.Type type = new a<HashMap<String, TransactionCachedHolder>>() {
+            java.lang.reflect.Type type = new TypeToken<HashMap<String, TransactionCachedHolder>>() {
             }.getType();
             Object cache = storageOp.retrieveData(serviceAccess.getTransactionCacheStorageId(), type);
             HashMap<String, TransactionCachedHolder> result = null;

@@ -4,7 +4,7 @@ import ee.talrolor.smartid.inter.ServiceAccess;
 import ee.talrolor.smartid.manager.inter.VersionManager;
 import ee.talrolor.smartid.util.Util;
 
-import j.k.b.b;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each version is read from its component on every call; nothing is cached here.
@@ -14,14 +14,14 @@ public final class VersionManagerImpl implements VersionManager {
     private final ServiceAccess access;
 
     public VersionManagerImpl(ServiceAccess access) {
-        b.e(access, "access");
+        Intrinsics.checkNotNullParameter(access, "access");
         this.access = access;
     }
 
     @Override
     public String getVersionCryptoLib() {
         String version = this.access.getCryptoLib().getVersion();
-        b.d(version, "access.cryptoLib.version");
+        Intrinsics.checkNotNullExpressionValue(version, "access.cryptoLib.version");
         return version;
     }
 
@@ -34,7 +34,7 @@ public final class VersionManagerImpl implements VersionManager {
     @Override
     public String getVersionTSE() {
         String version = this.access.getTSE().getVersion();
-        b.d(version, "access.tse.version");
+        Intrinsics.checkNotNullExpressionValue(version, "access.tse.version");
         return version;
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import ee.talrolor.smartid.tse.network.TSEAPI;
 
-import g.a.b.p_2;
+import com.google.gson.JsonParseException;
 
 import java.io.Serializable;
 
@@ -18,8 +18,8 @@ public class ResultWithRawJson<T> implements Serializable {
 	 * Builds the JSON text from the object with the builder from
 	 * TSEAPI.createGSONBuilderForAPIResponses, so both forms describe the same value.
 	 */
-	public ResultWithRawJson(final T deserialized) throws p_2 {
-		serialized = TSEAPI.createGSONBuilderForAPIResponses().b().r(deserialized);
+	public ResultWithRawJson(final T deserialized) throws JsonParseException {
+		serialized = TSEAPI.createGSONBuilderForAPIResponses().create().toJson(deserialized);
 		this.deserialized = deserialized;
 	}
 
@@ -51,9 +51,9 @@ public class ResultWithRawJson<T> implements Serializable {
 	 * diagnosed.
 	 */
 	public ResultWithRawJson(final String serialized, final T deserialized)
-		throws p_2 {
+		throws JsonParseException {
 		if (deserialized == null) {
-			throw new p_2("Failed to deserialize the result for:\n" + serialized);
+			throw new JsonParseException("Failed to deserialize the result for:\n" + serialized);
 		}
 		this.serialized = serialized;
 		this.deserialized = deserialized;

@@ -5,7 +5,7 @@ import ee.talrolor.smartid.tse.dto.Key;
 import ee.talrolor.smartid.tse.dto.KeyState;
 import ee.talrolor.smartid.tse.dto.KeyStateMeta;
 
-import f.g.m.d;
+import androidx.core.util.Pair;
 
 /**
  * Key storage functions access
@@ -17,7 +17,7 @@ public interface KeyStorageAccess {
      * Opens a key state operation from the key state and meta ids plus the signing inputs. Storage
      * failures surface as StorageException.
      */
-    d<KeyState, KeyStateMeta> startKeyStateOperation(String keyStateId, String keyStateMetaId, int operation,
+    Pair<KeyState, KeyStateMeta> startKeyStateOperation(String keyStateId, String keyStateMetaId, int operation,
                                                      String timeZone, String geoLoc, String geoLocAccuracy,
                                                      String challengePayload, String signedSZPayload,
                                                      String pin, String displayText, String expectedCode, String keyId) throws StorageException;

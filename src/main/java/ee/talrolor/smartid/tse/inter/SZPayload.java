@@ -30,6 +30,6 @@ abstract public class SZPayload implements Serializable {
      * Subclasses can override this to change the JSON that gets encrypted.
      */
     protected String serializeToJSONString() {
-        return TSEAPI.createGSONBuilderForAPIResponses().b().r(this);
+        return TSEAPI.createGSONBuilderForAPIResponses().create().toJson(this);
     }
 }

@@ -10,15 +10,15 @@ import ee.talrolor.smartid.tse.util.Log;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import l.a0;
-import l.c0;
-import l.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Adds Basic credentials, built from the stored app instance identifier and password, to every
  * request once device registration is done.
  */
-final class AuthenticationInterceptor implements u {
+final class AuthenticationInterceptor implements Interceptor {
 
     private final ResourceAccess resourceAccess;
     private final LogAccess log = Log.getInstance(this);
@@ -80,23 +80,23 @@ final class AuthenticationInterceptor implements u {
     }
 
     @Override
-    public c0 intercept(u.a chain) throws IOException {
-        a0 request = chain.j();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
         String authHeader = getAuthorizationHeader();
 
         // Covers both null results: not registered yet, or no header value could be built.
         if (TextUtils.isEmpty(authHeader)) {
             log.d("intercept: Auth token not added");
-            return chain.d(request);
+            return chain.proceed(request);
         }
 
-        a0.a newRequestBuilder = request.g();
-        newRequestBuilder.b("Authorization", authHeader);
+        Request.Builder newRequestBuilder = request.newBuilder();
+        newRequestBuilder.header("Authorization", authHeader);
 
-        a0 authenticatedRequest = newRequestBuilder.a();
+        Request authenticatedRequest = newRequestBuilder.build();
         log.d("intercept: Added auth token to " + authenticatedRequest.toString() + " request");
 
-        return chain.d(authenticatedRequest);
+        return chain.proceed(authenticatedRequest);
     }
 }

@@ -9,15 +9,15 @@ import ee.talrolor.smartid.tse.util.Log;
 
 import java.io.IOException;
 
-import l.a0;
-import l.c0;
-import l.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Spaces requests out after a recorded hammer time event: a request sent sooner than the minimum
  * interactive delay after the event waits for the remainder.
  */
-final class HammerTimeInterceptor implements u {
+final class HammerTimeInterceptor implements Interceptor {
 
     private final ResourceAccess resourceAccess;
     private final WallClock clock;
@@ -56,9 +56,9 @@ final class HammerTimeInterceptor implements u {
     }
 
     @Override
-    public c0 intercept(u.a chain) throws IOException {
-        final a0 request = chain.j();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        final Request request = chain.request();
         addDelayIfNeeded();
-        return chain.d(request);
+        return chain.proceed(request);
     }
 }

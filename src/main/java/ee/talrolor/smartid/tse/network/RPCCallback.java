@@ -20,16 +20,16 @@ import ee.talrolor.smartid.tse.inter.WallClock;
 import ee.talrolor.smartid.tse.util.Log;
 import ee.talrolor.smartid.tse.util.Util;
 
-import o.b;
-import o.d;
-import o.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * A callback specialized in handling responses from the TSE service.
  *
  * @param <T> the generic type of the response. Requires the response object to extend {@link RPCResponse}
  */
-public abstract class RPCCallback<T> implements d<T> {
+public abstract class RPCCallback<T> implements Callback<T> {
     private final LogAccess log = Log.getInstance(this);
     private ListenerAccess listenerAccess;
     private WallClock clock;
@@ -78,16 +78,16 @@ public abstract class RPCCallback<T> implements d<T> {
     }
 
     /**
-     * Retrieve a RPCResponse based on an r object regardless of the response type (i.e HTTP 200, HTTP 4xx, HTTP5xx)
+     * Retrieve a RPCResponse based on a Response object regardless of the response type (i.e HTTP 200, HTTP 4xx, HTTP5xx)
      *
      * @param response the retrofit parsed response
      * @return the successfully parsed object or null
      */
-    public static RPCResponse getBody(r response) {
+    public static RPCResponse getBody(Response response) {
         // Falls back to the error body so non-200 responses carrying a JSON-RPC error are still
         // parsed. The cast relies on the check at the top of onResponse.
-        return response.a() != null ? (RPCResponse) response.a() :
-                Util.getErrorResponseIfAny(response.d());
+        return response.body() != null ? (RPCResponse) response.body() :
+                Util.getErrorResponseIfAny(response.errorBody());
     }
 
     /**
@@ -143,20 +143,20 @@ public abstract class RPCCallback<T> implements d<T> {
      * @param call     the call associated with the callback
      * @param response the response that was obtained
      */
-    public abstract void onSuccess(b<T> call, r<T> response);
+    public abstract void onSuccess(Call<T> call, Response<T> response);
 
     /**
-     * An overload of the {@link d#onFailure(b, Throwable)} method
+     * An overload of the {@link Callback#onFailure(Call, Throwable)} method
      * that asks the user to specify the callback cause explicitly
      *
      * @param call            the call associated with this callback
      * @param exceptionOrNull the error returned back from the server
      * @param throwable       the throwable error if any
      */
-    public abstract void onFailure(b<T> call, RPCError exceptionOrNull, Throwable throwable);
+    public abstract void onFailure(Call<T> call, RPCError exceptionOrNull, Throwable throwable);
 
     @Override
-    public void onFailure(b<T> call, Throwable t) {
+    public void onFailure(Call<T> call, Throwable t) {
         onFailure(call, null, t);
         // The subclass is told first; the event is recorded only when BaseError classes the
         // throwable as server-side.
@@ -172,21 +172,21 @@ public abstract class RPCCallback<T> implements d<T> {
      * @param call the call associated with this callback
      */
     @Override
-    public void onResponse(b<T> call, r<T> response) {
+    public void onResponse(Call<T> call, Response<T> response) {
 
         // validate the response type (RPCResponse)
-        if (response.a() != null && !(response.a() instanceof RPCResponse)) {
+        if (response.body() != null && !(response.body() instanceof RPCResponse)) {
             // Thrown rather than reported through onFailure, since getBody and isForId treat the
             // body as an RPCResponse.
             throw new RuntimeException("RPCCallback can only be used for objects extending RPCResponse class!");
         }
 
-        if (response.g() != null && response.g().d() != null) {
-            log.d("onResponse handshake: " + response.g().d().a());
+        if (response.raw() != null && response.raw().handshake() != null) {
+            log.d("onResponse handshake: " + response.raw().handshake().cipherSuite());
         }
 
         // handle unauthorized with error:
-        if (response.b() == TSEAPI.HTTP_CODE_UNAUTHORIZED) {
+        if (response.code() == TSEAPI.HTTP_CODE_UNAUTHORIZED) {
             // These three status codes are checked before the body is read, so they fail even if
             // the body holds a result. Only they also notify the system event listeners.
             onFailure(call, null, new AuthorizationRequiredException());
@@ -196,7 +196,7 @@ public abstract class RPCCallback<T> implements d<T> {
         }
 
         // handle client too old:
-        if (response.b() == TSEAPI.HTTP_CODE_CLIENT_TOO_OLD) {
+        if (response.code() == TSEAPI.HTTP_CODE_CLIENT_TOO_OLD) {
             onFailure(call, null, new ClientTooOldException());
             notifySystemError(new ClientTooOldException());
             recordHammerTimeEvent();
@@ -204,7 +204,7 @@ public abstract class RPCCallback<T> implements d<T> {
         }
 
         // handle maintenance:
-        if (response.b() == TSEAPI.HTTP_CODE_SYSTEM_UNDER_MAINTENANCE) {
+        if (response.code() == TSEAPI.HTTP_CODE_SYSTEM_UNDER_MAINTENANCE) {
             onFailure(call, null, new SystemUnderMaintenanceException());
             notifySystemError(new SystemUnderMaintenanceException());
             recordHammerTimeEvent();
@@ -215,17 +215,17 @@ public abstract class RPCCallback<T> implements d<T> {
 
         // Only 200 responses are checked for the id, so a 200 without a parsable body fails here
         // as a wrong id, not as an HTTP error.
-        if (!isForId(requestId, response.b(), body)) {
+        if (!isForId(requestId, response.code(), body)) {
             onFailure(call, null, new InvalidResponseIdException());
             recordHammerTimeEvent();
             return;
         }
 
         // no response means we need onFailure
-        if (body == null && response.b() != TSEAPI.HTTP_CODE_OK) {
+        if (body == null && response.code() != TSEAPI.HTTP_CODE_OK) {
             // A non-200 response with a parsed JSON-RPC error body skips this and is reported
             // below with its RPCError.
-            onFailure(call, null, new HttpErrorCodeResponseException(response.b()));
+            onFailure(call, null, new HttpErrorCodeResponseException(response.code()));
             recordHammerTimeEvent();
             return;
         }
@@ -252,12 +252,12 @@ public abstract class RPCCallback<T> implements d<T> {
     }
 
     /**
-     * Validates the response before {@link #onSuccess(b, r)} is called; an invalid response is
+     * Validates the response before {@link #onSuccess(Call, Response)} is called; an invalid response is
      * reported as a failure.
      *
      * @param call     the call associated with the callback
      * @param response the request to validate
      * @return true if {@code response} is valid, else false
      */
-    public abstract boolean onValidate(b<T> call, r<T> response);
+    public abstract boolean onValidate(Call<T> call, Response<T> response);
 }

@@ -5,8 +5,8 @@ import ee.talrolor.smartid.tse.dto.jsonrpc.base.RPCRequest;
 import ee.talrolor.smartid.tse.inter.ListenerAccess;
 import ee.talrolor.smartid.tse.inter.WallClock;
 
-import o.b;
-import o.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * An implementation of {@link RPCCallback} that handles the callbacks on a new background thread.
@@ -37,10 +37,10 @@ public abstract class RPCCallbackNonUIThread<T> extends RPCCallback<T> {
     }
 
     /**
-     * A version of the {@link RPCCallback#onFailure(b, Throwable)} that will be called on a new background thread
+     * A version of the {@link RPCCallback#onFailure(Call, Throwable)} that will be called on a new background thread
      */
     @Override
-    public void onFailure(final b<T> call, final Throwable t) {
+    public void onFailure(final Call<T> call, final Throwable t) {
         // Each callback starts its own new thread, so onValidate, onSuccess and onFailure never
         // run on the thread that delivered the result, and callbacks for separate calls may run at
         // the same time.
@@ -55,10 +55,10 @@ public abstract class RPCCallbackNonUIThread<T> extends RPCCallback<T> {
     }
 
     /**
-     * A version of the {@link RPCCallback#onResponse(b, r)} that will be called on a new background thread
+     * A version of the {@link RPCCallback#onResponse(Call, Response)} that will be called on a new background thread
      */
     @Override
-    public void onResponse(final b<T> call, final r<T> response) {
+    public void onResponse(final Call<T> call, final Response<T> response) {
         // call base onResponse in a new thread
         new Thread(new Runnable() {
             @Override

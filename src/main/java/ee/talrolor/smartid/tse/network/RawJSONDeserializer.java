@@ -2,22 +2,22 @@ package ee.talrolor.smartid.tse.network;
 
 import ee.talrolor.smartid.tse.dto.RawJson;
 
-import g.a.b.j_2;
-import g.a.b.k_2;
-import g.a.b.l_2;
-import g.a.b.p_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
 /**
  * Utility to keep the raw JSON response in parsable objects too
  */
-final class RawJSONDeserializer implements k_2<RawJson> {
+final class RawJSONDeserializer implements JsonDeserializer<RawJson> {
     public RawJSONDeserializer() {
     }
 
     @Override
-    public RawJson deserialize(l_2 json, Type typeOfT, j_2 context) throws p_2 {
+    public RawJson deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // Keeps json.toString() unparsed in RawJson; null input yields null.
         if (json != null) {
             return new RawJson(json.toString());

@@ -17,7 +17,8 @@ import ee.talrolor.smartid.tse.inter.WallClock;
 import ee.talrolor.smartid.tse.util.Log;
 import ee.talrolor.smartid.tse.util.Util;
 
-import g.a.b.g_2;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.lang.annotation.Retention;
@@ -26,16 +27,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import l.f0;
-import l.h0.a;
-import l.h_2;
-import l.k_2;
-import l.x;
+import okhttp3.CertificatePinner;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.TlsVersion;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import o.b;
-import o.s;
-import o.y.i_2;
-import o.y.l_2;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 /**
  * Holds one shared API client: for https, TLS 1.2 with a fixed cipher list and optional pins, plus
@@ -77,38 +82,38 @@ public class TSEAPI {
 
     public static final String PARAMETER_ONE_TIME_PASSWORD = "oneTimePassword";
 
-    private static final ArrayList<h_2> tlsCipherSuites =
+    private static final ArrayList<CipherSuite> tlsCipherSuites =
             new ArrayList<>();
 
     static {
-        tlsCipherSuites.add(h_2.r);
-        tlsCipherSuites.add(h_2.p);
-        tlsCipherSuites.add(h_2.n);
-        tlsCipherSuites.add(h_2.l);
-        tlsCipherSuites.add(h_2.q);
-        tlsCipherSuites.add(h_2.o);
-        tlsCipherSuites.add(h_2.m);
-        tlsCipherSuites.add(h_2.k);
+        tlsCipherSuites.add(CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384);
+        tlsCipherSuites.add(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384);
+        tlsCipherSuites.add(CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384);
+        tlsCipherSuites.add(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384);
+        tlsCipherSuites.add(CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256);
+        tlsCipherSuites.add(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256);
+        tlsCipherSuites.add(CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256);
+        tlsCipherSuites.add(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256);
     }
 
 
     private static volatile TSEAPI instance;
-    private final s retrofit;
+    private final Retrofit retrofit;
     private final TSEAPIService apiService;
     private LogAccess log = Log.getInstance(this);
 
     @SuppressWarnings("Convert2streamapi")
-    private static l.g_2 buildCertificatePinner(ArrayList<Pair<String, String>> pinList) {
-        l.g_2 certificatePinner = null;
+    private static CertificatePinner buildCertificatePinner(ArrayList<Pair<String, String>> pinList) {
+        CertificatePinner certificatePinner = null;
         try {
             // A null or empty list yields null, so no pinner is set.
             if (pinList != null && pinList.size() > 0) {
-                l.g_2.a builder = new l.g_2.a();
+                CertificatePinner.Builder builder = new CertificatePinner.Builder();
                 for (Pair<String, String> pin : pinList) {
-                    builder.a(pin.first, pin.second);
+                    builder.add(pin.first, pin.second);
                     Log.getInstance(TSEAPI.class).d("enforcePinsIfAny - adding \"" + pin.first + "\" - \"" + pin.second + "\"");
                 }
-                certificatePinner = builder.b();
+                certificatePinner = builder.build();
             }
         } catch (Exception e) {
             Log.getInstance(TSEAPI.class).e("enforcePinsIfAny", e);
@@ -121,7 +126,7 @@ public class TSEAPI {
      */
     private static void patchSslProvider(Context context) {
         try {
-            g.a.a.b.j.a.a(context);
+            ProviderInstaller.installIfNeeded(context);
             Log.getInstance(TSEAPI.class).d("patchSSLProvider patched");
         } catch (Exception e) {
             Log.getInstance(TSEAPI.class).d("patchSSLProvider", e);
@@ -132,12 +137,12 @@ public class TSEAPI {
      * Public so other parsers can share these adapters and keep the raw text of RawJson and
      * ResultWithRawJson values.
      */
-    public static g_2 createGSONBuilderForAPIResponses() {
+    public static GsonBuilder createGSONBuilderForAPIResponses() {
         // create the Gson parser:
-        g_2 builder
-                = new g_2();
-        builder.c(ResultWithRawJson.class, new ResultWithRawJSONDeserializer());
-        builder.c(RawJson.class, new RawJSONDeserializer());
+        GsonBuilder builder
+                = new GsonBuilder();
+        builder.registerTypeAdapter(ResultWithRawJson.class, new ResultWithRawJSONDeserializer());
+        builder.registerTypeAdapter(RawJson.class, new RawJSONDeserializer());
 
         return builder;
     }
@@ -172,31 +177,31 @@ public class TSEAPI {
      * @param pins      the pins to enforce
      * @return the created request client for follow up construction
      */
-    public static x.b createRequestClient(Context context, String baseUrl, boolean allowHttp, ArrayList<Pair<String, String>> pins) throws IOException {
+    public static OkHttpClient.Builder createRequestClient(Context context, String baseUrl, boolean allowHttp, ArrayList<Pair<String, String>> pins) throws IOException {
         Util.validateBaseUrlParams(context, baseUrl, allowHttp);
 
         // try to patch SSL provider
         patchSslProvider(context);
 
         // create a client for making the request
-        x.b retrofitBuilder = new x.b();
+        OkHttpClient.Builder retrofitBuilder = new OkHttpClient.Builder();
         // Only write and read timeouts are set here; the constructor adds TIMEOUT_CONNECT.
-        retrofitBuilder.f(TIMEOUT_WRITE, TimeUnit.MILLISECONDS);
-        retrofitBuilder.g(TIMEOUT_READ, TimeUnit.MILLISECONDS);
+        retrofitBuilder.readTimeout(TIMEOUT_WRITE, TimeUnit.MILLISECONDS);
+        retrofitBuilder.writeTimeout(TIMEOUT_READ, TimeUnit.MILLISECONDS);
         // apply HTTPS specific parameters
         if (Util.isHTTPSUrl(baseUrl)) {
             // Applies only to https base URLs: protocol, cipher suites and pins are restricted. An
             // http base URL gets none of these.
-            k_2.a spec
-                    = new k_2.a(k_2.g);
-            spec.f(f0.TLS_1_2);
-            spec.d(true);
-            spec.c(tlsCipherSuites.toArray(new h_2[tlsCipherSuites.size()]));
-            retrofitBuilder.e(Collections.singletonList(spec.a()));
+            ConnectionSpec.Builder spec
+                    = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
+            spec.tlsVersions(TlsVersion.TLS_1_2);
+            spec.supportsTlsExtensions(true);
+            spec.cipherSuites(tlsCipherSuites.toArray(new CipherSuite[tlsCipherSuites.size()]));
+            retrofitBuilder.connectionSpecs(Collections.singletonList(spec.build()));
             // apply pins (if any)
-            l.g_2 certificatePinner = buildCertificatePinner(pins);
+            CertificatePinner certificatePinner = buildCertificatePinner(pins);
             if (certificatePinner != null) {
-                retrofitBuilder.c(certificatePinner);
+                retrofitBuilder.certificatePinner(certificatePinner);
             }
         }
         return retrofitBuilder;
@@ -239,47 +244,47 @@ public class TSEAPI {
         AuthenticationInterceptor authenticationInterceptor = new AuthenticationInterceptor(resourceAccess);
         VersionInterceptor versionInterceptor = new VersionInterceptor(resourceAccess);
 
-        a loggingInterceptor
-                = new a(new a.b() {
+        HttpLoggingInterceptor loggingInterceptor
+                = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(String message) {
                 log.d(message);
             }
         });
-        loggingInterceptor.d(a.a_2.BODY);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         // create a client for making the request
-        x.b retrofitBuilder = createRequestClient(context, baseUrl, allowHttp, pins);
-        retrofitBuilder.d(TIMEOUT_CONNECT, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder retrofitBuilder = createRequestClient(context, baseUrl, allowHttp, pins);
+        retrofitBuilder.connectTimeout(TIMEOUT_CONNECT, TimeUnit.MILLISECONDS);
         // apply interceptors
-        retrofitBuilder.a(hammerTimeInterceptor);
-        retrofitBuilder.a(authenticationInterceptor);
-        retrofitBuilder.a(versionInterceptor);
-        retrofitBuilder.a(loggingInterceptor);
-        x cl = retrofitBuilder.b();
+        retrofitBuilder.addInterceptor(hammerTimeInterceptor);
+        retrofitBuilder.addInterceptor(authenticationInterceptor);
+        retrofitBuilder.addInterceptor(versionInterceptor);
+        retrofitBuilder.addInterceptor(loggingInterceptor);
+        OkHttpClient cl = retrofitBuilder.build();
 
 
         // create the Gson parser:
-        g_2 builder = createGSONBuilderForAPIResponses();
+        GsonBuilder builder = createGSONBuilderForAPIResponses();
         // build the retrofit object
-        s.b retrofitFinal = new s.b();
+        Retrofit.Builder retrofitFinal = new Retrofit.Builder();
         // Endpoint paths such as v2/protected have no leading slash, so they are resolved relative
         // to this base URL.
-        retrofitFinal.b(baseUrl);
+        retrofitFinal.baseUrl(baseUrl);
         // apply the client to the retrofit object
-        retrofitFinal.f(cl);
+        retrofitFinal.client(cl);
         // switch to Gson parser
-        retrofitFinal.a(o.x.a.a.f(builder.b()));
+        retrofitFinal.addConverterFactory(GsonConverterFactory.create(builder.create()));
         // build the retrofit instance
-        this.retrofit = retrofitFinal.d();
+        this.retrofit = retrofitFinal.build();
         // Built once here; createAPI builds other interfaces on the same client and parser.
-        apiService = this.retrofit.b(TSEAPIService.class);
+        apiService = this.retrofit.create(TSEAPIService.class);
     }
 
     public <T> T createAPI(Class<T> clazz) {
         if (retrofit == null) return null;
         if (clazz == null) throw new IllegalArgumentException("Interface can't be null");
-        return retrofit.b(clazz);
+        return retrofit.create(clazz);
     }
 
     public TSEAPIService getService() {
@@ -300,33 +305,33 @@ public class TSEAPI {
      */
     public interface TSEAPIService {
 
-        @l_2(URL_PATH_PROTECTED)
-        @i_2({
+        @POST(URL_PATH_PROTECTED)
+        @Headers({
                 "Content-Type: application/json-rpc",
                 "Accept-Charset: utf-8",
         })
-        b<RPCResponse<NewFreshnessTokenResult>> getNewFreshnessToken(@o.y.h_2("X-SplitKey-Trigger") String xSplitKeyTrigger, @o.y.a RPCRequest request);
+        Call<RPCResponse<NewFreshnessTokenResult>> getNewFreshnessToken(@Header("X-SplitKey-Trigger") String xSplitKeyTrigger, @Body RPCRequest request);
 
 
-        @l_2(URL_PATH_PROTECTED)
-        @i_2({
+        @POST(URL_PATH_PROTECTED)
+        @Headers({
                 "Content-Type: application/json-rpc",
                 "Accept-Charset: utf-8",
         })
-        b<RPCResponse<RefreshCloneDetectionResult>> refreshCloneDetection(@o.y.h_2("X-SplitKey-Trigger") String xSplitKeyTrigger, @o.y.a RPCRequest request);
+        Call<RPCResponse<RefreshCloneDetectionResult>> refreshCloneDetection(@Header("X-SplitKey-Trigger") String xSplitKeyTrigger, @Body RPCRequest request);
 
-        @l_2(URL_PATH_PROTECTED)
-        @i_2({
+        @POST(URL_PATH_PROTECTED)
+        @Headers({
                 "Content-Type: application/json-rpc",
                 "Accept-Charset: utf-8",
         })
-        b<RPCResponse<SubmitClientSecondPartResult>> submitClientSecondPart(@o.y.h_2("X-SplitKey-Trigger") String xSplitKeyTrigger, @o.y.a RPCRequest request);
+        Call<RPCResponse<SubmitClientSecondPartResult>> submitClientSecondPart(@Header("X-SplitKey-Trigger") String xSplitKeyTrigger, @Body RPCRequest request);
 
-        @l_2(URL_PATH_PROTECTED)
-        @i_2({
+        @POST(URL_PATH_PROTECTED)
+        @Headers({
                 "Content-Type: application/json-rpc",
                 "Accept-Charset: utf-8",
         })
-        b<RPCResponse<SubmitSignatureResult>> submitSignature(@o.y.h_2("X-SplitKey-Trigger") String xSplitKeyTrigger, @o.y.a RPCRequest request);
+        Call<RPCResponse<SubmitSignatureResult>> submitSignature(@Header("X-SplitKey-Trigger") String xSplitKeyTrigger, @Body RPCRequest request);
     }
 }

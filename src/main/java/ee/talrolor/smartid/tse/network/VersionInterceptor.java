@@ -6,15 +6,15 @@ import ee.talrolor.smartid.tse.util.Log;
 
 import java.io.IOException;
 
-import l.a0;
-import l.c0;
-import l.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Adds library, app and platform version headers to every request, whether or not the device is
  * registered.
  */
-final class VersionInterceptor implements u {
+final class VersionInterceptor implements Interceptor {
 
     private final ResourceAccess resourceAccess;
     private LogAccess log = Log.getInstance(this);
@@ -29,21 +29,21 @@ final class VersionInterceptor implements u {
     }
 
     @Override
-    public c0 intercept(u.a chain) throws IOException {
-        a0.a newRequestBuilder = chain.j().g();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request.Builder newRequestBuilder = chain.request().newBuilder();
 
         String libraryVersion = resourceAccess.getLibraryVersion();
         String applicationVersion = resourceAccess.getAppVersion();
         String platformVersion = resourceAccess.getPlatform();
         // Values are read from ResourceAccess on each request, so a change is picked up without
         // rebuilding the client.
-        newRequestBuilder.b("X-Smart-ID-Library", libraryVersion);
-        newRequestBuilder.b("X-Smart-ID-UI", applicationVersion);
-        newRequestBuilder.b("X-Smart-ID-Platform", platformVersion);
+        newRequestBuilder.header("X-Smart-ID-Library", libraryVersion);
+        newRequestBuilder.header("X-Smart-ID-UI", applicationVersion);
+        newRequestBuilder.header("X-Smart-ID-Platform", platformVersion);
 
-        a0 newRequest = newRequestBuilder.a();
+        Request newRequest = newRequestBuilder.build();
         log.d("intercept: Added version info (library: " + libraryVersion + ", app: " + applicationVersion + ", platform: " + platformVersion + ") to " + newRequest.toString() + " request");
 
-        return chain.d(newRequest);
+        return chain.proceed(newRequest);
     }
 }

@@ -47,13 +47,13 @@ import ee.talrolor.smartid.tse.inter.WallClock;
 import ee.talrolor.smartid.tse.network.RPCCallback;
 import ee.talrolor.smartid.tse.network.TSEAPI;
 
-import f.g.m.d;
+import androidx.core.util.Pair;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import o.b;
-import o.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Runs a key state operation (sign, clone detection refresh, client second part submission).
@@ -120,12 +120,12 @@ public final class KeyStateRunnable implements Runnable  {
     }
 
     @SuppressWarnings("unchecked")
-    private TSEError buildResponseError(RPCRequest request, r response, Throwable throwable,
+    private TSEError buildResponseError(RPCRequest request, Response response, Throwable throwable,
                                      ValidateResponseCallback validateResponseCallback) {
         // The three special statuses below are checked before the throwable, id or body checks,
         // and each returns at once. They are the only cases that also notify system event
         // listeners. All of them set the hammer time timestamp.
-        if (response != null && response.b() == HTTP_UNAUTHORIZED) {
+        if (response != null && response.code() == HTTP_UNAUTHORIZED) {
             resourceAccess.setHammerTimeEventTimestamp();
             final TSEError error =
                     TSEError.from(resourceAccess.getApplicationContext(), clock, new AuthorizationRequiredException());
@@ -134,7 +134,7 @@ public final class KeyStateRunnable implements Runnable  {
         }
 
         if (response != null
-                && response.b() == HTTP_CLIENT_TOO_OLD) {
+                && response.code() == HTTP_CLIENT_TOO_OLD) {
             resourceAccess.setHammerTimeEventTimestamp();
             final TSEError error =
                     TSEError.from(resourceAccess.getApplicationContext(), clock, new ClientTooOldException());
@@ -142,7 +142,7 @@ public final class KeyStateRunnable implements Runnable  {
             return error;
         }
 
-        if (response != null && response.b() == HTTP_SYSTEM_UNDER_MAINTENANCE) {
+        if (response != null && response.code() == HTTP_SYSTEM_UNDER_MAINTENANCE) {
             resourceAccess.setHammerTimeEventTimestamp();
             final TSEError error =
                     TSEError.from(resourceAccess.getApplicationContext(), clock, new SystemUnderMaintenanceException());
@@ -168,16 +168,16 @@ public final class KeyStateRunnable implements Runnable  {
             final RPCResponse responseBody = RPCCallback.getBody(response);
             // The response id must match the request id. The status and body are passed along so
             // isForId can judge responses that have no body.
-            if (!RPCCallback.isForId(request.getId(), response.b(), responseBody)) {
+            if (!RPCCallback.isForId(request.getId(), response.code(), responseBody)) {
                 resourceAccess.setHammerTimeEventTimestamp();
                 smartIdError =
                         TSEError.from(resourceAccess.getApplicationContext(), clock, new InvalidResponseIdException());
-            } else if (responseBody == null && response.b() != 200) {
+            } else if (responseBody == null && response.code() != 200) {
                 resourceAccess.setHammerTimeEventTimestamp();
                 smartIdError =
                         TSEError.from(resourceAccess.getApplicationContext(),
                                         clock,
-                                        new HttpErrorCodeResponseException(response.b()));
+                                        new HttpErrorCodeResponseException(response.code()));
             } else if (responseBody != null  && responseBody.isError()) {
                 resourceAccess.setHammerTimeEventTimestamp();
                 smartIdError =
@@ -190,9 +190,9 @@ public final class KeyStateRunnable implements Runnable  {
                     final Bundle extras = smartIdError.createOrGetExtras();
                     extras.putString("ee.talrolor.smartid.EXTRA_TRANSACTION_ID", ((SubmitSignatureParams)request.getParams()).getTransactionUUID());
                 }
-            } else if (validateResponseCallback != null && response.a() != null){
+            } else if (validateResponseCallback != null && response.body() != null){
                 // we have a valid response id, we have a valid response body, its not an error, but is it valid ?
-                if (!validateResponseCallback.isValidResponse((RPCResponse)response.a())) {
+                if (!validateResponseCallback.isValidResponse((RPCResponse)response.body())) {
                     resourceAccess.setHammerTimeEventTimestamp();
                     smartIdError = TSEError.from(resourceAccess.getApplicationContext(),
                                                    clock,
@@ -522,7 +522,7 @@ public final class KeyStateRunnable implements Runnable  {
                     // startKeyStateOperation persists the new state and returns it together with
                     // its meta. A StorageException here aborts with 1028 before any network call
                     // is made.
-                    final d<KeyState, KeyStateMeta> stateMetaPair =
+                    final Pair<KeyState, KeyStateMeta> stateMetaPair =
                             keyStorage.startKeyStateOperation(protoKeyState.getId(),
                                                                 protoKeyState.getKeyId(),
                                                                 protoKeyState.getType(),
@@ -535,8 +535,8 @@ public final class KeyStateRunnable implements Runnable  {
                                                                 protoKeyState.getNonce(),
                                                                 protoKeyState.getClientShareSecondPart(),
                                                                 protoKeyState.getClientModulus());
-                    currentKeyState = stateMetaPair.a;
-                    currentKeyStateMeta = stateMetaPair.b;
+                    currentKeyState = stateMetaPair.first;
+                    currentKeyStateMeta = stateMetaPair.second;
                 }
             } catch (StorageException e) {
                 log.e("run", e);
@@ -637,7 +637,7 @@ public final class KeyStateRunnable implements Runnable  {
 
         final RPCRequest newFreshnessTokenReq = new RPCRequest("getFreshnessToken", newFreshnessTokenParams);
 
-        r<RPCResponse<NewFreshnessTokenResult>> newFreshnessTokenResp = null;
+        Response<RPCResponse<NewFreshnessTokenResult>> newFreshnessTokenResp = null;
         TSEError freshnessError = null;
         // The whole loop shares startRetryCount with the caller. Each extra fetch here uses up one
         // of the caller's RETRY_COUNT_BLOCKING retries, and a caller loop that started at 2 gets
@@ -652,7 +652,7 @@ public final class KeyStateRunnable implements Runnable  {
                     log.d("updateFreshnessToken - overall retries at " + startRetryCount.get() + "/" + RETRY_COUNT_BLOCKING);
                     SystemClock.sleep(resourceAccess.getAutomaticRequestRetryDelay(startRetryCount.get()));
                 }
-                newFreshnessTokenResp = apiService.getNewFreshnessToken(Util.getKeyTriggerSource(requestBundle, startRetryCount), newFreshnessTokenReq).h();
+                newFreshnessTokenResp = apiService.getNewFreshnessToken(Util.getKeyTriggerSource(requestBundle, startRetryCount), newFreshnessTokenReq).execute();
             } catch (final IOException e) {
                 log.e("updateFreshnessToken", e);
                 newFreshnessThrowable = e;
@@ -687,7 +687,7 @@ public final class KeyStateRunnable implements Runnable  {
         try {
             // The token is only stored here. Another consumer may take it before the caller's
             // consumeFreshnessToken does, which is the "someone took our freshnessToken" case.
-            keyStorage.updateFreshnessToken(currentKeyState.getId(), newFreshnessTokenResp.a().getResult().getFreshnessToken());
+            keyStorage.updateFreshnessToken(currentKeyState.getId(), newFreshnessTokenResp.body().getResult().getFreshnessToken());
             return null;
         } catch (StorageException e) {
             log.e("updateFreshnessToken", e);
@@ -699,11 +699,11 @@ public final class KeyStateRunnable implements Runnable  {
      * Turns an error-free but empty outcome into error 1004. Empty means no response, no body, no
      * result, or empty responseData. An existing error is returned unchanged.
      */
-    private <T extends RefreshCloneDetectionResult> TSEError createErrorIfNoResults(r<RPCResponse<T>> response,
+    private <T extends RefreshCloneDetectionResult> TSEError createErrorIfNoResults(Response<RPCResponse<T>> response,
                                                                                        TSEError smartIdError) {
         // if we got an totally invalid response but we don't know why, lets create an error that something is wrong with the response or internal logic
         if (smartIdError == null
-                && (response == null || response.a() == null || response.a().getResult() == null || TextUtils.isEmpty(response.a().getResult().getResponseData()))) {
+                && (response == null || response.body() == null || response.body().getResult() == null || TextUtils.isEmpty(response.body().getResult().getResponseData()))) {
             log.wtf("createErrorIfNoResults - we failed to get a refreshCloneDetection payload, " +
                     "but no error object, something is very wrong, creating one");
             final String msg = resourceAccess.getApplicationContext().getString(R.string.err_server_response_invalid);
@@ -741,15 +741,15 @@ public final class KeyStateRunnable implements Runnable  {
      * carrying the result's own code, message and key status info. Other result types and existing
      * errors pass through unchanged.
      */
-    private <T extends RefreshCloneDetectionResult> TSEError createErrorIfSignatureFailed(r<RPCResponse<T>> response,
+    private <T extends RefreshCloneDetectionResult> TSEError createErrorIfSignatureFailed(Response<RPCResponse<T>> response,
                                                                                              TSEError smartIdError) {
         if (smartIdError == null
-                && response.a() != null
-                && response.a().getResult() instanceof SubmitSignatureResult
-                && !((SubmitSignatureResult)response.a().getResult()).isSuccessfullySigned()) {
+                && response.body() != null
+                && response.body().getResult() instanceof SubmitSignatureResult
+                && !((SubmitSignatureResult)response.body().getResult()).isSuccessfullySigned()) {
             // signature was supposedly attempted but failed, lets create an error object
             log.d("createErrorIfNoResults - Signature was attempted but it failed, creating a SmartIdError object");
-            final SubmitSignatureResult submitSignatureResult = ((SubmitSignatureResult)response.a().getResult());
+            final SubmitSignatureResult submitSignatureResult = ((SubmitSignatureResult)response.body().getResult());
             smartIdError = TSEError.from(clock,
                                            submitSignatureResult.getErrorCodeForResult(),
                                            submitSignatureResult.getErrorMessageForResult(resourceAccess.getApplicationContext()));
@@ -828,7 +828,7 @@ public final class KeyStateRunnable implements Runnable  {
 
         final AtomicInteger startRetryCount = new AtomicInteger(0);
         TSEError smartIdError = null;
-        r smartSignatureResponse = null;
+        Response smartSignatureResponse = null;
         TSEError freshnessError = null;
 
         // At most four submit attempts run in total, with the counter values 0, 1, 2 and 3. The
@@ -867,7 +867,7 @@ public final class KeyStateRunnable implements Runnable  {
             final RPCRequest submitSignatureReq =
                     new RPCRequest("submitSignature", submitSignatureParams);
 
-            final b<RPCResponse<SubmitSignatureResult>> submitSignatureCall =
+            final Call<RPCResponse<SubmitSignatureResult>> submitSignatureCall =
                 apiService.submitSignature(Util.getKeyTriggerSource(requestBundle, startRetryCount), submitSignatureReq);
             Throwable signatureThrowable = null;
             try {
@@ -876,7 +876,7 @@ public final class KeyStateRunnable implements Runnable  {
                 if (startRetryCount.get() > 0) {
                     log.d("handleSign - overall retries at " + startRetryCount.get() + "/" + RETRY_COUNT_BLOCKING);
                 }
-                smartSignatureResponse = submitSignatureCall.h();
+                smartSignatureResponse = submitSignatureCall.execute();
 
             } catch (final IOException e) {
                 log.e("handleSign", e);
@@ -917,8 +917,8 @@ public final class KeyStateRunnable implements Runnable  {
                                                       currentKeyState.getKeyId(),
                                                       currentKeyState.getAccountUUID(),
                                                       currentKeyState.getKeyType(),
-                                                      ((SubmitSignatureResult) ((RPCResponse) smartSignatureResponse.a()).getResult()).getResponseData(),
-                                                      ((SubmitSignatureResult) ((RPCResponse) smartSignatureResponse.a()).getResult()).getResponseDataEncoding());
+                                                      ((SubmitSignatureResult) ((RPCResponse) smartSignatureResponse.body()).getResult()).getResponseData(),
+                                                      ((SubmitSignatureResult) ((RPCResponse) smartSignatureResponse.body()).getResult()).getResponseDataEncoding());
             } catch (StorageException e) {
                 log.e("handleSign", e);
                 notifyConfirmTransactionFailed(operationId, TSEError.from(resourceAccess.getApplicationContext(), clock, e));
@@ -957,7 +957,7 @@ public final class KeyStateRunnable implements Runnable  {
 
         final AtomicInteger startRetryCount = new AtomicInteger(0);
         TSEError smartIdError = null;
-        r smartRefreshCloneDetectionResponse = null;
+        Response smartRefreshCloneDetectionResponse = null;
         TSEError freshnessError = null;
 
         do {
@@ -987,13 +987,13 @@ public final class KeyStateRunnable implements Runnable  {
                     new RPCRequest("refreshCloneDetection", refreshCloneDetectionParams);
 
             Throwable refreshCloneDetectionThrowable = null;
-            final b<RPCResponse<RefreshCloneDetectionResult>> refreshCloneDetectionCall =
+            final Call<RPCResponse<RefreshCloneDetectionResult>> refreshCloneDetectionCall =
                 apiService.refreshCloneDetection(Util.getKeyTriggerSource(requestBundle, startRetryCount), refreshCloneDetectionReq);
             try {
                 if (startRetryCount.get() > 0) {
                     log.d("handleSCloneDetection - overall retries at " + startRetryCount.get() + "/" + RETRY_COUNT_BLOCKING);
                 }
-                smartRefreshCloneDetectionResponse = refreshCloneDetectionCall.h();
+                smartRefreshCloneDetectionResponse = refreshCloneDetectionCall.execute();
 
             } catch (final IOException e) {
                 log.e("handleCloneDetection", e);
@@ -1029,8 +1029,8 @@ public final class KeyStateRunnable implements Runnable  {
                                                      currentKeyState.getKeyId(),
                                                      currentKeyState.getAccountUUID(),
                                                      currentKeyState.getKeyType(),
-                                                     ((RefreshCloneDetectionResult) ((RPCResponse) smartRefreshCloneDetectionResponse.a()).getResult()).getResponseData(),
-                                                     ((RefreshCloneDetectionResult) ((RPCResponse) smartRefreshCloneDetectionResponse.a()).getResult()).getResponseDataEncoding());
+                                                     ((RefreshCloneDetectionResult) ((RPCResponse) smartRefreshCloneDetectionResponse.body()).getResult()).getResponseData(),
+                                                     ((RefreshCloneDetectionResult) ((RPCResponse) smartRefreshCloneDetectionResponse.body()).getResult()).getResponseDataEncoding());
             } catch (StorageException e) {
                 log.e("handleCloneDetection", e);
                 notifyRefreshCloneDetectionFailed(operationId, TSEError.from(resourceAccess.getApplicationContext(), clock, e));
@@ -1093,7 +1093,7 @@ public final class KeyStateRunnable implements Runnable  {
 
         final AtomicInteger startRetryCount = new AtomicInteger(0);
         TSEError smartIdError = null;
-        r submitClientSecondPartResponse = null;
+        Response submitClientSecondPartResponse = null;
         TSEError freshnessError = null;
 
         do {
@@ -1122,13 +1122,13 @@ public final class KeyStateRunnable implements Runnable  {
                     new RPCRequest("submitClient2ndPart", submitClientSecondPartParams);
 
             Throwable submitClientSecondPartThrowable = null;
-            final b<RPCResponse<SubmitClientSecondPartResult>> submitClientSecondPartCall =
+            final Call<RPCResponse<SubmitClientSecondPartResult>> submitClientSecondPartCall =
                     apiService.submitClientSecondPart(Util.getKeyTriggerSource(requestBundle, startRetryCount), submitClientSecondPartReq);
             try {
                 if (startRetryCount.get() > 0) {
                     log.d("handleSubmitClientSecondPart - overall retries at " + startRetryCount.get() + "/" + RETRY_COUNT_BLOCKING);
                 }
-                submitClientSecondPartResponse = submitClientSecondPartCall.h();
+                submitClientSecondPartResponse = submitClientSecondPartCall.execute();
 
             } catch (final IOException e) {
                 log.e("handleSubmitClientSecondPart", e);
@@ -1167,8 +1167,8 @@ public final class KeyStateRunnable implements Runnable  {
                                                       currentKeyState.getKeyId(),
                                                       currentKeyState.getAccountUUID(),
                                                       currentKeyState.getKeyType(),
-                                                      ((SubmitClientSecondPartResult) ((RPCResponse) submitClientSecondPartResponse.a()).getResult()).getResponseData(),
-                                                      ((SubmitClientSecondPartResult) ((RPCResponse) submitClientSecondPartResponse.a()).getResult()).getResponseDataEncoding());
+                                                      ((SubmitClientSecondPartResult) ((RPCResponse) submitClientSecondPartResponse.body()).getResult()).getResponseData(),
+                                                      ((SubmitClientSecondPartResult) ((RPCResponse) submitClientSecondPartResponse.body()).getResult()).getResponseDataEncoding());
             } catch (StorageException e) {
                 log.e("handleSubmitClientSecondPart", e);
                 notifySubmitClientSecondPartFailed(operationId,
@@ -1184,7 +1184,7 @@ public final class KeyStateRunnable implements Runnable  {
         } else {
             final SubmitClientSecondPartResp submitClientSecondPartResp =
                     new SubmitClientSecondPartResp(operationId, currentKeyState.getKeyId(),
-                                                   ((SubmitClientSecondPartResult) ((RPCResponse) submitClientSecondPartResponse.a()).getResult()).getCsrTransactionUUID());
+                                                   ((SubmitClientSecondPartResult) ((RPCResponse) submitClientSecondPartResponse.body()).getResult()).getCsrTransactionUUID());
             // Success is delivered the same way as failure: to the registered listener if there is
             // one, otherwise to externalResourceAccess. Each path is guarded so that one cannot
             // throw into the main looper.

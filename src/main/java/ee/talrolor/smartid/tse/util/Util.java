@@ -16,7 +16,7 @@ import ee.talrolor.smartid.tse.dto.jsonrpc.base.RPCResponse;
 import ee.talrolor.smartid.tse.inter.Validatable;
 import ee.talrolor.smartid.tse.network.TSEAPI;
 
-import g.a.b.t;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.Closeable;
 import java.io.FileInputStream;
@@ -29,9 +29,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import l.d0;
+import okhttp3.ResponseBody;
 
-import o.r;
+import retrofit2.Response;
 
 public class Util {
 
@@ -138,9 +138,9 @@ public class Util {
         return !TextUtils.isEmpty(what) && !TextUtils.isEmpty(str) && what.contains(str);
     }
 
-    public static <T extends Validatable> boolean validateResponse(r<RPCResponse<T>> resp) {
+    public static <T extends Validatable> boolean validateResponse(Response<RPCResponse<T>> resp) {
         // A null anywhere along the chain gives false; otherwise the result's own isValid decides.
-        return resp != null && resp.a() != null && resp.a().getResult() != null && resp.a().getResult().isValid();
+        return resp != null && resp.body() != null && resp.body().getResult() != null && resp.body().getResult().isValid();
     }
 
     public static String toString(Throwable throwable) {
@@ -317,14 +317,14 @@ public class Util {
         return base64Digest;
     }
 
-    public static RPCResponse getErrorResponseIfAny(d0 resp) {
+    public static RPCResponse getErrorResponseIfAny(ResponseBody resp) {
         if (resp == null)
             return null;
 
         String responseString = null;
         try {
             // A read failure is logged and then handled like an empty body, returning null.
-            responseString = resp.i();
+            responseString = resp.string();
         } catch (IOException io) {
             Log.getInstance(Util.class).e("getErrorResponseIfAny", io);
         }
@@ -335,8 +335,8 @@ public class Util {
         RPCResponse rpcResponse = null;
         try {
             // decode response string to error object
-            rpcResponse = TSEAPI.createGSONBuilderForAPIResponses().b().i(responseString, RPCResponse.class);
-        } catch (t e) {
+            rpcResponse = TSEAPI.createGSONBuilderForAPIResponses().create().fromJson(responseString, RPCResponse.class);
+        } catch (JsonSyntaxException e) {
             Log.getInstance(Util.class).e("getErrorResponseIfAny", e);
         } catch (Exception e) {
             Log.getInstance(Util.class).e("getErrorResponseIfAny", e);

@@ -8,8 +8,8 @@ import ee.talrolor.smartid.inter.DataUpgradeManager;
 import ee.talrolor.smartid.inter.ServiceAccess;
 import ee.talrolor.smartid.util.Log;
 
-import j.k.b.b;
-import j.k.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -23,10 +23,10 @@ public final class DataUpgradeManagerImpl implements DataUpgradeManager {
     private final ServiceAccess serviceAccess;
 
     public DataUpgradeManagerImpl(ServiceAccess serviceAccess) {
-        b.e(serviceAccess, "serviceAccess");
+        Intrinsics.checkNotNullParameter(serviceAccess, "serviceAccess");
         this.serviceAccess = serviceAccess;
         Log logInstance = Log.getInstance(DataUpgradeManagerImpl.class);
-        b.d(logInstance, "getInstance(DataUpgradeManagerImpl::class.java)");
+        Intrinsics.checkNotNullExpressionValue(logInstance, "getInstance(DataUpgradeManagerImpl::class.java)");
         this.log = logInstance;
     }
 
@@ -44,18 +44,18 @@ public final class DataUpgradeManagerImpl implements DataUpgradeManager {
         if (versionTo == this.serviceAccess.getStorageVersionUpdatedAccounts()) {
             DataUpgradeToV1Worker v1Worker = new DataUpgradeToV1Worker();
             CryptoLib cryptoLib = this.serviceAccess.getCryptoLib();
-            b.d(cryptoLib, "serviceAccess.cryptoLib");
+            Intrinsics.checkNotNullExpressionValue(cryptoLib, "serviceAccess.cryptoLib");
             String deviceFingerPrint = this.serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint();
-            b.d(deviceFingerPrint, "serviceAccess.deviceFing…Manager.deviceFingerPrint");
+            Intrinsics.checkNotNullExpressionValue(deviceFingerPrint, "serviceAccess.deviceFing…Manager.deviceFingerPrint");
             v1Worker.onUpgradeToV1$splitkey_service_release(cryptoLib, deviceFingerPrint);
         } else if (versionTo == this.serviceAccess.getStorageVersionNewStateMachine()) {
             new DataUpgradeToV2Worker().onUpgradeToV2(this.serviceAccess);
         } else if (versionTo == this.serviceAccess.getStorageVersionNewTransactionCache()) {
             DataUpgradeToV3Worker v3Worker = new DataUpgradeToV3Worker();
             CryptoLib cryptoLib2 = this.serviceAccess.getCryptoLib();
-            b.d(cryptoLib2, "serviceAccess.cryptoLib");
+            Intrinsics.checkNotNullExpressionValue(cryptoLib2, "serviceAccess.cryptoLib");
             String deviceFingerPrint2 = this.serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint();
-            b.d(deviceFingerPrint2, "serviceAccess.deviceFing…Manager.deviceFingerPrint");
+            Intrinsics.checkNotNullExpressionValue(deviceFingerPrint2, "serviceAccess.deviceFing…Manager.deviceFingerPrint");
             v3Worker.onUpgradeToV3(cryptoLib2, deviceFingerPrint2);
         } else if (versionTo == this.serviceAccess.getStorageVersionTSEComponentExtraction()) {
             // This step has no data to convert, but it must still be matched here, or the loop
@@ -66,16 +66,16 @@ public final class DataUpgradeManagerImpl implements DataUpgradeManager {
         } else if (versionTo == this.serviceAccess.getStorageVersionNewPersonalIdentifiers()) {
             DataUpgradeToV6Worker v6Worker = new DataUpgradeToV6Worker();
             CryptoLib cryptoLib3 = this.serviceAccess.getCryptoLib();
-            b.d(cryptoLib3, "serviceAccess.cryptoLib");
+            Intrinsics.checkNotNullExpressionValue(cryptoLib3, "serviceAccess.cryptoLib");
             String deviceFingerPrint3 = this.serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint();
-            b.d(deviceFingerPrint3, "serviceAccess.deviceFing…Manager.deviceFingerPrint");
+            Intrinsics.checkNotNullExpressionValue(deviceFingerPrint3, "serviceAccess.deviceFing…Manager.deviceFingerPrint");
             v6Worker.onUpgradeToV6(cryptoLib3, deviceFingerPrint3);
         } else if (versionTo == this.serviceAccess.getStorageVersionNewTransactionInteractionObjects()) {
             DataUpgradeToV7Worker v7Worker = new DataUpgradeToV7Worker();
             CryptoLib cryptoLib4 = this.serviceAccess.getCryptoLib();
-            b.d(cryptoLib4, "serviceAccess.cryptoLib");
+            Intrinsics.checkNotNullExpressionValue(cryptoLib4, "serviceAccess.cryptoLib");
             String deviceFingerPrint4 = this.serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint();
-            b.d(deviceFingerPrint4, "serviceAccess.deviceFing…Manager.deviceFingerPrint");
+            Intrinsics.checkNotNullExpressionValue(deviceFingerPrint4, "serviceAccess.deviceFing…Manager.deviceFingerPrint");
             v7Worker.onUpgradeToV7(cryptoLib4, deviceFingerPrint4);
         } else {
             // Throwing here ends the loop before this version is saved, so the stored version
@@ -101,9 +101,9 @@ public final class DataUpgradeManagerImpl implements DataUpgradeManager {
             this.serviceAccess.setCurrentStorageVersion(toVersion);
         } else if (fromVersion < toVersion) {
             Log log3 = this.log;
-            f_2 stringCompanion = f_2.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String format = String.format(Locale.US, "handleUpgrade: update loop from version %1$s to version %2$s", Arrays.copyOf(new Object[]{Integer.valueOf(fromVersion), Integer.valueOf(toVersion)}, 2));
-            b.d(format, "java.lang.String.format(locale, format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
             log3.d(format);
             // Example: from 2 to 5 gives 3 steps, upgrading to 3, then 4, then 5.
             int upgradeAttempts = toVersion - fromVersion;
@@ -114,19 +114,19 @@ public final class DataUpgradeManagerImpl implements DataUpgradeManager {
                     int attempt = i2 + 1;
                     int toVersionInner = fromVersion + i2;
                     Log log4 = this.log;
-                    f_2 stringCompanion2 = f_2.a;
+                    StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
                     Locale locale = Locale.US;
                     String format2 = String.format(locale, "handleUpgrade: starting sub-update from version %1$s to version %2$s", Arrays.copyOf(new Object[]{Integer.valueOf(toVersionInner - 1), Integer.valueOf(toVersionInner)}, 2));
-                    b.d(format2, "java.lang.String.format(locale, format, *args)");
+                    Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(locale, format, *args)");
                     log4.d(format2);
                     upgradeToVersion(toVersionInner);
                     // Saved only after the step returns. If a step throws, the next handleUpgrade
                     // starts again from the last saved version and repeats the failed step.
                     this.serviceAccess.setCurrentStorageVersion(toVersionInner);
                     Log log5 = this.log;
-                    f_2 stringCompanion3 = f_2.a;
+                    StringCompanionObject stringCompanion3 = StringCompanionObject.INSTANCE;
                     String format3 = String.format(locale, "handleUpgrade: finished sub-update from version %1$s to version %2$s", Arrays.copyOf(new Object[]{Integer.valueOf(toVersionInner - 1), Integer.valueOf(toVersionInner)}, 2));
-                    b.d(format3, "java.lang.String.format(locale, format, *args)");
+                    Intrinsics.checkNotNullExpressionValue(format3, "java.lang.String.format(locale, format, *args)");
                     log5.d(format3);
                     if (i2 != upgradeAttempts) {
                         i2 = attempt;
@@ -137,9 +137,9 @@ public final class DataUpgradeManagerImpl implements DataUpgradeManager {
             }
         } else if (fromVersion != toVersion) {
             Log log6 = this.log;
-            f_2 stringCompanion4 = f_2.a;
+            StringCompanionObject stringCompanion4 = StringCompanionObject.INSTANCE;
             String format4 = String.format(Locale.US, "handleUpgrade: toVersion %1$s lower than fromVersion %2$s", Arrays.copyOf(new Object[]{Integer.valueOf(toVersion), Integer.valueOf(fromVersion)}, 2));
-            b.d(format4, "java.lang.String.format(locale, format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format4, "java.lang.String.format(locale, format, *args)");
             log6.w(format4);
             // This exception is not a StorageException, so callers that handle only
             // StorageException do not catch a downgrade.

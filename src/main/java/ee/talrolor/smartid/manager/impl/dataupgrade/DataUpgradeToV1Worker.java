@@ -6,8 +6,8 @@ import ee.talrolor.smartid.dto.upgrade.v1.PreV1Account;
 import ee.talrolor.smartid.dto.upgrade.v1.V1AccountWrapper;
 import ee.talrolor.smartid.util.Log;
 
-import j.k.b.b;
-import j.k.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,19 +22,19 @@ public final class DataUpgradeToV1Worker {
 
     public DataUpgradeToV1Worker() {
         Log logInstance = Log.getInstance(DataUpgradeToV1Worker.class);
-        b.d(logInstance, "getInstance(DataUpgradeToV1Worker::class.java)");
+        Intrinsics.checkNotNullExpressionValue(logInstance, "getInstance(DataUpgradeToV1Worker::class.java)");
         this.log = logInstance;
     }
 
     public final void onUpgradeToV1$splitkey_service_release(CryptoLib cryptoLib, String deviceFingerPrint) throws StorageException {
-        b.e(cryptoLib, "cryptoLib");
-        b.e(deviceFingerPrint, "deviceFingerPrint");
+        Intrinsics.checkNotNullParameter(cryptoLib, "cryptoLib");
+        Intrinsics.checkNotNullParameter(deviceFingerPrint, "deviceFingerPrint");
         this.log.d("onUpgradeToV1 started");
-        f_2 stringCompanion = f_2.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The same key is read and then overwritten. For example, fingerprint "F" gives
         // "ee.talrolor.smartid.APP_ACCOUNTS_DATA_F", and the V2 step later reads this key.
         String format = String.format(Locale.US, "ee.talrolor.smartid.APP_ACCOUNTS_DATA_%1$s", Arrays.copyOf(new Object[]{deviceFingerPrint}, 1));
-        b.d(format, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
         ArrayList<V1AccountWrapper> accountListToStoreInV1 = new ArrayList<>();
         ArrayList<PreV1Account> accounts = (ArrayList) cryptoLib.retrieveData(format, new DataUpgradeToV1Worker$onUpgradeToV1$oldAccounts$1().getType());
         // A null or empty list writes nothing, and the step still counts as done.

@@ -2,11 +2,11 @@ package ee.talrolor.smartid.manager.impl.dataupgrade;
 
 import ee.talrolor.smartid.dto.upgrade.v2.PreV2KeyState;
 
-import g.a.b.z.a;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Its getType() supplies PreV2KeyState as the type for reading the old key state record.
  */
-public final class DataUpgradeToV2Worker$upgradeKeyFromAnAccount$keyStatePreV2$1 extends a<PreV2KeyState> {
+public final class DataUpgradeToV2Worker$upgradeKeyFromAnAccount$keyStatePreV2$1 extends TypeToken<PreV2KeyState> {
     DataUpgradeToV2Worker$upgradeKeyFromAnAccount$keyStatePreV2$1() {}
 }

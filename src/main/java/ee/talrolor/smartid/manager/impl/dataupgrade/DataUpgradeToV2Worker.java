@@ -16,8 +16,8 @@ import ee.talrolor.smartid.dto.upgrade.v2.V2KeyStateMeta;
 import ee.talrolor.smartid.inter.ServiceAccess;
 import ee.talrolor.smartid.util.Log;
 
-import j.k.b.b;
-import j.k.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public final class DataUpgradeToV2Worker {
 
     public DataUpgradeToV2Worker() {
         Log logInstance = Log.getInstance(DataUpgradeToV2Worker.class);
-        b.d(logInstance, "getInstance(DataUpgradeToV2Worker::class.java)");
+        Intrinsics.checkNotNullExpressionValue(logInstance, "getInstance(DataUpgradeToV2Worker::class.java)");
         this.log = logInstance;
     }
 
@@ -42,21 +42,21 @@ public final class DataUpgradeToV2Worker {
     }
 
     private final void upgradeKeyFromAnAccount(ServiceAccess serviceAccess, PreV2AndV2AccountWrapper account, String keyType) throws StorageException {
-        f_2 stringCompanion = f_2.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The key data id puts keyType first, while the state data id puts it last. For keyType
         // "K", account "U" and fingerprint "F" these are "...APP_KEY_DATA_K_U_F" and
         // "...APP_KEY_STATE_DATA_U_F_K". Both ids must match the ones the data was written under.
         String format = String.format(Locale.US, "ee.talrolor.smartid.APP_KEY_DATA_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{keyType, account.getAccountUUID(), serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint()}, 3));
-        b.d(format, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
         Type preV2AndV2key_ = new DataUpgradeToV2Worker$upgradeKeyFromAnAccount$key$1().getType();
         // If this key type has no key, its old state record is left as it is and not removed.
         if (((PreV2AndV2Key) serviceAccess.getCryptoLibStorageOp().retrieveData(format, preV2AndV2key_)) == null) {
             this.log.w("onUpgradeToV2 - Key was null ..");
             return;
         }
-        f_2 stringCompanion2 = f_2.a;
+        StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
         String format2 = String.format(Locale.US, "ee.talrolor.smartid.APP_KEY_STATE_DATA_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{account.getAccountUUID(), serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
-        b.d(format2, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(locale, format, *args)");
         Type preV2KeyState_ = new DataUpgradeToV2Worker$upgradeKeyFromAnAccount$keyStatePreV2$1().getType();
         PreV2KeyState keyState = (PreV2KeyState) serviceAccess.getCryptoLibStorageOp().retrieveData(format2, preV2KeyState_);
         // With no old state there is nothing to convert or remove.
@@ -74,39 +74,39 @@ public final class DataUpgradeToV2Worker {
         // active branch cancels the old state's alarm.
         if (!keyState.isInActiveState()) {
             String accountUUID = account.getAccountUUID();
-            b.d(accountUUID, "account.accountUUID");
+            Intrinsics.checkNotNullExpressionValue(accountUUID, "account.accountUUID");
             String oneTimePassword = keyState.getOneTimePassword();
-            b.d(oneTimePassword, "keyStatePreV2.oneTimePassword");
+            Intrinsics.checkNotNullExpressionValue(oneTimePassword, "keyStatePreV2.oneTimePassword");
             storeIdleKeyState(serviceAccess, accountUUID, keyType, oneTimePassword);
             this.log.d("onUpgradeToV2 - converted an idle KeyState");
         } else if (keyState.isInActiveState() && !keyState.isAutoResolvable()) {
             String accountUUID2 = account.getAccountUUID();
-            b.d(accountUUID2, "account.accountUUID");
+            Intrinsics.checkNotNullExpressionValue(accountUUID2, "account.accountUUID");
             String oneTimePassword2 = keyState.getOneTimePassword();
-            b.d(oneTimePassword2, "keyStatePreV2.oneTimePassword");
+            Intrinsics.checkNotNullExpressionValue(oneTimePassword2, "keyStatePreV2.oneTimePassword");
             storeIdleKeyState(serviceAccess, accountUUID2, keyType, oneTimePassword2);
-            clearAlarmFor(serviceAccess, b.j("ee.talrolor.smartid.ACTION_SOLVE_KEY_STATE_", format2), format2);
+            clearAlarmFor(serviceAccess, Intrinsics.stringPlus("ee.talrolor.smartid.ACTION_SOLVE_KEY_STATE_", format2), format2);
             this.log.d("onUpgradeToV2 - converted an non-autoresolvable KeyState");
         } else if (keyState.isInActiveState() && keyState.isActiveCancel()) {
             String accountUUID3 = account.getAccountUUID();
-            b.d(accountUUID3, "account.accountUUID");
+            Intrinsics.checkNotNullExpressionValue(accountUUID3, "account.accountUUID");
             String oneTimePassword3 = keyState.getOneTimePassword();
-            b.d(oneTimePassword3, "keyStatePreV2.oneTimePassword");
+            Intrinsics.checkNotNullExpressionValue(oneTimePassword3, "keyStatePreV2.oneTimePassword");
             storeIdleKeyState(serviceAccess, accountUUID3, keyType, oneTimePassword3);
-            clearAlarmFor(serviceAccess, b.j("ee.talrolor.smartid.ACTION_SOLVE_KEY_STATE_", format2), format2);
+            clearAlarmFor(serviceAccess, Intrinsics.stringPlus("ee.talrolor.smartid.ACTION_SOLVE_KEY_STATE_", format2), format2);
             this.log.d("onUpgradeToV2 - converted an active cancel KeyState");
         } else if (keyState.isInActiveState()) {
             String accountUUID4 = account.getAccountUUID();
-            b.d(accountUUID4, "account.accountUUID");
+            Intrinsics.checkNotNullExpressionValue(accountUUID4, "account.accountUUID");
             String oneTimePassword4 = keyState.getOneTimePassword();
-            b.d(oneTimePassword4, "keyStatePreV2.oneTimePassword");
+            Intrinsics.checkNotNullExpressionValue(oneTimePassword4, "keyStatePreV2.oneTimePassword");
             storeIdleKeyState(serviceAccess, accountUUID4, keyType, oneTimePassword4);
             String accountUUID5 = account.getAccountUUID();
-            b.d(accountUUID5, "account.accountUUID");
+            Intrinsics.checkNotNullExpressionValue(accountUUID5, "account.accountUUID");
             // This must follow storeIdleKeyState, because startV2KeyStateOperation reads back the
             // record just stored and takes its one-time password.
             startV2KeyStateOperation(serviceAccess, accountUUID5, keyType, keyState);
-            clearAlarmFor(serviceAccess, b.j("ee.talrolor.smartid.ACTION_SOLVE_KEY_STATE_", format2), format2);
+            clearAlarmFor(serviceAccess, Intrinsics.stringPlus("ee.talrolor.smartid.ACTION_SOLVE_KEY_STATE_", format2), format2);
             this.log.d("onUpgradeToV2 - converted an active sign / cloneDetection KeyState");
         }
         // Every branch reaches this point. A failure to remove the old record is only logged.
@@ -137,13 +137,13 @@ public final class DataUpgradeToV2Worker {
      * replaced.
      */
     private final void startV2KeyStateOperation(ServiceAccess serviceAccess, String accountUUID, String keyType, PreV2KeyState keyStatePreV2) throws StorageException {
-        f_2 stringCompanion = f_2.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.US;
         String keyStateId = String.format(locale, "ee.talrolor.smartid.APP_KEY_STATE_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{accountUUID, serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
-        b.d(keyStateId, "java.lang.String.format(locale, format, *args)");
-        f_2 stringCompanion2 = f_2.a;
+        Intrinsics.checkNotNullExpressionValue(keyStateId, "java.lang.String.format(locale, format, *args)");
+        StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
         String keyStateMetaId = String.format(locale, "ee.talrolor.smartid.APP_KEY_STATE_META_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{accountUUID, serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
-        b.d(keyStateMetaId, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(keyStateMetaId, "java.lang.String.format(locale, format, *args)");
         Type type = new DataUpgradeToV2Worker$startV2KeyStateOperation$existingKeyState$1().getType();
         V2KeyState keyState = (V2KeyState) serviceAccess.getCryptoLibStorageOp().retrieveData(keyStateId, type);
         V2KeyStateMeta keyStateMeta = null;
@@ -154,7 +154,7 @@ public final class DataUpgradeToV2Worker {
                 keyState = null;
             } else {
                 String nonceOld = keyStatePreV2.getRetransmitNonce();
-                b.c(keyState);
+                Intrinsics.checkNotNull(keyState);
                 keyState = V2KeyState.forCloneDetection(keyStateId, accountUUID, keyType, nonceOld, keyState.getOneTimePassword());
                 keyStateMeta = V2KeyStateMeta.forActive(keyStateMetaId, keyType, accountUUID);
             }
@@ -163,7 +163,7 @@ public final class DataUpgradeToV2Worker {
             String shareEnc = keyStatePreV2.getSignatureShareEncoding();
             Transaction transaction = keyStatePreV2.getTransaction();
             String nonceOld2 = keyStatePreV2.getRetransmitNonce();
-            b.c(keyState);
+            Intrinsics.checkNotNull(keyState);
             keyState = V2KeyState.forSign(keyStateId, keyType, shareBase64, shareEnc, transaction, nonceOld2, keyState.getOneTimePassword());
             keyStateMeta = V2KeyStateMeta.forActive(keyStateMetaId, keyType, accountUUID);
         }
@@ -176,13 +176,13 @@ public final class DataUpgradeToV2Worker {
      * type. Any records already under those ids are replaced.
      */
     private final void storeIdleKeyState(ServiceAccess serviceAccess, String accountUUID, String keyType, String oneTimePassword) throws StorageException {
-        f_2 stringCompanion = f_2.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.US;
         String keyStateId = String.format(locale, "ee.talrolor.smartid.APP_KEY_STATE_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{accountUUID, serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
-        b.d(keyStateId, "java.lang.String.format(locale, format, *args)");
-        f_2 stringCompanion2 = f_2.a;
+        Intrinsics.checkNotNullExpressionValue(keyStateId, "java.lang.String.format(locale, format, *args)");
+        StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
         String keyStateMetaId = String.format(locale, "ee.talrolor.smartid.APP_KEY_STATE_META_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{accountUUID, serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
-        b.d(keyStateMetaId, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(keyStateMetaId, "java.lang.String.format(locale, format, *args)");
         serviceAccess.getCryptoLibStorageOp().storeData(keyStateId, V2KeyState.forIdle(keyStateId, accountUUID, keyType, oneTimePassword));
         serviceAccess.getCryptoLibStorageOp().storeData(keyStateMetaId, V2KeyStateMeta.forIdle(keyStateMetaId, accountUUID, keyType));
     }
@@ -192,14 +192,14 @@ public final class DataUpgradeToV2Worker {
         // StorageException on any key stops the whole step.
         for (PreV2AndV2AccountWrapper account : accountWrapperList) {
             String[] ACCOUNT_KEY_TYPES = SmartIdService.ACCOUNT_KEY_TYPES;
-            b.d(ACCOUNT_KEY_TYPES, "ACCOUNT_KEY_TYPES");
+            Intrinsics.checkNotNullExpressionValue(ACCOUNT_KEY_TYPES, "ACCOUNT_KEY_TYPES");
             int length = ACCOUNT_KEY_TYPES.length;
             int i2 = 0;
             while (i2 < length) {
                 String keyType = ACCOUNT_KEY_TYPES[i2];
                 i2++;
-                b.d(account, "account");
-                b.d(keyType, "keyType");
+                Intrinsics.checkNotNullExpressionValue(account, "account");
+                Intrinsics.checkNotNullExpressionValue(keyType, "keyType");
                 upgradeKeyFromAnAccount(serviceAccess, account, keyType);
             }
         }
@@ -212,7 +212,7 @@ public final class DataUpgradeToV2Worker {
         // Request code 0 and the manager's flags have to match how the alarm was created for the
         // cancel to find it.
         PendingIntent createServiceAlarmIntent = PendingIntent.getBroadcast(serviceAccess.getApplicationContext(), 0, alarmIntent, alarmPendingIntentFlags(serviceAccess));
-        b.d(createServiceAlarmIntent, "getBroadcast(access.appl…ndingIntentFlags(access))");
+        Intrinsics.checkNotNullExpressionValue(createServiceAlarmIntent, "getBroadcast(access.appl…ndingIntentFlags(access))");
         return createServiceAlarmIntent;
     }
 
@@ -223,9 +223,9 @@ public final class DataUpgradeToV2Worker {
     private final void markKeyStateCheckDone(ServiceAccess serviceAccess) {
         try {
             StorageOp cryptoLibStorageOp = serviceAccess.getCryptoLibStorageOp();
-            f_2 stringCompanion = f_2.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String format = String.format(Locale.US, "ee.talrolor.smartid.PREF_IS_POST_BOOT_KEY_STATE_CHECK_DONE_DIGEST_%1$s", Arrays.copyOf(new Object[]{serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint()}, 1));
-            b.d(format, "java.lang.String.format(locale, format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
             cryptoLibStorageOp.storeData(format, null);
         } catch (StorageException e) {
             this.log.d("onUpgradeToV2", e);
@@ -233,11 +233,11 @@ public final class DataUpgradeToV2Worker {
     }
 
     public final void onUpgradeToV2(ServiceAccess serviceAccess) throws StorageException {
-        b.e(serviceAccess, "serviceAccess");
+        Intrinsics.checkNotNullParameter(serviceAccess, "serviceAccess");
         this.log.d("onUpgradeToV2 started");
-        f_2 stringCompanion = f_2.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String key = String.format(Locale.US, "ee.talrolor.smartid.APP_ACCOUNTS_DATA_%1$s", Arrays.copyOf(new Object[]{serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint()}, 1));
-        b.d(key, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(key, "java.lang.String.format(locale, format, *args)");
         Type type = new DataUpgradeToV2Worker$onUpgradeToV2$accounts$1().getType();
         ArrayList<PreV2AndV2AccountWrapper> accountWrapperList = (ArrayList<PreV2AndV2AccountWrapper>) ((ArrayList) serviceAccess.getCryptoLibStorageOp().retrieveData(key, type));
         // With no accounts, this returns before the post-boot check key is written.

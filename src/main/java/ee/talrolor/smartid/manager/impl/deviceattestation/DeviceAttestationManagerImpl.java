@@ -14,10 +14,10 @@ import ee.talrolor.smartid.manager.inter.deviceattestation.DeviceAttestationWork
 import ee.talrolor.smartid.util.LangUtilKt;
 import ee.talrolor.smartid.util.Log;
 
-import j.c;
-import j.h_2;
-import j.i.g_2;
-import j.k.b.b;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Entry point for device attestation. It picks an attestation system through the selector and runs
@@ -34,13 +34,13 @@ public final class DeviceAttestationManagerImpl
     private final Log log;
 
     public DeviceAttestationManagerImpl(@NonNull final ServiceAccess serviceAccess) {
-        b.e(serviceAccess, "serviceAccess");
+        Intrinsics.checkNotNullParameter(serviceAccess, "serviceAccess");
         this.serviceAccess = serviceAccess;
         // Selection is delegated to a selector built on the same ServiceAccess, and
         // findAndSelectDeviceAttestationWorker only forwards to it.
         this.delegate = new DeviceAttestationSystemSelectorImpl(serviceAccess);
         Log log = Log.getInstance(this);
-        b.d(log, "getInstance(this)");
+        Intrinsics.checkNotNullExpressionValue(log, "getInstance(this)");
         this.log = log;
     }
 
@@ -62,8 +62,8 @@ public final class DeviceAttestationManagerImpl
     @Override
     public void getDeviceAttestation(@NonNull final String tag, @NonNull final byte[] nonce,
                                      @NonNull final GetDeviceAttestationListener listener) {
-        b.e(tag, "tag");
-        b.e(nonce, "nonce");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(nonce, "nonce");
         final AttestationSystem system;
         // This must run before selection, because the error path looks the listener up by tag and
         // the worker is handed only the tag and nonce.
@@ -76,9 +76,9 @@ public final class DeviceAttestationManagerImpl
         } else if (system instanceof AttestationSystem.Worker) {
             startAttestationWorker((AttestationSystem.Worker) system, tag, nonce);
         } else {
-            throw new c();
+            throw new NoWhenBranchMatchedException();
         }
-        LangUtilKt.getExhaustive(h_2.a);
+        LangUtilKt.getExhaustive(Unit.INSTANCE);
     }
 
     public final ServiceAccess getServiceAccess() {
@@ -96,8 +96,8 @@ public final class DeviceAttestationManagerImpl
                 .getListener(tag, true, GetDeviceAttestationListener.class);
         callbackManager.notifyErrorToUI(tag, serviceListener, SmartIdError.from(this.serviceAccess, 50018L,
                 this.serviceAccess.getApplicationContext().getString(R.string.error_no_allowed_attestation_systems_available_from_x,
-                        g_2.e(this.serviceAccess.getPropertiesManager().getPropDeviceAttestationAllowedAttestationSystemList(),
-                                null, null, null, 0, null, null, 63, null)), getTechnicalErrorComponentId(), getTechnicalErrorClassId()));
+                        CollectionsKt.joinToString(this.serviceAccess.getPropertiesManager().getPropDeviceAttestationAllowedAttestationSystemList(),
+                                ", ", "", "", -1, "...", null)), getTechnicalErrorComponentId(), getTechnicalErrorClassId()));
     }
 
     private void startAttestationWorker(@NonNull final DeviceAttestationManagerImpl.AttestationSystem.Worker worker,
@@ -128,7 +128,7 @@ public final class DeviceAttestationManagerImpl
 
             public Worker(@NonNull final DeviceAttestationWorker worker) {
                 super();
-                b.e(worker, "worker");
+                Intrinsics.checkNotNullParameter(worker, "worker");
                 this.worker = worker;
             }
 

@@ -13,7 +13,7 @@ import ee.talrolor.smartid.manager.inter.deviceattestation.SafetyNetDeviceAttest
 import ee.talrolor.smartid.util.LangUtilKt;
 import ee.talrolor.smartid.util.Log;
 
-import j.k.b.b;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Walks the configured allowed list in order and returns the first entry that maps to a known
@@ -27,10 +27,10 @@ public final class DeviceAttestationSystemSelectorImpl implements DeviceAttestat
     private final Log log;
 
     public DeviceAttestationSystemSelectorImpl(@NonNull final ServiceAccess serviceAccess) {
-        b.e(serviceAccess, "serviceAccess");
+        Intrinsics.checkNotNullParameter(serviceAccess, "serviceAccess");
         this.serviceAccess = serviceAccess;
         final Log log = Log.getInstance(this);
-        b.d(log, "getInstance(this)");
+        Intrinsics.checkNotNullExpressionValue(log, "getInstance(this)");
         this.log = log;
     }
 
@@ -45,7 +45,7 @@ public final class DeviceAttestationSystemSelectorImpl implements DeviceAttestat
             message.append("\" is allowed and available");
             logger.d(message.toString());
             final SafetyNetDeviceAttestationWorker safetyNetDeviceAttestationWorker = this.serviceAccess.getSafetyNetDeviceAttestationWorker();
-            b.d(safetyNetDeviceAttestationWorker, "serviceAccess.safetyNetDeviceAttestationWorker");
+            Intrinsics.checkNotNullExpressionValue(safetyNetDeviceAttestationWorker, "serviceAccess.safetyNetDeviceAttestationWorker");
             system = new DeviceAttestationManagerImpl.AttestationSystem.Worker(safetyNetDeviceAttestationWorker);
         } else if (isSafetyDetectAllowedAndAvailable(name)) {
             final Log logger = this.log;
@@ -55,7 +55,7 @@ public final class DeviceAttestationSystemSelectorImpl implements DeviceAttestat
             message.append("\" is allowed and available");
             logger.d(message.toString());
             final SafetyDetectDeviceAttestationWorker safetyDetectDeviceAttestationWorker = this.serviceAccess.getSafetyDetectDeviceAttestationWorker();
-            b.d(safetyDetectDeviceAttestationWorker, "serviceAccess.safetyDetectDeviceAttestationWorker");
+            Intrinsics.checkNotNullExpressionValue(safetyDetectDeviceAttestationWorker, "serviceAccess.safetyDetectDeviceAttestationWorker");
             system = new DeviceAttestationManagerImpl.AttestationSystem.Worker(safetyDetectDeviceAttestationWorker);
         } else {
             final Log logger = this.log;

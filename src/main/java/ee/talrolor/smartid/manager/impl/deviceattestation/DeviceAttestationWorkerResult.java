@@ -6,7 +6,7 @@ import ee.talrolor.smartid.dto.deviceattestation.DeviceAttestation;
 import ee.talrolor.smartid.dto.deviceattestation.SafetyDetectAttestation;
 import ee.talrolor.smartid.dto.deviceattestation.SafetyNetAttestation;
 
-import j.k.b.b;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of one attestation attempt. It always carries an attestation. The throwable is set only
@@ -37,7 +37,7 @@ public abstract class DeviceAttestationWorkerResult {
 
         public SafetyNet(@NonNull final SafetyNetAttestation attestation, final Throwable throwable) {
             super(throwable);
-            b.e(attestation, "attestation");
+            Intrinsics.checkNotNullParameter(attestation, "attestation");
             this.attestation = attestation;
         }
 
@@ -59,7 +59,7 @@ public abstract class DeviceAttestationWorkerResult {
 
         public SafetyDetect(@NonNull final SafetyDetectAttestation attestation, final Throwable exception) {
             super(exception);
-            b.e(attestation, "attestation");
+            Intrinsics.checkNotNullParameter(attestation, "attestation");
             this.attestation = attestation;
         }
 

@@ -10,9 +10,9 @@ import ee.talrolor.smartid.inter.ServiceAccess;
 import ee.talrolor.smartid.util.Log;
 import ee.talrolor.smartid.util.Util;
 
-import g.a.b.g_2;
+import com.google.gson.GsonBuilder;
 
-import j.k.b.b;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Validation first extracts the JWS payload and parses it as JSON into SafetyDetectPayload. It
@@ -27,27 +27,27 @@ public final class SafetyDetectDeviceAttestationValidatorImpl
     private final Log log;
 
     public SafetyDetectDeviceAttestationValidatorImpl(@NonNull final ServiceAccess serviceAccess) {
-        b.e(serviceAccess, "serviceAccess");
+        Intrinsics.checkNotNullParameter(serviceAccess, "serviceAccess");
         this.serviceAccess = serviceAccess;
         Log log = Log.getInstance(this);
-        b.d(log, "getInstance(this)");
+        Intrinsics.checkNotNullExpressionValue(log, "getInstance(this)");
         this.log = log;
     }
 
     @NonNull
     @Override
     public DeviceAttestationWorkerResult validateAttestationResponse(String jwsResult, @NonNull byte[] originalNonce) {
-        b.e(originalNonce, "originalNonce");
+        Intrinsics.checkNotNullParameter(originalNonce, "originalNonce");
         // A null or empty jwsResult skips parsing and yields an invalid attestation with code
         // 50025 and no throwable.
         if (jwsResult != null && !TextUtils.isEmpty(jwsResult)) {
             final SafetyDetectPayload payload;
             try {
                 final String payloadString = serviceAccess.getCryptoLibEncodingOp().parseAndExtractPayloadFromJWS(jwsResult);
-                b.d(payloadString, "serviceAccess.cryptoLibE\u2026PayloadFromJWS(jwsResult)");
+                Intrinsics.checkNotNullExpressionValue(payloadString, "serviceAccess.cryptoLibE\u2026PayloadFromJWS(jwsResult)");
                 // A JSON document that parses to null is turned into an exception here, so it
                 // takes the same 50025 path as a malformed JWS.
-                payload = new g_2().b().i(payloadString, SafetyDetectPayload.class);
+                payload = new GsonBuilder().create().fromJson(payloadString, SafetyDetectPayload.class);
                 if (payload == null) {
                     String message = "The parsed SafetyDetectPayload object can't be null!".toString();
                     throw new IllegalArgumentException(message);
@@ -103,7 +103,7 @@ public final class SafetyDetectDeviceAttestationValidatorImpl
         // The sent nonce bytes are Base64-encoded and compared as text, so the payload nonce must
         // use the same encoding to match.
         final String payloadNonce = serviceAccess.getCryptoLibEncodingOp().encodeBytesToBase64(originalNonce);
-        b.d(payloadNonce, "serviceAccess.cryptoLibE\u2026esToBase64(originalNonce)");
+        Intrinsics.checkNotNullExpressionValue(payloadNonce, "serviceAccess.cryptoLibE\u2026esToBase64(originalNonce)");
 
         if (!TextUtils.equals(payloadNonce, payload.getNonce())) {
             log.w("validateAttestationResponse - nonce doesn't match!");

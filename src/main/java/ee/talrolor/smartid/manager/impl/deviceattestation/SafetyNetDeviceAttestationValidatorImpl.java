@@ -11,9 +11,9 @@ import ee.talrolor.smartid.manager.inter.deviceattestation.SafetyNetDeviceAttest
 import ee.talrolor.smartid.util.Log;
 import ee.talrolor.smartid.util.Util;
 
-import g.a.b.g_2;
+import com.google.gson.GsonBuilder;
 
-import j.k.b.b;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Same flow as the Safety Detect validator, with its own codes: 50012 when the input is empty or
@@ -27,27 +27,27 @@ public final class SafetyNetDeviceAttestationValidatorImpl
     private final Log log;
 
     public SafetyNetDeviceAttestationValidatorImpl(@NonNull final ServiceAccess serviceAccess) {
-        b.e(serviceAccess, "serviceAccess");
+        Intrinsics.checkNotNullParameter(serviceAccess, "serviceAccess");
         this.serviceAccess = serviceAccess;
         Log log = Log.getInstance(this);
-        b.d(log, "getInstance(this)");
+        Intrinsics.checkNotNullExpressionValue(log, "getInstance(this)");
         this.log = log;
     }
 
     @NonNull
     @Override
     public DeviceAttestationWorkerResult validateAttestationResponse(String jwsResult, @NonNull byte[] originalNonce) {
-        b.e(originalNonce, "originalNonce");
+        Intrinsics.checkNotNullParameter(originalNonce, "originalNonce");
         // A null or empty jwsResult yields an invalid attestation with code 50012 and no
         // throwable.
         if (jwsResult != null && !TextUtils.isEmpty(jwsResult)) {
             final SafetyNetPayload payload;
             try {
                 final String payloadString = serviceAccess.getCryptoLibEncodingOp().parseAndExtractPayloadFromJWS(jwsResult);
-                b.d(payloadString, "serviceAccess.cryptoLibE\u2026PayloadFromJWS(jwsResult)");
+                Intrinsics.checkNotNullExpressionValue(payloadString, "serviceAccess.cryptoLibE\u2026PayloadFromJWS(jwsResult)");
                 // A payload that parses to null is rethrown, so it ends in the same 50012 result
                 // as a malformed JWS.
-                payload = new g_2().b().i(payloadString, SafetyNetPayload.class);
+                payload = new GsonBuilder().create().fromJson(payloadString, SafetyNetPayload.class);
                 if (payload == null) {
                     String message = "The parsed SafetyNetPayload object can't be null!".toString();
                     throw new IllegalArgumentException(message);
@@ -59,7 +59,7 @@ public final class SafetyNetDeviceAttestationValidatorImpl
                 SafetyNetAttestation attestation = SafetyNetAttestation.create(jwsResult, null, false,
                         50012L);
 
-                b.d(attestation, "create(\n                \u2026INVALID\n                )");
+                Intrinsics.checkNotNullExpressionValue(attestation, "create(\n                \u2026INVALID\n                )");
 
                 return new DeviceAttestationWorkerResult.SafetyNet(attestation, e);
             }
@@ -67,7 +67,7 @@ public final class SafetyNetDeviceAttestationValidatorImpl
             boolean valid;
             try {
                 final String payloadNonce = serviceAccess.getCryptoLibEncodingOp().encodeBytesToBase64(originalNonce);
-                b.d(payloadNonce, "serviceAccess.cryptoLibE\u2026esToBase64(originalNonce)");
+                Intrinsics.checkNotNullExpressionValue(payloadNonce, "serviceAccess.cryptoLibE\u2026esToBase64(originalNonce)");
                 // All four checks run, and each only clears the flag, so every mismatch is logged
                 // and one failure keeps the result invalid.
                 valid = true;
@@ -104,7 +104,7 @@ public final class SafetyNetDeviceAttestationValidatorImpl
                 SafetyNetAttestation attestation = SafetyNetAttestation.create(jwsResult, payload, false,
                         50007L);
 
-                b.d(attestation, "create(\n                \u2026URATION\n                )");
+                Intrinsics.checkNotNullExpressionValue(attestation, "create(\n                \u2026URATION\n                )");
 
                 return new DeviceAttestationWorkerResult.SafetyNet(attestation, e);
             }
@@ -114,7 +114,7 @@ public final class SafetyNetDeviceAttestationValidatorImpl
             // but which carries an error text gives valid=true with code 50011.
             SafetyNetAttestation attestation = SafetyNetAttestation.create(jwsResult, payload, valid,
                     fillInProcessErrorInCaseIfInternalSafetyNetError(payload));
-            b.d(attestation, "create(\n                \u2026or(payload)\n            )");
+            Intrinsics.checkNotNullExpressionValue(attestation, "create(\n                \u2026or(payload)\n            )");
 
             return new DeviceAttestationWorkerResult.SafetyNet(attestation, null);
         } else {
@@ -123,7 +123,7 @@ public final class SafetyNetDeviceAttestationValidatorImpl
             SafetyNetAttestation attestation = SafetyNetAttestation.create(jwsResult, null, false,
                     50012L);
 
-            b.d(attestation, "create(\n                \u2026INVALID\n                )");
+            Intrinsics.checkNotNullExpressionValue(attestation, "create(\n                \u2026INVALID\n                )");
 
             return new DeviceAttestationWorkerResult.SafetyNet(attestation, null);
         }

@@ -15,7 +15,7 @@ import ee.talrolor.smartid.manager.inter.updatedevice.UpdateDeviceDeviceAttestat
 import ee.talrolor.smartid.util.Log;
 import ee.talrolor.smartid.util.Util;
 
-import g.a.b.z.a;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
@@ -161,7 +161,7 @@ public class UpdateDeviceDeviceAttestationManagerImpl implements
     }
 
     private String getSentSafetyDetectResultHash() {
-        Type typeToken = new a<String>() {
+        Type typeToken = new TypeToken<String>() {
         }.getType();
 
         return serviceAccess.getCryptoLibStorageOp()
@@ -169,7 +169,7 @@ public class UpdateDeviceDeviceAttestationManagerImpl implements
     }
 
     private String getSentSafetyNetResultHash() {
-        Type typeToken = new a<String>() {
+        Type typeToken = new TypeToken<String>() {
         }.getType();
 
         return serviceAccess.getCryptoLibStorageOp()

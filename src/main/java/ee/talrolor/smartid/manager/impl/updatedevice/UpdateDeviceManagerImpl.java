@@ -23,10 +23,10 @@ import ee.talrolor.smartid.tse.network.RPCCallback;
 import ee.talrolor.smartid.util.Log;
 import ee.talrolor.smartid.util.Util;
 
-import g.a.b.z.a;
+import com.google.gson.reflect.TypeToken;
 
-import o.b;
-import o.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class UpdateDeviceManagerImpl implements UpdateDeviceManager {
 
@@ -52,7 +52,7 @@ public class UpdateDeviceManagerImpl implements UpdateDeviceManager {
 
 		PushData pushData = serviceAccess.getCryptoLibStorageOp().retrieveData(
 				serviceAccess.getPushDataCurrentStorageId(),
-				new a<PushData>() {
+				new TypeToken<PushData>() {
 				}.getType());
 
 		// Empty token or channel is stored as null, so empty and absent values send and hash the
@@ -101,15 +101,15 @@ public class UpdateDeviceManagerImpl implements UpdateDeviceManager {
 		params.setDeviceData(deviceData);
 		final RPCRequest request = new RPCRequest("updateDevice", params);
 
-		final b<RPCResponse<UpdateDeviceResult>> updateDeviceCall = serviceAccess.getServiceAPI().updateDevice(request);
-		updateDeviceCall.k0(new RPCCallback<RPCResponse<UpdateDeviceResult>>(request, serviceAccess
+		final Call<RPCResponse<UpdateDeviceResult>> updateDeviceCall = serviceAccess.getServiceAPI().updateDevice(request);
+		updateDeviceCall.enqueue(new RPCCallback<RPCResponse<UpdateDeviceResult>>(request, serviceAccess
 				.getTSE()) {
 
 			@Override
 			@SuppressLint("WrongConstant")
 			public void onSuccess(
-					b<RPCResponse<UpdateDeviceResult>> call,
-					final r<RPCResponse<UpdateDeviceResult>> response
+					Call<RPCResponse<UpdateDeviceResult>> call,
+					final Response<RPCResponse<UpdateDeviceResult>> response
 			) {
 
 				log.d("updateDevice onSuccess()");
@@ -132,7 +132,7 @@ public class UpdateDeviceManagerImpl implements UpdateDeviceManager {
 			}
 
 			@Override
-			public void onFailure(b<RPCResponse<UpdateDeviceResult>> call, final RPCError error, final Throwable
+			public void onFailure(Call<RPCResponse<UpdateDeviceResult>> call, final RPCError error, final Throwable
 					throwable) {
 				log.e("updateDevice onFailure()");
 				try {
@@ -151,12 +151,12 @@ public class UpdateDeviceManagerImpl implements UpdateDeviceManager {
 			}
 
 			@Override
-			public boolean onValidate(b<RPCResponse<UpdateDeviceResult>> call,
-									  r<RPCResponse<UpdateDeviceResult>> response) {
+			public boolean onValidate(Call<RPCResponse<UpdateDeviceResult>> call,
+									  Response<RPCResponse<UpdateDeviceResult>> response) {
 				return Util.validateResponse(response);
 			}
 
-			private void notifySuccessUi(final String reqId, r<RPCResponse<UpdateDeviceResult>> response) {
+			private void notifySuccessUi(final String reqId, Response<RPCResponse<UpdateDeviceResult>> response) {
 				final UpdateDeviceListener listener =
 						serviceAccess.getListenerAccess().getListener(
 								reqId,
@@ -169,7 +169,7 @@ public class UpdateDeviceManagerImpl implements UpdateDeviceManager {
 
 				listener.onUpdateDeviceSuccess(
 						reqId,
-						new UpdateDeviceResp(reqId, response.a().getResult().getMessage()));
+						new UpdateDeviceResp(reqId, response.body().getResult().getMessage()));
 
 				// The success path releases the service wake lock after notifying the listener.
 				serviceAccess.releaseWakeLockForService();
@@ -217,14 +217,14 @@ public class UpdateDeviceManagerImpl implements UpdateDeviceManager {
 		return serviceAccess.getCryptoLibStorageOp()
 				.retrieveData(
 						serviceAccess.getUpdateDeviceHashStorageId(),
-						new a<String>() {
+						new TypeToken<String>() {
 						}.getType());
 	}
 
 	private long loadUpdateDeviceRetryCount() {
 		final Long val = serviceAccess.getCryptoLibStorageOp().retrieveData(
 				"ee.talrolor.smartid.TAG_UPDATE_DEVICE_CURRENT_RETRY_COUNT",
-				new a<Long>() {
+				new TypeToken<Long>() {
 				}.getType());
 
 		// No stored value is read as zero retries.

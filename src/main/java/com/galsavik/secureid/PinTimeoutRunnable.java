@@ -9,10 +9,10 @@ import com.galsavik.secureid.api.ApiHelper;
 /**
  * One countdown tick, run on the UI thread so it can read activity fields and show a dialog.
  */
-class CountdownRunnable implements Runnable {
+class PinTimeoutRunnable implements Runnable {
     final PinTimeoutTask timeoutTask;
 
-    CountdownRunnable(PinTimeoutTask timeoutTask) {
+    PinTimeoutRunnable(PinTimeoutTask timeoutTask) {
         this.timeoutTask = timeoutTask;
     }
 

@@ -11,10 +11,10 @@ import com.galsavik.secureid.api.ApiHelper;
  * finished flow never shows the timeout dialog. At 0 the task is cancelled and a dialog offers a
  * restart.
  */
-class CountdownTick implements Runnable {
-    final CountdownTask countdownTask;
+class AuthImageCountdownTick implements Runnable {
+    final AuthImageCountdownTask countdownTask;
 
-    CountdownTick(CountdownTask countdownTask) {
+    AuthImageCountdownTick(AuthImageCountdownTask countdownTask) {
         this.countdownTask = countdownTask;
     }
 

@@ -2,10 +2,10 @@ package com.galsavik.secureid;
 
 import java.util.TimerTask;
 
-class CountdownTask extends TimerTask {
+class AuthImageCountdownTask extends TimerTask {
     final Auth_Image_Verification verification;
 
-    CountdownTask(Auth_Image_Verification verification) {
+    AuthImageCountdownTask(Auth_Image_Verification verification) {
         this.verification = verification;
     }
 
@@ -13,6 +13,6 @@ class CountdownTask extends TimerTask {
     public void run() {
         // Timer runs on its own thread, so the tick is posted to the UI thread before it touches
         // views or fields.
-        this.verification.runOnUiThread(new CountdownTick(this));
+        this.verification.runOnUiThread(new AuthImageCountdownTick(this));
     }
 }

@@ -1,0 +1,9 @@
+package ee.talrolor.smartid.inter;
+
+/**
+ * Device properties handed to the integrating application (GetServiceProperties).
+ */
+
+public interface UIDeviceProperties extends DeviceProperties {
+
+}

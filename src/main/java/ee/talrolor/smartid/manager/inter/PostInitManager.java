@@ -1,0 +1,14 @@
+package ee.talrolor.smartid.manager.inter;
+
+/**
+ * Tasks run after the service initialisation
+ */
+
+public interface PostInitManager {
+
+    void executePostInitServiceTasks();
+
+    boolean shouldStartDeviceAttestationCheckPostInit();
+
+    void startPostInitDeviceAttestationOrUpdateDeviceCheck();
+}

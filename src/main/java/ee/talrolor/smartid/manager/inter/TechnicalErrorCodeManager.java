@@ -1,0 +1,10 @@
+package ee.talrolor.smartid.manager.inter;
+
+/**
+ * Builds the technical error codes of the service errors
+ */
+
+public interface TechnicalErrorCodeManager {
+
+    String createTechnicalErrorCode(long semanticErrorCode, String serviceComponentId, String serviceClassId, int linesAwayFromMyCaller);
+}

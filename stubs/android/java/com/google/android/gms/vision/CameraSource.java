@@ -1,0 +1,113 @@
+/*
+ * Stand-in for com.google.android.gms.vision.CameraSource (play-services-vision): the camera is a
+ * device. The device has one camera; a started source holds it until stop() or release(). The
+ * host shows the camera a frame with showFrame, which goes to the source's detector as a camera
+ * frame would.
+ */
+package com.google.android.gms.vision;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+public class CameraSource {
+    private static final String TAG = "CameraSource";
+    /** The source that holds the device's camera, if any. */
+    private static CameraSource running;
+
+    private final Detector<?> detector;
+    private final int previewWidth;
+    private final int previewHeight;
+    private final boolean autoFocus;
+    private SurfaceHolder holder;
+
+    private CameraSource(Builder builder) {
+        detector = builder.detector;
+        previewWidth = builder.width;
+        previewHeight = builder.height;
+        autoFocus = builder.autoFocus;
+    }
+
+    public CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
+        synchronized (CameraSource.class) {
+            if (running == this) {
+                return this;
+            }
+            if (surfaceHolder == null) {
+                throw new IOException("No preview surface");
+            }
+            holder = surfaceHolder;
+            running = this;
+        }
+        Log.d(TAG, "Camera started, preview " + previewWidth + "x" + previewHeight + ", autofocus " + autoFocus);
+        return this;
+    }
+
+    public void stop() {
+        synchronized (CameraSource.class) {
+            if (running == this) {
+                running = null;
+                holder = null;
+                Log.d(TAG, "Camera stopped");
+            }
+        }
+    }
+
+    public void release() {
+        stop();
+        detector.release();
+    }
+
+    /**
+     * Host side of the stand-in: the camera sees the given things (e.g. a Barcode) in the next
+     * frame. Returns false when no source has the camera started, so no frame is taken.
+     */
+    public static boolean showFrame(Object... inView) {
+        CameraSource source;
+        synchronized (CameraSource.class) {
+            source = running;
+        }
+        if (source == null) {
+            return false;
+        }
+        source.detector.receiveFrame(inView);
+        return true;
+    }
+
+    public static class Builder {
+        private final Detector<?> detector;
+        private int width = 1024;
+        private int height = 768;
+        private boolean autoFocus;
+
+        public Builder(Context context, Detector<?> detector) {
+            if (context == null) {
+                throw new IllegalArgumentException("No context supplied.");
+            }
+            if (detector == null) {
+                throw new IllegalArgumentException("No detector supplied.");
+            }
+            this.detector = detector;
+        }
+
+        public Builder setRequestedPreviewSize(int width, int height) {
+            if (width <= 0 || width > 1000000 || height <= 0 || height > 1000000) {
+                throw new IllegalArgumentException("Invalid preview size: " + width + "x" + height);
+            }
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder setAutoFocusEnabled(boolean autoFocusEnabled) {
+            this.autoFocus = autoFocusEnabled;
+            return this;
+        }
+
+        public CameraSource build() {
+            return new CameraSource(this);
+        }
+    }
+}
