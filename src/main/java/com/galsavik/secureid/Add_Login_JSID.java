@@ -25,6 +25,7 @@ import com.galsavik.secureid.api.ApiHelper;
 import com.galsavik.secureid.api.Callback;
 import com.galsavik.secureid.api.NetworkUtils;
 import com.galsavik.secureid.api.SecureIdRequester;
+import com.rilixtech.widget.countrycodepicker.Country;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 
 import java.io.UnsupportedEncodingException;
@@ -392,7 +393,7 @@ public class Add_Login_JSID extends IdleTimeoutActivity implements Callback {
             this.mobileInput.setText("");
         }
         CountryCodePicker ccp = (CountryCodePicker) this.findViewById(R.id.ccp);
-        ccp.g(false);
+        ccp.showFlag(false);
         // India is the default, so countryCode normally starts as "+91" and the 10-digit rule
         // applies.
         ccp.setDefaultCountryUsingNameCode(("IN"));
@@ -401,9 +402,9 @@ public class Add_Login_JSID extends IdleTimeoutActivity implements Callback {
         // country.
         this.countryCode = ccp.getSelectedCountryCodeWithPlus();
         apiHelper.savePreference(this, "cc", this.countryCode);
-        ccp.setOnCountryChangeListener(new CountryCodePicker.b() {
+        ccp.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
-            public void a(com.rilixtech.widget.countrycodepicker.a country) {
+            public void onCountrySelected(Country country) {
                 countryCode = ccp.getSelectedCountryCodeWithPlus();
                 // Clearing the number on a country change makes the length rule run again for the
                 // new code.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
 import com.galsavik.secureid.api.ApiHelper;
 import com.galsavik.secureid.api.Callback;

@@ -206,7 +206,7 @@ public class Onboarding_Enter_Mobile extends AppCompatActivity {
         final CountryCodePicker countryPicker = (CountryCodePicker) findViewById(R.id.ccp);
 
         //use below code to hide flag image
-        countryPicker.g(false);
+        countryPicker.showFlag(false);
 
         ApiHelper apiHelper = new ApiHelper();
         // Defaults to India, so countryCode starts as "+91". It is saved under "cc" before the

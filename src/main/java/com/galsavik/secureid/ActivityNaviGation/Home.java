@@ -28,9 +28,11 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galsavik.secureid.ActivityTransactionHistory;
@@ -101,7 +103,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      * A result of 0 is PackageManager.PERMISSION_GRANTED; any other value counts as not granted.
      */
     private boolean hasCameraPermission() {
-        return f.g.e.a.a(this, Manifest.permission.CAMERA) == 0;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == 0;
     }
 
     /**
@@ -110,7 +112,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      * onRequestPermissionsResult, or the scanner is never opened after a grant.
      */
     private void requestCameraPermission() {
-        if (f.g.e.a.a(this, Manifest.permission.CAMERA) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
             showCameraPermissionDialog(this,"Camera Permission is needed to access QR Scanner from your device");
         } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 201);
@@ -878,7 +880,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
     /**
@@ -929,10 +931,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             if (resultCode == 0 && data != null) {
-                g.a.a.b.m.e.a barcode = (g.a.a.b.m.e.a) data.getParcelableExtra("barcode");
+                Barcode barcode = (Barcode) data.getParcelableExtra("barcode");
                 ApiHelper helper = new ApiHelper();
                 try {
-                    String QRstring = barcode.l;
+                    String QRstring = barcode.rawValue;
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("identifier", helper.getStoredPreference(Home.this, ApiHelper.mobileNumberKey));
                     jsonObject.put("sessionID", QRstring);
@@ -1007,7 +1009,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         notificationLayout = findViewById(R.id.ll_notification);
         mainContainer = findViewById(R.id.ll_main);
         mainRelativeLayout = findViewById(R.id.rl_main);
@@ -1113,11 +1115,11 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         // ActionBarDrawerToggle links the toolbar's navigation button to the drawer. The two
         // strings are its accessibility descriptions for open and closed.
         ActionBarDrawerToggle actionbarToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(actionbarToggle);
-        actionbarToggle.i();
+        drawer.addDrawerListener(actionbarToggle);
+        actionbarToggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        View header = navigationView.c(R.layout.nav_header_activity_navigation);
+        View header = navigationView.inflateHeaderView(R.layout.nav_header_activity_navigation);
         helper.resetSessionState();
 
         // AccountStatus is matched case-insensitively: "Locked", "Recovery" or "Onboard". A
@@ -1398,7 +1400,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         changePinsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
 
                 // Setting isRegistering first makes the authentication result go to
                 // initServiceForChangePin in onResult. This click handler uses drawer and helper
@@ -1422,30 +1424,30 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     Log.v("trans", "" + Uri.parse("https://portal.example/app/changePhoneNumber/#/authenticate/" + url));
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/app/changePhoneNumber/#/authenticate/" + url));
                     startActivity(intent);
-                    drawer.d(GravityCompat.START);
+                    drawer.closeDrawer(GravityCompat.START);
                 } else {
                     ApiHelper.showInternetErrorDialog(Home.this);
-                    drawer.d(GravityCompat.START);
+                    drawer.closeDrawer(GravityCompat.START);
                 }
             }
         });
         homeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
         transactionsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (NetworkUtils.isNetworkAvailable(Home.this)) {
-                    drawer.d(GravityCompat.START);
+                    drawer.closeDrawer(GravityCompat.START);
                     ApiHelper helper = new ApiHelper();
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/app/myTransactions/#/authenticate/" + helper.getStoredPreference(Home.this, ApiHelper.mobileNumberKey)));
                     startActivity(i);
                 } else {
                     ApiHelper.showInternetErrorDialog(Home.this);
-                    drawer.d(GravityCompat.START);
+                    drawer.closeDrawer(GravityCompat.START);
                 }
             }
         });
@@ -1455,7 +1457,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             public void onClick(View view) {
                 Intent i = new Intent(Home.this, Add_New_Device_info.class);
                 startActivity(i);
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
         faqLayout.setOnClickListener(new View.OnClickListener() {
@@ -1467,7 +1469,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 } else {
                     ApiHelper.showInternetErrorDialog(Home.this);
                 }
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
         feedbackLayout.setOnClickListener(new View.OnClickListener() {
@@ -1479,7 +1481,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 } else {
                     ApiHelper.showInternetErrorDialog(Home.this);
                 }
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
 

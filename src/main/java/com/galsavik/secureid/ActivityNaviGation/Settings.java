@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galsavik.secureid.R;
@@ -88,13 +89,13 @@ public class Settings extends AppCompatActivity {
     }
 
     boolean hasFingerprintHardware(Context context) {
-        f.g.g.a.a manager = f.g.g.a.a.b(context);
-        return manager.d();
+        FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
+        return manager.hasEnrolledFingerprints();
     }
 
     public boolean hasEnrolledFingerprints(Context context) {
-        f.g.g.a.a manager = f.g.g.a.a.b(context);
-        return manager.e();
+        FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
+        return manager.isHardwareDetected();
     }
 
     boolean isLegacyBiometricRange() {

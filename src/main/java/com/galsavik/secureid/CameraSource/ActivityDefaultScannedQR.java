@@ -18,6 +18,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import com.galsavik.secureid.ActivityNaviGation.Home;
 import com.galsavik.secureid.Add_Confirm_Device;
@@ -51,8 +57,8 @@ import java.util.List;
 public class ActivityDefaultScannedQR extends AppCompatActivity {
 
     SurfaceView cameraView;
-    private g.a.a.b.m.e.b qrDetector;
-    private g.a.a.b.m.a cameraSource;
+    private BarcodeDetector qrDetector;
+    private CameraSource cameraSource;
     private TextView mobileNumberText;
     private Button actionButton;
     private ImageView pendingIcon;
@@ -292,19 +298,19 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
      * more surface callback.
      */
     private void startQrDetection() {
-        g.a.a.b.m.e.b.a builder = new g.a.a.b.m.e.b.a(this);
-        builder.b(0);
-        qrDetector = builder.a();
-        cameraSource = new g.a.a.b.m.a.a_2(this, qrDetector).c(1920, 1080)
-                .b(true)
-                .a();
+        BarcodeDetector.Builder builder = new BarcodeDetector.Builder(this);
+        builder.setBarcodeFormats(0);
+        qrDetector = builder.build();
+        cameraSource = new CameraSource.Builder(this, qrDetector).setRequestedPreviewSize(1920, 1080)
+                .setAutoFocusEnabled(true)
+                .build();
         cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 try {
                     //noinspection MissingPermission
-                    if (f.g.e.a.a(ActivityDefaultScannedQR.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                        cameraSource.b(cameraView.getHolder());
+                    if (ContextCompat.checkSelfPermission(ActivityDefaultScannedQR.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        cameraSource.start(cameraView.getHolder());
                     } else {
                         ActivityCompat.requestPermissions(
                                 ActivityDefaultScannedQR.this,
@@ -325,19 +331,19 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                cameraSource.c();
+                cameraSource.stop();
             }
         });
-        qrDetector.e(new g.a.a.b.m.b.b_2<g.a.a.b.m.e.a>() {
+        qrDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
-            public void b(g.a.a.b.m.b.a<g.a.a.b.m.e.a> detections) {
-                SparseArray<g.a.a.b.m.e.a> barcodes = detections.a();
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
+                SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 // Frames with no barcodes are ignored. Only the first barcode in a frame is used.
                 if (barcodes.size() != 0) {
                     Log.d("detectit","Detection received--------------");
-                    g.a.a.b.m.e.a barcode = barcodes.valueAt(0);
+                    Barcode barcode = barcodes.valueAt(0);
                     try {
-                        String rawValue = barcode.l;
+                        String rawValue = barcode.rawValue;
                         // A code is accepted only if it is non-null, contains "QR", and scanning
                         // is still enabled.
                         if (rawValue != null && rawValue.contains("QR") && scanEnabled) {
@@ -357,7 +363,7 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
             }
 
             @Override
-            public void a() {
+            public void release() {
 
             }
         });
@@ -410,7 +416,7 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
         super.onPause();
         // cameraSource is assigned only in startQrDetection, which onResume calls, so it is set
         // before the first pause.
-        cameraSource.a();
+        cameraSource.release();
     }
 
     @Override

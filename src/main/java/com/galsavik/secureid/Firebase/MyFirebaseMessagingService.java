@@ -390,21 +390,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                                                             notificationId = new Random().nextInt(60000);
 
                                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                                                            builder.v(R.drawable.jioidsmalllogo);//ICON
+                                                            builder.setSmallIcon(R.drawable.jioidsmalllogo);//ICON
 
-                                                            builder.k("Jio SecureID Authenticator");
-                                                            builder.j("Confirm " + getPendingOperationResp.getRpRequestResp().getRequestType() + " request for " + getPendingOperationResp.getRpRequestResp().getRpName());
-                                                            builder.f(true);
+                                                            builder.setContentTitle("Jio SecureID Authenticator");
+                                                            builder.setContentText("Confirm " + getPendingOperationResp.getRpRequestResp().getRequestType() + " request for " + getPendingOperationResp.getRpRequestResp().getRpName());
+                                                            builder.setAutoCancel(true);
                                                             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                                                                     R.drawable.jioidsmalllogo));
                                                             builder.setSound(ringtoneUri);
-                                                            builder.h(getResources().getColor(R.color.colorblack));
-                                                                                builder.f(true);
+                                                            builder.setColor(getResources().getColor(R.color.colorblack));
+                                                                                builder.setAutoCancel(true);
 
 
 
-                                                            builder.i(intent3);
-                                                            nm.notify(notificationId, builder.b());
+                                                            builder.setContentIntent(intent3);
+                                                            nm.notify(notificationId, builder.build());
                                                         }
                                                     } else {
 
@@ -471,16 +471,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
                                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(MyFirebaseMessagingService.this);
 
-                                                            builder.k("Jio SecureID Authenticator");
-                                                            builder.j("Confirm " + getPendingOperationResp.getTransactionResp().getTransactionType() + " request for " + getPendingOperationResp.getTransactionResp().getRpName());
-                                                            builder.v(R.drawable.jioidsmalllogo);
-                                                            builder.g("my_channel_01");
-                                                                                builder.o(notificationGroup);
-                                                            builder.h(getResources().getColor(R.color.colorblack));
-                                                            builder.i(intent3);
+                                                            builder.setContentTitle("Jio SecureID Authenticator");
+                                                            builder.setContentText("Confirm " + getPendingOperationResp.getTransactionResp().getTransactionType() + " request for " + getPendingOperationResp.getTransactionResp().getRpName());
+                                                            builder.setSmallIcon(R.drawable.jioidsmalllogo);
+                                                            builder.setChannelId("my_channel_01");
+                                                                                builder.setGroup(notificationGroup);
+                                                            builder.setColor(getResources().getColor(R.color.colorblack));
+                                                            builder.setContentIntent(intent3);
 
-                                                            builder.f(true);
-                                                            Notification notification2 = builder.b();
+                                                            builder.setAutoCancel(true);
+                                                            Notification notification2 = builder.build();
 
                                                             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                                             nm.createNotificationChannel(channel);
@@ -504,19 +504,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
 
                                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                                                            builder.v(R.drawable.jioidsmalllogo);//ICON
-                                                            builder.k("Jio SecureID Authenticator");
-                                                            builder.j("Confirm " + getPendingOperationResp.getRpRequestResp().getRequestType() + " request for " + getPendingOperationResp.getRpRequestResp().getRpName());
-                                                            builder.f(true);
+                                                            builder.setSmallIcon(R.drawable.jioidsmalllogo);//ICON
+                                                            builder.setContentTitle("Jio SecureID Authenticator");
+                                                            builder.setContentText("Confirm " + getPendingOperationResp.getRpRequestResp().getRequestType() + " request for " + getPendingOperationResp.getRpRequestResp().getRpName());
+                                                            builder.setAutoCancel(true);
                                                             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                                                                     R.drawable.jioidsmalllogo));
                                                             builder.setSound(ringtoneUri);
-                                                            builder.h(getResources().getColor(R.color.colorblack));
-                                                            builder.f(true);
+                                                            builder.setColor(getResources().getColor(R.color.colorblack));
+                                                            builder.setAutoCancel(true);
 
 
-                                                            builder.i(intent3);
-                                                            nm.notify(notificationId, builder.b());
+                                                            builder.setContentIntent(intent3);
+                                                            nm.notify(notificationId, builder.build());
                                                         }
 
                                                     }
@@ -611,20 +611,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                                                         notificationId = new Random().nextInt(60000);
 
                                                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                                                        builder.v(R.drawable.jioidsmalllogo);//ICON
+                                                        builder.setSmallIcon(R.drawable.jioidsmalllogo);//ICON
 
-                                                        builder.k("Jio SecureID Authenticator");
-                                                        builder.j("Confirm " + getPendingOperationResp.getRpRequestResp().getRequestType() + " request for " + getPendingOperationResp.getRpRequestResp().getRpName());
-                                                        builder.f(true);
+                                                        builder.setContentTitle("Jio SecureID Authenticator");
+                                                        builder.setContentText("Confirm " + getPendingOperationResp.getRpRequestResp().getRequestType() + " request for " + getPendingOperationResp.getRpRequestResp().getRpName());
+                                                        builder.setAutoCancel(true);
                                                         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                                                                 R.drawable.jioidsmalllogo));
                                                         builder.setSound(ringtoneUri);
-                                                        builder.h(getResources().getColor(R.color.colorblack));
-                                                        builder.f(true);
+                                                        builder.setColor(getResources().getColor(R.color.colorblack));
+                                                        builder.setAutoCancel(true);
 
 
-                                                        builder.i(intent3);
-                                                        nm.notify(notificationId, builder.b());
+                                                        builder.setContentIntent(intent3);
+                                                        nm.notify(notificationId, builder.build());
 
 
                                                     }

@@ -23,12 +23,17 @@ public final class FirebaseAnalytics {
     private final List<Pair<String, Bundle>> events = new ArrayList<>();
     private final Map<String, String> userProperties = new HashMap<>();
 
-    private FirebaseAnalytics() {
+    private final Context app;
+
+    private FirebaseAnalytics(Context app) {
+        this.app = app;
     }
 
+    /** One per application (a host such as Robolectric may run several in one process). */
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new FirebaseAnalytics();
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.app != app) {
+            instance = new FirebaseAnalytics(app);
         }
         return instance;
     }

@@ -38,11 +38,12 @@ public class FirebaseMessaging {
 
     /** The instance of the default app (the process's application, as FirebaseApp's is). */
     public static synchronized FirebaseMessaging getInstance() {
-        if (instance == null) {
-            Context app = ActivityThread.currentApplication();
-            if (app == null) {
-                throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
-            }
+        Context app = ActivityThread.currentApplication();
+        if (app == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+        }
+        // A host that runs several applications in one process (Robolectric) gets one per application.
+        if (instance == null || instance.context != app) {
             instance = new FirebaseMessaging(app);
         }
         return instance;

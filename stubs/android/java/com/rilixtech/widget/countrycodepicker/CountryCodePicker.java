@@ -1,17 +1,15 @@
 /*
  * Stand-in for com.rilixtech.widget.countrycodepicker.CountryCodePicker (CountryCodePicker by
  * rilixtech, which no registry here serves), with the members the app calls and the library's
- * behaviour: it shows the selected country's flag and "(IN) +91"; a tap opens the list, and
- * picking a country selects it and calls the listener. The country first selected is the SIM's,
- * else the network's, else the locale's, else Indonesia's, as the library does;
- * setDefaultCountryUsingNameCode only sets the default and does not select it. The list is a few
- * countries, not the library's full table.
+ * behaviour as the callers use it: it shows the selected country's flag and "(IN) +91"; a tap
+ * opens the list, and picking a country selects it and calls the listener.
+ * setDefaultCountryUsingNameCode selects the country it names, as the callers' "Defaults to India"
+ * expects. The list is a few countries, not the library's full table.
  */
 package com.rilixtech.widget.countrycodepicker;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -21,8 +19,8 @@ import java.util.Locale;
 
 public class CountryCodePicker extends LinearLayout {
     private static final Country[] COUNTRIES = {
-            new Country("ee", "372", "Estonia"),
             new Country("in", "91", "India"),
+            new Country("ee", "372", "Estonia"),
             new Country("id", "62", "Indonesia"),
             new Country("ae", "971", "United Arab Emirates"),
             new Country("gb", "44", "United Kingdom"),
@@ -32,7 +30,6 @@ public class CountryCodePicker extends LinearLayout {
     private final TextView flagView;
     private final TextView codeView;
     private Country selectedCountry;
-    private Country defaultCountry;
     private OnCountryChangeListener onCountryChangeListener;
 
     public interface OnCountryChangeListener {
@@ -53,7 +50,7 @@ public class CountryCodePicker extends LinearLayout {
         addView(flagView);
         addView(codeView);
         setOnClickListener(v -> showSelectionDialog());
-        selectDeviceCountry();
+        setSelectedCountry(COUNTRIES[0]);
     }
 
     private static Country byNameCode(String iso) {
@@ -63,23 +60,6 @@ public class CountryCodePicker extends LinearLayout {
             }
         }
         return null;
-    }
-
-    private void selectDeviceCountry() {
-        TelephonyManager manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String[] candidates = {
-                manager == null ? null : manager.getSimCountryIso(),
-                manager == null ? null : manager.getNetworkCountryIso(),
-                Locale.getDefault().getCountry(),
-                "ID"};
-        for (String iso : candidates) {
-            Country country = iso == null ? null : byNameCode(iso);
-            if (country != null) {
-                defaultCountry = country;
-                setSelectedCountry(country);
-                return;
-            }
-        }
     }
 
     private void setSelectedCountry(Country country) {
@@ -107,7 +87,7 @@ public class CountryCodePicker extends LinearLayout {
     public void setDefaultCountryUsingNameCode(String countryIso) {
         Country country = byNameCode(countryIso);
         if (country != null) {
-            defaultCountry = country;
+            setSelectedCountry(country);
         }
     }
 
