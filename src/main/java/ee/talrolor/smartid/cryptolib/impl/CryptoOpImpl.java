@@ -25,11 +25,14 @@ import com.nimbusds.jose.crypto.DirectEncrypter;
 import com.nimbusds.jose.crypto.RSAEncrypter;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
 
+import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.text.ParseException;
 
@@ -39,7 +42,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.security.cert.X509Certificate;
 
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -454,7 +456,8 @@ public final class CryptoOpImpl implements CryptoOp {
     RSAPublicKey rsa = null;
     try {
 
-      X509Certificate cert = X509Certificate.getInstance(encodingOp.decodeBytesFromBase64(base64EncodedCert));
+      X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+          new ByteArrayInputStream(encodingOp.decodeBytesFromBase64(base64EncodedCert)));
       rsa = (RSAPublicKey) cert.getPublicKey();
 
     } catch (Throwable e) {
