@@ -89,6 +89,7 @@ public class AllScreensStartTest {
                 Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
                 String[] extras = EXTRAS.getOrDefault(cls.getSimpleName(), new String[0]);
                 for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+                System.err.println("TRACE " + cls.getSimpleName());
                 Robolectric.buildActivity(cls, intent).setup();
             } catch (Throwable t) {
                 t.printStackTrace();
