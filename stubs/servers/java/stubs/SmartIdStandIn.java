@@ -39,13 +39,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileReader;
@@ -658,12 +658,6 @@ public final class SmartIdStandIn {
             Transaction t = transactions.get(uuid);
             if (t != null) alive(t);
             return t;
-        }
-    }
-
-    public RpRequest rpRequest(String uuid) {
-        synchronized (StandIns.LOCK) {
-            return rpRequests.get(uuid);
         }
     }
 

@@ -40,7 +40,12 @@ public final class StandIns {
     public static synchronized void start(int portalPort, int servicePort) throws Exception {
         if (portal != null) return;
         service = new SmartIdStandIn(servicePort);
-        portal = new PortalStandIn(portalPort);
+        try {
+            portal = new PortalStandIn(portalPort);
+        } catch (Exception e) {
+            stop();
+            throw e;
+        }
         System.setProperty("secureid.portal", "http://127.0.0.1:" + portalPort);
     }
 

@@ -271,7 +271,7 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
                             startResendTimer();
                             resendAttempts = resendAttempts + 1;
                             ApiHelper apiHelper = new ApiHelper();
-                            phoneNumber = apiHelper.getPreference(Onboarding_Verify_OTP.this, ApiHelper.KEY_PHONE_NUMBER);
+                            phoneNumber = apiHelper.getPreference(Onboarding_Verify_OTP.this, ApiHelper.mobileNumberKey);
                             countryCode = apiHelper.getPreference(Onboarding_Verify_OTP.this, "cc");
                             // KEY_PHONE_NUMBER is overwritten with the code-prefixed number.
                             // Dialogs that read this preference later show the combined value.
@@ -323,7 +323,7 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
         // with no OTP requested and no message.
         try {
             ApiHelper apiHelper = new ApiHelper();
-            phoneNumber = apiHelper.getPreference(this, ApiHelper.KEY_PHONE_NUMBER);
+            phoneNumber = apiHelper.getPreference(this, ApiHelper.mobileNumberKey);
             countryCode = apiHelper.getPreference(this, "cc");
             phoneNumberView.setText(countryCode + phoneNumber);
             requestType = "sendotp";

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,21 +83,22 @@ public class AllScreensStartTest {
     public void everyDeclaredActivityStarts() throws Exception {
         ActivityInfo[] declared = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_ACTIVITIES).activities;
-        assertTrue("no activities in the manifest", declared != null && declared.length > 60);
         List<String> failures = new ArrayList<>();
+        Set<String> undeclared = new TreeSet<>(EXTRAS.keySet());
         for (ActivityInfo info : declared) {
+            undeclared.remove(info.name.substring(info.name.lastIndexOf('.') + 1));
             try {
                 Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
                 Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
                 String[] extras = EXTRAS.getOrDefault(cls.getSimpleName(), new String[0]);
                 for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-                System.err.println("TRACE " + cls.getSimpleName());
                 Robolectric.buildActivity(cls, intent).setup();
             } catch (Throwable t) {
                 t.printStackTrace();
                 failures.add(info.name + ": " + describe(t));
             }
         }
+        for (String name : undeclared) failures.add(name + ": not declared in the manifest");
         assertTrue(failures.size() + " of " + declared.length + " screens failed to start:\n" + String.join("\n\n", failures),
                 failures.isEmpty());
     }

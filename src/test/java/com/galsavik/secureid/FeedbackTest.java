@@ -1,0 +1,73 @@
+package com.galsavik.secureid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubs.Host;
+import stubs.StandIns;
+
+/** J15 in-app: ActivityFeedback -> sendFeedback -> ActivityFeedbackSubmitted. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+    private final Host host = new Host();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stop();
+    }
+
+    private ActivityFeedback fill(String name, String email, String comment) {
+        ActivityFeedback form = host.launch(ActivityFeedback.class, null);
+        ((TextView) form.findViewById(R.id.name)).setText(name);
+        ((TextView) form.findViewById(R.id.email)).setText(email);
+        ((TextView) form.findViewById(R.id.comment)).setText(comment);
+        return form;
+    }
+
+    @Test
+    public void feedbackReachesPortalAndEndsOnSubmitted() {
+        ActivityFeedback form = fill("Asha", "asha@example.com", "Works well");
+        assertTrue(form.findViewById(R.id.bt_next).isEnabled());
+        form.findViewById(R.id.bt_next).performClick();
+
+        ActivityFeedbackSubmitted done = host.runUntilShown(ActivityFeedbackSubmitted.class, 10000);
+        List<JsonObject> sent = StandIns.portal().feedback();
+        assertEquals(1, sent.size());
+        assertEquals("asha@example.com", sent.get(0).get("email").getAsString());
+        assertEquals("Works well", sent.get(0).get("message").getAsString());
+        assertTrue(sent.get(0).toString().contains("Asha"));
+        // Opened without "from": Done only closes the screen.
+        done.findViewById(R.id.bt_next).performClick();
+        assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void invalidEmailShowsErrorAndKeepsSubmitDisabled() {
+        ActivityFeedback form = fill("Asha", "asha@example", "Works well");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.emailerror).getVisibility());
+        assertFalse(form.findViewById(R.id.bt_next).isEnabled());
+
+        ((TextView) form.findViewById(R.id.email)).setText("asha@example.com");
+        assertEquals(View.GONE, form.findViewById(R.id.emailerror).getVisibility());
+        assertTrue(form.findViewById(R.id.bt_next).isEnabled());
+    }
+}

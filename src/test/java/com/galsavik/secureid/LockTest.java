@@ -1,0 +1,190 @@
+package com.galsavik.secureid;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.galsavik.secureid.ActivityNaviGation.Home;
+import com.galsavik.secureid.ActivityNaviGation.Settings;
+import com.google.android.material.navigation.NavigationView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+import stubs.Host;
+import stubs.SmartIdStandIn;
+import stubs.StandIns;
+
+/** Issue 14: biometric app lock (J2, J18), locked account (J16), idle timeout (J19). */
+@RunWith(RobolectricTestRunner.class)
+public class LockTest {
+    private static final String MOBILE = "9876543210", PIN1 = "1357", PIN2 = "246802";
+
+    private final Host host = new Host();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stop();
+    }
+
+    @Test
+    public void lockSwitchedOnInSettingsGuardsTheNextStart() {
+        ShadowBiometricManager biometrics = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class, new Intent().putExtra("AccountStatus", "")).setup();
+        host.current = home.get();
+        ((NavigationView) home.get().findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.ll_settings).performClick();
+        Settings settings = host.runUntilShown(Settings.class, 5000);
+        ((Switch) settings.findViewById(R.id.simpleSwitch)).performClick();
+        host.step();
+        assertTrue(host.texts(), host.texts().contains("You must scan your fingerprint or face"));
+        home.pause().stop();
+
+        startSplash();
+        host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 5000);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        host.step();
+        assertTrue(host.texts(), host.texts().contains("For your security TrustPass is only used when it is unlocked"));
+        assertTrue(host.current instanceof Splash_Screen);
+
+        startSplash();
+        host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 5000);
+        assertNotNull("no biometric prompt", ShadowBiometricPrompt.getCurrentPrompt());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(host.texts(), host.runUntil(() -> !(host.current instanceof Splash_Screen), 20000));
+    }
+
+    @Test
+    public void tenIdleMinutesShowTheExitDialog() {
+        Onboarding_Terms_Conditions screen = host.launch(Onboarding_Terms_Conditions.class, null);
+        idle(Duration.ofMinutes(9));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(Duration.ofMinutes(9));
+        assertFalse(host.texts(), host.texts().contains("forced to exit"));
+        idle(Duration.ofMinutes(1));
+        assertTrue(host.texts(), host.texts().contains("So for security reason you have been forced to exit the application."));
+    }
+
+    @Test
+    public void lockedKeyShowsHomesCountdownAndReturnsToSplashAtZero() {
+        register();
+        StandIns.service().setKeyState(account().uuid, "AUTHENTICATION", "LOCKED", 7200);
+        startSplash();
+        assertTrue(host.texts(), host.runUntil(() -> lockedHome() != null, 30000));
+        Home home = lockedHome();
+        host.step();
+        assertTrue(host.texts(), host.texts().contains("It will be unblocked when the timer ends."));
+        String shown = ((TextView) home.findViewById(R.id.tv_time)).getText().toString();
+        assertTrue(shown, shown.matches("01:59:5\\d"));
+
+        idle(Duration.ofHours(2));
+        host.step();
+        assertTrue(home.isFinishing());
+        assertTrue(host.started.subList(host.started.indexOf(home), host.started.size()).stream().anyMatch(a -> a instanceof Splash_Screen));
+    }
+
+    @Test
+    public void thirdWrongPinIsBlockedAndShowsMaxPinExceeded() {
+        register();
+        SmartIdStandIn.Account account = account();
+        StandIns.service().createTransaction(account.uuid, "AUTHENTICATION", "Acme Bank", "displayTextAndPIN", "Log in to Acme Bank");
+        click(R.id.pendingtransaction);
+        host.runUntilShown(Auth_4DigitPin.class, 30000);
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            type(R.id.txt_pin_entry2, "000" + attempt);
+            int wrong = attempt;
+            host.runUntil(() -> account.auth.wrongAttempts == wrong && host.texts().contains("You have entered a wrong PIN"), 20000);
+            assertTrue(host.texts(), host.texts().contains("You have entered a wrong PIN"));
+        }
+        type(R.id.txt_pin_entry2, "0003");
+        host.runUntilShown(Max_Pin_exceeded.class, 20000);
+        assertTrue(host.texts(), host.texts().contains("Your account is blocked for 3 hours due to entering wrong PIN."));
+    }
+
+    private void startSplash() {
+        host.launch(Splash_Screen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.step();
+    }
+
+    private Home lockedHome() {
+        for (Activity a : host.started) {
+            if (a instanceof Home && "Locked".equals(a.getIntent().getStringExtra("AccountStatus"))) return (Home) a;
+        }
+        return null;
+    }
+
+    private static SmartIdStandIn.Account account() {
+        return StandIns.service().accountForPhone(MOBILE);
+    }
+
+    /** Registers on a fresh install as a person does (J3) and returns on Home. */
+    private void register() {
+        host.launch(Splash_Screen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.runUntilShown(Onboarding_Create_Account.class, 20000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        click(R.id.bt_create);
+        host.runUntilShown(Onboarding_Enter_Mobile.class, 5000);
+        type(R.id.address, MOBILE);
+        click(R.id.bt_next);
+        host.runUntilShown(Onboarding_Verify_OTP.class, 5000);
+        host.runUntil(() -> StandIns.portal().lastOtp(MOBILE) != null, 10000);
+        type(R.id.et_otp, StandIns.portal().lastOtp(MOBILE));
+        host.runUntilShown(Onboarding_Terms_Conditions.class, 10000);
+        click(R.id.bt_proceed);
+        enterTwice(Onboarding_Create_4DigitPin.class, PIN1, PIN1);
+        enterTwice(Onboarding_Create_6DigitPin.class, PIN2, PIN2);
+        host.runUntilShown(Onboarding_JSID_Confirmed.class, 10000);
+        click(R.id.bt_next);
+        enterTwice(Onboarding_Authenticate_4DigitPin.class, PIN1, PIN2);
+        host.runUntilShown(Onboarding_JSID_Activated.class, 60000);
+        click(R.id.bt_proceed);
+        host.runUntilShown(Home.class, 10000);
+    }
+
+    private void enterTwice(Class<? extends Activity> screen, String first, String second) {
+        host.runUntilShown(screen, 60000);
+        type(R.id.txt_pin_entry, first);
+        type(R.id.txt_pin_entry1, second);
+    }
+
+    private void type(int id, String text) {
+        ((TextView) host.current.findViewById(id)).setText(text);
+        host.step();
+    }
+
+    private void click(int id) {
+        host.current.findViewById(id).performClick();
+        host.step();
+    }
+
+    private static void idle(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+}

@@ -1,0 +1,238 @@
+package ee.talrolor.smartid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.provider.Settings;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import ee.talrolor.smartid.dto.SmartIdError;
+import ee.talrolor.smartid.dto.jsonrpc.resp.AddAccountResp;
+import ee.talrolor.smartid.dto.jsonrpc.resp.EncryptKeysResp;
+import ee.talrolor.smartid.dto.jsonrpc.resp.GetAppInstanceUUIDResp;
+import ee.talrolor.smartid.dto.jsonrpc.resp.GetDeviceFingerprintResp;
+import ee.talrolor.smartid.dto.jsonrpc.resp.GetKeyPinLengthResp;
+import ee.talrolor.smartid.dto.jsonrpc.resp.GetRPRequestResp;
+import ee.talrolor.smartid.dto.jsonrpc.resp.GetRegistrationTokenResp;
+import ee.talrolor.smartid.dto.jsonrpc.resp.GetSecureRandomResp;
+import ee.talrolor.smartid.dto.jsonrpc.resp.GetTransactionResp;
+import ee.talrolor.smartid.inter.AddAccountListener;
+import ee.talrolor.smartid.inter.EncryptKeysListener;
+import ee.talrolor.smartid.inter.GenerateKeysListener;
+import ee.talrolor.smartid.inter.GetAppInstanceUUIDListener;
+import ee.talrolor.smartid.inter.GetDeviceFingerprintListener;
+import ee.talrolor.smartid.inter.GetKeyPinLengthListener;
+import ee.talrolor.smartid.inter.GetRPRequestListener;
+import ee.talrolor.smartid.inter.GetRegistrationTokenListener;
+import ee.talrolor.smartid.inter.GetSecureRandomListener;
+import ee.talrolor.smartid.inter.GetTransactionListener;
+import ee.talrolor.smartid.inter.InitServiceListener;
+import ee.talrolor.smartid.inter.VerifyTransactionVerificationCodeListener;
+import ee.talrolor.smartid.tse.dto.jsonrpc.resp.GenerateKeysResp;
+import stubs.Host;
+import stubs.SmartIdStandIn;
+import stubs.StandIns;
+
+/**
+ * Issue 16: the client library's public jobs that the app itself doesn't call, run through
+ * SmartIdService against the service stand-in, and the library's alarm receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryJobsTest {
+    private static final String TAG = "LibraryJobsTest", PIN1 = "1357", PIN2 = "24680", ALG = "SHA256";
+
+    private final Host host = new Host();
+    private final Map<String, Object> calls = new ConcurrentHashMap<>();
+    private Application app;
+    private SmartIdService service;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+        app = RuntimeEnvironment.getApplication();
+        // Every device has an ANDROID_ID; the library's device fingerprint comes from it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5b8e0c2f7a1d4936");
+        // The library's singletons outlive a test in the shared sandbox; each test is a new install.
+        for (String c : new String[]{"SmartIdService", "tse.SmartIdTSE", "tse.KeyManager", "tse.KeyStateManager",
+                "tse.KeyStorage", "tse.network.TSEAPI", "manager.impl.AccountStorageManagerImpl",
+                "manager.impl.AccountCreationManagerImpl", "manager.impl.GetAccountStatusManagerImpl",
+                "manager.impl.VerificationCodeGeneratorImpl"}) {
+            Field f = Class.forName("ee.talrolor.smartid." + c).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        service = SmartIdService.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stop();
+    }
+
+    @Test
+    public void methodBeforeInitServiceFailsWithItsMessage() {
+        assertFalse(service.isInitDone());
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> service.getSecureRandom(TAG, listener(GetSecureRandomListener.class)));
+        assertEquals("Service not initialized. Did you call SmartIdService.initService() first?", e.getMessage());
+    }
+
+    @Test
+    public void fingerprintAndAppInstanceUUIDStayTheSame() {
+        init();
+        String[] fingerprints = new String[2], uuids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            service.getDeviceFingerprint(TAG, listener(GetDeviceFingerprintListener.class));
+            fingerprints[i] = this.<GetDeviceFingerprintResp>await("onGetDeviceFingerprintSuccess").getDeviceFingerprint();
+            service.getAppInstanceUUID(TAG, listener(GetAppInstanceUUIDListener.class));
+            uuids[i] = this.<GetAppInstanceUUIDResp>await("onGetAppInstanceUUIDSuccess").getAppInstanceUUID();
+        }
+        assertNotNull(fingerprints[0]);
+        assertEquals(fingerprints[0], fingerprints[1]);
+        assertNotNull(uuids[0]);
+        assertEquals(uuids[0], uuids[1]);
+    }
+
+    @Test
+    public void secureRandomGivesBytesOfTheAskedLength() {
+        init();
+        service.getSecureRandom(TAG, listener(GetSecureRandomListener.class));
+        SecureRandom random = this.<GetSecureRandomResp>await("onGetSecureRandomSuccess").getSecureRandom();
+        byte[] a = new byte[48], b = new byte[48];
+        random.nextBytes(a);
+        random.nextBytes(b);
+        assertFalse(Arrays.equals(a, b));
+    }
+
+    @Test
+    public void registrationTokenComesFromTheServiceNonce() {
+        init();
+        String[] refs = encryptedKeys();
+        service.getRegistrationToken(TAG, "KEYTOKEN", ALG, refs[0], refs[1], listener(GetRegistrationTokenListener.class));
+        GetRegistrationTokenResp token = await("onGetRegistrationTokenSuccess");
+        assertNotNull(token.getNonce());
+        assertNotNull(token.getToken());
+        assertEquals(300, token.getTimeToLiveSec());
+        // the token registers an account, once
+        service.addAccount(TAG, "KEYTOKEN", ALG, token.getToken(), null, refs[0], refs[1], listener(AddAccountListener.class));
+        AddAccountResp account = await("onAddAccountSuccess");
+        assertNotNull(StandIns.service().account(account.getAccountUUID()));
+    }
+
+    @Test
+    public void keyPinLengthOfARegisteredKey() {
+        init();
+        String accountUUID = register();
+        service.getKeyPinLength(TAG, accountUUID, "AUTHENTICATION", null, listener(GetKeyPinLengthListener.class));
+        assertEquals(PIN1.length(), this.<GetKeyPinLengthResp>await("onGetKeyPinLengthSuccess").getKeyPinLength());
+        service.getKeyPinLength(TAG, accountUUID, "SIGNATURE", null, listener(GetKeyPinLengthListener.class));
+        assertEquals(PIN2.length(), this.<GetKeyPinLengthResp>await("onGetKeyPinLengthSuccess").getKeyPinLength());
+    }
+
+    @Test
+    public void rpRequestOfAPendingRequest() {
+        init();
+        String accountUUID = register();
+        SmartIdStandIn.RpRequest r = StandIns.service().createRpRequest(accountUUID, "AUTHENTICATION", "Acme Bank", "Log in");
+        service.getRPRequest(TAG, r.uuid, accountUUID, listener(GetRPRequestListener.class));
+        GetRPRequestResp resp = await("onGetRPRequestSuccess");
+        assertEquals(r.uuid, resp.getRpRequestUUID());
+        assertEquals("Acme Bank", resp.getRpName());
+        assertEquals("AUTHENTICATION", resp.getRequestType());
+        assertEquals(accountUUID, resp.getAccountUUID());
+    }
+
+    @Test
+    public void removeExpiredTransactionsAlarmRemovesAnExpiredTransaction() throws Exception {
+        init();
+        String accountUUID = register();
+        SmartIdStandIn.Transaction t = StandIns.service().createTransaction(accountUUID, "AUTHENTICATION", "Acme Bank",
+                "verificationCodeChoice", "Log in");
+        service.getTransaction(TAG, t.uuid, listener(GetTransactionListener.class));
+        GetTransactionResp txn = await("onGetTransactionSuccess");
+        // the transaction's time to live is over; the alarm the library set goes off
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(t.ttlSec + 1));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().stream().filter(a -> "ee.talrolor.smartid.ACTION_REMOVE_EXPIRED_TRANSACTIONS"
+                .equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().orElseThrow();
+        alarms.fireAlarm(alarm);
+        host.runFor(1500);
+        service.verifyTransactionVerificationCode(TAG, t.uuid, txn.getVerificationCodes()[0],
+                listener(VerifyTransactionVerificationCodeListener.class));
+        SmartIdError error = await("onVerifyTransactionVerificationCodeFailed");
+        assertEquals(1006L, error.getCode());
+    }
+
+    // ---- the caller's side ----
+
+    private void init() {
+        service.initService(TAG, listener(InitServiceListener.class));
+        await("onInitServiceSuccess");
+    }
+
+    /** Keys generated and encrypted with PIN1 / PIN2, as the app does before addAccount. */
+    private String[] encryptedKeys() {
+        service.generateKeys(TAG, 2, listener(GenerateKeysListener.class));
+        GenerateKeysResp keys = await("onGenerateKeysSuccess");
+        service.encryptKeys(TAG, keys.getKeyRefs().get(0), PIN1, keys.getKeyRefs().get(1), PIN2, listener(EncryptKeysListener.class));
+        EncryptKeysResp encrypted = await("onEncryptKeysSuccess");
+        return new String[]{encrypted.getAuthKeyReference(), encrypted.getSignKeyReference()};
+    }
+
+    /** A registered account: keys, a registration token, addAccount. */
+    private String register() {
+        String[] refs = encryptedKeys();
+        service.getRegistrationToken(TAG, "KEYTOKEN", ALG, refs[0], refs[1], listener(GetRegistrationTokenListener.class));
+        GetRegistrationTokenResp token = await("onGetRegistrationTokenSuccess");
+        service.addAccount(TAG, "KEYTOKEN", ALG, token.getToken(), null, refs[0], refs[1], listener(AddAccountListener.class));
+        return this.<AddAccountResp>await("onAddAccountSuccess").getAccountUUID();
+    }
+
+    /** A listener that records each callback's last argument under the callback's name. */
+    private <T> T listener(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? proxy == args[0] : m.getName().equals("hashCode")
+                        ? System.identityHashCode(proxy) : type.getSimpleName();
+            }
+            calls.put(m.getName(), args[args.length - 1] == null ? "null" : args[args.length - 1]);
+            return null;
+        }));
+    }
+
+    /** Runs the app until the callback comes; a failure callback fails the test with its error. */
+    @SuppressWarnings("unchecked")
+    private <R> R await(String callback) {
+        host.runUntil(() -> calls.containsKey(callback)
+                || (!callback.endsWith("Failed") && calls.keySet().stream().anyMatch(k -> k.endsWith("Failed"))), 120000);
+        for (String k : calls.keySet()) {
+            if (k.endsWith("Failed") && !k.equals(callback)) throw new AssertionError(k + ": " + calls.get(k));
+        }
+        assertTrue("no " + callback + " in time", calls.containsKey(callback));
+        return (R) calls.remove(callback);
+    }
+}
