@@ -94,4 +94,38 @@ public class ScratchH15Test {
         System.out.println("UP " + host.current.getClass().getSimpleName() + ": " + host.texts());
         System.out.println("ASSESS " + StandIns.portal().assessments());
     }
+
+    @Test public void simSelection() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        host.launch(Splash_Screen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.runUntilShown(Onboarding_Create_Account.class, 20000);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.SEND_SMS);
+        android.telephony.SubscriptionInfo info = org.robolectric.shadows.SubscriptionInfoBuilder.newBuilder()
+            .setId(7).setSimSlotIndex(0).setCarrierName("Jio 4G").setDisplayName("Jio").setIccId("8991").setCountryIso("in").setMcc(405).setMnc(857).buildSubscriptionInfo();
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(info);
+        host.launch(ActivityRecoverNumberSelection.class, null);
+        System.out.println("SEL " + host.texts() + " next=" + host.current.findViewById(R.id.bt_next).isEnabled());
+        host.current.findViewById(R.id.bt_next).performClick();
+        host.step();
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getSmsManagerForSubscriptionId(7)).getLastSentTextMessageParams();
+        System.out.println("SMS " + (sms == null ? null : sms.getDestinationAddress() + " " + sms.getText()));
+        StandIns.portal().receiveSms("9876543210", sms.getText());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        host.runUntil(() -> host.current instanceof Onboarding_Verify_OTP, 10000);
+        host.runFor(1000);
+        System.out.println("SELOTP " + host.current.getClass().getSimpleName() + " " + host.texts() + " extra=" + host.current.getIntent().getStringExtra("Recovery") + " otp=" + StandIns.portal().lastOtp("9876543210"));
+    }
+
+    @Test public void video() throws Exception {
+        android.hardware.Camera.CameraInfo ci = new android.hardware.Camera.CameraInfo();
+        ci.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(1, ci);
+        host.launch(ActivityVideoCapture.class, null);
+        android.view.SurfaceView sv = host.current.findViewById(R.id.surfaceView);
+        for (android.view.SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
+        host.current.findViewById(R.id.btn_record).performClick();
+        System.out.println("REC " + host.texts());
+        host.current.findViewById(R.id.btn_record).performClick();
+        System.out.println("VID finishing=" + host.current.isFinishing() + " data=" + com.galsavik.secureid.api.ApiHelper.pendingRequestData);
+    }
 }
