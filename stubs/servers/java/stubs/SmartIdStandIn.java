@@ -661,6 +661,16 @@ public final class SmartIdStandIn {
         }
     }
 
+    /**
+     * The account's registered device answers a running transaction as its library's confirmation
+     * (resultCode OK) or cancelTransaction (resultCode = the refusal reason) ends it here.
+     */
+    public void answer(String transactionUUID, String resultCode) throws Exception {
+        synchronized (StandIns.LOCK) {
+            end(running(transactionUUID), resultCode);
+        }
+    }
+
     /** Transactions of an account, oldest first. */
     public List<Transaction> transactions(Account a) {
         synchronized (StandIns.LOCK) {

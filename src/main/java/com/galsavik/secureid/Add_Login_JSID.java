@@ -374,6 +374,9 @@ public class Add_Login_JSID extends IdleTimeoutActivity implements Callback {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_adddevice);
         this.mobileInput = (android.widget.EditText) this.findViewById(R.id.et_mobile);
+        this.proceedButton = (Button) this.findViewById(R.id.bt_next);
+        // Starts disabled; only a valid length turns it on.
+        this.proceedButton.setEnabled(false);
         try {
             // Prefills the number from the "MobNumber" extra. When there are no extras, the lookup
             // throws and the catch leaves the field empty.
@@ -444,12 +447,8 @@ public class Add_Login_JSID extends IdleTimeoutActivity implements Callback {
             public void afterTextChanged(Editable s) {
             }
         };
-        // Added after the prefill above, so setting the initial text does not run the watcher. The
-        // watcher reads proceedButton, which is assigned on the next line.
+        // Added after the prefill above, so setting the initial text does not run the watcher.
         this.mobileInput.addTextChangedListener(textWatcher);
-        this.proceedButton = (Button) this.findViewById(R.id.bt_next);
-        // Starts disabled; only a valid length turns it on.
-        this.proceedButton.setEnabled(false);
         this.proceedButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // true marks the number lookup; the add-device dialog sets it back to false.

@@ -1,11 +1,14 @@
 package com.galsavik.secureid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.galsavik.secureid.ActivityNaviGation.Home;
@@ -23,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.Host;
 import stubs.StandIns;
 
-/** J12 in-app: change of mobile number, and J13 in-app: the transaction history of the session. */
+/** J12 in-app: ActivityChangeNumber -> ... -> ActivityChangeNumberAccountSuccess, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeNumberTest {
     private static final String PIN1 = "7391", PIN2 = "482915";
@@ -85,23 +88,55 @@ public class ChangeNumberTest {
         Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
     }
 
-    /** Authenticates the stored number with ActivityChangeNumber and PIN1; returns on the new-number screen. */
+    /** Runs the app until a screen of the class is started, and takes the newest as the one shown. */
+    private <T extends Activity> T shown(Class<T> cls, long ms) {
+        host.runUntil(() -> host.started.stream().anyMatch(a -> cls.isInstance(a) && !a.isFinishing()), ms);
+        Activity found = host.started.stream().filter(a -> cls.isInstance(a) && !a.isFinishing()).reduce((a, b) -> b)
+                .orElseThrow(() -> new AssertionError("no " + cls.getSimpleName() + ": " + host.texts()));
+        host.current = found;
+        return cls.cast(found);
+    }
+
+    /** ActivityChangeNumber authenticates the stored number; the person approves with PIN1. */
     private void authenticate() {
         host.launch(ActivityChangeNumber.class, null);
         tap(R.id.bt_create);
-        host.runUntil(() -> StandIns.service().accountForPhone("9876500001") != null, 1000);
-        host.runFor(1000);
         push();
-        host.runUntilShown(Auth_4DigitPin.class, 20000);
+        shown(Auth_4DigitPin.class, 20000);
         type(R.id.txt_pin_entry2, PIN1);
-        host.runUntil(() -> host.started.stream().anyMatch(a -> a instanceof ActivityChangeMobileEnterManually), 30000);
+        shown(ActivityChangeMobileEnterManually.class, 30000);
     }
 
     @Test
     public void changeOfNumberWithOtpStoresNewNumber() {
         register("9876500001");
         authenticate();
-        host.current = host.started.stream().filter(a -> a instanceof ActivityChangeMobileEnterManually).findFirst().get();
-        System.out.println("SCREEN " + host.texts());
+        type(R.id.address, "98765000");
+        assertEquals(View.VISIBLE, host.current.findViewById(R.id.moberror).getVisibility());
+        assertFalse(host.current.findViewById(R.id.bt_next).isEnabled());
+        type(R.id.address, "9876500002");
+        tap(R.id.bt_next);
+
+        shown(ActivityChangeNumberOTPTrigger.class, 5000);
+        host.runUntil(() -> StandIns.portal().lastOtp("9876500002") != null, 10000);
+        type(R.id.et_otp, "000000".equals(StandIns.portal().lastOtp("9876500002")) ? "111111" : "000000");
+        host.runUntil(() -> host.current.findViewById(R.id.otperror).getVisibility() == View.VISIBLE, 5000);
+        assertEquals(View.VISIBLE, host.current.findViewById(R.id.otperror).getVisibility());
+        type(R.id.et_otp, StandIns.portal().lastOtp("9876500002"));
+
+        shown(ActivityChangeNumberConfirm.class, 10000);
+        assertTrue(host.texts().contains("to be changed to 9876500002"));
+        tap(R.id.bt_next);
+        push();
+        shown(Transc_Pin_6digit.class, 20000);
+        type(R.id.txt_pin_entry2, PIN2);
+
+        shown(ActivityChangeNumberAccountSuccess.class, 30000);
+        assertTrue(host.texts().contains("9876500002"));
+        assertEquals("9876500002", new ApiHelper().getStoredPreference(host.current, ApiHelper.mobileNumberKey));
+        assertTrue(StandIns.service().accountForPhone("9876500002") != null);
+        tap(R.id.bt_proceed);
+        shown(Home.class, 5000);
+        assertTrue(host.texts().contains("+919876500002"));
     }
 }

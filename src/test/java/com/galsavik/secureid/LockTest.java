@@ -1,7 +1,6 @@
 package com.galsavik.secureid;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import com.galsavik.secureid.ActivityNaviGation.Home;
 import com.galsavik.secureid.ActivityNaviGation.Settings;
 import com.google.android.material.navigation.NavigationView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -47,6 +47,15 @@ public class LockTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
+        // The library's singletons outlive a test in the shared sandbox; each test is a new install.
+        for (String c : new String[]{"SmartIdService", "tse.SmartIdTSE", "tse.KeyManager", "tse.KeyStateManager",
+                "tse.KeyStorage", "tse.network.TSEAPI", "manager.impl.AccountStorageManagerImpl",
+                "manager.impl.AccountCreationManagerImpl", "manager.impl.GetAccountStatusManagerImpl",
+                "manager.impl.VerificationCodeGeneratorImpl"}) {
+            Field f = Class.forName("ee.talrolor.smartid." + c).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     @After
@@ -65,18 +74,18 @@ public class LockTest {
         ((Switch) settings.findViewById(R.id.simpleSwitch)).performClick();
         host.step();
         assertTrue(host.texts(), host.texts().contains("You must scan your fingerprint or face"));
+        // The person leaves the app: the platform pauses and stops Home.
         home.pause().stop();
 
         startSplash();
-        host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 5000);
+        assertTrue("no biometric prompt", host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 5000));
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
         host.step();
         assertTrue(host.texts(), host.texts().contains("For your security TrustPass is only used when it is unlocked"));
         assertTrue(host.current instanceof Splash_Screen);
 
         startSplash();
-        host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 5000);
-        assertNotNull("no biometric prompt", ShadowBiometricPrompt.getCurrentPrompt());
+        assertTrue("no biometric prompt", host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 5000));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertTrue(host.texts(), host.runUntil(() -> !(host.current instanceof Splash_Screen), 20000));
     }
@@ -120,8 +129,7 @@ public class LockTest {
         for (int attempt = 1; attempt <= 2; attempt++) {
             type(R.id.txt_pin_entry2, "000" + attempt);
             int wrong = attempt;
-            host.runUntil(() -> account.auth.wrongAttempts == wrong && host.texts().contains("You have entered a wrong PIN"), 20000);
-            assertTrue(host.texts(), host.texts().contains("You have entered a wrong PIN"));
+            assertTrue(host.texts(), host.runUntil(() -> account.auth.wrongAttempts == wrong && host.texts().contains("You have entered a wrong PIN"), 20000));
         }
         type(R.id.txt_pin_entry2, "0003");
         host.runUntilShown(Max_Pin_exceeded.class, 20000);

@@ -12,6 +12,21 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.galsavik.secureid.ActivityNaviGation.Home;
+import com.galsavik.secureid.api.ApiHelper;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.JsonObject;
+
+import ee.talrolor.smartid.SmartIdService;
+import ee.talrolor.smartid.dto.SmartIdError;
+import ee.talrolor.smartid.dto.jsonrpc.resp.GetAccountStatusResp;
+import ee.talrolor.smartid.dto.jsonrpc.resp.GetAccountsResp;
+import ee.talrolor.smartid.inter.GetAccountStatusListener;
+import ee.talrolor.smartid.inter.GetAccountsListener;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,11 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
+import stubs.SmartIdStandIn;
 import stubs.StandIns;
 
 /**
- * Job J3 (with B2, B3): registering on this phone, from a fresh install to an active ID on Home,
- * against the portal and service stand-ins.
+ * Issue 8, job J3 with B2 and B3: registering on this phone, from a fresh install to an active ID
+ * on Home, against the portal and service stand-ins; then the checks of the OTP and PIN screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -35,6 +51,7 @@ public class RegistrationTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.newProcess();
         StandIns.start();
         host = new Host();
     }
@@ -45,27 +62,96 @@ public class RegistrationTest {
     }
 
     @Test
-    public void registersFromFreshInstallToHome() {
+    public void registersFromFreshInstallToActiveAccountOnHome() {
         register(host, MOBILE, PIN1, PIN2);
-        assertTrue(host.texts(), host.texts().contains("+91" + MOBILE));
+
+        assertTrue(host.texts(), host.texts().contains("+91" + MOBILE + " is activated on this device."));
+        SmartIdStandIn.Account account = StandIns.service().accountForPhone(MOBILE);
+        assertNotNull("no active account at the service", account);
+        assertEquals("OK", account.auth.status);
+        assertEquals("OK", account.sign.status);
+        // Both CSRs were signed with the PINs the keys were encrypted with.
+        long csrs = StandIns.service().signatures().stream().filter(s -> account.uuid.equals(s.get("accountUUID").getAsString())
+                && "CSR".equals(s.get("transactionSource").getAsString())).count();
+        assertEquals(2, csrs);
+        // B3: the push token reached the service.
+        JsonObject device = account.device.deviceData;
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), device.get("pushNotificationToken").getAsString());
+
+        GetAccountStatusResp status = libraryAccountStatus();
+        assertEquals(account.uuid, status.getAccountUUID());
+        assertEquals("ENABLED", status.getStatus());
+        assertEquals("COMPLETE", status.getRegistration().getState());
+        assertEquals("OK", status.getRegistration().getResultCode());
+    }
+
+    @Test
+    public void wrongOtpShowsOtpError() {
+        String otp = openOtpScreen(MOBILE);
+        type(host, R.id.et_otp, otp.equals("000000") ? "111111" : "000000");
+        host.runUntil(() -> host.current.findViewById(R.id.otperror).isShown(), 10000);
+
+        assertTrue(host.current.findViewById(R.id.otperror).isShown());
+        assertTrue(host.current instanceof Onboarding_Verify_OTP);
+    }
+
+    @Test
+    public void smsBroadcastFillsTheOtp() {
+        String otp = openOtpScreen(MOBILE);
+        Activity otpScreen = host.current;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND");
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(app.getPackageName())
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> " + otp + " is your SecureID OTP. FA+9qCX9VSu"));
+        host.step();
+
+        assertEquals(otp, ((TextView) otpScreen.findViewById(R.id.et_otp)).getText().toString());
+        host.runUntilShown(Onboarding_Terms_Conditions.class, 10000);
+    }
+
+    @Test
+    public void mismatchedPin1IsRefused() {
+        host.launch(Onboarding_Create_4DigitPin.class, null);
+        type(host, R.id.txt_pin_entry, PIN1);
+        type(host, R.id.txt_pin_entry1, "1358");
+        host.runFor(300);
+
+        TextView error = host.current.findViewById(R.id.moberror);
+        assertTrue(error.isShown());
+        assertEquals("Re-entered PIN does not match", error.getText().toString());
+        assertTrue(host.current instanceof Onboarding_Create_4DigitPin);
+    }
+
+    @Test
+    public void pinBreakingTheLibraryRulesIsRefused() {
+        host.launch(Onboarding_Create_4DigitPin.class, null);
+        enterTwice(host, Onboarding_Create_4DigitPin.class, "1234");
+        host.runUntil(() -> host.current.findViewById(R.id.iv_msg).isShown(), 10000);
+
+        assertTrue(host.current.findViewById(R.id.iv_msg).isShown());
+        assertEquals("", ((TextView) host.current.findViewById(R.id.txt_pin_entry)).getText().toString());
+        host.runFor(500);
+        assertTrue(host.current instanceof Onboarding_Create_4DigitPin);
     }
 
     /**
-     * A registered account, as a person makes it on a fresh install: launch, Create, mobile
-     * number, the OTP the portal stand-in sent, terms, PIN1 and PIN2 twice, activation with both
-     * PINs; returns on Home.
+     * A registered account, made as a person makes it on a fresh install: launch, Create (phone
+     * permission granted), mobile number, the OTP the portal stand-in sent, terms, PIN1 twice,
+     * PIN2 twice, Next, both PINs again; the review screen polls until the service completes the
+     * registration; Proceed on the activated screen. Returns on Home.
      */
     private static Home register(Host host, String mobile, String pin1, String pin2) {
-        Application app = RuntimeEnvironment.getApplication();
         host.launch(Splash_Screen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         host.runUntilShown(Onboarding_Create_Account.class, 20000);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         click(host, R.id.bt_create);
         host.runUntilShown(Onboarding_Enter_Mobile.class, 5000);
         type(host, R.id.address, mobile);
         click(host, R.id.bt_next);
         host.runUntilShown(Onboarding_Verify_OTP.class, 5000);
         host.runUntil(() -> StandIns.portal().lastOtp(mobile) != null, 10000);
+        assertNotNull("no OTP sent to " + mobile, StandIns.portal().lastOtp(mobile));
         type(host, R.id.et_otp, StandIns.portal().lastOtp(mobile));
         host.runUntilShown(Onboarding_Terms_Conditions.class, 10000);
         click(host, R.id.bt_proceed);
@@ -73,16 +159,59 @@ public class RegistrationTest {
         enterTwice(host, Onboarding_Create_6DigitPin.class, pin2);
         host.runUntilShown(Onboarding_JSID_Confirmed.class, 10000);
         click(host, R.id.bt_next);
-        enterTwice(host, Onboarding_Authenticate_4DigitPin.class, pin1, pin2);
+        host.runUntilShown(Onboarding_Authenticate_4DigitPin.class, 60000);
+        type(host, R.id.txt_pin_entry, pin1);
+        type(host, R.id.txt_pin_entry1, pin2);
         host.runUntilShown(Onboarding_JSID_Activated.class, 60000);
         click(host, R.id.bt_proceed);
         return host.runUntilShown(Home.class, 10000);
     }
 
-    private static void enterTwice(Host host, Class<? extends Activity> screen, String first, String... second) {
+    /** Onboarding_Enter_Mobile as Create leads to it, the number typed, Next; returns the OTP sent. */
+    private String openOtpScreen(String mobile) {
+        host.launch(Onboarding_Enter_Mobile.class, null);
+        type(host, R.id.address, mobile);
+        click(host, R.id.bt_next);
+        host.runUntilShown(Onboarding_Verify_OTP.class, 5000);
+        host.runUntil(() -> StandIns.portal().lastOtp(mobile) != null, 10000);
+        assertNotNull("no OTP sent to " + mobile, StandIns.portal().lastOtp(mobile));
+        return StandIns.portal().lastOtp(mobile);
+    }
+
+    /** The account status as the library reports it for its first account. */
+    private GetAccountStatusResp libraryAccountStatus() {
+        SmartIdService service = SmartIdService.getInstance(host.current);
+        AtomicReference<Object> result = new AtomicReference<>();
+        service.getAccounts(ApiHelper.appName, new GetAccountsListener() {
+            @Override
+            public void onGetAccountsSuccess(String tag, GetAccountsResp resp) {
+                service.getAccountStatus(ApiHelper.appName, resp.getAccounts().get(0).getAccountUUID(), new GetAccountStatusListener() {
+                    @Override
+                    public void onGetAccountStatusSuccess(String tag, GetAccountStatusResp status) {
+                        result.set(status);
+                    }
+
+                    @Override
+                    public void onGetAccountStatusFailed(String tag, SmartIdError error) {
+                        result.set(error);
+                    }
+                });
+            }
+
+            @Override
+            public void onGetAccountsFailed(String tag, SmartIdError error) {
+                result.set(error);
+            }
+        });
+        host.runUntil(() -> result.get() != null, 10000);
+        assertTrue(String.valueOf(result.get()), result.get() instanceof GetAccountStatusResp);
+        return (GetAccountStatusResp) result.get();
+    }
+
+    private static void enterTwice(Host host, Class<? extends Activity> screen, String pin) {
         host.runUntilShown(screen, 60000);
-        type(host, R.id.txt_pin_entry, first);
-        type(host, R.id.txt_pin_entry1, second.length > 0 ? second[0] : first);
+        type(host, R.id.txt_pin_entry, pin);
+        type(host, R.id.txt_pin_entry1, pin);
     }
 
     private static void type(Host host, int id, String text) {

@@ -16,7 +16,6 @@ import android.provider.Settings;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.security.SecureRandom;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import ee.talrolor.smartid.dto.SmartIdError;
 import ee.talrolor.smartid.dto.jsonrpc.resp.AddAccountResp;
@@ -63,7 +61,8 @@ import stubs.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
-    private static final String TAG = "LibraryJobsTest", PIN1 = "1357", PIN2 = "24680", ALG = "SHA256";
+    private static final String TAG = "LibraryJobsTest", PIN1 = "1357", PIN2 = "24680", ALG = "SHA256",
+            ANDROID_ID = "5b8e0c2f7a1d4936";
 
     private final Host host = new Host();
     private final Map<String, Object> calls = new ConcurrentHashMap<>();
@@ -75,7 +74,7 @@ public class LibraryJobsTest {
         StandIns.start();
         app = RuntimeEnvironment.getApplication();
         // Every device has an ANDROID_ID; the library's device fingerprint comes from it.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5b8e0c2f7a1d4936");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         // The library's singletons outlive a test in the shared sandbox; each test is a new install.
         for (String c : new String[]{"SmartIdService", "tse.SmartIdTSE", "tse.KeyManager", "tse.KeyStateManager",
                 "tse.KeyStorage", "tse.network.TSEAPI", "manager.impl.AccountStorageManagerImpl",
@@ -104,6 +103,7 @@ public class LibraryJobsTest {
     @Test
     public void fingerprintAndAppInstanceUUIDStayTheSame() {
         init();
+        String accountUUID = register();
         String[] fingerprints = new String[2], uuids = new String[2];
         for (int i = 0; i < 2; i++) {
             service.getDeviceFingerprint(TAG, listener(GetDeviceFingerprintListener.class));
@@ -111,9 +111,9 @@ public class LibraryJobsTest {
             service.getAppInstanceUUID(TAG, listener(GetAppInstanceUUIDListener.class));
             uuids[i] = this.<GetAppInstanceUUIDResp>await("onGetAppInstanceUUIDSuccess").getAppInstanceUUID();
         }
-        assertNotNull(fingerprints[0]);
+        assertEquals(ANDROID_ID, fingerprints[0]);
         assertEquals(fingerprints[0], fingerprints[1]);
-        assertNotNull(uuids[0]);
+        assertEquals(StandIns.service().account(accountUUID).device.appInstanceUUID, uuids[0]);
         assertEquals(uuids[0], uuids[1]);
     }
 
@@ -167,24 +167,22 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void removeExpiredTransactionsAlarmRemovesAnExpiredTransaction() throws Exception {
+    public void removeExpiredTransactionsAlarmRemovesAnExpiredTransaction() {
         init();
         String accountUUID = register();
         SmartIdStandIn.Transaction t = StandIns.service().createTransaction(accountUUID, "AUTHENTICATION", "Acme Bank",
                 "verificationCodeChoice", "Log in");
+        t.ttlSec = 2;
         service.getTransaction(TAG, t.uuid, listener(GetTransactionListener.class));
-        GetTransactionResp txn = await("onGetTransactionSuccess");
-        // the transaction's time to live is over; the alarm the library set goes off
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(t.ttlSec + 1));
+        String code = this.<GetTransactionResp>await("onGetTransactionSuccess").getVerificationCodes()[0];
+        // the transaction's time to live is over when the alarm the library set goes off
+        host.runFor(2500);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().stream().filter(a -> "ee.talrolor.smartid.ACTION_REMOVE_EXPIRED_TRANSACTIONS"
-                .equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().orElseThrow();
-        alarms.fireAlarm(alarm);
-        host.runFor(1500);
-        service.verifyTransactionVerificationCode(TAG, t.uuid, txn.getVerificationCodes()[0],
-                listener(VerifyTransactionVerificationCodeListener.class));
-        SmartIdError error = await("onVerifyTransactionVerificationCodeFailed");
-        assertEquals(1006L, error.getCode());
+        alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> "ee.talrolor.smartid.ACTION_REMOVE_EXPIRED_TRANSACTIONS"
+                .equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().orElseThrow());
+        host.runFor(1000);
+        service.verifyTransactionVerificationCode(TAG, t.uuid, code, listener(VerifyTransactionVerificationCodeListener.class));
+        assertEquals(1006L, this.<SmartIdError>await("onVerifyTransactionVerificationCodeFailed").getCode());
     }
 
     // ---- the caller's side ----
@@ -224,13 +222,13 @@ public class LibraryJobsTest {
         }));
     }
 
-    /** Runs the app until the callback comes; a failure callback fails the test with its error. */
+    /** Runs the app until the call answers; an answer other than the callback fails the test. */
     @SuppressWarnings("unchecked")
     private <R> R await(String callback) {
-        host.runUntil(() -> calls.containsKey(callback)
-                || (!callback.endsWith("Failed") && calls.keySet().stream().anyMatch(k -> k.endsWith("Failed"))), 120000);
+        String call = callback.replaceAll("(Success|Failed)$", "");
+        host.runUntil(() -> calls.keySet().stream().anyMatch(k -> k.startsWith(call) && !k.endsWith("Progress")), 120000);
         for (String k : calls.keySet()) {
-            if (k.endsWith("Failed") && !k.equals(callback)) throw new AssertionError(k + ": " + calls.get(k));
+            if (!k.equals(callback) && k.startsWith(call) && !k.endsWith("Progress")) throw new AssertionError(k + ": " + calls.get(k));
         }
         assertTrue("no " + callback + " in time", calls.containsKey(callback));
         return (R) calls.remove(callback);

@@ -259,6 +259,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                     Intent intent = new Intent();
                                                     intent = new Intent(ActivityQRScanAPI.this, Auth_Image_Verification.class);
                                                     intent.putExtra("hash1", hash[0]);
+                                                    intent.putExtra("UUID", getTransactionResp.getTransactionUUID());
                                                     intent.putExtra("hash2", hash[1]);
                                                     intent.putExtra("hash3", hash[2]);
                                                     intent.putExtra("requestorName",getTransactionResp.getRpName());
@@ -286,6 +287,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                     Intent intent = new Intent();
                                                     intent = new Intent(ActivityQRScanAPI.this, Transc_Image_Verification.class);
                                                     intent.putExtra("hash1", hash[0]);
+                                                    intent.putExtra("UUID", getTransactionResp.getTransactionUUID());
                                                     intent.putExtra("hash2", hash[1]);
                                                     intent.putExtra("hash3", hash[2]);
                                                     intent.putExtra("requestorName",getTransactionResp.getRpName());

@@ -1,0 +1,133 @@
+package com.galsavik.secureid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.galsavik.secureid.ActivityNaviGation.Home;
+import com.galsavik.secureid.CameraSource.ActivityDefaultScannedQR;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.barcode.Barcode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import stubs.Host;
+import stubs.PortalStandIn;
+import stubs.SmartIdStandIn;
+import stubs.StandIns;
+
+/**
+ * Issue 11, job J10: an active account opens on the QR scanner (after the camera permission);
+ * a scanned QR login code opens the request it names, which is approved with PIN1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QrLoginTest {
+    private static final String MOBILE = "9876543210", PIN1 = "1357", PIN2 = "246802";
+    private static final int[] ROWS = {R.id.ll_1, R.id.ll_2, R.id.ll_3}, LEFT = {R.id.tv_1, R.id.tv_5, R.id.tv_9},
+            RIGHT = {R.id.tv_2, R.id.tv_6, R.id.tv_10};
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess();
+        StandIns.start();
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stop();
+    }
+
+    @Test
+    public void cameraRefusedGoesHomeThenAScannedCodeOpensItsRequestAndAnUnknownCodeIsRefused() {
+        Journeys.register(host, MOBILE, PIN1, PIN2);
+
+        // The app reopened; camera permission asked and refused: Home.
+        Splash_Screen splash = reopen();
+        answerCameraRequest(splash, PackageManager.PERMISSION_DENIED);
+        host.runUntilShown(Home.class, 10000);
+
+        // Reopened again; granted: the scanner, which shows the number.
+        splash = reopen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        answerCameraRequest(splash, PackageManager.PERMISSION_GRANTED);
+        host.runUntilShown(ActivityDefaultScannedQR.class, 10000);
+        assertTrue(host.texts(), host.texts().contains("+91" + MOBILE));
+
+        // A relying party's QR code: its request opens and is approved with PIN1.
+        PortalStandIn.QrSession qr = StandIns.portal().createQrSession("Bank", "AUTHENTICATION", "verificationCodeChoice");
+        scan(qr.id);
+        host.runUntilShown(Auth_Image_Verification.class, 30000);
+        pick(qr.txn.hash);
+        host.runUntilShown(Auth_4DigitPin.class, 20000);
+        host.type(R.id.txt_pin_entry2, PIN1);
+        host.runUntilShown(Auth_Accepted.class, 20000);
+        assertTrue(host.texts(), host.texts().contains("Authentication successful for Bank"));
+        assertEquals("OK", StandIns.service().findTransaction(qr.txn.uuid).resultCode);
+
+        // Back through Splash to the scanner (permission now held); a code that is no QR login.
+        host.click(R.id.bt_proceed);
+        host.runUntilShown(ActivityDefaultScannedQR.class, 30000);
+        scan("https://shop.example/item/42");
+        assertTrue(host.texts(), host.texts().contains("QR code is invalid, Please scan a valid QR code."));
+    }
+
+    /** A person opens the app again; Splash asks for the camera, and the person taps Allow. */
+    private Splash_Screen reopen() {
+        Journeys.launchApp(host);
+        Splash_Screen splash = (Splash_Screen) host.current;
+        assertTrue(host.texts(), host.runUntil(() -> host.texts().contains("Camera Permission is needed"), 30000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_proceed).performClick();
+        host.step();
+        return splash;
+    }
+
+    /** The system's permission dialog answers the request Splash made. */
+    private void answerCameraRequest(Splash_Screen splash, int result) {
+        assertEquals(201, shadowOf(splash).getLastRequestedPermission().requestCode);
+        splash.onRequestPermissionsResult(201, new String[]{Manifest.permission.CAMERA}, new int[]{result});
+        host.step();
+    }
+
+    /** The scanner's preview surface is created, and the camera sees the code. */
+    private void scan(String raw) {
+        SurfaceView view = host.current.findViewById(R.id.surfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        assertTrue(CameraSource.showFrame(new Barcode(Barcode.QR_CODE, raw, raw)));
+        host.step();
+    }
+
+    /** The person taps the row showing the code the relying party shows. */
+    private void pick(String hash) {
+        String code = SmartIdStandIn.verificationCode(hash), shown = symbol(code.substring(0, 2)) + symbol(code.substring(2));
+        for (int i = 0; i < 3; i++) {
+            if ((((TextView) host.current.findViewById(LEFT[i])).getText() + "" + ((TextView) host.current.findViewById(RIGHT[i])).getText()).equals(shown)) {
+                host.click(ROWS[i]);
+                return;
+            }
+        }
+        throw new AssertionError("code " + code + " (" + shown + ") not shown: " + host.texts());
+    }
+
+    /** The symbol the relying party shows for two digits of the code. */
+    private static String symbol(String twoDigits) {
+        int n = Integer.parseInt(twoDigits);
+        return new String(Character.toChars(n + 33 + (n > 93 ? 104 : 0)));
+    }
+}

@@ -1,0 +1,149 @@
+package com.galsavik.secureid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.galsavik.secureid.Firebase.MyFirebaseMessagingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Host;
+import stubs.SmartIdStandIn;
+import stubs.StandIns;
+
+/**
+ * Issue 10, jobs J6-J9 and B1: requests that a relying party starts at the service reach the
+ * registered account by Home's check or by a push, and are approved with PIN1 or PIN2, refused,
+ * or answered with a wrong code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RequestsTest {
+    private static final String MOBILE = "9876543210", PIN1 = "1357", PIN2 = "246802";
+    private static final int[] ROWS = {R.id.ll_1, R.id.ll_2, R.id.ll_3}, LEFT = {R.id.tv_1, R.id.tv_5, R.id.tv_9},
+            RIGHT = {R.id.tv_2, R.id.tv_6, R.id.tv_10};
+
+    private Host host;
+    private SmartIdStandIn service;
+    private SmartIdStandIn.Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess();
+        StandIns.start();
+        host = new Host();
+        service = StandIns.service();
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stop();
+    }
+
+    @Test
+    public void authenticationsFromHomesCheckAndFromPushesAreApprovedRefusedOrEndedByAWrongCode() {
+        Journeys.register(host, MOBILE, PIN1, PIN2);
+        account = service.accountForPhone(MOBILE);
+
+        // J9: nothing pending.
+        host.click(R.id.pendingtransaction);
+        assertTrue(host.texts(), host.runUntil(() -> host.texts().contains("There is no pending request"), 20000));
+
+        // J9 + J6: found by Home's check, the right code, a wrong PIN1, then PIN1.
+        SmartIdStandIn.Transaction first = service.createTransaction(account.uuid, "AUTHENTICATION", "Bank", "verificationCodeChoice", null);
+        host.click(R.id.pendingtransaction);
+        host.runUntilShown(Auth_Image_Verification.class, 20000);
+        pick(first.hash, true);
+        host.runUntilShown(Auth_4DigitPin.class, 20000);
+        host.type(R.id.txt_pin_entry2, "9999");
+        assertTrue(host.texts(), host.runUntil(() -> host.texts().contains("You have entered a wrong PIN"), 20000));
+        assertEquals("RUNNING", service.findTransaction(first.uuid).state);
+        host.type(R.id.txt_pin_entry2, PIN1);
+        host.runUntilShown(Auth_Accepted.class, 20000);
+        assertTrue(host.texts(), host.texts().contains("for Bank"));
+        assertTrue(service.signatures().stream().anyMatch(s -> first.uuid.equals(s.get("transactionUUID").getAsString())));
+
+        // B1 + J6: a push opens the request; a wrong code ends it.
+        SmartIdStandIn.Transaction second = service.createTransaction(account.uuid, "AUTHENTICATION", "Shop", "verificationCodeChoice", null);
+        push(second.uuid);
+        host.runUntilShown(Auth_Image_Verification.class, 20000);
+        assertEquals(second.uuid, host.current.getIntent().getStringExtra("UUID"));
+        pick(second.hash, false);
+        assertTrue(host.texts(), host.runUntil(() -> host.texts().contains("Please restart authentication process for Shop"), 20000));
+        assertEquals("WRONG_VC", service.findTransaction(second.uuid).resultCode);
+
+        // J6: refused.
+        SmartIdStandIn.Transaction third = service.createTransaction(account.uuid, "AUTHENTICATION", "Mail", "verificationCodeChoice", null);
+        push(third.uuid);
+        host.runUntil(() -> host.current instanceof Auth_Image_Verification && host.current.getIntent().getStringExtra("UUID").equals(third.uuid), 20000);
+        host.click(R.id.btn_reject);
+        host.runUntilShown(Auth_Reject.class, 20000);
+        assertTrue(host.texts(), host.texts().contains("for Mail"));
+        assertTrue(service.findTransaction(third.uuid).resultCode, service.findTransaction(third.uuid).resultCode.startsWith("USER_REFUSED"));
+    }
+
+    @Test
+    public void signingWithPin2AndAnRpRequestConfirmedOnAddConfirmDevice() {
+        Journeys.register(host, MOBILE, PIN1, PIN2);
+        account = service.accountForPhone(MOBILE);
+
+        // B1 + J7: a signing request by push, the right code and PIN2.
+        SmartIdStandIn.Transaction signing = service.createTransaction(account.uuid, "SIGNATURE", "Bank", "verificationCodeChoice", "Pay 100");
+        push(signing.uuid);
+        host.runUntilShown(Transc_Image_Verification.class, 20000);
+        pick(signing.hash, true);
+        host.runUntilShown(Transc_Pin_6digit.class, 20000);
+        host.type(R.id.txt_pin_entry2, PIN2);
+        host.runUntilShown(Auth_Accepted.class, 20000);
+        assertTrue(host.texts(), host.texts().contains("Authorization"));
+        assertTrue(service.signatures().stream().anyMatch(s -> signing.uuid.equals(s.get("transactionUUID").getAsString())
+                && "SIGNATURE".equals(s.get("transactionType").getAsString())));
+
+        // B1 + J8: an RP request by push, confirmed, then approved as J6.
+        SmartIdStandIn.RpRequest request = service.createRpRequest(account.uuid, "AUTHENTICATION", "Portal", null);
+        push(null);
+        host.runUntilShown(Add_Confirm_Device.class, 20000);
+        host.click(R.id.bt_proceed);
+        host.runUntilShown(Auth_Image_Verification.class, 20000);
+        SmartIdStandIn.Transaction created = service.transactions(account).get(service.transactions(account).size() - 1);
+        pick(created.hash, true);
+        host.runUntilShown(Auth_4DigitPin.class, 20000);
+        host.type(R.id.txt_pin_entry2, PIN1);
+        host.runUntilShown(Auth_Accepted.class, 20000);
+        assertTrue(host.texts(), host.texts().contains("for Portal"));
+        assertTrue(service.signatures().stream().anyMatch(s -> created.uuid.equals(s.get("transactionUUID").getAsString())));
+    }
+
+    /** FCM hands a push to the app's service. */
+    private void push(String transactionUUID) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("accountUUID", account.uuid);
+        if (transactionUUID != null) intent.putExtra("transactionUUID", transactionUUID);
+        Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The person taps the row showing the code the relying party shows (or, if !right, another row). */
+    private void pick(String hash, boolean right) {
+        String code = SmartIdStandIn.verificationCode(hash), shown = symbol(code.substring(0, 2)) + symbol(code.substring(2));
+        for (int i = 0; i < 3; i++) {
+            String row = ((TextView) host.current.findViewById(LEFT[i])).getText() + "" + ((TextView) host.current.findViewById(RIGHT[i])).getText();
+            if (row.equals(shown) == right) {
+                host.click(ROWS[i]);
+                return;
+            }
+        }
+        throw new AssertionError("code " + code + " (" + shown + ") not shown: " + host.texts());
+    }
+
+    /** The symbol the relying party shows for two digits of the code. */
+    private static String symbol(String twoDigits) {
+        int n = Integer.parseInt(twoDigits);
+        return new String(Character.toChars(n + 33 + (n > 93 ? 104 : 0)));
+    }
+}
