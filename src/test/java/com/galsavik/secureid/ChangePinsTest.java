@@ -66,7 +66,7 @@ public class ChangePinsTest {
         assertNull("the old account is deleted", StandIns.service().account(oldUuid));
         host.click(R.id.btn_get_started);
         // Splash asks for the camera (QR scanner); the person declines and lands on Home.
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30000);
+        host.runUntil(() -> host.texts().contains("Camera Permission is needed"), 30000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         host.runUntilShown(Home.class, 10000);
         SmartIdStandIn.Transaction login = StandIns.service().createTransaction(account.uuid, "AUTHENTICATION", "Acme Bank", "displayTextAndPIN", "Log in to Acme Bank");

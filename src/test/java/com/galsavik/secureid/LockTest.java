@@ -47,15 +47,7 @@ public class LockTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-        // The library's singletons outlive a test in the shared sandbox; each test is a new install.
-        for (String c : new String[]{"SmartIdService", "tse.SmartIdTSE", "tse.KeyManager", "tse.KeyStateManager",
-                "tse.KeyStorage", "tse.network.TSEAPI", "manager.impl.AccountStorageManagerImpl",
-                "manager.impl.AccountCreationManagerImpl", "manager.impl.GetAccountStatusManagerImpl",
-                "manager.impl.VerificationCodeGeneratorImpl"}) {
-            Field f = Class.forName("ee.talrolor.smartid." + c).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Host.newProcess();
     }
 
     @After
@@ -103,7 +95,7 @@ public class LockTest {
 
     @Test
     public void lockedKeyShowsHomesCountdownAndReturnsToSplashAtZero() {
-        register();
+        Journeys.register(host, MOBILE, PIN1, PIN2);
         StandIns.service().setKeyState(account().uuid, "AUTHENTICATION", "LOCKED", 7200);
         startSplash();
         assertTrue(host.texts(), host.runUntil(() -> lockedHome() != null, 30000));
@@ -121,17 +113,17 @@ public class LockTest {
 
     @Test
     public void thirdWrongPinIsBlockedAndShowsMaxPinExceeded() {
-        register();
+        Journeys.register(host, MOBILE, PIN1, PIN2);
         SmartIdStandIn.Account account = account();
         StandIns.service().createTransaction(account.uuid, "AUTHENTICATION", "Acme Bank", "displayTextAndPIN", "Log in to Acme Bank");
-        click(R.id.pendingtransaction);
+        host.click(R.id.pendingtransaction);
         host.runUntilShown(Auth_4DigitPin.class, 30000);
         for (int attempt = 1; attempt <= 2; attempt++) {
-            type(R.id.txt_pin_entry2, "000" + attempt);
+            host.type(R.id.txt_pin_entry2, "000" + attempt);
             int wrong = attempt;
             assertTrue(host.texts(), host.runUntil(() -> account.auth.wrongAttempts == wrong && host.texts().contains("You have entered a wrong PIN"), 20000));
         }
-        type(R.id.txt_pin_entry2, "0003");
+        host.type(R.id.txt_pin_entry2, "0003");
         host.runUntilShown(Max_Pin_exceeded.class, 20000);
         assertTrue(host.texts(), host.texts().contains("Your account is blocked for 3 hours due to entering wrong PIN."));
     }
@@ -150,46 +142,6 @@ public class LockTest {
 
     private static SmartIdStandIn.Account account() {
         return StandIns.service().accountForPhone(MOBILE);
-    }
-
-    /** Registers on a fresh install as a person does (J3) and returns on Home. */
-    private void register() {
-        host.launch(Splash_Screen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        host.runUntilShown(Onboarding_Create_Account.class, 20000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        click(R.id.bt_create);
-        host.runUntilShown(Onboarding_Enter_Mobile.class, 5000);
-        type(R.id.address, MOBILE);
-        click(R.id.bt_next);
-        host.runUntilShown(Onboarding_Verify_OTP.class, 5000);
-        host.runUntil(() -> StandIns.portal().lastOtp(MOBILE) != null, 10000);
-        type(R.id.et_otp, StandIns.portal().lastOtp(MOBILE));
-        host.runUntilShown(Onboarding_Terms_Conditions.class, 10000);
-        click(R.id.bt_proceed);
-        enterTwice(Onboarding_Create_4DigitPin.class, PIN1, PIN1);
-        enterTwice(Onboarding_Create_6DigitPin.class, PIN2, PIN2);
-        host.runUntilShown(Onboarding_JSID_Confirmed.class, 10000);
-        click(R.id.bt_next);
-        enterTwice(Onboarding_Authenticate_4DigitPin.class, PIN1, PIN2);
-        host.runUntilShown(Onboarding_JSID_Activated.class, 60000);
-        click(R.id.bt_proceed);
-        host.runUntilShown(Home.class, 10000);
-    }
-
-    private void enterTwice(Class<? extends Activity> screen, String first, String second) {
-        host.runUntilShown(screen, 60000);
-        type(R.id.txt_pin_entry, first);
-        type(R.id.txt_pin_entry1, second);
-    }
-
-    private void type(int id, String text) {
-        ((TextView) host.current.findViewById(id)).setText(text);
-        host.step();
-    }
-
-    private void click(int id) {
-        host.current.findViewById(id).performClick();
-        host.step();
     }
 
     private static void idle(Duration d) {

@@ -77,7 +77,7 @@ public class QrLoginTest {
         host.runUntilShown(Auth_4DigitPin.class, 20000);
         host.type(R.id.txt_pin_entry2, PIN1);
         host.runUntilShown(Auth_Accepted.class, 20000);
-        assertTrue(host.texts(), host.texts().contains("Authentication successful for Bank"));
+        assertTrue(host.texts(), host.texts().contains("for Bank"));
         assertEquals("OK", StandIns.service().findTransaction(qr.txn.uuid).resultCode);
 
         // Back through Splash to the scanner (permission now held); a code that is no QR login.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -63,7 +62,7 @@ public class RegistrationTest {
 
     @Test
     public void registersFromFreshInstallToActiveAccountOnHome() {
-        register(host, MOBILE, PIN1, PIN2);
+        Journeys.register(host, MOBILE, PIN1, PIN2);
 
         assertTrue(host.texts(), host.texts().contains("+91" + MOBILE + " is activated on this device."));
         SmartIdStandIn.Account account = StandIns.service().accountForPhone(MOBILE);
@@ -88,7 +87,7 @@ public class RegistrationTest {
     @Test
     public void wrongOtpShowsOtpError() {
         String otp = openOtpScreen(MOBILE);
-        type(host, R.id.et_otp, otp.equals("000000") ? "111111" : "000000");
+        host.type(R.id.et_otp, otp.equals("000000") ? "111111" : "000000");
         host.runUntil(() -> host.current.findViewById(R.id.otperror).isShown(), 10000);
 
         assertTrue(host.current.findViewById(R.id.otperror).isShown());
@@ -113,8 +112,8 @@ public class RegistrationTest {
     @Test
     public void mismatchedPin1IsRefused() {
         host.launch(Onboarding_Create_4DigitPin.class, null);
-        type(host, R.id.txt_pin_entry, PIN1);
-        type(host, R.id.txt_pin_entry1, "1358");
+        host.type(R.id.txt_pin_entry, PIN1);
+        host.type(R.id.txt_pin_entry1, "1358");
         host.runFor(300);
 
         TextView error = host.current.findViewById(R.id.moberror);
@@ -126,7 +125,7 @@ public class RegistrationTest {
     @Test
     public void pinBreakingTheLibraryRulesIsRefused() {
         host.launch(Onboarding_Create_4DigitPin.class, null);
-        enterTwice(host, Onboarding_Create_4DigitPin.class, "1234");
+        Journeys.enterTwice(host, Onboarding_Create_4DigitPin.class, "1234", "1234");
         host.runUntil(() -> host.current.findViewById(R.id.iv_msg).isShown(), 10000);
 
         assertTrue(host.current.findViewById(R.id.iv_msg).isShown());
@@ -135,43 +134,11 @@ public class RegistrationTest {
         assertTrue(host.current instanceof Onboarding_Create_4DigitPin);
     }
 
-    /**
-     * A registered account, made as a person makes it on a fresh install: launch, Create (phone
-     * permission granted), mobile number, the OTP the portal stand-in sent, terms, PIN1 twice,
-     * PIN2 twice, Next, both PINs again; the review screen polls until the service completes the
-     * registration; Proceed on the activated screen. Returns on Home.
-     */
-    private static Home register(Host host, String mobile, String pin1, String pin2) {
-        host.launch(Splash_Screen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        host.runUntilShown(Onboarding_Create_Account.class, 20000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        click(host, R.id.bt_create);
-        host.runUntilShown(Onboarding_Enter_Mobile.class, 5000);
-        type(host, R.id.address, mobile);
-        click(host, R.id.bt_next);
-        host.runUntilShown(Onboarding_Verify_OTP.class, 5000);
-        host.runUntil(() -> StandIns.portal().lastOtp(mobile) != null, 10000);
-        assertNotNull("no OTP sent to " + mobile, StandIns.portal().lastOtp(mobile));
-        type(host, R.id.et_otp, StandIns.portal().lastOtp(mobile));
-        host.runUntilShown(Onboarding_Terms_Conditions.class, 10000);
-        click(host, R.id.bt_proceed);
-        enterTwice(host, Onboarding_Create_4DigitPin.class, pin1);
-        enterTwice(host, Onboarding_Create_6DigitPin.class, pin2);
-        host.runUntilShown(Onboarding_JSID_Confirmed.class, 10000);
-        click(host, R.id.bt_next);
-        host.runUntilShown(Onboarding_Authenticate_4DigitPin.class, 60000);
-        type(host, R.id.txt_pin_entry, pin1);
-        type(host, R.id.txt_pin_entry1, pin2);
-        host.runUntilShown(Onboarding_JSID_Activated.class, 60000);
-        click(host, R.id.bt_proceed);
-        return host.runUntilShown(Home.class, 10000);
-    }
-
     /** Onboarding_Enter_Mobile as Create leads to it, the number typed, Next; returns the OTP sent. */
     private String openOtpScreen(String mobile) {
         host.launch(Onboarding_Enter_Mobile.class, null);
-        type(host, R.id.address, mobile);
-        click(host, R.id.bt_next);
+        host.type(R.id.address, mobile);
+        host.click(R.id.bt_next);
         host.runUntilShown(Onboarding_Verify_OTP.class, 5000);
         host.runUntil(() -> StandIns.portal().lastOtp(mobile) != null, 10000);
         assertNotNull("no OTP sent to " + mobile, StandIns.portal().lastOtp(mobile));
@@ -206,21 +173,5 @@ public class RegistrationTest {
         host.runUntil(() -> result.get() != null, 10000);
         assertTrue(String.valueOf(result.get()), result.get() instanceof GetAccountStatusResp);
         return (GetAccountStatusResp) result.get();
-    }
-
-    private static void enterTwice(Host host, Class<? extends Activity> screen, String pin) {
-        host.runUntilShown(screen, 60000);
-        type(host, R.id.txt_pin_entry, pin);
-        type(host, R.id.txt_pin_entry1, pin);
-    }
-
-    private static void type(Host host, int id, String text) {
-        ((TextView) host.current.findViewById(id)).setText(text);
-        host.step();
-    }
-
-    private static void click(Host host, int id) {
-        host.current.findViewById(id).performClick();
-        host.step();
     }
 }

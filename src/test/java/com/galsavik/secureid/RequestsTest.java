@@ -3,6 +3,7 @@ package com.galsavik.secureid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -59,21 +60,21 @@ public class RequestsTest {
         // J9 + J6: found by Home's check, the right code, a wrong PIN1, then PIN1.
         SmartIdStandIn.Transaction first = service.createTransaction(account.uuid, "AUTHENTICATION", "Bank", "verificationCodeChoice", null);
         host.click(R.id.pendingtransaction);
-        host.runUntilShown(Auth_Image_Verification.class, 20000);
+        next(Auth_Image_Verification.class);
         pick(first.hash, true);
-        host.runUntilShown(Auth_4DigitPin.class, 20000);
+        next(Auth_4DigitPin.class);
         host.type(R.id.txt_pin_entry2, "9999");
         assertTrue(host.texts(), host.runUntil(() -> host.texts().contains("You have entered a wrong PIN"), 20000));
         assertEquals("RUNNING", service.findTransaction(first.uuid).state);
         host.type(R.id.txt_pin_entry2, PIN1);
-        host.runUntilShown(Auth_Accepted.class, 20000);
+        next(Auth_Accepted.class);
         assertTrue(host.texts(), host.texts().contains("for Bank"));
         assertTrue(service.signatures().stream().anyMatch(s -> first.uuid.equals(s.get("transactionUUID").getAsString())));
 
         // B1 + J6: a push opens the request; a wrong code ends it.
         SmartIdStandIn.Transaction second = service.createTransaction(account.uuid, "AUTHENTICATION", "Shop", "verificationCodeChoice", null);
         push(second.uuid);
-        host.runUntilShown(Auth_Image_Verification.class, 20000);
+        next(Auth_Image_Verification.class);
         assertEquals(second.uuid, host.current.getIntent().getStringExtra("UUID"));
         pick(second.hash, false);
         assertTrue(host.texts(), host.runUntil(() -> host.texts().contains("Please restart authentication process for Shop"), 20000));
@@ -82,41 +83,50 @@ public class RequestsTest {
         // J6: refused.
         SmartIdStandIn.Transaction third = service.createTransaction(account.uuid, "AUTHENTICATION", "Mail", "verificationCodeChoice", null);
         push(third.uuid);
-        host.runUntil(() -> host.current instanceof Auth_Image_Verification && host.current.getIntent().getStringExtra("UUID").equals(third.uuid), 20000);
+        next(Auth_Image_Verification.class);
         host.click(R.id.btn_reject);
-        host.runUntilShown(Auth_Reject.class, 20000);
+        next(Auth_Reject.class);
         assertTrue(host.texts(), host.texts().contains("for Mail"));
         assertTrue(service.findTransaction(third.uuid).resultCode, service.findTransaction(third.uuid).resultCode.startsWith("USER_REFUSED"));
     }
 
     @Test
-    public void signingWithPin2AndAnRpRequestConfirmedOnAddConfirmDevice() {
+    public void signingApprovedWithPin2OrRefusedAndAnRpRequestConfirmedOnAddConfirmDevice() {
         Journeys.register(host, MOBILE, PIN1, PIN2);
         account = service.accountForPhone(MOBILE);
 
         // B1 + J7: a signing request by push, the right code and PIN2.
         SmartIdStandIn.Transaction signing = service.createTransaction(account.uuid, "SIGNATURE", "Bank", "verificationCodeChoice", "Pay 100");
         push(signing.uuid);
-        host.runUntilShown(Transc_Image_Verification.class, 20000);
+        next(Transc_Image_Verification.class);
         pick(signing.hash, true);
-        host.runUntilShown(Transc_Pin_6digit.class, 20000);
+        next(Transc_Pin_6digit.class);
         host.type(R.id.txt_pin_entry2, PIN2);
-        host.runUntilShown(Auth_Accepted.class, 20000);
+        next(Auth_Accepted.class);
         assertTrue(host.texts(), host.texts().contains("Authorization"));
         assertTrue(service.signatures().stream().anyMatch(s -> signing.uuid.equals(s.get("transactionUUID").getAsString())
                 && "SIGNATURE".equals(s.get("transactionType").getAsString())));
 
+        // J7: a signing request refused.
+        SmartIdStandIn.Transaction refused = service.createTransaction(account.uuid, "SIGNATURE", "Shop", "verificationCodeChoice", "Pay 5");
+        push(refused.uuid);
+        next(Transc_Image_Verification.class);
+        host.click(R.id.btn_reject);
+        next(Auth_Reject.class);
+        assertTrue(host.texts(), host.texts().contains("Authorization Request Rejected"));
+        assertEquals("USER_REFUSED", service.findTransaction(refused.uuid).resultCode);
+
         // B1 + J8: an RP request by push, confirmed, then approved as J6.
-        SmartIdStandIn.RpRequest request = service.createRpRequest(account.uuid, "AUTHENTICATION", "Portal", null);
+        service.createRpRequest(account.uuid, "AUTHENTICATION", "Portal", null);
         push(null);
-        host.runUntilShown(Add_Confirm_Device.class, 20000);
+        next(Add_Confirm_Device.class);
         host.click(R.id.bt_proceed);
-        host.runUntilShown(Auth_Image_Verification.class, 20000);
+        next(Auth_Image_Verification.class);
         SmartIdStandIn.Transaction created = service.transactions(account).get(service.transactions(account).size() - 1);
         pick(created.hash, true);
-        host.runUntilShown(Auth_4DigitPin.class, 20000);
+        next(Auth_4DigitPin.class);
         host.type(R.id.txt_pin_entry2, PIN1);
-        host.runUntilShown(Auth_Accepted.class, 20000);
+        next(Auth_Accepted.class);
         assertTrue(host.texts(), host.texts().contains("for Portal"));
         assertTrue(service.signatures().stream().anyMatch(s -> created.uuid.equals(s.get("transactionUUID").getAsString())));
     }
@@ -126,6 +136,13 @@ public class RequestsTest {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("accountUUID", account.uuid);
         if (transactionUUID != null) intent.putExtra("transactionUUID", transactionUUID);
         Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs until a screen of this class opens anew. */
+    private void next(Class<? extends Activity> cls) {
+        Activity before = host.current;
+        host.runUntil(() -> host.current != before && cls.isInstance(host.current), 20000);
+        host.runUntilShown(cls, 1);
     }
 
     /** The person taps the row showing the code the relying party shows (or, if !right, another row). */

@@ -30,6 +30,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.Host;
 import stubs.SmartIdStandIn;
@@ -116,6 +118,14 @@ public class TransactionHistoryTest {
         shown(ActivityChangeMobileEnterManually.class, 30000);
     }
 
+    /** How many listed transactions ended on the day (rows show "MM/dd/yyyy hh:mm:ss a"). */
+    private int rowsOn(String day) {
+        Matcher m = Pattern.compile(Pattern.quote(day) + " \\d\\d:\\d\\d:\\d\\d").matcher(host.texts());
+        int n = 0;
+        while (m.find()) n++;
+        return n;
+    }
+
     @Test
     @Config(qualifiers = "h1000dp") // a tall phone: every row of the list on screen
     public void historyListsTransactionsFromChosenDate() {
@@ -128,9 +138,10 @@ public class TransactionHistoryTest {
         String earlier = new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3)));
 
         host.launch(ActivityTransactionHistory.class, null);
-        host.runUntil(() -> host.texts().contains("AUTHENTICATION"), 10000);
-        assertTrue(host.texts(), host.texts().contains(today) && host.texts().contains("SecureID"));
-        assertFalse(host.texts().contains(earlier));
+        host.runUntil(() -> rowsOn(today) > 0, 10000);
+        assertTrue(host.texts(), host.texts().contains("SecureID | AUTHENTICATION | COMPLETE (OK)"));
+        assertEquals(1, rowsOn(today));
+        assertEquals(0, rowsOn(earlier));
 
         tap(R.id.gotodate);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -139,8 +150,16 @@ public class TransactionHistoryTest {
         from.add(Calendar.DAY_OF_MONTH, -4);
         picker.updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.runUntil(() -> host.texts().contains(earlier + " "), 10000);
-        assertTrue(host.texts(), host.texts().contains(earlier + " ") && host.texts().contains("SIGNATURE")
-                && host.texts().contains(today + " "));
+        host.runUntil(() -> rowsOn(earlier) > 0, 10000);
+        assertEquals(2, rowsOn(earlier));
+        assertEquals(1, rowsOn(today));
+        assertTrue(host.texts().contains("SIGNATURE"));
+    }
+
+    @Test
+    public void withoutAuthenticatedSessionShowsAccountAlert() {
+        host.launch(ActivityTransactionHistory.class, null);
+        host.runUntil(() -> host.texts().contains("Account Alert!"), 10000);
+        assertTrue(host.texts(), host.texts().contains("Something Went wrong. Please try again"));
     }
 }

@@ -61,7 +61,8 @@ import stubs.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
-    private static final String TAG = "LibraryJobsTest", PIN1 = "1357", PIN2 = "24680", ALG = "SHA256",
+    private static final String TAG = "LibraryJobsTest", PIN1 = "1357", PIN2 = "24680", KEYTOKEN = SmartIdService.INITIATION_TYPE_KEY_TOKEN,
+            ALG = SmartIdService.REGISTRATION_TOKEN_ALGORITHM_MODULI_WITH_NONCE_SHA256,
             ANDROID_ID = "5b8e0c2f7a1d4936";
 
     private final Host host = new Host();
@@ -132,13 +133,16 @@ public class LibraryJobsTest {
     public void registrationTokenComesFromTheServiceNonce() {
         init();
         String[] refs = encryptedKeys();
-        service.getRegistrationToken(TAG, "KEYTOKEN", ALG, refs[0], refs[1], listener(GetRegistrationTokenListener.class));
+        service.getRegistrationToken(TAG, SmartIdService.INITIATION_TYPE_IDENTITY_TOKEN, ALG, refs[0], refs[1],
+                listener(GetRegistrationTokenListener.class));
+        assertEquals(1020L, this.<SmartIdError>await("onGetRegistrationTokenFailed").getCode());
+        service.getRegistrationToken(TAG, KEYTOKEN, ALG, refs[0], refs[1], listener(GetRegistrationTokenListener.class));
         GetRegistrationTokenResp token = await("onGetRegistrationTokenSuccess");
         assertNotNull(token.getNonce());
         assertNotNull(token.getToken());
         assertEquals(300, token.getTimeToLiveSec());
-        // the token registers an account, once
-        service.addAccount(TAG, "KEYTOKEN", ALG, token.getToken(), null, refs[0], refs[1], listener(AddAccountListener.class));
+        // the service registers the keys' account with that token
+        service.addAccount(TAG, KEYTOKEN, ALG, token.getToken(), null, refs[0], refs[1], listener(AddAccountListener.class));
         AddAccountResp account = await("onAddAccountSuccess");
         assertNotNull(StandIns.service().account(account.getAccountUUID()));
     }
@@ -147,17 +151,22 @@ public class LibraryJobsTest {
     public void keyPinLengthOfARegisteredKey() {
         init();
         String accountUUID = register();
-        service.getKeyPinLength(TAG, accountUUID, "AUTHENTICATION", null, listener(GetKeyPinLengthListener.class));
+        service.getKeyPinLength(TAG, accountUUID, SmartIdService.ACCOUNT_KEY_TYPE_AUTHENTICATION, null, listener(GetKeyPinLengthListener.class));
         assertEquals(PIN1.length(), this.<GetKeyPinLengthResp>await("onGetKeyPinLengthSuccess").getKeyPinLength());
-        service.getKeyPinLength(TAG, accountUUID, "SIGNATURE", null, listener(GetKeyPinLengthListener.class));
+        service.getKeyPinLength(TAG, accountUUID, SmartIdService.ACCOUNT_KEY_TYPE_SIGNATURE, null, listener(GetKeyPinLengthListener.class));
         assertEquals(PIN2.length(), this.<GetKeyPinLengthResp>await("onGetKeyPinLengthSuccess").getKeyPinLength());
+        // no key for an account not on this device
+        service.getKeyPinLength(TAG, "0d4f6a2b-8c1e-4b7a-9e3d-5f2a1c6b8e90", SmartIdService.ACCOUNT_KEY_TYPE_AUTHENTICATION, null,
+                listener(GetKeyPinLengthListener.class));
+        assertEquals(app.getString(ee.talrolor.smartid.tse.R.string.err_no_such_key_found),
+                this.<SmartIdError>await("onGetKeyPinLengthFailed").getMessage());
     }
 
     @Test
     public void rpRequestOfAPendingRequest() {
         init();
         String accountUUID = register();
-        SmartIdStandIn.RpRequest r = StandIns.service().createRpRequest(accountUUID, "AUTHENTICATION", "Acme Bank", "Log in");
+        SmartIdStandIn.RpRequest r = StandIns.service().createRpRequest(accountUUID, SmartIdService.RP_REQUEST_TYPE_AUTHENTICATION, "Acme Bank", "Log in");
         service.getRPRequest(TAG, r.uuid, accountUUID, listener(GetRPRequestListener.class));
         GetRPRequestResp resp = await("onGetRPRequestSuccess");
         assertEquals(r.uuid, resp.getRpRequestUUID());
@@ -170,7 +179,7 @@ public class LibraryJobsTest {
     public void removeExpiredTransactionsAlarmRemovesAnExpiredTransaction() {
         init();
         String accountUUID = register();
-        SmartIdStandIn.Transaction t = StandIns.service().createTransaction(accountUUID, "AUTHENTICATION", "Acme Bank",
+        SmartIdStandIn.Transaction t = StandIns.service().createTransaction(accountUUID, SmartIdService.ACCOUNT_KEY_TYPE_AUTHENTICATION, "Acme Bank",
                 "verificationCodeChoice", "Log in");
         t.ttlSec = 2;
         service.getTransaction(TAG, t.uuid, listener(GetTransactionListener.class));
@@ -204,9 +213,9 @@ public class LibraryJobsTest {
     /** A registered account: keys, a registration token, addAccount. */
     private String register() {
         String[] refs = encryptedKeys();
-        service.getRegistrationToken(TAG, "KEYTOKEN", ALG, refs[0], refs[1], listener(GetRegistrationTokenListener.class));
+        service.getRegistrationToken(TAG, KEYTOKEN, ALG, refs[0], refs[1], listener(GetRegistrationTokenListener.class));
         GetRegistrationTokenResp token = await("onGetRegistrationTokenSuccess");
-        service.addAccount(TAG, "KEYTOKEN", ALG, token.getToken(), null, refs[0], refs[1], listener(AddAccountListener.class));
+        service.addAccount(TAG, KEYTOKEN, ALG, token.getToken(), null, refs[0], refs[1], listener(AddAccountListener.class));
         return this.<AddAccountResp>await("onAddAccountSuccess").getAccountUUID();
     }
 
