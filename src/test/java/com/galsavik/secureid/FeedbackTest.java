@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -37,9 +36,9 @@ public class FeedbackTest {
 
     private ActivityFeedback fill(String name, String email, String comment) {
         ActivityFeedback form = host.launch(ActivityFeedback.class, null);
-        ((TextView) form.findViewById(R.id.name)).setText(name);
-        ((TextView) form.findViewById(R.id.email)).setText(email);
-        ((TextView) form.findViewById(R.id.comment)).setText(comment);
+        host.type(R.id.name, name);
+        host.type(R.id.email, email);
+        host.type(R.id.comment, comment);
         return form;
     }
 
@@ -47,7 +46,7 @@ public class FeedbackTest {
     public void feedbackReachesPortalAndEndsOnSubmitted() {
         ActivityFeedback form = fill("Asha", "asha@example.com", "Works well");
         assertTrue(form.findViewById(R.id.bt_next).isEnabled());
-        form.findViewById(R.id.bt_next).performClick();
+        host.click(R.id.bt_next);
 
         ActivityFeedbackSubmitted done = host.runUntilShown(ActivityFeedbackSubmitted.class, 10000);
         List<JsonObject> sent = StandIns.portal().feedback();
@@ -56,7 +55,7 @@ public class FeedbackTest {
         assertEquals("Works well", sent.get(0).get("message").getAsString());
         assertTrue(sent.get(0).toString().contains("Asha"));
         // Opened without "from": Done only closes the screen.
-        done.findViewById(R.id.bt_next).performClick();
+        host.click(R.id.bt_next);
         assertTrue(done.isFinishing());
     }
 
@@ -66,7 +65,7 @@ public class FeedbackTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.emailerror).getVisibility());
         assertFalse(form.findViewById(R.id.bt_next).isEnabled());
 
-        ((TextView) form.findViewById(R.id.email)).setText("asha@example.com");
+        host.type(R.id.email, "asha@example.com");
         assertEquals(View.GONE, form.findViewById(R.id.emailerror).getVisibility());
         assertTrue(form.findViewById(R.id.bt_next).isEnabled());
     }

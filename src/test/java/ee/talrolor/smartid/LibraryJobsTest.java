@@ -3,7 +3,6 @@ package ee.talrolor.smartid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,7 +157,7 @@ public class LibraryJobsTest {
         // no key for an account not on this device
         service.getKeyPinLength(TAG, "0d4f6a2b-8c1e-4b7a-9e3d-5f2a1c6b8e90", SmartIdService.ACCOUNT_KEY_TYPE_AUTHENTICATION, null,
                 listener(GetKeyPinLengthListener.class));
-        assertEquals(app.getString(ee.talrolor.smartid.tse.R.string.err_no_such_key_found),
+        assertEquals(app.getString(R.string.err_no_such_keys_found_regenerate_keys),
                 this.<SmartIdError>await("onGetKeyPinLengthFailed").getMessage());
     }
 
