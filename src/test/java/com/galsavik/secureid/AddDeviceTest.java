@@ -15,8 +15,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +37,8 @@ import stubs.StandIns;
 public class AddDeviceTest {
     private static final String MOBILE = "9876500011", PIN1 = "1357", PIN2 = "246802";
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newProcess();
-        StandIns.start();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void approvedOnOldPhoneCreatesPinsAndReachesHome() throws Exception {

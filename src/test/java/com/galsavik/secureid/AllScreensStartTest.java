@@ -14,15 +14,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.StandIns;
+import stubs.Host;
 
 /**
  * Issue 6: every Activity the manifest declares starts (create, start, resume) with the extras its
@@ -69,15 +68,8 @@ public class AllScreensStartTest {
         EXTRAS.put("ActivityFeedbackSubmitted", new String[]{"from", "Settings"});
     }
 
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void everyDeclaredActivityStarts() throws Exception {

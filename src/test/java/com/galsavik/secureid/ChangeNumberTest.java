@@ -13,8 +13,7 @@ import com.galsavik.secureid.ActivityNaviGation.Home;
 import com.galsavik.secureid.Firebase.MyFirebaseMessagingService;
 import com.galsavik.secureid.api.ApiHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +29,8 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class ChangeNumberTest {
     private static final String OLD = "9876500001", NEW = "9876500002", PIN1 = "7391", PIN2 = "482915";
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newProcess();
-        StandIns.start();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public Host host = new Host();
 
     /** The portal's push for a request it started; the app fetches the request and opens its PIN screen. */
     private void push() {

@@ -16,8 +16,7 @@ import com.galsavik.secureid.ChangePins.Change_Pin_Get_Started;
 import com.galsavik.secureid.ChangePins.Change_Pin_Success;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +31,8 @@ import stubs.StandIns;
 public class ChangePinsTest {
     private static final String MOBILE = "9876543210", PIN1 = "1357", PIN2 = "246802", NEW1 = "8642", NEW2 = "975319";
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newProcess();
-        StandIns.start();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void changesBothPinsAndOnlyTheNewPin1ApprovesAfterwards() {

@@ -12,8 +12,7 @@ import android.webkit.WebView;
 
 import com.galsavik.secureid.api.ApiHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +32,8 @@ import stubs.StandIns;
 public class EmployeeLoginRecoveryUploadTest {
     private static final String MOBILE = "9876543210";
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newProcess();
-        StandIns.start();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void employeeLoginCodeIsExchangedAtThePortalAndGoesOnToCreateAccount() throws Exception {

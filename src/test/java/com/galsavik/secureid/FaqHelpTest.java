@@ -7,29 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Host;
-import stubs.StandIns;
 
 /** J14 in-app: ActivityFaqHelp's expandable answers and ActivityFaqHelpWebview's hand-off. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqHelpTest {
-    private final Host host = new Host();
-
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private void tapQuestion(ExpandableListView list, int group) {
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));

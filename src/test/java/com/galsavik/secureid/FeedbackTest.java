@@ -8,8 +8,7 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import stubs.StandIns;
 /** J15 in-app: ActivityFeedback -> sendFeedback -> ActivityFeedbackSubmitted. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
-    private final Host host = new Host();
-
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private ActivityFeedback fill(String name, String email, String comment) {
         ActivityFeedback form = host.launch(ActivityFeedback.class, null);

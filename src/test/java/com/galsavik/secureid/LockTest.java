@@ -21,8 +21,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +41,8 @@ import stubs.StandIns;
 public class LockTest {
     private static final String MOBILE = "9876543210", PIN1 = "1357", PIN2 = "246802";
 
-    private final Host host = new Host();
-
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-        Host.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void lockSwitchedOnInSettingsGuardsTheNextStart() {

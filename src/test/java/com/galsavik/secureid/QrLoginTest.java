@@ -15,8 +15,7 @@ import com.galsavik.secureid.CameraSource.ActivityDefaultScannedQR;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.barcode.Barcode;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +38,8 @@ public class QrLoginTest {
     private static final int[] ROWS = {R.id.ll_1, R.id.ll_2, R.id.ll_3}, LEFT = {R.id.tv_1, R.id.tv_5, R.id.tv_9},
             RIGHT = {R.id.tv_2, R.id.tv_6, R.id.tv_10};
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newProcess();
-        StandIns.start();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void cameraRefusedGoesHomeThenAScannedCodeOpensItsRequestAndAnUnknownCodeIsRefused() {

@@ -27,8 +27,7 @@ import ee.talrolor.smartid.inter.GetAccountsListener;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,19 +45,8 @@ import stubs.StandIns;
 public class RegistrationTest {
     private static final String MOBILE = "9876543210", PIN1 = "1357", PIN2 = "246802";
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newProcess();
-        StandIns.start();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void registersFromFreshInstallToActiveAccountOnHome() {

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.galsavik.secureid.Firebase.MyFirebaseMessagingService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,21 +31,14 @@ public class RequestsTest {
     private static final int[] ROWS = {R.id.ll_1, R.id.ll_2, R.id.ll_3}, LEFT = {R.id.tv_1, R.id.tv_5, R.id.tv_9},
             RIGHT = {R.id.tv_2, R.id.tv_6, R.id.tv_10};
 
-    private Host host;
+    @Rule
+    public Host host = new Host();
     private SmartIdStandIn service;
     private SmartIdStandIn.Account account;
 
     @Before
-    public void setUp() throws Exception {
-        Host.newProcess();
-        StandIns.start();
-        host = new Host();
+    public void setUp() {
         service = StandIns.service();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
     }
 
     @Test

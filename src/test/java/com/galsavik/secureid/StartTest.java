@@ -2,8 +2,7 @@ package com.galsavik.secureid;
 
 import android.app.Dialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,18 +16,8 @@ import static org.junit.Assert.assertTrue;
 /** Issue 7, J1: where a launch of Splash_Screen lands. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private final Host host = new Host();
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newProcess();
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void freshInstallLandsOnCreateAccount() {

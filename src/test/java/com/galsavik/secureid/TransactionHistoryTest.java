@@ -9,8 +9,7 @@ import android.content.Intent;
 
 import com.galsavik.secureid.Firebase.MyFirebaseMessagingService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +35,8 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class TransactionHistoryTest {
     private static final String MOBILE = "9876500001", PIN1 = "7391", PIN2 = "482915";
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newProcess();
-        StandIns.start();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-    }
+    @Rule
+    public Host host = new Host();
 
     /** How many listed transactions ended on the day (rows show "MM/dd/yyyy hh:mm:ss a"). */
     private int rowsOn(String day) {

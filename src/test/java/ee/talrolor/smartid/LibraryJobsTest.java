@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -75,15 +74,7 @@ public class LibraryJobsTest {
         app = RuntimeEnvironment.getApplication();
         // Every device has an ANDROID_ID; the library's device fingerprint comes from it.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-        // The library's singletons outlive a test in the shared sandbox; each test is a new install.
-        for (String c : new String[]{"SmartIdService", "tse.SmartIdTSE", "tse.KeyManager", "tse.KeyStateManager",
-                "tse.KeyStorage", "tse.network.TSEAPI", "manager.impl.AccountStorageManagerImpl",
-                "manager.impl.AccountCreationManagerImpl", "manager.impl.GetAccountStatusManagerImpl",
-                "manager.impl.VerificationCodeGeneratorImpl"}) {
-            Field f = Class.forName("ee.talrolor.smartid." + c).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Host.newProcess();
         service = SmartIdService.getInstance(app);
     }
 

@@ -34,11 +34,12 @@ import ee.talrolor.smartid.tse.dto.PinInfo;
 import ee.talrolor.smartid.tse.dto.PinValidationError;
 import ee.talrolor.smartid.tse.dto.jsonrpc.resp.ValidatePinResp;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,15 +66,7 @@ public class SmartIdServiceTest {
         app = RuntimeEnvironment.getApplication();
         // Every device has an ANDROID_ID; the library keys its stored data by it.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, FINGERPRINT);
-        // The library's singletons outlive a test in the shared sandbox; each test is a new install.
-        for (String c : new String[]{"SmartIdService", "tse.SmartIdTSE", "tse.KeyManager", "tse.KeyStateManager",
-                "tse.KeyStorage", "tse.network.TSEAPI", "manager.impl.AccountStorageManagerImpl",
-                "manager.impl.AccountCreationManagerImpl", "manager.impl.GetAccountStatusManagerImpl",
-                "manager.impl.VerificationCodeGeneratorImpl"}) {
-            Field f = Class.forName("ee.talrolor.smartid." + c).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Host.newProcess();
         store = CryptoLib.newInstance().setAndroidDefaults(app);
     }
 

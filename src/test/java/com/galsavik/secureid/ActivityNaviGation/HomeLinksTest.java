@@ -18,8 +18,8 @@ import com.galsavik.secureid.Alert;
 import com.galsavik.secureid.R;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +28,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import stubs.Host;
-import stubs.StandIns;
 
 /** J12-J15 starts on Home (portal pages in the browser) and J17 (Home's notices, links and exit). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeLinksTest {
     private static final String WEB = "https://portal.example/app/";
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     @Before
-    public void setUp() throws Exception {
-        StandIns.start();
+    public void setUp() {
         // The number and country code as Onboarding_Enter_Mobile stores them at registration.
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
                 .putString("cc", "+91").putString("mobileNumber", "9876500001").commit();
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
     }
 
     /** Home as Onboarding_JSID_Activated opens it. */
