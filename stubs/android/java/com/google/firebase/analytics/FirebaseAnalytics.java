@@ -11,7 +11,6 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,16 +64,6 @@ public final class FirebaseAnalytics {
             }
         }
         Log.v(TAG, "Setting user property: " + name + ", " + value);
-    }
-
-    /** Not in the real class: the events logged so far (name, parameters), for the host. */
-    public synchronized List<Pair<String, Bundle>> getLoggedEvents() {
-        return Collections.unmodifiableList(new ArrayList<>(events));
-    }
-
-    /** Not in the real class: the user properties set so far, for the host. */
-    public synchronized Map<String, String> getUserProperties() {
-        return Collections.unmodifiableMap(new HashMap<>(userProperties));
     }
 
     /** Names are 1..max letters, digits and underscores, start with a letter, and are not reserved. */
