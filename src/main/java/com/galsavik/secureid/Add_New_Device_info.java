@@ -2,8 +2,6 @@ package com.galsavik.secureid;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
 
 /**
  * Drawer "add device" page on a phone that already holds the ID. It only explains the steps: the
@@ -16,15 +14,13 @@ public class Add_New_Device_info extends IdleTimeoutActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_new_device_info);
-        ImageView backButton = (ImageView) findViewById(R.id.btn_back);
-        Button okButton = (Button) findViewById(R.id.bt_next);
         View.OnClickListener close = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         };
-        backButton.setOnClickListener(close);
-        okButton.setOnClickListener(close);
+        findViewById(R.id.btn_back).setOnClickListener(close);
+        findViewById(R.id.bt_next).setOnClickListener(close);
     }
 }

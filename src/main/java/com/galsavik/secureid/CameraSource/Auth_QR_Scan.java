@@ -28,8 +28,6 @@ public class Auth_QR_Scan extends AppCompatActivity {
     private SurfaceView cameraView;
     private CameraSource cameraSource;
     private boolean scanEnabled = true;
-    /** Last code refused, so the same code held in view raises the alert only once. */
-    private String rejectedValue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,11 +75,8 @@ public class Auth_QR_Scan extends AppCompatActivity {
                 if (barcodes.size() == 0 || !scanEnabled) {
                     return;
                 }
-                final String rawValue = barcodes.valueAt(0).rawValue;
-                if (rawValue == null || rawValue.equals(rejectedValue)) {
-                    return;
-                }
-                if (rawValue.contains("QR")) {
+                String rawValue = barcodes.valueAt(0).rawValue;
+                if (rawValue != null && rawValue.contains("QR")) {
                     scanEnabled = false;
                     ApiHelper.isPinSet = true;
                     Intent intent = new Intent(Auth_QR_Scan.this, ActivityQRScanAPI.class);
@@ -89,7 +84,6 @@ public class Auth_QR_Scan extends AppCompatActivity {
                     startActivity(intent);
                     finish();
                 } else {
-                    rejectedValue = rawValue;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

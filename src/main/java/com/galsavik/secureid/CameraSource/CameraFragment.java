@@ -29,7 +29,6 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
     private static final String ARG_HEIGHT_BUCKET = "heightBucket";
 
     private Camera camera;
-    private int cameraId;
     private MediaRecorder recorder;
     private SurfaceHolder holder;
     private File videoFile;
@@ -100,6 +99,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         Camera.CameraInfo info = new Camera.CameraInfo();
+        int cameraId = 0;
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {

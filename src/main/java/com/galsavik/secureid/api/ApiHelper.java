@@ -90,9 +90,6 @@ public class ApiHelper {
     // What the dialog's button does after closing the dialog.
     private static final int DISMISS = 0, FINISH = 1, LEAVE = 2, EXIT = 3;
 
-    public ApiHelper() {
-    }
-
     /**
      * Builds the table of user texts for the client library's error codes (SmartIdError.getCode()
      * as text). Callers match "Wrong PIN" and "RP request not found" by text.
@@ -226,7 +223,7 @@ public class ApiHelper {
     // ---- Portal requests ----
 
     public String authenticate(String url, String mobile, String version, Context context) throws Exception {
-        return post(url, new JSONObject().put("phoneNumber", mobile).put("version", version).put("clientType", clientType));
+        return postPhoneNumber(url, mobile, version, clientType, context);
     }
 
     /** A request whose only input is the session held in the cookies. */
@@ -262,7 +259,7 @@ public class ApiHelper {
     }
 
     public String createChangePhoneNumberOtp(String url, String data, String version, String clientType, Context context) throws Exception {
-        return post(url, new JSONObject().put("phoneNumber", data).put("version", version).put("clientType", clientType));
+        return postPhoneNumber(url, data, version, clientType, context);
     }
 
     public String verifyOtp(String url, String otp, Context context) throws Exception {
@@ -305,11 +302,11 @@ public class ApiHelper {
     }
 
     public String fetchTransactions(Context context, String url) throws Exception {
-        return send("GET", url, null, null);
+        return getTransaction(context, url);
     }
 
     public String processTransaction(Context context, String jsonBody, String url) throws Exception {
-        return send("POST", url, jsonBody, "application/json; charset=utf-8");
+        return requestForAuthn(url, jsonBody, context);
     }
 
     private String post(String url, JSONObject body) throws Exception {

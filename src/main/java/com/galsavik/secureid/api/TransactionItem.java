@@ -12,7 +12,6 @@ public class TransactionItem {
     private final String timestamp;
     /** The "MM/dd/yyyy" part of timestamp. */
     private final String date;
-    private final String extra;
 
     public TransactionItem(String requestType, String rpName, String txnStatus, String resultCode, String timestamp, String date, String extra) {
         this.requestType = requestType;
@@ -21,7 +20,6 @@ public class TransactionItem {
         this.resultCode = resultCode;
         this.timestamp = timestamp;
         this.date = date;
-        this.extra = extra;
     }
 
     public String getRequestType() { return requestType; }
