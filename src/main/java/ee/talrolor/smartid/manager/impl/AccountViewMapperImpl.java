@@ -8,9 +8,7 @@ import ee.talrolor.smartid.manager.inter.AccountViewMapper;
  * hands it out through MapperAccess; no mapping is asked of it.
  */
 public class AccountViewMapperImpl implements AccountViewMapper {
-    private final ServiceAccess serviceAccess;
 
     public AccountViewMapperImpl(ServiceAccess serviceAccess) {
-        this.serviceAccess = serviceAccess;
     }
 }
