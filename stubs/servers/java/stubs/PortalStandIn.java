@@ -1,14 +1,15 @@
 /*
  * Stands in for the app's portal backend (the https://idportal.example, api.example and
  * identity.example origins that api.ApiHelper posts to; one origin here, routed by the path after
- * "/api/"), on loopback, state in memory. Every reply is HTTP 200 with {"status":"SUCCESS","data":
- * {...}} or {"status":"ERROR","error":"<CODE>"}. A cookie session (SESSION) carries the flow:
- * the number an OTP was sent to, OTPs (random, 6 digits; in reality sent by SMS, here read with
- * lastOtp or GET /stub/otp?phone=), the authentication or signing it started at the service
- * stand-in and what completed. It issues identity tokens that SmartIdStandIn binds to the number,
- * answers the version check from a latest and a minimum version, and keeps feedback, QR login
- * sessions (created by a relying party: createQrSession) and SIM-verification SMS (receiveSms).
- * It also answers the employee login's OAuth authorize/token calls. Host API: the public methods.
+ * "/api/"), on loopback, state in memory. Every API reply is HTTP 200 with {"status":"SUCCESS",
+ * "data":{...}} or {"status":"ERROR","error":"<CODE>"}. A cookie session (SESSION) carries the
+ * flow: the number an OTP was sent to, OTPs (random, 6 digits; in reality sent by SMS, here read
+ * with lastOtp), the authentication or signing it started at the service stand-in and what
+ * completed. It issues identity tokens that SmartIdStandIn binds to the number, answers the
+ * version check from a latest and a minimum version, and keeps feedback, assessment and recovery
+ * requests, QR login sessions (created by a relying party: createQrSession) and SIM-verification
+ * SMS (receiveSms). It also answers the employee login's OAuth authorize/token calls. Host API:
+ * the public methods.
  */
 package stubs;
 
@@ -99,7 +100,6 @@ public final class PortalStandIn {
                     ? new StandIns.Reply(200, obj("access_token", SmartIdStandIn.random(32), "token_type", "Bearer", "expires_in", 3600).toString())
                     : new StandIns.Reply(400, obj("error", "invalid_grant").toString());
         }
-        if (path.equals("/stub/otp")) return new StandIns.Reply(200, obj("otp", lastOtp(str(in, "phone"))).toString());
         Session s = session(ex);
         String phone = str(in, "phoneNumber");
         int api = path.indexOf("/api/");
@@ -151,7 +151,7 @@ public final class PortalStandIn {
             }
             case "app/new-device/getPhoneNumberStatus": {
                 s.phone = phone;
-                return ok(obj("status", service().accountForPhone(phone) != null ? "1" : service().anyAccountForPhone(phone) != null ? "2" : "0"));
+                return ok(obj("status", service().accountForPhone(phone) != null ? "1" : "0"));
             }
             case "app/authenticate":
             case "app/new-device/authenticate": {

@@ -42,7 +42,6 @@ import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
-import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
@@ -56,7 +55,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -80,7 +78,7 @@ public final class SmartIdStandIn {
     static final BigInteger P = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AACAA68FFFFFFFFFFFFFFFF", 16);
     static final BigInteger G = BigInteger.TWO, E = BigInteger.valueOf(65537);
     static final SecureRandom RND = new SecureRandom();
-    static final int MAX_WRONG_PINS = 3, LOCK_SEC = 3 * 3600;
+    static final int MAX_WRONG_PINS = 3, LOCK_SEC = 3 * 3600, REG_TOKEN_TTL_SEC = 300;
 
     public static final class Device {
         public String appInstanceUUID, password;
@@ -144,36 +142,26 @@ public final class SmartIdStandIn {
     private final Map<String, Key> keys = new HashMap<>();
     private final Map<String, Transaction> transactions = new LinkedHashMap<>();
     private final Map<String, RpRequest> rpRequests = new LinkedHashMap<>();
-    private final Set<String> regTokens = new HashSet<>();
+    private final Map<String, Long> regTokens = new HashMap<>();
     private final List<JsonObject> signatures = new ArrayList<>();
 
     SmartIdStandIn(int port) throws Exception {
-        ktk = readKey(Path.of(System.getProperty("standins.ktk", "stubs/servers/keys/ktk-private.pem")));
+        try (PEMParser parser = new PEMParser(new FileReader("stubs/servers/keys/ktk-private.pem"))) {
+            ktk = (RSAPrivateCrtKey) new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) parser.readObject());
+        }
         // The KTK's key id is the one the client's tse.properties gives the certificate of this key.
-        Path tse = Path.of(System.getProperty("standins.tseProperties", "src/main/assets/tse.properties"));
-        if (Files.exists(tse)) {
-            Properties props = new Properties();
-            try (Reader r = Files.newBufferedReader(tse)) {
-                props.load(r);
-            }
-            for (String entry : props.getProperty("szKTKPublicKeys", "").split(";")) {
-                String[] f = entry.trim().split(",");
-                if (f.length < 3) continue;
-                X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                        .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(f[2])));
-                if (((RSAPublicKey) cert.getPublicKey()).getModulus().equals(ktk.getModulus())) ktkKeyId = f[1];
-            }
+        Properties props = new Properties();
+        try (Reader r = Files.newBufferedReader(Path.of("src/main/assets/tse.properties"))) {
+            props.load(r);
+        }
+        for (String entry : props.getProperty("szKTKPublicKeys", "").split(";")) {
+            String[] f = entry.trim().split(",");
+            if (f.length < 3) continue;
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(f[2])));
+            if (((RSAPublicKey) cert.getPublicKey()).getModulus().equals(ktk.getModulus())) ktkKeyId = f[1];
         }
         http = StandIns.listen(port, this::handle);
-    }
-
-    private static RSAPrivateCrtKey readKey(Path pem) throws IOException {
-        try (PEMParser parser = new PEMParser(new FileReader(pem.toFile()))) {
-            Object o = parser.readObject();
-            JcaPEMKeyConverter conv = new JcaPEMKeyConverter();
-            PrivateKey key = o instanceof PEMKeyPair ? conv.getKeyPair((PEMKeyPair) o).getPrivate() : conv.getPrivateKey((PrivateKeyInfo) o);
-            return (RSAPrivateCrtKey) key;
-        }
     }
 
     // ---- JSON-RPC ----
@@ -265,8 +253,8 @@ public final class SmartIdStandIn {
             }
             case "getRegTokenNonce": {
                 String token = random(32);
-                regTokens.add(token);
-                return obj("nonce", random(16), "token", token, "timeToLiveSec", 300);
+                regTokens.put(token, System.currentTimeMillis());
+                return obj("nonce", random(16), "token", token, "timeToLiveSec", REG_TOKEN_TTL_SEC);
             }
             default:
                 throw new RpcError(-32601, "Method not found");
@@ -276,12 +264,12 @@ public final class SmartIdStandIn {
     private JsonObject register(JsonObject p, Device device) throws Exception {
         JsonObject r = child(p, "accountRegistrationData");
         String token = str(r, "registrationTokenFromBackend");
+        Long issued = token == null ? null : regTokens.remove(token);
         String phone = "IDENTITYTOKEN".equals(str(r, "registrationType")) ? StandIns.portal().takeIdentityToken(token)
-                : "KEYTOKEN".equals(str(r, "registrationType")) && regTokens.remove(token) ? "" : null;
+                : "KEYTOKEN".equals(str(r, "registrationType")) && issued != null && !expired(issued, REG_TOKEN_TTL_SEC) ? "" : null;
         if (phone == null) throw new RpcError(-32602, "Invalid params: unknown registration token");
         JsonArray known = r.has("knownServerKeys") ? r.getAsJsonArray("knownServerKeys") : new JsonArray();
-        String kid = ktkKeyId != null ? ktkKeyId : known.isEmpty() ? null : known.get(0).getAsString();
-        if (kid == null || !known.contains(new JsonPrimitive(kid))) throw new RpcError(-32602, "Invalid params: no known server key");
+        if (ktkKeyId == null || !known.contains(new JsonPrimitive(ktkKeyId))) throw new RpcError(-32602, "Invalid params: no known server key");
         Account a = new Account();
         a.uuid = UUID.randomUUID().toString();
         a.phone = phone.isEmpty() ? null : phone;
@@ -289,8 +277,8 @@ public final class SmartIdStandIn {
         a.device = device;
         a.auth = new Key();
         a.sign = new Key();
-        JsonObject authKey = newKey(a, a.auth, "AUTHENTICATION", str(r, "clientAuthModulus"), str(r, "clientAuthDhPublicKey"), kid);
-        JsonObject signKey = newKey(a, a.sign, "SIGNATURE", str(r, "clientSignModulus"), str(r, "clientSignDhPublicKey"), kid);
+        JsonObject authKey = newKey(a, a.auth, "AUTHENTICATION", str(r, "clientAuthModulus"), str(r, "clientAuthDhPublicKey"));
+        JsonObject signKey = newKey(a, a.sign, "SIGNATURE", str(r, "clientSignModulus"), str(r, "clientSignDhPublicKey"));
         accounts.put(a.uuid, a);
         JsonObject id = obj("scheme", "PRIVATE", "issuer", "SecureID", "value", a.userId);
         return obj("accountUUID", a.uuid, "identityData", obj("id", id, "givenName", "SecureID", "surname", a.phone != null ? a.phone : a.userId),
@@ -298,7 +286,7 @@ public final class SmartIdStandIn {
     }
 
     /** Key setup: server DH pair, TEK, the KTK-signed DH message and OTP0 (KeyData). */
-    private JsonObject newKey(Account a, Key k, String type, String modulus, String clientDh, String kid) throws Exception {
+    private JsonObject newKey(Account a, Key k, String type, String modulus, String clientDh) throws Exception {
         k.uuid = UUID.randomUUID().toString();
         k.type = type;
         k.account = a;
@@ -307,7 +295,7 @@ public final class SmartIdStandIn {
         String serverPub = b64(G.modPow(y, P));
         k.tek = concatKdf(unsigned(clientPub.modPow(y, P)));
         keys.put(k.uuid, k);
-        JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(kid).customParam("keyUUID", k.uuid)
+        JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(ktkKeyId).customParam("keyUUID", k.uuid)
                 .customParam("aud", "CLIENT").customParam("purpose", "DH").build(),
                 new Payload(obj("clientDhPublicKey", b64(clientPub), "serverDhPublicKey", serverPub).toString()));
         jws.sign(new RSASSASigner(ktk));
@@ -351,13 +339,9 @@ public final class SmartIdStandIn {
         if ("LOCKED".equals(status)) return obj("result", "TIMELOCKED", "keyInfo", keyInfo(k));
         if (!"OK".equals(status) && !"IN_PREPARATION".equals(status)) throw new RpcError(-31019, "Key unusable", obj("keyInfo", keyInfo(k)));
         // The share is EM^d1' mod n1; with the second part d1'' it is EM^d, which e must undo.
-        BigInteger share = ktkDecrypt(str(payload, "signatureShare")), signature = null;
-        for (boolean nullParams : new boolean[]{true, false}) {
-            BigInteger em = encodedMessage(t.hash, t.hashType, k.n1.bitLength(), nullParams);
-            BigInteger s = share.multiply(em.modPow(k.d2, k.n1)).mod(k.n1);
-            if (s.modPow(E, k.n1).equals(em)) signature = s;
-        }
-        if (signature == null) {
+        BigInteger em = encodedMessage(t.hash, t.hashType, k.n1.bitLength());
+        BigInteger signature = ktkDecrypt(str(payload, "signatureShare")).multiply(em.modPow(k.d2, k.n1)).mod(k.n1);
+        if (!signature.modPow(E, k.n1).equals(em)) {
             if (++k.wrongAttempts < MAX_WRONG_PINS) return obj("result", "WRONG_PIN", "keyInfo", keyInfo(k));
             k.status = "LOCKED";
             k.lockedUntil = System.currentTimeMillis() + LOCK_SEC * 1000L;
@@ -548,11 +532,10 @@ public final class SmartIdStandIn {
         return sha256(in);
     }
 
-    /** EMSA-PKCS1-v1_5 of a digest, as a number of ceil(bits / 8) bytes. */
-    static BigInteger encodedMessage(String hash, String hashType, int bits, boolean nullParams) throws IOException {
+    /** EMSA-PKCS1-v1_5 of a digest (DigestInfo with NULL parameters), as a number of ceil(bits / 8) bytes. */
+    static BigInteger encodedMessage(String hash, String hashType, int bits) throws IOException {
         ASN1ObjectIdentifier oid = new DefaultDigestAlgorithmIdentifierFinder().find(hashType).getAlgorithm();
-        byte[] t = new DigestInfo(nullParams ? new AlgorithmIdentifier(oid, DERNull.INSTANCE) : new AlgorithmIdentifier(oid),
-                Base64.getDecoder().decode(hash)).getEncoded();
+        byte[] t = new DigestInfo(new AlgorithmIdentifier(oid, DERNull.INSTANCE), Base64.getDecoder().decode(hash)).getEncoded();
         byte[] em = new byte[(bits + 7) / 8];
         Arrays.fill(em, (byte) 0xFF);
         em[0] = 0;
@@ -616,14 +599,7 @@ public final class SmartIdStandIn {
         }
     }
 
-    /** Any account, active or not, of a mobile number, or null. */
-    public Account anyAccountForPhone(String phone) {
-        synchronized (StandIns.LOCK) {
-            return accounts.values().stream().filter(a -> PortalStandIn.samePhone(phone, a.phone)).reduce((x, y) -> y).orElse(null);
-        }
-    }
-
-    public Account accountForUserId(String userId) {
+    Account accountForUserId(String userId) {
         synchronized (StandIns.LOCK) {
             return accounts.values().stream().filter(a -> a.userId.equals(userId)).reduce((x, y) -> y).orElse(null);
         }
@@ -697,15 +673,8 @@ public final class SmartIdStandIn {
     public void setRegistration(String accountUUID, String state, String resultCode) {
         synchronized (StandIns.LOCK) {
             Account a = accounts.get(accountUUID);
-            if ("COMPLETE".equals(state) && "OK".equals(resultCode)) complete(a);
             a.regState = state;
             a.regResult = resultCode;
-        }
-    }
-
-    public void setAccountStatus(String accountUUID, String status) {
-        synchronized (StandIns.LOCK) {
-            accounts.get(accountUUID).status = status;
         }
     }
 

@@ -2,10 +2,9 @@
  * Entry point of the two stand-in servers, both on loopback with their state in memory:
  * PortalStandIn (the app's portal backend, default port 18080) and SmartIdStandIn (the client
  * library's JSON-RPC 2.0 service, default port 18081). start()/stop() are for the start command
- * and the tests; main runs both until the process is killed. Ports: system properties
- * standins.portalPort / standins.servicePort. start() points the app's portal requests at the
- * portal stand-in (system property secureid.portal, read by api.ApiHelper); the library's base URL
- * comes from its assets (tse.properties).
+ * and the tests. Ports: system properties standins.portalPort / standins.servicePort. start()
+ * points the app's portal requests at the portal stand-in (system property secureid.portal, read
+ * by api.ApiHelper); the library's base URL comes from its assets (tse.properties).
  */
 package stubs;
 
@@ -26,20 +25,17 @@ import java.util.concurrent.Executors;
 
 public final class StandIns {
     /** One lock for both servers' state: a portal call may act on the service and back. */
-    public static final Object LOCK = new Object();
+    static final Object LOCK = new Object();
     private static PortalStandIn portal;
     private static SmartIdStandIn service;
 
     private StandIns() {
     }
 
-    public static void start() throws Exception {
-        start(Integer.getInteger("standins.portalPort", 18080), Integer.getInteger("standins.servicePort", 18081));
-    }
-
-    public static synchronized void start(int portalPort, int servicePort) throws Exception {
+    public static synchronized void start() throws Exception {
         if (portal != null) return;
-        service = new SmartIdStandIn(servicePort);
+        int portalPort = Integer.getInteger("standins.portalPort", 18080);
+        service = new SmartIdStandIn(Integer.getInteger("standins.servicePort", 18081));
         try {
             portal = new PortalStandIn(portalPort);
         } catch (Exception e) {
@@ -64,13 +60,6 @@ public final class StandIns {
         return service;
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("portal stand-in:  http://127.0.0.1:" + portal.http.getAddress().getPort() + "/");
-        System.out.println("service stand-in: http://127.0.0.1:" + service.http.getAddress().getPort() + "/");
-        Thread.currentThread().join();
-    }
-
     // ---- HTTP and JSON plumbing shared by both servers ----
 
     record Reply(int status, String body) {
@@ -88,9 +77,6 @@ public final class StandIns {
                 Reply reply;
                 synchronized (LOCK) {
                     reply = handler.handle(ex, body);
-                }
-                if (Boolean.getBoolean("standins.verbose")) {
-                    System.err.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body + "\n  -> " + reply.status() + " " + reply.body());
                 }
                 byte[] out = reply.body().getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -119,7 +105,7 @@ public final class StandIns {
             Object v = kv[i + 1];
             if (v == null) continue;
             o.add((String) kv[i], v instanceof JsonElement ? (JsonElement) v : v instanceof Number ? new JsonPrimitive((Number) v)
-                    : v instanceof Boolean ? new JsonPrimitive((Boolean) v) : new JsonPrimitive(v.toString()));
+                    : new JsonPrimitive(v.toString()));
         }
         return o;
     }

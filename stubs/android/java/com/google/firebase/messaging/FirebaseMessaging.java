@@ -2,8 +2,8 @@
  * Stand-in for com.google.firebase.messaging.FirebaseMessaging (firebase-messaging), which needs
  * Google's FCM servers to issue a registration token and to keep topic subscriptions. Here the
  * token is made once per install on the device and kept in the app's SharedPreferences, so it is
- * stable until the app's data is cleared; topics are kept there too. Only the members the app
- * calls.
+ * stable until the app's data is cleared; a topic subscription is only logged, as the host
+ * delivers the pushes itself. Only the members the app calls.
  */
 package com.google.firebase.messaging;
 
@@ -19,15 +19,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.regex.Pattern;
 
 public class FirebaseMessaging {
     private static final String TAG = "FirebaseMessaging";
     private static final String PREFS = "com.google.android.gms.appid";
-    private static final Pattern TOPIC = Pattern.compile("[a-zA-Z0-9-_.~%]{1,900}");
     private static FirebaseMessaging instance;
 
     private final Context context;
@@ -54,17 +50,17 @@ public class FirebaseMessaging {
     }
 
     /**
-     * The registration token: an installation id and a random part, like an FCM token. Made on
-     * first use, then the app's messaging service is told of it through onNewToken.
+     * The registration token: random, made on first use, then the app's messaging service is told
+     * of it through onNewToken.
      */
     public Task<String> getToken() {
         String token;
         synchronized (this) {
             token = prefs().getString("token", null);
             if (token == null) {
-                byte[] fid = random(16);
-                fid[0] = (byte) (0x70 | (fid[0] & 0x0f));
-                token = b64(fid) + ":APA91b" + b64(random(100));
+                byte[] b = new byte[64];
+                new SecureRandom().nextBytes(b);
+                token = Base64.encodeToString(b, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                 prefs().edit().putString("token", token).apply();
                 deliverNewToken(token);
             }
@@ -72,20 +68,8 @@ public class FirebaseMessaging {
         return Tasks.forResult(token);
     }
 
+    /** There is no FCM server to keep the subscription: the host delivers every push. Logged. */
     public Task<Void> subscribeToTopic(String topic) {
-        if (topic != null && topic.startsWith("/topics/")) {
-            topic = topic.substring("/topics/".length());
-        }
-        if (topic == null || !TOPIC.matcher(topic).matches()) {
-            return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic
-                    + " does not match the allowed format [a-zA-Z0-9-_.~%]{1,900}."));
-        }
-        synchronized (this) {
-            Set<String> topics = new HashSet<>(prefs().getStringSet("topics", new HashSet<>()));
-            if (topics.add(topic)) {
-                prefs().edit().putStringSet("topics", topics).apply();
-            }
-        }
         Log.d(TAG, "Subscribed to topic: " + topic);
         return Tasks.forResult(null);
     }
@@ -101,15 +85,5 @@ public class FirebaseMessaging {
                 .setClassName(context, services.get(0).serviceInfo.name)
                 .putExtra("token", token);
         context.startService(intent);
-    }
-
-    private static byte[] random(int n) {
-        byte[] b = new byte[n];
-        new SecureRandom().nextBytes(b);
-        return b;
-    }
-
-    private static String b64(byte[] b) {
-        return Base64.encodeToString(b, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 }

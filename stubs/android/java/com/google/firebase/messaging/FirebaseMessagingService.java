@@ -1,9 +1,9 @@
 /*
  * Stand-in for com.google.firebase.messaging.FirebaseMessagingService (firebase-messaging): on a
  * device Google Play services hands each push from FCM's servers to this service. Here the host
- * starts the app's subclass with the same intents: action com.google.android.c2dm.intent.RECEIVE
- * with the message's data as string extras, or com.google.firebase.messaging.NEW_TOKEN with
- * extra "token". Like the real one, each intent is handled on a background thread and the
+ * starts the app's subclass with action com.google.android.c2dm.intent.RECEIVE and the message's
+ * data as string extras; FirebaseMessaging starts it with com.google.firebase.messaging.NEW_TOKEN
+ * (extra "token") when it makes a token. Each intent is handled on a background thread and the
  * service stops itself when the work is done.
  */
 package com.google.firebase.messaging;
@@ -50,12 +50,7 @@ public class FirebaseMessagingService extends Service {
     private void handleIntent(Intent intent) {
         String action = intent == null ? null : intent.getAction();
         if (ACTION_RECEIVE.equals(action)) {
-            String type = intent.getStringExtra("message_type");
-            if (type == null || "gcm".equals(type)) {
-                onMessageReceived(new RemoteMessage(intent.getExtras()));
-            } else {
-                Log.w(TAG, "Received message with unknown type: " + type);
-            }
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
         } else if (ACTION_NEW_TOKEN.equals(action)) {
             onNewToken(intent.getStringExtra("token"));
         } else {

@@ -36,10 +36,6 @@ public class CountryCodePicker extends LinearLayout {
         void onCountrySelected(Country selectedCountry);
     }
 
-    public CountryCodePicker(Context context) {
-        this(context, null);
-    }
-
     public CountryCodePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.vision.CameraSource (play-services-vision): the camera is a
- * device. The device has one camera; a started source holds it until stop() or release(). The
- * host shows the camera a frame with showFrame, which goes to the source's detector as a camera
- * frame would.
+ * device. The device has one camera; the source started last holds it until stop() or release().
+ * The host shows the camera a frame with showFrame, which goes to that source's detector as a
+ * camera frame would.
  */
 package com.google.android.gms.vision;
 
@@ -21,7 +21,6 @@ public class CameraSource {
     private final int previewWidth;
     private final int previewHeight;
     private final boolean autoFocus;
-    private SurfaceHolder holder;
 
     private CameraSource(Builder builder) {
         detector = builder.detector;
@@ -32,13 +31,6 @@ public class CameraSource {
 
     public CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
         synchronized (CameraSource.class) {
-            if (running == this) {
-                return this;
-            }
-            if (surfaceHolder == null) {
-                throw new IOException("No preview surface");
-            }
-            holder = surfaceHolder;
             running = this;
         }
         Log.d(TAG, "Camera started, preview " + previewWidth + "x" + previewHeight + ", autofocus " + autoFocus);
@@ -49,7 +41,6 @@ public class CameraSource {
         synchronized (CameraSource.class) {
             if (running == this) {
                 running = null;
-                holder = null;
                 Log.d(TAG, "Camera stopped");
             }
         }
@@ -83,19 +74,10 @@ public class CameraSource {
         private boolean autoFocus;
 
         public Builder(Context context, Detector<?> detector) {
-            if (context == null) {
-                throw new IllegalArgumentException("No context supplied.");
-            }
-            if (detector == null) {
-                throw new IllegalArgumentException("No detector supplied.");
-            }
             this.detector = detector;
         }
 
         public Builder setRequestedPreviewSize(int width, int height) {
-            if (width <= 0 || width > 1000000 || height <= 0 || height > 1000000) {
-                throw new IllegalArgumentException("Invalid preview size: " + width + "x" + height);
-            }
             this.width = width;
             this.height = height;
             return this;

@@ -14,9 +14,6 @@ public abstract class Detector<T> {
 
     public void setProcessor(Processor<T> processor) {
         synchronized (processorLock) {
-            if (this.processor != null) {
-                this.processor.release();
-            }
             this.processor = processor;
         }
     }

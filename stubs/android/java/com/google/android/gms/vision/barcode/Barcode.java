@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.vision.barcode.Barcode (play-services-vision): a code the
  * detector found in a camera frame (see CameraSource.showFrame). Only the fields the app reads,
- * and the format that BarcodeDetector filters on; Parcelable like the real one.
+ * and the format that BarcodeDetector filters on; Parcelable, as Home reads one from an intent.
  */
 package com.google.android.gms.vision.barcode;
 
@@ -15,9 +15,6 @@ public class Barcode implements Parcelable {
     public int format;
     public String rawValue;
     public String displayValue;
-
-    public Barcode() {
-    }
 
     public Barcode(int format, String rawValue, String displayValue) {
         this.format = format;

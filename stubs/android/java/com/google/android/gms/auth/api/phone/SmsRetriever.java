@@ -7,7 +7,6 @@
 package com.google.android.gms.auth.api.phone;
 
 import android.app.Activity;
-import android.content.Context;
 
 public final class SmsRetriever {
     public static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
@@ -19,9 +18,5 @@ public final class SmsRetriever {
 
     public static SmsRetrieverClient getClient(Activity activity) {
         return new SmsRetrieverClient(activity);
-    }
-
-    public static SmsRetrieverClient getClient(Context context) {
-        return new SmsRetrieverClient(context);
     }
 }
