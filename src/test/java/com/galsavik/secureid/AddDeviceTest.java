@@ -48,7 +48,7 @@ public class AddDeviceTest {
         SmartIdStandIn.Transaction request = logIn(MOBILE);
         // The new phone shows the code the old phone's request carries.
         TextView first = host.current.findViewById(R.id.tv_1), second = host.current.findViewById(R.id.tv_2);
-        assertEquals(shown(SmartIdStandIn.verificationCode(request.hash)), "" + first.getText() + second.getText());
+        assertEquals(Journeys.shownCode(SmartIdStandIn.verificationCode(request.hash)), "" + first.getText() + second.getText());
 
         StandIns.service().answer(request.uuid, "OK");
         host.runUntilShown(Add_Get_Started.class, 10000);
@@ -136,15 +136,5 @@ public class AddDeviceTest {
         SmartIdStandIn.Account account = StandIns.service().accountForPhone(mobile);
         return StandIns.service().transactions(account).stream().filter(t -> "RUNNING".equals(t.state))
                 .reduce((a, b) -> b).orElseThrow(() -> new AssertionError("no pending request for the old phone"));
-    }
-
-    /** A 4-digit code as the screens show it: each 2-digit half as one character. */
-    private static String shown(String code) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 4; i += 2) {
-            int v = Integer.parseInt(code.substring(i, i + 2));
-            sb.appendCodePoint(v > 93 ? v + 137 : v + 33);
-        }
-        return sb.toString();
     }
 }

@@ -3,12 +3,14 @@ package com.galsavik.secureid;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.galsavik.secureid.ActivityNaviGation.Home;
 
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
+import stubs.SmartIdStandIn;
 import stubs.StandIns;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +46,32 @@ final class Journeys {
         host.runUntilShown(Onboarding_JSID_Activated.class, 60000);
         host.click(R.id.bt_proceed);
         return host.runUntilShown(Home.class, 10000);
+    }
+
+    private static final int[] ROWS = {R.id.ll_1, R.id.ll_2, R.id.ll_3}, LEFT = {R.id.tv_1, R.id.tv_5, R.id.tv_9},
+            RIGHT = {R.id.tv_2, R.id.tv_6, R.id.tv_10};
+
+    /** On a code-choice screen the person taps the row showing the relying party's code (or, if !right, another row). */
+    static void pickCode(Host host, String hash, boolean right) {
+        String code = SmartIdStandIn.verificationCode(hash), shown = shownCode(code);
+        for (int i = 0; i < 3; i++) {
+            String row = ((TextView) host.current.findViewById(LEFT[i])).getText() + "" + ((TextView) host.current.findViewById(RIGHT[i])).getText();
+            if (row.equals(shown) == right) {
+                host.click(ROWS[i]);
+                return;
+            }
+        }
+        throw new AssertionError("code " + code + " (" + shown + ") not shown: " + host.texts());
+    }
+
+    /** The two symbols a 4-digit verification code is shown as, one for each two digits. */
+    static String shownCode(String code) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 4; i += 2) {
+            int n = Integer.parseInt(code.substring(i, i + 2));
+            sb.appendCodePoint(n + 33 + (n > 93 ? 104 : 0));
+        }
+        return sb.toString();
     }
 
     /** A PIN screen's two entries (new PIN and its repeat, or PIN1 and PIN2). */

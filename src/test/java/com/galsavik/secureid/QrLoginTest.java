@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.TextView;
 
 import com.galsavik.secureid.ActivityNaviGation.Home;
 import com.galsavik.secureid.CameraSource.ActivityDefaultScannedQR;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.Host;
 import stubs.PortalStandIn;
-import stubs.SmartIdStandIn;
 import stubs.StandIns;
 
 /**
@@ -35,8 +33,6 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest {
     private static final String MOBILE = "9876543210", PIN1 = "1357", PIN2 = "246802";
-    private static final int[] ROWS = {R.id.ll_1, R.id.ll_2, R.id.ll_3}, LEFT = {R.id.tv_1, R.id.tv_5, R.id.tv_9},
-            RIGHT = {R.id.tv_2, R.id.tv_6, R.id.tv_10};
 
     @Rule
     public Host host = new Host();
@@ -61,7 +57,7 @@ public class QrLoginTest {
         PortalStandIn.QrSession qr = StandIns.portal().createQrSession("Bank", "AUTHENTICATION", "verificationCodeChoice");
         scan(qr.id);
         host.runUntilShown(Auth_Image_Verification.class, 30000);
-        pick(qr.txn.hash);
+        Journeys.pickCode(host, qr.txn.hash, true);
         host.runUntilShown(Auth_4DigitPin.class, 20000);
         host.type(R.id.txt_pin_entry2, PIN1);
         host.runUntilShown(Auth_Accepted.class, 20000);
@@ -99,23 +95,5 @@ public class QrLoginTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         assertTrue(CameraSource.showFrame(new Barcode(Barcode.QR_CODE, raw, raw)));
         host.step();
-    }
-
-    /** The person taps the row showing the code the relying party shows. */
-    private void pick(String hash) {
-        String code = SmartIdStandIn.verificationCode(hash), shown = symbol(code.substring(0, 2)) + symbol(code.substring(2));
-        for (int i = 0; i < 3; i++) {
-            if ((((TextView) host.current.findViewById(LEFT[i])).getText() + "" + ((TextView) host.current.findViewById(RIGHT[i])).getText()).equals(shown)) {
-                host.click(ROWS[i]);
-                return;
-            }
-        }
-        throw new AssertionError("code " + code + " (" + shown + ") not shown: " + host.texts());
-    }
-
-    /** The symbol the relying party shows for two digits of the code. */
-    private static String symbol(String twoDigits) {
-        int n = Integer.parseInt(twoDigits);
-        return new String(Character.toChars(n + 33 + (n > 93 ? 104 : 0)));
     }
 }

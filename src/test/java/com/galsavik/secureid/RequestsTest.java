@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.galsavik.secureid.Firebase.MyFirebaseMessagingService;
 
@@ -28,8 +27,6 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
     private static final String MOBILE = "9876543210", PIN1 = "1357", PIN2 = "246802";
-    private static final int[] ROWS = {R.id.ll_1, R.id.ll_2, R.id.ll_3}, LEFT = {R.id.tv_1, R.id.tv_5, R.id.tv_9},
-            RIGHT = {R.id.tv_2, R.id.tv_6, R.id.tv_10};
 
     @Rule
     public Host host = new Host();
@@ -54,7 +51,7 @@ public class RequestsTest {
         SmartIdStandIn.Transaction first = service.createTransaction(account.uuid, "AUTHENTICATION", "Bank", "verificationCodeChoice", null);
         host.click(R.id.pendingtransaction);
         next(Auth_Image_Verification.class);
-        pick(first.hash, true);
+        Journeys.pickCode(host, first.hash, true);
         next(Auth_4DigitPin.class);
         host.type(R.id.txt_pin_entry2, "9999");
         assertTrue(host.texts(), host.runUntil(() -> host.texts().contains("You have entered a wrong PIN"), 20000));
@@ -69,7 +66,7 @@ public class RequestsTest {
         push(second.uuid);
         next(Auth_Image_Verification.class);
         assertEquals(second.uuid, host.current.getIntent().getStringExtra("UUID"));
-        pick(second.hash, false);
+        Journeys.pickCode(host, second.hash, false);
         assertTrue(host.texts(), host.runUntil(() -> host.texts().contains("Please restart authentication process for Shop"), 20000));
         assertEquals("WRONG_VC", service.findTransaction(second.uuid).resultCode);
 
@@ -92,7 +89,7 @@ public class RequestsTest {
         SmartIdStandIn.Transaction signing = service.createTransaction(account.uuid, "SIGNATURE", "Bank", "verificationCodeChoice", "Pay 100");
         push(signing.uuid);
         next(Transc_Image_Verification.class);
-        pick(signing.hash, true);
+        Journeys.pickCode(host, signing.hash, true);
         next(Transc_Pin_6digit.class);
         host.type(R.id.txt_pin_entry2, PIN2);
         next(Auth_Accepted.class);
@@ -116,7 +113,7 @@ public class RequestsTest {
         host.click(R.id.bt_proceed);
         next(Auth_Image_Verification.class);
         SmartIdStandIn.Transaction created = service.transactions(account).get(service.transactions(account).size() - 1);
-        pick(created.hash, true);
+        Journeys.pickCode(host, created.hash, true);
         next(Auth_4DigitPin.class);
         host.type(R.id.txt_pin_entry2, PIN1);
         next(Auth_Accepted.class);
@@ -136,24 +133,5 @@ public class RequestsTest {
         Activity before = host.current;
         host.runUntil(() -> host.current != before && cls.isInstance(host.current), 20000);
         host.runUntilShown(cls, 1);
-    }
-
-    /** The person taps the row showing the code the relying party shows (or, if !right, another row). */
-    private void pick(String hash, boolean right) {
-        String code = SmartIdStandIn.verificationCode(hash), shown = symbol(code.substring(0, 2)) + symbol(code.substring(2));
-        for (int i = 0; i < 3; i++) {
-            String row = ((TextView) host.current.findViewById(LEFT[i])).getText() + "" + ((TextView) host.current.findViewById(RIGHT[i])).getText();
-            if (row.equals(shown) == right) {
-                host.click(ROWS[i]);
-                return;
-            }
-        }
-        throw new AssertionError("code " + code + " (" + shown + ") not shown: " + host.texts());
-    }
-
-    /** The symbol the relying party shows for two digits of the code. */
-    private static String symbol(String twoDigits) {
-        int n = Integer.parseInt(twoDigits);
-        return new String(Character.toChars(n + 33 + (n > 93 ? 104 : 0)));
     }
 }
