@@ -125,7 +125,17 @@ public class ApiHelper {
         return findErrorMessage(code);
     }
 
-    private static void showDialog(final Activity activity, String message, final int onProceed) {
+    /** Shows the dialog on the activity's UI thread, so it may be called from any thread. */
+    private static void showDialog(final Activity activity, final String message, final int onProceed) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showDialogOnUiThread(activity, message, onProceed);
+            }
+        });
+    }
+
+    private static void showDialogOnUiThread(final Activity activity, String message, final int onProceed) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.vision.CameraSource (play-services-vision): the camera is a
  * device. The device has one camera; the source started last holds it until stop() or release().
- * The host shows the camera a frame with showFrame, which goes to that source's detector as a
- * camera frame would.
+ * The host shows the camera a frame with showFrame, which goes to that source's detector on a
+ * frame thread of its own, not the caller's, as a camera frame does on a device.
  */
 package com.google.android.gms.vision;
 
@@ -53,7 +53,8 @@ public class CameraSource {
 
     /**
      * Host side of the stand-in: the camera sees the given things (e.g. a Barcode) in the next
-     * frame. Returns false when no source has the camera started, so no frame is taken.
+     * frame. Returns false when no source has the camera started, so no frame is taken. Returns
+     * once the frame thread has handed the frame to the detector.
      */
     public static boolean showFrame(Object... inView) {
         CameraSource source;
@@ -63,7 +64,14 @@ public class CameraSource {
         if (source == null) {
             return false;
         }
-        source.detector.receiveFrame(inView);
+        final Detector<?> detector = source.detector;
+        Thread frameThread = new Thread(() -> detector.receiveFrame(inView), "CameraSource frame");
+        frameThread.start();
+        try {
+            frameThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return true;
     }
 
