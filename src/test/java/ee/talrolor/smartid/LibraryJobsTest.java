@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 
 import java.lang.reflect.Proxy;
@@ -182,6 +183,20 @@ public class LibraryJobsTest {
         host.runFor(1000);
         service.verifyTransactionVerificationCode(TAG, t.uuid, code, listener(VerifyTransactionVerificationCodeListener.class));
         assertEquals(1006L, this.<SmartIdError>await("onVerifyTransactionVerificationCodeFailed").getCode());
+    }
+
+    @Test
+    public void bootCompletedBroadcastSetsTheCloneDetectionAlarmAgain() throws Exception {
+        init();
+        register();
+        // the phone restarts: its alarms are gone, the app's process is new, and the system tells the app
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(alarmManager);
+        alarms.getScheduledAlarms().forEach(a -> alarmManager.cancel(a.operation));
+        Host.newProcess();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.runUntil(() -> alarms.getScheduledAlarms().stream().anyMatch(a -> "ee.talrolor.smartid.ACTION_REFRESH_CLONE_DETECTION"
+                .equals(shadowOf(a.operation).getSavedIntent().getAction())), 60000));
     }
 
     // ---- the caller's side ----
