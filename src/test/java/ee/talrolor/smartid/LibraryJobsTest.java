@@ -16,6 +16,7 @@ import android.provider.Settings;
 import java.lang.reflect.Proxy;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,10 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import com.google.gson.JsonElement;
+import com.nimbusds.jose.JWSObject;
+
 import ee.talrolor.smartid.dto.SmartIdError;
+import ee.talrolor.smartid.dto.deviceattestation.SafetyNetAttestation;
 import ee.talrolor.smartid.dto.jsonrpc.resp.AddAccountResp;
 import ee.talrolor.smartid.dto.jsonrpc.resp.EncryptKeysResp;
 import ee.talrolor.smartid.dto.jsonrpc.resp.GetAppInstanceUUIDResp;
+import ee.talrolor.smartid.dto.jsonrpc.resp.GetDeviceAttestationResp;
 import ee.talrolor.smartid.dto.jsonrpc.resp.GetDeviceFingerprintResp;
 import ee.talrolor.smartid.dto.jsonrpc.resp.GetKeyPinLengthResp;
 import ee.talrolor.smartid.dto.jsonrpc.resp.GetRPRequestResp;
@@ -41,6 +47,7 @@ import ee.talrolor.smartid.inter.AddAccountListener;
 import ee.talrolor.smartid.inter.EncryptKeysListener;
 import ee.talrolor.smartid.inter.GenerateKeysListener;
 import ee.talrolor.smartid.inter.GetAppInstanceUUIDListener;
+import ee.talrolor.smartid.inter.GetDeviceAttestationListener;
 import ee.talrolor.smartid.inter.GetDeviceFingerprintListener;
 import ee.talrolor.smartid.inter.GetKeyPinLengthListener;
 import ee.talrolor.smartid.inter.GetRPRequestListener;
@@ -183,6 +190,24 @@ public class LibraryJobsTest {
         host.runFor(1000);
         service.verifyTransactionVerificationCode(TAG, t.uuid, code, listener(VerifyTransactionVerificationCodeListener.class));
         assertEquals(1006L, this.<SmartIdError>await("onVerifyTransactionVerificationCodeFailed").getCode());
+    }
+
+    @Test
+    public void deviceAttestationAfterInitReachesTheServiceAndACallersCarriesItsNonce() throws Exception {
+        init();
+        SmartIdStandIn.Device device = StandIns.service().account(register()).device;
+        // the attestation made after initService went to the service with the device's data
+        JsonElement sent = device.deviceData.getAsJsonObject("properties").get("safetyNetAttestationResult");
+        assertEquals(app.getPackageName(), JWSObject.parse(sent.getAsString()).getPayload().toJSONObject().get("apkPackageName"));
+        byte[] nonce = new byte[24];
+        new SecureRandom().nextBytes(nonce);
+        service.getDeviceAttestation(TAG, nonce, listener(GetDeviceAttestationListener.class));
+        SafetyNetAttestation attestation = (SafetyNetAttestation) this.<GetDeviceAttestationResp>await("onGetDeviceAttestationSuccess").getAttestation();
+        assertTrue(attestation.isLocalBinaryValidationSuccessful());
+        assertEquals(Base64.getEncoder().encodeToString(nonce), attestation.getPayloadParsed().getNonce());
+        // an empty nonce is refused
+        service.getDeviceAttestation(TAG, new byte[0], listener(GetDeviceAttestationListener.class));
+        assertEquals(50013L, this.<SmartIdError>await("onGetDeviceAttestationFailed").getCode());
     }
 
     @Test
