@@ -37,6 +37,11 @@ class AccountsListener implements GetAccountsListener {
     public void onGetAccountsSuccess(String s, GetAccountsResp getAccountsResp) {
         Log.v("getAccountsResp", "" + getAccountsResp);
         Log.v("Test", "Test");
+        if (getAccountsResp.getAccounts().isEmpty()) {
+            this.authInitListener.verification.status = "Done";
+            ApiHelper.showAlertDialog(this.authInitListener.verification, "Something went wrong. Please check your network connection and try again.");
+            return;
+        }
         // Only the first account is used.
         this.authInitListener.verification.smartIdService.getAccountStatus(ApiHelper.appName, getAccountsResp.getAccounts().get(0).getAccountUUID(), new AccountStatusListener(this));
     }
