@@ -163,6 +163,8 @@ public class ActivityChangeNumber extends IdleTimeoutActivity implements Callbac
                 }
             }
         } catch (Exception e) {
+            this.createButton.setEnabled(true);
+            Toast.makeText(this, "Failed", Toast.LENGTH_SHORT).show();
         }
     }
 
