@@ -55,6 +55,7 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
      */
     String firstPin, secondPin,currentStep;
     private SmartIdService smartIdService;
+    private Timer timer;
 
     /**
      * Runs three SmartIdService calls in a chain, each started only from the previous success:
@@ -482,6 +483,14 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_datauploading);
@@ -585,7 +594,7 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
             } else {
 
                 // Poll every second until the upload result is available
-                Timer timer = new Timer();
+                timer = new Timer();
                 // Polls from the first tick every 1000 ms on the Timer thread. The work is posted
                 // to the UI thread because it touches views and starts requests. Inside the
                 // Runnable, cancel() resolves to the enclosing TimerTask, which stops later ticks.
