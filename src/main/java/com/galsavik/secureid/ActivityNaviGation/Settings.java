@@ -59,11 +59,28 @@ public class Settings extends AppCompatActivity {
 
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 // Prompts the user to create credentials that your app accepts.
-                final Intent enrollIntent = new Intent(android.provider.Settings.ACTION_BIOMETRIC_ENROLL);
-                enrollIntent.putExtra(android.provider.Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, BiometricManager.Authenticators.BIOMETRIC_WEAK);
+                final Intent enrollIntent;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    enrollIntent = new Intent(android.provider.Settings.ACTION_BIOMETRIC_ENROLL);
+                    enrollIntent.putExtra(android.provider.Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, BiometricManager.Authenticators.BIOMETRIC_WEAK);
+                } else {
+                    enrollIntent = new Intent(android.provider.Settings.ACTION_FINGERPRINT_ENROLL);
+                }
                 // The enrollment result comes back under request code 1111.
                 startActivityForResult(enrollIntent, 1111);
                 break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1111) {
+            if (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
+                enableBiometricLogin();
+            } else {
+                biometricSwitch.setChecked(false);
+            }
         }
     }
 
