@@ -67,8 +67,8 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
     LinearLayout sim2Layout, sim1Layout;
     Button nextButton;
     /**
-     * Token of the last SMS sent from the Next button. The delayed lookup and its retries read it
-     * when they run.
+     * Token of the last SMS sent from the Next button or after SEND_SMS is granted. The lookup and
+     * its retries read it when they run.
      */
     int otpCode = 0;
     /**
@@ -747,11 +747,11 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                             // Slot index 0 belongs to the SIM1 row; sendSmsFromSim resolves it to
                             // that slot's subscription.
                             sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 0);
-                            // Stores d() and b() of entry 0 under iccidKey and imeiKey. simList is
-                            // non-null here because this listener is attached only after
-                            // getSimInfoList ran.
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(0).d()));
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(0).b()));
+                            // Stores d() and b() of the entry shown in the SIM1 row under iccidKey
+                            // and imeiKey. simList is non-null here because this listener is
+                            // attached only after getSimInfoList ran.
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).e().equalsIgnoreCase("0")) ? 1 : 0).d()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).e().equalsIgnoreCase("0")) ? 1 : 0).b()));
                             String serial = Build.SERIAL;
                             String model = Build.MODEL;
                             apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.modelKey, model);
@@ -791,9 +791,9 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
 
                             // Slot index 1 belongs to the SIM2 row.
                             sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 1);
-                            // With a single entry shown in the SIM2 row, that entry is index 0, so
-                            // the preferences come from get(0).
-                            if (simList.size() == 2) {
+                            // With a single entry shown in the SIM2 row, or two entries in swapped
+                            // order, that entry is index 0, so the preferences come from get(0).
+                            if (simList.size() == 2 && simList.get(0).e().equalsIgnoreCase("0")) {
                                 apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(1).d()));
                                 apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(1).b()));
                             } else {
@@ -862,22 +862,23 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                         if (flag) {
 
                             Random random = new SecureRandom();
-                            int otpCode = random.nextInt(100000001) + 900000000;
+                            otpCode = random.nextInt(100000001) + 900000000;
                             String msg = ApiHelper.clientVersion + ":" + otpCode + ":";
 
                             ApiHelper apiHelper = new ApiHelper();
 
                             sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 0);
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(0).d()));
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(0).b()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).e().equalsIgnoreCase("0")) ? 1 : 0).d()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).e().equalsIgnoreCase("0")) ? 1 : 0).b()));
                             String serial = Build.SERIAL;
                             String model = Build.MODEL;
                             apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.modelKey, model);
                             apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.serialNumberKey, serial);
 
                             if (NetworkUtils.isOnline(ActivityNumberSelection.this)) {
-                                // Here the lookup runs at once, without the 2000 ms delay and
-                                // without resetting retryCount.
+                                // Here the lookup runs at once, without the 2000 ms delay, after
+                                // resetting retryCount.
+                                retryCount = 0;
                                 new SecureIdRequester().retrievePhoneNumber(ActivityNumberSelection.this, "" + otpCode, ActivityNumberSelection.this);
                             } else {
                                 ApiHelper.showForceExitDialog(ActivityNumberSelection.this);
@@ -892,13 +893,13 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                         }
                         if (flag) {
                             Random random = new SecureRandom();
-                            int otpCode = random.nextInt(100000001) + 900000000;
+                            otpCode = random.nextInt(100000001) + 900000000;
                             String msg = ApiHelper.clientVersion + ":" + otpCode + ":";
 
                             ApiHelper apiHelper = new ApiHelper();
 
                             sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 1);
-                            if (simList.size() == 2) {
+                            if (simList.size() == 2 && simList.get(0).e().equalsIgnoreCase("0")) {
                                 apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(1).d()));
                                 apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(1).b()));
                             } else {
@@ -912,6 +913,7 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                             apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.serialNumberKey, serial);
 
                             if (NetworkUtils.isOnline(ActivityNumberSelection.this)) {
+                                retryCount = 0;
                                 new SecureIdRequester().retrievePhoneNumber(ActivityNumberSelection.this, "" + otpCode, ActivityNumberSelection.this);
                             } else {
                                 ApiHelper.showForceExitDialog(ActivityNumberSelection.this);
