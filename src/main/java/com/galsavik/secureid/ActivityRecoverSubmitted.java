@@ -36,6 +36,7 @@ public class ActivityRecoverSubmitted extends IdleTimeoutActivity {
     private TextView dot1,dot2,dot3;
     private SmartIdService smartIdService;
     String lastError;
+    private Timer dotTimer;
 
     TextView messageView;
 
@@ -246,6 +247,7 @@ public class ActivityRecoverSubmitted extends IdleTimeoutActivity {
         // runOnUiThread. Ticks come every 500 ms, and a cycle of one, two, three, then no dots
         // takes 4 × 500 ms = 2 s.
         final Timer t = new Timer();
+        dotTimer = t;
         t.schedule(new TimerTask() {
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -282,6 +284,14 @@ public class ActivityRecoverSubmitted extends IdleTimeoutActivity {
         }, 0, 500);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dotTimer != null) {
+            dotTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 }
