@@ -61,6 +61,7 @@ public class ActivityTransactionHistory extends IdleTimeoutActivity implements C
     /**
      * Turns "yyyy-MM-dd'T'HH:mm:ss.SSS" into "MM/dd/yyyy hh:mm:ss a", a 12-hour clock with AM/PM.
      * For example, a time of 14:05:09.123 becomes 02:05:09 PM, and the milliseconds are dropped.
+     * A time without milliseconds is read as well; one that does not parse is returned unchanged.
      */
     public static String formatTimestamp(String timestamp) {
         String outputPattern = "MM/dd/yyyy hh:mm:ss a", inputPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
@@ -72,7 +73,14 @@ public class ActivityTransactionHistory extends IdleTimeoutActivity implements C
         try {
             date = inputFormat.parse(timestamp);
         } catch (ParseException e) {
-            e.printStackTrace();
+            try {
+                date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(timestamp);
+            } catch (ParseException e2) {
+                e2.printStackTrace();
+            }
+        }
+        if (date == null) {
+            return timestamp;
         }
         formatterDate = outputFormat.format(date);
         return formatterDate;
