@@ -237,7 +237,7 @@ public class Add_Login_JSID extends IdleTimeoutActivity implements Callback {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 String status = jsonObject.getString("status");
-                if (status.equalsIgnoreCase("SUCCESS")) {
+                if (status.equalsIgnoreCase("SUCCESS") || (this.flowState != null && this.flowState.equalsIgnoreCase("newDevice"))) {
                     if (this.flowState != null && this.flowState.equalsIgnoreCase("fetchStatus")) {
                         JSONObject dataObject = jsonObject.getJSONObject("data");
                         String phoneNumberStatus = dataObject.getString("status");
