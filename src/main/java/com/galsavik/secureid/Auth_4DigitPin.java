@@ -81,6 +81,8 @@ public class Auth_4DigitPin extends AppCompatActivity implements LifecycleObserv
     String status="";
     private long startTime, endTime;
     Boolean pinVisible;
+    // True while the visibility toggle writes the entry back, so the watcher does not submit.
+    private boolean pinRewriting;
 
     /**
      * Non-cancelable, so back and outside taps do not close it. The only exit ends every activity
@@ -231,6 +233,7 @@ public class Auth_4DigitPin extends AppCompatActivity implements LifecycleObserv
             public void onClick(View view) {
                 // A click while 1 to 3 digits are entered does nothing. The text is written back
                 // after the input type change so the entered digits are kept.
+                pinRewriting = true;
                 if (!pinVisible&&(pinEntry.getText().length() == 4||pinEntry.getText().length() == 0)) {
                     pinEntry.setInputType(InputType.TYPE_CLASS_NUMBER);
                     pinEntry.setText(pinText);
@@ -245,6 +248,7 @@ public class Auth_4DigitPin extends AppCompatActivity implements LifecycleObserv
 
                     visibilityToggle.setBackground(getDrawable(R.drawable.ic_baseline_remove_red_eye_24));
                 }
+                pinRewriting = false;
             }
         });
 
@@ -354,7 +358,7 @@ public class Auth_4DigitPin extends AppCompatActivity implements LifecycleObserv
                 }
 
                 //Set pin 4-digit complete
-                if (pinEntry.getText().toString().length() != 0 && pinEntry.getText().toString().length() == 4) {
+                if (!pinRewriting && pinEntry.getText().toString().length() != 0 && pinEntry.getText().toString().length() == 4) {
 
                     // The button stays disabled for 5000 ms after an automatic submit, so it
                     // cannot start a second submission in that window.
