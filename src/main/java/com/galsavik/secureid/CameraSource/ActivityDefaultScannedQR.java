@@ -68,8 +68,7 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
     private SmartIdService smartIdService;
     /**
      * Set to false after the first accepted QR code, so later frames do not open ActivityQRScanAPI
-     * again. Nothing in this class sets it back to true, so it stays false for the life of this
-     * instance.
+     * again. onResume sets it back to true when the screen is shown again.
      */
     private boolean scanEnabled = true;
 
@@ -137,8 +136,12 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
                                 public void onGetAccountsSuccess(String str, GetAccountsResp getAccountsResp) {
 
                                     List<AccountWrapper> accounts = getAccountsResp.getAccounts();
-                                    // Always uses the first account returned, so the list must
-                                    // hold at least one account.
+                                    // Always uses the first account returned. An empty list only
+                                    // re-enables the icon.
+                                    if (accounts.isEmpty()) {
+                                        pendingIcon.setEnabled(true);
+                                        return;
+                                    }
                                     smartIdService.getAccountStatus(ApiHelper.appName, accounts.get(0).getAccountUUID(), new GetAccountStatusListener() {
                                         @Override
                                         public void onGetAccountStatusFailed(String str, SmartIdError smartIdError) {
@@ -425,6 +428,17 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
         // Detection is set up here, not in onCreate, so that cameraSource exists by the time
         // onPause uses it.
         startQrDetection();
+        scanEnabled = true;
+        // If the surface survived the pause, surfaceCreated will not fire again, so start here.
+        if (cameraView.getHolder().getSurface() != null && cameraView.getHolder().getSurface().isValid()
+                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            try {
+                //noinspection MissingPermission
+                cameraSource.start(cameraView.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
     }
 }
