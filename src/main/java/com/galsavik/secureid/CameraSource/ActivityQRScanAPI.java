@@ -63,6 +63,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
     private TextView fifthDot;
     private String sessionId;
     private SmartIdService smartIdService;
+    private Timer timer;
 
     private String countryCode = "";
 
@@ -603,7 +604,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
         fourthDot = findViewById(R.id.dot4);
         fifthDot = findViewById(R.id.dot5);
         // Animates the five waiting dots, one step every 500 ms
-        Timer timer = new Timer();
+        timer = new Timer();
         // TimerTask runs on the timer's own thread, so the view updates are posted to the UI
         // thread. The first step runs at once because the delay is 0.
         timer.schedule(new TimerTask() {
@@ -652,5 +653,13 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
         // This activity is passed as the Callback, so the response arrives in onResult.
         secureIdRequester.requestQrAuthn(this, jsonBody.toString(), this);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }
