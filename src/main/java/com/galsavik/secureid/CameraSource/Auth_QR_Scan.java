@@ -2,6 +2,7 @@ package com.galsavik.secureid.CameraSource;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,6 +29,7 @@ public class Auth_QR_Scan extends AppCompatActivity {
     private SurfaceView cameraView;
     private CameraSource cameraSource;
     private boolean scanEnabled = true;
+    private String lastInvalidValue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,6 +75,9 @@ public class Auth_QR_Scan extends AppCompatActivity {
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 if (barcodes.size() == 0 || !scanEnabled) {
+                    if (barcodes.size() == 0) {
+                        lastInvalidValue = null;
+                    }
                     return;
                 }
                 String rawValue = barcodes.valueAt(0).rawValue;
@@ -83,7 +88,8 @@ public class Auth_QR_Scan extends AppCompatActivity {
                     intent.putExtra("sessionId", rawValue);
                     startActivity(intent);
                     finish();
-                } else {
+                } else if (!TextUtils.equals(rawValue, lastInvalidValue)) {
+                    lastInvalidValue = rawValue;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -103,6 +109,15 @@ public class Auth_QR_Scan extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         startQrDetection();
+        SurfaceHolder holder = cameraView.getHolder();
+        if (holder.getSurface() != null && holder.getSurface().isValid()) {
+            try {
+                //noinspection MissingPermission
+                cameraSource.start(holder);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
