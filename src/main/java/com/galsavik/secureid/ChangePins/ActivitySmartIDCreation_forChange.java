@@ -42,6 +42,7 @@ public class ActivitySmartIDCreation_forChange extends AppCompatActivity {
     String errorMessage;
     ImageButton helpButton;
     private SmartIdService smartIdService;
+    private Timer timer;
 
     /**
      * This chains three asynchronous calls, initService, getAccounts and getAccountStatus, each
@@ -195,6 +196,13 @@ public class ActivitySmartIDCreation_forChange extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smart_idcreation_for_change);
@@ -217,7 +225,7 @@ public class ActivitySmartIDCreation_forChange extends AppCompatActivity {
         secondDot = this.findViewById(R.id.dot2);
         thirdDot = this.findViewById(R.id.dot3);
         // Animates the three progress dots every 500 ms.
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first tick runs at once, so the first dot appears without the 500 ms wait.
         timer.schedule(new TimerTask() {
             @Override
