@@ -67,6 +67,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
     Boolean pinVisible;
     private SmartIdService smartIdService;
     String resultStatus = "";
+    boolean pinSubmitted = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -134,6 +135,9 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 pinValue = pinEntry.getText().toString();
+                if (pinValue.length() != 4) {
+                    pinSubmitted = false;
+                }
                 if (pinEntry.getText().toString().length() != 0) {
                     errorText.setVisibility(View.INVISIBLE);
                 } else {
@@ -145,7 +149,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                 } else {
                     visibilityIcon.setVisibility(View.VISIBLE);
                 }
-                if (pinEntry.getText().toString().length() != 0 && pinEntry.getText().toString().length() == 4) {
+                if (pinEntry.getText().toString().length() != 0 && pinEntry.getText().toString().length() == 4 && !pinSubmitted) {
                     confirmPin();
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -160,7 +164,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
         pinEntry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                if ((id & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
+                if ((id & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE && !pinSubmitted) {
                     if (pinEntry.getText().toString().length() != 4) {
                         errorText.setVisibility(View.VISIBLE);
                         errorText.setText("PIN 1 can’t be less than 4 digits");
@@ -549,6 +553,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
             errorText.setVisibility(View.VISIBLE);
             errorText.setText("PIN 1 can’t be less than 4 digits");
         } else if (NetworkUtils.isNetworkAvailable(Change_Auth_4DigitPin.this)) {
+            pinSubmitted = true;
             errorText.setVisibility(View.INVISIBLE);
             smartIdService = SmartIdService.getInstance(Change_Auth_4DigitPin.this);
             smartIdService.initService(ApiHelper.appName, new InitServiceListener() {
