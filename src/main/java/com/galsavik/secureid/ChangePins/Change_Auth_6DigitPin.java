@@ -412,6 +412,7 @@ public class Change_Auth_6DigitPin extends IdleTimeoutActivity implements Callba
                 // Auto-submits on the sixth digit. The Next button and the IME Done action are
                 // additional paths into submitPin.
                 if (pinEntry.getText().toString().length() != 0 && pinEntry.getText().toString().length() == 6) {
+                    nextButton.setEnabled(false);
                     submitPin();
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -434,7 +435,9 @@ public class Change_Auth_6DigitPin extends IdleTimeoutActivity implements Callba
                 int result = actionId & EditorInfo.IME_MASK_ACTION;
                 switch (result) {
                     case EditorInfo.IME_ACTION_DONE:
-                        submitPin();
+                        if (nextButton.isEnabled()) {
+                            submitPin();
+                        }
                         break;
 
                 }
