@@ -60,6 +60,7 @@ public class Change_Create_4DigitPin extends IdleTimeoutActivity implements Call
     String lastError;
     public String pinText;
     Boolean pinVisible;
+    boolean pinsVerifying;
 
     // Validates the entered PIN with the SmartID service and, if accepted, requests an identity token
     public void verifyPins() {
@@ -71,10 +72,12 @@ public class Change_Create_4DigitPin extends IdleTimeoutActivity implements Call
             if (pinEntry.getText().toString().length() != 0) {
                 // The service is fetched and initialised again on every attempt. PIN validation
                 // runs only from the init-success callback.
+                pinsVerifying = true;
                 smartIdService = SmartIdService.getInstance(Change_Create_4DigitPin.this);
                 smartIdService.initService(ApiHelper.appName, new InitServiceListener() {
                     @Override
                     public void onInitServiceFailed(String logText, SmartIdError error) {
+                        pinsVerifying = false;
                         Log.v("failure", logText);
                         // Keeps the last init error so it can be inspected later.
                         lastError = "error :" + error;
@@ -103,6 +106,7 @@ public class Change_Create_4DigitPin extends IdleTimeoutActivity implements Call
                                 } else {
                                     ApiHelper.showAlertDialog(Change_Create_4DigitPin.this, error.getMessage());
                                 }
+                                pinsVerifying = false;
                                 // A rejected validation clears both fields, so the user starts the
                                 // PIN over.
                                 pinEntry.setText("");
@@ -130,6 +134,7 @@ public class Change_Create_4DigitPin extends IdleTimeoutActivity implements Call
                                     // A generic toast is shown instead of the service's own
                                     // message.
                                     showErrorToast();
+                                    pinsVerifying = false;
                                 }
                             }
                         });
@@ -185,6 +190,7 @@ public class Change_Create_4DigitPin extends IdleTimeoutActivity implements Call
     // Handles the identity-token response and moves on to the 6-digit PIN screen
     @Override
     public void onResult(String response, String got) throws UnsupportedEncodingException {
+        pinsVerifying = false;
 
         if (got.length() == 0) {
             showAlertDialog(Change_Create_4DigitPin.this, "Something went wrong. Please check your network connection and try again.");
@@ -311,6 +317,7 @@ public class Change_Create_4DigitPin extends IdleTimeoutActivity implements Call
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (pinsVerifying) return;
 
                 // Submission needs both fields at exactly 4 digits and equal to each other.
                 if (pinEntry.getText().toString().length() != 0 && pinEntry.getText().toString().length() == 4 && confirmPinEntry.getText().toString().length() != 0 && confirmPinEntry.getText().toString().length() == 4
@@ -416,6 +423,7 @@ public class Change_Create_4DigitPin extends IdleTimeoutActivity implements Call
         confirmPinEntry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (pinsVerifying) return false;
                 // The mask strips the IME option flags so that only the action code is compared.
                 if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
                     if (pinEntry.getText().toString().length() != 0 && pinEntry.getText().toString().length() == 4 && confirmPinEntry.getText().toString().length() != 0 && confirmPinEntry.getText().toString().length() == 4
@@ -597,7 +605,7 @@ public class Change_Create_4DigitPin extends IdleTimeoutActivity implements Call
                     reenterError.setVisibility(View.INVISIBLE);
                     tickIcon.setBackground(getResources().getDrawable(R.drawable.tickgreen));
                     // Validation also starts on its own the moment the confirmation reaches 4
-                    // matching digits. Pressing Next or Done afterwards runs the same chain again.
+                    // matching digits. Next and Done are ignored while that run is in progress.
                     verifyPins();
                 } else if (confirmPinEntry.getText().toString().length() != 0 && confirmPinEntry.getText().toString().length() == 4
                         && !confirmPinEntry.getText().toString().equalsIgnoreCase(pinEntry.getText().toString())) {
