@@ -61,6 +61,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
     TextView messageView;
     private long startTime;
     private long endTime;
+    private boolean pinsSubmitting;
 
     /**
      * Confirms the transaction named by the auth CSR transaction UUID with PIN 1. It reads
@@ -71,6 +72,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
         this.progressDialog = ProgressDialog.show(this, "Generating Signature for PIN 1", "Please wait...", true, false);
         this.smartIdService.getTransaction(ApiHelper.appName, ApiHelper.addAccountResponse.getAuthCsrTransactionUUID(), new GetTransactionListener() {
             public void onGetTransactionFailed(String str, SmartIdError smartIdError) {
+                Onboarding_Authenticate_4DigitPin.this.progressDialog.dismiss();
                 String errorMessage = String.valueOf(smartIdError.getMessage());
                 if (errorMessage.length() != 0) {
                     ApiHelper.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, errorMessage);
@@ -240,6 +242,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
             public void onInitServiceFailed(String str, SmartIdError smartIdError) {
                 Log.v("failure", str);
                 Onboarding_Authenticate_4DigitPin.this.lastErrorMessage = "error :" + smartIdError;
+                Onboarding_Authenticate_4DigitPin.this.progressDialog.dismiss();
                 String errorMessage = String.valueOf(smartIdError.getMessage());
                 if (errorMessage.length() != 0) {
                     ApiHelper.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, errorMessage);
@@ -254,6 +257,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                         public void onGetAccountsFailed(String serviceId, SmartIdError error) {
                             Log.v("failure", serviceId);
                             Onboarding_Authenticate_4DigitPin.this.lastErrorMessage = "error :" + error;
+                            Onboarding_Authenticate_4DigitPin.this.progressDialog.dismiss();
                             String errorMessage = String.valueOf(error.getMessage());
                             if (errorMessage.length() != 0) {
                                 ApiHelper.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, errorMessage);
@@ -318,6 +322,10 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                 this.pin2ErrorView.setVisibility(0);
                 this.pin2ErrorView.setText("PIN 2 cannot be less than 6 digits");
             } else {
+                if (this.pinsSubmitting) {
+                    return;
+                }
+                this.pinsSubmitting = true;
                 // The timer starts only after both PINs pass validation, so validation retries do
                 // not count toward the logged span.
                 this.startTime = SystemClock.uptimeMillis();
@@ -326,6 +334,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                     public void onInitServiceFailed(String str, SmartIdError smartIdError) {
                         Log.v("failure", str);
                         Onboarding_Authenticate_4DigitPin.this.lastErrorMessage = "error :" + smartIdError;
+                        Onboarding_Authenticate_4DigitPin.this.pinsSubmitting = false;
                         // No progress dialog has been shown yet on the first attempt
                         if (Onboarding_Authenticate_4DigitPin.this.progressDialog != null) {
                             Onboarding_Authenticate_4DigitPin.this.progressDialog.dismiss();
@@ -334,6 +343,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                     }
 
                     public void onInitServiceSuccess(String str, SmartIdError[] smartIdErrorArr) {
+                        Onboarding_Authenticate_4DigitPin.this.pinsSubmitting = false;
                         Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(4);
                         Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(4);
                         Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin = Onboarding_Authenticate_4DigitPin.this;
@@ -416,8 +426,8 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                 if (!Onboarding_Authenticate_4DigitPin.this.pin2Visible.booleanValue() && (Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().length() == 6 || Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().length() == 0)) {
                     Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setInputType(2);
                     // Re-setting PIN 2 fires its watcher. When PIN 1 has 4 digits and PIN 2 has 6,
-                    // toggling visibility therefore calls validatePins again and starts a new
-                    // submission.
+                    // toggling visibility therefore calls validatePins again, which starts a new
+                    // submission unless one is still initialising.
                     Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setText(Onboarding_Authenticate_4DigitPin.this.pin2Text);
                     Onboarding_Authenticate_4DigitPin.this.pin2Visible = true;
                     Onboarding_Authenticate_4DigitPin.this.pin2ToggleIcon.setBackground(Onboarding_Authenticate_4DigitPin.this.getDrawable(R.drawable.ic_baseline_visibility_off_24));
@@ -561,8 +571,8 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
         });
         this.secondPinEntry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // 6 is IME_ACTION_DONE. Other actions are left to default handling. Done submits
-                // even if the auto-submit in the PIN 2 watcher has already run.
+                // 6 is IME_ACTION_DONE. Other actions are left to default handling. Done is
+                // ignored while a submission from the PIN 2 watcher is still initialising.
                 if ((i & 255) != 6) {
                     return false;
                 }
