@@ -68,20 +68,25 @@ public class Onboarding_Create_4DigitPin extends IdleTimeoutActivity implements 
      * Reassigned from SmartIdService.getInstance on every submit attempt.
      */
     private SmartIdService smartIdService = null;
+    /**
+     * True while a service run started by a submit is still pending.
+     */
+    private boolean pinSubmitInProgress = false;
 
 
     /**
      * Checks, in this order: PIN 1 blank, PIN 1 short, re-entry blank, re-entry short, mismatch.
      * Only the first failing check is reported. Submission needs both entries to be exactly 4
      * characters and equal. The re-entry watcher calls this as soon as the fourth matching digit
-     * is typed, so Next starts a second, separate service run.
+     * is typed, so Next does not start a second run while that one is pending.
      */
     public void validateAndSubmit() {
         if (pinEntry.getText().toString().length() != 0 && pinEntry.getText().toString().length() == 4 && confirmPinEntry.getText().toString().length() != 0 && confirmPinEntry.getText().toString().length() == 4 && pinEntry.getText().toString().equalsIgnoreCase(confirmPinEntry.getText().toString())) {
             if (NetworkUtils.isNetworkAvailable(Onboarding_Create_4DigitPin.this)) {
                 reEnterError.setVisibility(View.INVISIBLE);
                 pinError.setVisibility(View.INVISIBLE);
-                if (pinEntry.getText().toString().length() != 0) {
+                if (pinEntry.getText().toString().length() != 0 && !pinSubmitInProgress) {
+                    pinSubmitInProgress = true;
                     // initService has to succeed before validatePins is called. The PIN is sent
                     // only from inside the success callback.
                     smartIdService = SmartIdService.getInstance(Onboarding_Create_4DigitPin.this);
@@ -105,6 +110,7 @@ public class Onboarding_Create_4DigitPin extends IdleTimeoutActivity implements 
                                         finish();
                                     } else {
                                         String errMsg = pinErrList.get(0).getErrorMessage();
+                                        pinSubmitInProgress = false;
                                         // Clearing PIN 1 fires its watcher, which shows "PIN 1
                                         // can’t be blank". The next lines hide both messages
                                         // again, so they must stay after the clears.
@@ -130,6 +136,7 @@ public class Onboarding_Create_4DigitPin extends IdleTimeoutActivity implements 
                                     }else{
                                         ApiHelper.showAlertDialog(Onboarding_Create_4DigitPin.this, error.getMessage());
                                     }
+                                    pinSubmitInProgress = false;
                                     // No message is hidden after these clears, so the watchers'
                                     // blank messages stay visible under the alert.
                                     pinEntry.setText("");
@@ -141,6 +148,7 @@ public class Onboarding_Create_4DigitPin extends IdleTimeoutActivity implements 
                         @Override
                         public void onInitServiceFailed(String url, SmartIdError error) {
                             Log.v("failure",url);
+                            pinSubmitInProgress = false;
                             lastError = "error :" + error;
                             String errMsg = String.valueOf(error.getMessage());
                             if(errMsg.length() != 0){
@@ -404,7 +412,8 @@ public class Onboarding_Create_4DigitPin extends IdleTimeoutActivity implements 
                         if (NetworkUtils.isNetworkAvailable(Onboarding_Create_4DigitPin.this)) {
                             reEnterError.setVisibility(View.INVISIBLE);
                             pinError.setVisibility(View.INVISIBLE);
-                            if (pinEntry.getText().toString().length() != 0) {
+                            if (pinEntry.getText().toString().length() != 0 && !pinSubmitInProgress) {
+                                pinSubmitInProgress = true;
                                 smartIdService = SmartIdService.getInstance(Onboarding_Create_4DigitPin.this);
                                 smartIdService.initService(ApiHelper.appName, new InitServiceListener() {
                                     @Override
@@ -423,6 +432,7 @@ public class Onboarding_Create_4DigitPin extends IdleTimeoutActivity implements 
                                                     finish();
                                                 } else {
                                                     String errMsg = pinErrList.get(0).getErrorMessage();
+                                                    pinSubmitInProgress = false;
                                                     pinEntry.setText("");
                                                     confirmPinEntry.setText("");
                                                     pinError.setVisibility(View.INVISIBLE);
@@ -441,6 +451,7 @@ public class Onboarding_Create_4DigitPin extends IdleTimeoutActivity implements 
                                                 }else{
                                                     ApiHelper.showAlertDialog(Onboarding_Create_4DigitPin.this, error.getMessage());
                                                 }
+                                                pinSubmitInProgress = false;
                                                 pinEntry.setText("");
                                                 confirmPinEntry.setText("");
                                             }
@@ -450,6 +461,7 @@ public class Onboarding_Create_4DigitPin extends IdleTimeoutActivity implements 
                                     @Override
                                     public void onInitServiceFailed(String url, SmartIdError error) {
                                         Log.v("failure",url);
+                                        pinSubmitInProgress = false;
                                         lastError = "error :" + error;
                                         String errMsg = String.valueOf(error.getMessage());
                                         if(errMsg.length() != 0){
