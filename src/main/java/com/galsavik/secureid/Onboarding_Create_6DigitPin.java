@@ -62,6 +62,7 @@ public class Onboarding_Create_6DigitPin extends IdleTimeoutActivity implements 
     Button nextButton;
     String firstPin="";
     String lastError;
+    boolean validating=false;
 
     /**
      * Starts the Smart-ID service, then validates only pin2 under the label "pin". On an empty
@@ -69,6 +70,10 @@ public class Onboarding_Create_6DigitPin extends IdleTimeoutActivity implements 
      * shows the message icon.
      */
     public void validatePin(String pin1,String pin2) {
+        if(validating){
+            return;
+        }
+        validating=true;
         smartIdService = SmartIdService.getInstance(this);
         smartIdService.initService(ApiHelper.appName, new InitServiceListener() {
             @Override
@@ -90,6 +95,7 @@ public class Onboarding_Create_6DigitPin extends IdleTimeoutActivity implements 
                         }
                         else{
                             String error = errors.get(0).getErrorMessage();
+                            validating=false;
                             // Clearing the first field fires its TextWatcher, which clears and
                             // disables the re-entry field and makes both error labels visible. The
                             // next two lines hide them again, so they must stay after these
@@ -104,6 +110,7 @@ public class Onboarding_Create_6DigitPin extends IdleTimeoutActivity implements 
 
                     @Override
                     public void onValidatePinFailed(String message, SmartIdError smartIdError) {
+                        validating=false;
                         // String.valueOf turns a null message into the text "null". The else
                         // branch is therefore reached only for an empty message.
                         String err=String.valueOf(smartIdError.getMessage());
@@ -120,6 +127,7 @@ public class Onboarding_Create_6DigitPin extends IdleTimeoutActivity implements 
             @Override
             public void onInitServiceFailed(String message, SmartIdError smartIdError) {
                 Log.v("failure",message);
+                validating=false;
                 lastError = "error :" + smartIdError;
                 String err=String.valueOf(smartIdError.getMessage());
                 if(err.length()!=0){
