@@ -120,6 +120,7 @@ public class Onboarding_JSID_Confirmed extends IdleTimeoutActivity implements Ca
 
                                                     public void onAddAccountFailed(String requestId, SmartIdError error) {
                                                         Log.v("addAccountResp", "" + error);
+                                                        progressDialog.dismiss();
 
                                                         // String.valueOf turns a null message into the text
                                                         // "null", which is not empty. So a null message
@@ -142,6 +143,7 @@ public class Onboarding_JSID_Confirmed extends IdleTimeoutActivity implements Ca
                                     // On this path the user stays on this screen behind an alert
                                     // dialog.
                                     public void onEncryptKeysFailed(String arg0, SmartIdError error) {
+                                        progressDialog.dismiss();
                                         String error2 = String.valueOf(error.getMessage());
                                         if (!(error2.length() == 0)) {
                                             ApiHelper.showAlertDialog(Onboarding_JSID_Confirmed.this, error2);
@@ -159,6 +161,7 @@ public class Onboarding_JSID_Confirmed extends IdleTimeoutActivity implements Ca
                         if (String.valueOf(error.getCode()).equalsIgnoreCase("-32603")) { // TSE Error code -32603 : Internal Error
                             showErrorDialog(Onboarding_JSID_Confirmed.this, ApiHelper.findErrorMessage("" + error.getCode()));
                         } else {
+                            progressDialog.dismiss();
                             ApiHelper.showAlertDialog(Onboarding_JSID_Confirmed.this, ApiHelper.findErrorMessage("" + error.getCode()));
                         }
                     }
@@ -254,9 +257,10 @@ public class Onboarding_JSID_Confirmed extends IdleTimeoutActivity implements Ca
                     }
                 } else {
                     String error = jsonObject.getString("error");
-                    // These two errors are ignored with no dialog. Every other error text is shown
-                    // in a dialog that restarts from Splash_Screen.
+                    // These two errors only close the progress dialog. Every other error text is
+                    // shown in a dialog that restarts from Splash_Screen.
                     if (error.equalsIgnoreCase("SESSION_NOT_FOUND") || error.equalsIgnoreCase("INVALID_STATE")) {
+                        progressDialog.dismiss();
 
                     } else {
                         final Dialog dialog = new Dialog(Onboarding_JSID_Confirmed.this);
@@ -288,8 +292,11 @@ public class Onboarding_JSID_Confirmed extends IdleTimeoutActivity implements Ca
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
 
+        } else {
+            progressDialog.dismiss();
         }
     }
 
