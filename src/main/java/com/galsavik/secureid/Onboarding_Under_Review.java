@@ -47,6 +47,7 @@ public class Onboarding_Under_Review extends AppCompatActivity {
     private TextView messageText2;
     private TextView messageText3;
     private TextView mainMessageText;
+    private Timer timer;
 
     String changePinsFlag, lastError, recoverAccFlag;
 
@@ -119,7 +120,7 @@ public class Onboarding_Under_Review extends AppCompatActivity {
 
 
         // Start a timer to update the dot animation every 500 ms
-        Timer timer = new Timer();
+        timer = new Timer();
         // First tick at once, then every 500 ms; four steps give a 2 second cycle.
         timer.schedule(new TimerTask() {
             @Override
@@ -303,6 +304,14 @@ public class Onboarding_Under_Review extends AppCompatActivity {
             ApiHelper.showForceExitDialog(Onboarding_Under_Review.this);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
