@@ -65,6 +65,10 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
      */
     public String requestType = "";
     /**
+     * True from an OTP send request until the next reply arrives. Verification waits until then.
+     */
+    private boolean otpSendPending = false;
+    /**
      * Counts only resend taps on this instance. The first OTP, sent from onCreate, is not counted.
      */
     int resendAttempts = 0;
@@ -278,6 +282,7 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
                             apiHelper.savePreference(Onboarding_Verify_OTP.this, ApiHelper.KEY_PHONE_NUMBER, countryCode + phoneNumber);
                             phoneNumberView.setText(countryCode + phoneNumber);
                             requestType = "sendotp";
+                            otpSendPending = true;
                             SecureIdRequester requester = new SecureIdRequester();
                             // A "+91" number is sent bare. Other codes are sent as code, dash,
                             // number: "+44" and "7700900123" become "+44-7700900123". Only the
@@ -305,7 +310,7 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
                     // A send happens only when the trimmed length is exactly 6. Any other
                     // non-empty length does nothing and shows no message.
                     if (otpInput.getText().toString().trim().length() != 0) {
-                        if (otpInput.getText().toString().trim().length() == 6) {
+                        if (otpInput.getText().toString().trim().length() == 6 && !otpSendPending) {
                             final JSONObject requestDataJSON = new JSONObject();
                             requestType = "verifyotp";
                             SecureIdRequester requester = new SecureIdRequester();
@@ -331,12 +336,14 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
             if (countryCode.equals("+91")) {
                 if (NetworkUtils.isConnected(this)) {
                     otpSendStartMillis = SystemClock.uptimeMillis();
+                    otpSendPending = true;
                     requester.createOtp(this, phoneNumber, this);
                 } else {
                     ApiHelper.showNoNetworkDialog(this);
                 }
             } else {
                 if (NetworkUtils.isConnected(this)) {
+                    otpSendPending = true;
                     requester.createOtp(this, countryCode + "-" + phoneNumber, this);
                 } else {
                     ApiHelper.showNoNetworkDialog(this);
@@ -356,6 +363,9 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
                 if (s.length() == 6) {
                     otpErrorView.setVisibility(View.INVISIBLE);
                     nextButton.setEnabled(true);
+                    if (otpSendPending) {
+                        return;
+                    }
 
                     requestType = "verifyotp";
                     JSONObject jsonObject = new JSONObject();
@@ -397,6 +407,7 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
         // Both lines are logged for every reply, whatever the request. Each difference means
         // something only when its start time belongs to the request being answered.
         responseTime = SystemClock.uptimeMillis();
+        otpSendPending = false;
         Log.d("detectit", "Execution time: " + (responseTime - otpSendStartMillis) + " ms");
         Log.d("detectit", "Execution time: " + (responseTime - autoVerifyStartMillis) + " ms");
 
@@ -476,6 +487,10 @@ public class Onboarding_Verify_OTP extends AppCompatActivity implements Callback
                             if (requestType.equalsIgnoreCase("sendotp")) {
                                 otpSuccessLayout.setVisibility(View.VISIBLE);
                                 startResendTimer();
+                                // An OTP typed while the send was pending is verified now.
+                                if (otpInput.getText().toString().trim().length() == 6) {
+                                    nextButton.performClick();
+                                }
                             } else if (requestType.equalsIgnoreCase("verifyotp")) {
                                 // This screen is not finished here, so it stays below
                                 // Onboarding_Terms_Conditions in the back stack.
