@@ -125,7 +125,7 @@ public class Splash_Screen extends AppCompatActivity implements Callback, Lifecy
     private void startMessagingService() {
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(task -> {
-                    String deviceId = task.getResult();
+                    String deviceId = task.isSuccessful() ? task.getResult() : null;
                     Log.d("detectit", "If empty in welcome " + deviceId);
 
                     // The messaging service is started only when the returned token is empty or
@@ -678,6 +678,7 @@ public class Splash_Screen extends AppCompatActivity implements Callback, Lifecy
         laterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 continueAfterVersionCheck();
                 Log.d("detectit", "onClick: Not Redirecting to Playstore");
             }
