@@ -475,6 +475,7 @@ public class Transc_Image_Verification extends IdleTimeoutActivity implements Ca
                                 @Override
                                 public void onGetAccountsFailed(String message, SmartIdError error) {
                                     flowStatus = "Done";
+                                    progressDialog.dismiss();
                                     String errorDesc = ApiHelper.findErrorMessage(error.getCode() + "");
                                     if (error.getMessage().contains("SSL")) {
                                         ApiHelper.showAlertDialog(Transc_Image_Verification.this, "Something went wrong. Please check your network connection and try again.");
@@ -548,6 +549,7 @@ public class Transc_Image_Verification extends IdleTimeoutActivity implements Ca
                         }
                     });
                 } else {
+                    progressDialog.dismiss();
                     Toast.makeText(Transc_Image_Verification.this, "Please check your Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
