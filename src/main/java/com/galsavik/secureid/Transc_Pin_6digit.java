@@ -495,6 +495,7 @@ int wrongPinCount=0;
                             @Override
                             public void onGetAccountsFailed(String traceID, SmartIdError smartIdError) {
                                 requestStatus = "Done";
+                                progressDialog.dismiss();
                                 if (ApiHelper.findErrorMessage("" + smartIdError.getCode()).length() != 0) {
                                     ApiHelper.showAlert(Transc_Pin_6digit.this, ApiHelper.findErrorMessage("" + smartIdError.getCode()));
                                 } else {
@@ -507,6 +508,7 @@ int wrongPinCount=0;
                     @Override
                     public void onInitServiceFailed(String traceID, SmartIdError smartIdError) {
                         requestStatus = "Done";
+                        progressDialog.dismiss();
                         Log.v("failure", traceID);
                         if (ApiHelper.findErrorMessage("" + smartIdError.getCode()).length() != 0) {
                             ApiHelper.showAlert(Transc_Pin_6digit.this, ApiHelper.findErrorMessage("" + smartIdError.getCode()));
@@ -635,6 +637,8 @@ int wrongPinCount=0;
                                                             }
                                                         }
                                                     });
+                                                } else {
+                                                    progressDialog.dismiss();
                                                 }
                                             }
 
@@ -671,6 +675,8 @@ int wrongPinCount=0;
 
                             @Override
                             public void onGetAccountsFailed(String traceID, SmartIdError smartIdError) {
+                                requestStatus = "Done";
+                                progressDialog.dismiss();
                                 if (ApiHelper.findErrorMessage("" + smartIdError.getCode()).length() != 0) {
                                     ApiHelper.showAlert(Transc_Pin_6digit.this, ApiHelper.findErrorMessage("" + smartIdError.getCode()));
                                 } else {
@@ -682,6 +688,8 @@ int wrongPinCount=0;
 
                     @Override
                     public void onInitServiceFailed(String traceID, SmartIdError smartIdError) {
+                        requestStatus = "Done";
+                        progressDialog.dismiss();
                         Log.v("failure", traceID);
                         if (ApiHelper.findErrorMessage("" + smartIdError.getCode()).length() != 0) {
                             ApiHelper.showAlert(Transc_Pin_6digit.this, ApiHelper.findErrorMessage("" + smartIdError.getCode()));
