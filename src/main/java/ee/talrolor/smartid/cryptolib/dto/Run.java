@@ -48,6 +48,11 @@ public class Run implements Serializable {
     return super.equals(object);
   }
 
+  @Override
+  public int hashCode() {
+    return getId().hashCode();
+  }
+
   public int getCount() {
     return count;
   }
