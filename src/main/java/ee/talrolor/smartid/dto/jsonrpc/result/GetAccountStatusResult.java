@@ -67,15 +67,15 @@ public class GetAccountStatusResult implements Serializable, Validatable {
 
 	/**
 	 * The checks short-circuit left to right, so registration and keys are reached only when
-	 * accountUUID and status are non-empty. From there both must be non-null. pushConfiguration is
+	 * accountUUID and status are non-empty. From there both are null-checked and validated. pushConfiguration is
 	 * only null-checked, and numberOfAccounts is not checked at all.
 	 */
 	@Override
 	public boolean isValid() {
 		return  !TextUtils.isEmpty(getAccountUUID()) &&
 				!TextUtils.isEmpty(getStatus()) &&
-				getRegistration().isValid() &&
-				areKeysValid(getKeys()) &&
+				getRegistration() != null && getRegistration().isValid() &&
+				getKeys() != null && areKeysValid(getKeys()) &&
 				getPushConfiguration() != null;
 	}
 
