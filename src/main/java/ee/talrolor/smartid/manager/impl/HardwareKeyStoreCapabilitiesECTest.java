@@ -549,7 +549,7 @@ class HardwareKeyStoreCapabilitiesECTest extends
 
         KeyGenParameterSpec.Builder keyPairSpec =
             new KeyGenParameterSpec.Builder(alias,
-                                            KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                                            KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                 .setAlgorithmParameterSpec(ecGenParameterSpec)
                 .setDigests(KeyProperties.DIGEST_SHA256,
                             KeyProperties.DIGEST_SHA512);
