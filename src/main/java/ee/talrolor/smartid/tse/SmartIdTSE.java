@@ -1452,7 +1452,11 @@ public class SmartIdTSE {
         } else if (Util.contains(alarmTag, "ee.talrolor.smartid.ACTION_REMOVE_ENCRYPTED_KEYS_") && !isInitializeTSEDone) {
             // Before initialization the removal does not run. Instead the key manager schedules
             // the expiry again for the target id.
-            keyManager.scheduleEncryptedKeyExpiry(alarmTargetId);
+            if (keyManager != null) {
+                keyManager.scheduleEncryptedKeyExpiry(alarmTargetId);
+            } else {
+                log.e("onHandleAlarm - can't reschedule ACTION_REMOVE_ENCRYPTED_KEYS, no key manager yet ..");
+            }
         } else if (TextUtils.equals(Intent.ACTION_SHUTDOWN, alarmTag)) {
             log.d("onHandleAlarm - triggering Intent.ACTION_SHUTDOWN ..");
             // Shutdown is handled whether or not initialization is done. It only clears the
@@ -1718,7 +1722,7 @@ public class SmartIdTSE {
 
         @Override
         public void clearAlarmFor(String action, String data) {
-            delegate.clearAlarmFor(action, action);
+            delegate.clearAlarmFor(action, data);
         }
 
         public void clearKeyStateSolveAlarm(String keyStateId) {
