@@ -37,7 +37,7 @@ class ValidatePinsTask implements Runnable {
             } catch (Exception e) {
                 exception = e;
                 this.manager.listeners.notifyUI(new ValidatePinsFailedNotifier(ValidatePinsTask.this, exception));
-                break;
+                return;
             }
         }
         this.manager.listeners.notifyUI(new ValidatePinsSuccessNotifier(ValidatePinsTask.this, errorList));
