@@ -22,7 +22,7 @@ abstract public class SZPayload implements Serializable {
      */
     public String serializeAndEncrypt(CryptoOp jce, byte[] pubKey, String exchangeKeyId) throws CryptoRuntimeException {
         final String payload = serializeToJSONString();
-        Log.getInstance(this).d("serializeAndEncrypt: " + payload);
+        Log.getInstance(this).d("serializeAndEncrypt");
         return jce.encryptToTEKEncryptedJWE(payload, pubKey, exchangeKeyId, exchangeKeyId, "SERVER");
     }
 
