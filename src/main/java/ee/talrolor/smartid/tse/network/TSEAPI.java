@@ -117,6 +117,7 @@ public class TSEAPI {
             }
         } catch (Exception e) {
             Log.getInstance(TSEAPI.class).e("enforcePinsIfAny", e);
+            throw new IllegalStateException("enforcePinsIfAny", e);
         }
         return certificatePinner;
     }
