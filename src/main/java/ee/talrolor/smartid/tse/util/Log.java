@@ -80,8 +80,8 @@ public class Log implements LogAccess {
     public void d(String tag, String message, Throwable tr) {
         // Before setImpl is called, every message is dropped silently.
         if (impl == null) return;
-        // The tag is not passed on; the implementation receives only the message and throwable.
-        impl.d(message, tr);
+        // The tag is passed on together with the message and throwable.
+        impl.d(tag, message, tr);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class Log implements LogAccess {
     @Override
     public void e(String tag, String message, Throwable tr) {
         if (impl == null) return;
-        impl.e(message, tr);
+        impl.e(tag, message, tr);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class Log implements LogAccess {
     @Override
     public void i(String tag, String message, Throwable tr) {
         if (impl == null) return;
-        impl.i(message, tr);
+        impl.i(tag, message, tr);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class Log implements LogAccess {
     @Override
     public void w(String tag, String message, Throwable tr) {
         if (impl == null) return;
-        impl.w(message, tr);
+        impl.w(tag, message, tr);
     }
 
     @Override
@@ -145,6 +145,6 @@ public class Log implements LogAccess {
     @Override
     public void wtf(String tag, String message, Throwable tr) {
         if (impl == null) return;
-        impl.wtf(message, tr);
+        impl.wtf(tag, message, tr);
     }
 }
