@@ -24,6 +24,7 @@ class GetAccountsCallback implements GetAccountsListener {
     @Override
     public void onGetAccountsFailed(String message, SmartIdError error) {
         initCallback.verification.flowStatus="Done";
+        initCallback.verification.progressDialog.dismiss();
         String errorDesc = ApiHelper.findErrorMessage(error.getCode() + "");
         if(error.getMessage().contains("SSL")){
             ApiHelper.showAlertDialog(initCallback.verification,"Something went wrong. Please check your network connection and try again.");
@@ -35,9 +36,15 @@ class GetAccountsCallback implements GetAccountsListener {
     }
     @Override
     public void onGetAccountsSuccess(String message, GetAccountsResp getAccountsResp) {
-        // Only the first account is used; an empty account list fails at get(0).
+        // Only the first account is used.
         Log.v("getAccountsResp", getAccountsResp+"");
         Log.v("Test","Test");
+        if (getAccountsResp.getAccounts().isEmpty()) {
+            initCallback.verification.flowStatus="Done";
+            initCallback.verification.progressDialog.dismiss();
+            ApiHelper.showAlertDialog(initCallback.verification,"Something went wrong. Please check your network connection and try again.");
+            return;
+        }
         initCallback.verification.smartIdService.getAccountStatus(ApiHelper.appName , ((AccountWrapper) getAccountsResp.getAccounts()
                 .get(0)).getAccountUUID(),new GetAccountStatusCallback(this));
     }

@@ -25,6 +25,7 @@ class InitServiceCallback implements InitServiceListener {
     @Override
     public void onInitServiceFailed(String message, SmartIdError error) {
         verification.flowStatus="Done";
+        verification.progressDialog.dismiss();
         Log.v("failure", message);
         String errorDesc = ApiHelper.findErrorMessage(error.getCode() + "");
         if(error.getMessage().contains("SSL")){
