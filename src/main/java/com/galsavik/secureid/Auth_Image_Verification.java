@@ -190,7 +190,7 @@ public class Auth_Image_Verification extends IdleTimeoutActivity implements Call
                 break;
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 // Prompts the user to create credentials that your app accepts.
-                final Intent enrollIntent1 = new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
+                final Intent enrollIntent1 = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Settings.ACTION_BIOMETRIC_ENROLL : Settings.ACTION_FINGERPRINT_ENROLL);
                 enrollIntent1.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
                         BiometricManager.Authenticators.BIOMETRIC_WEAK);
                 startActivityForResult(enrollIntent1, 1111);

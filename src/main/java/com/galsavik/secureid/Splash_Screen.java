@@ -357,7 +357,7 @@ public class Splash_Screen extends AppCompatActivity implements Callback, Lifecy
                 Log.e("detectit", "Biometric features are currently unavailable.");
                 break;
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
-                Intent enrollIntent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
+                Intent enrollIntent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Settings.ACTION_BIOMETRIC_ENROLL : Settings.ACTION_FINGERPRINT_ENROLL);
                 enrollIntent.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, authenticators);
                 startActivityForResult(enrollIntent, 1111);
                 break;

@@ -191,7 +191,7 @@ public class Transc_Image_Verification extends IdleTimeoutActivity implements Ca
                 Log.e("detectit", "Biometric features are currently unavailable.");
                 break;
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
-                Intent enrollIntent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
+                Intent enrollIntent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Settings.ACTION_BIOMETRIC_ENROLL : Settings.ACTION_FINGERPRINT_ENROLL);
                 enrollIntent.putExtra(
                         Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, BIOMETRIC_STRONG | BIOMETRIC_WEAK);
                 startActivityForResult(enrollIntent, 1111);
