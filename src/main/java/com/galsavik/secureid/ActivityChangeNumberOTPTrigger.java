@@ -52,6 +52,10 @@ public class ActivityChangeNumberOTPTrigger extends AppCompatActivity implements
 
     //Action of the pending request, used to route the shared callback
     public String pendingAction = "";
+    /**
+     * True from an OTP send request until the next reply arrives. Verification waits until then.
+     */
+    private boolean otpSendPending = false;
     int resendCount = 0;
 
     void cancelTimer() {
@@ -117,6 +121,7 @@ public class ActivityChangeNumberOTPTrigger extends AppCompatActivity implements
      */
     @Override
     public void onResult(String status, String msg) throws UnsupportedEncodingException {
+        otpSendPending = false;
         if (status.equalsIgnoreCase("error")) {
 
             // Network-layer failures arrive as exception text in msg. Known ones get a friendly
@@ -199,6 +204,10 @@ public class ActivityChangeNumberOTPTrigger extends AppCompatActivity implements
                             if (pendingAction.equalsIgnoreCase("sendotp")) {
                                 otpSuccessLayout.setVisibility(View.VISIBLE);
                                 startResendTimer();
+                                // An OTP typed while the send was pending is verified now.
+                                if (otpInput.getText().toString().trim().length() == 6) {
+                                    nextButton.performClick();
+                                }
                             } else if (pendingAction.equalsIgnoreCase("verifyotp")) {
                                 startActivity(new Intent(this, ActivityChangeNumberConfirm.class));
                                 finish();
@@ -599,6 +608,7 @@ public class ActivityChangeNumberOTPTrigger extends AppCompatActivity implements
                             phoneNumberView.setText(phoneNumber);
                             // Set just before the request so its reply takes the sendotp branch.
                             pendingAction = "sendotp";
+                            otpSendPending = true;
                             new SecureIdRequester().createChangePhoneNumberOtp(ActivityChangeNumberOTPTrigger.this, phoneNumber, ActivityChangeNumberOTPTrigger.this);
                         }
                         catch (Exception e){
@@ -622,7 +632,7 @@ public class ActivityChangeNumberOTPTrigger extends AppCompatActivity implements
                     // request, and any other length does nothing.
                     if (otpInput.getText().toString().trim().length() == 0) {
 
-                    } else if (otpInput.getText().toString().trim().length() == 6) {
+                    } else if (otpInput.getText().toString().trim().length() == 6 && !otpSendPending) {
                         JSONObject jsonBody = new JSONObject();
                         // Set just before the request so its reply takes the verifyotp branch.
                         pendingAction = "verifyotp";
@@ -646,6 +656,7 @@ public class ActivityChangeNumberOTPTrigger extends AppCompatActivity implements
             if (NetworkUtils.isNetworkAvailable(ActivityChangeNumberOTPTrigger.this)) {
                 // This initial send does not touch resendCount or start the timer. The timer
                 // starts when the success reply arrives.
+                otpSendPending = true;
                 new SecureIdRequester().createChangePhoneNumberOtp(this, phoneNumber, this);
             } else {
                 ApiHelper.showForceExitDialog(ActivityChangeNumberOTPTrigger.this);
@@ -666,6 +677,9 @@ public class ActivityChangeNumberOTPTrigger extends AppCompatActivity implements
                     ActivityChangeNumberOTPTrigger.this.otpErrorView.setVisibility(View.INVISIBLE);
                     // Next is enabled only while exactly six characters are present.
                     nextButton.setEnabled(true);
+                    if (otpSendPending) {
+                        return;
+                    }
                     pendingAction = "verifyotp";
                     JSONObject jsonBody = new JSONObject();
                     try {
