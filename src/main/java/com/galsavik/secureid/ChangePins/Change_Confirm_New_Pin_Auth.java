@@ -255,8 +255,8 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                 }
 
                 // This auto-submits as soon as both fields are full (4 and 6 digits). The Next
-                // button and the Done key call the same method, so validation can run more than
-                // once for one entry.
+                // button and the Done key call the same method, which starts no new submission
+                // while one is still initialising.
                 if (pin1Entry.getText().toString().length() == 4 && pin2Entry.getText().toString().length() == 6) {
                     validatePinsAndSubmit();
                 }
@@ -310,7 +310,10 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                 wrongPin2View.setText("PIN 2 cannot be less than 6 digits");
 
             } else {
-
+                if (pinsSubmitting) {
+                    return;
+                }
+                pinsSubmitting = true;
 
                 smartIdService = SmartIdService.getInstance(Change_Confirm_New_Pin_Auth.this);
                 // The service is initialised before every submit, and only a successful init goes
@@ -320,6 +323,7 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                     public void onInitServiceFailed(String requestId, SmartIdError smartIdError) {
                         Log.v("failure", requestId);
                         lastErrorMessage = "error :" + smartIdError;
+                        pinsSubmitting = false;
                         progressDialog.dismiss();
                         ApiHelper.showAlertDialog(Change_Confirm_New_Pin_Auth.this, ApiHelper.findErrorMessage(smartIdError.getCode() + ""));
 
@@ -327,6 +331,7 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
 
                     @Override
                     public void onInitServiceSuccess(String requestId, SmartIdError[] smartIdErrors) {
+                        pinsSubmitting = false;
                         wrongPin1View.setVisibility(View.INVISIBLE);
                         wrongPin2View.setVisibility(View.INVISIBLE);
                         // Only PIN 1 is sent here. PIN 2 is taken by signWithPin against the
@@ -449,6 +454,7 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
 
             @Override
             public void onGetTransactionFailed(String requestId, SmartIdError smartIdError) {
+                progressDialog.dismiss();
                 String error = String.valueOf(smartIdError.getMessage());
                 if (error.length() != 0)
                     ApiHelper.showAlertDialog(Change_Confirm_New_Pin_Auth.this, error);
@@ -549,6 +555,7 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
             public void onInitServiceFailed(String requestId, SmartIdError smartIdError) {
                 Log.v("failure", requestId);
                 lastErrorMessage = "error :" + smartIdError;
+                progressDialog.dismiss();
 
                 String result = String.valueOf(smartIdError.getMessage());
                 if (result.length() != 0)
@@ -566,6 +573,7 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                         public void onGetAccountsFailed(String s, SmartIdError smartIdError) {
                             Log.v("failure", s);
                             lastErrorMessage = "error :" + smartIdError;
+                            progressDialog.dismiss();
 
                             String result = String.valueOf(smartIdError.getMessage());
                             if (result.length() != 0)
@@ -657,6 +665,7 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
     ProgressDialog progressDialog;
     private SmartIdService smartIdService;
     String lastErrorMessage;
+    private boolean pinsSubmitting;
     Button nextButton;
     TextView headingView;
 
