@@ -63,6 +63,8 @@ public class Transc_Pin_6digit extends AppCompatActivity {
     ImageView visibilityIcon;
     Button nextButton;
     Boolean pinVisible;
+    // True while the visibility toggle writes the entry back, so the watcher does not submit.
+    private boolean pinRewriting;
     /**
      * Only requestHash starts as an empty string; the other four start null until setupViews reads
      * the extras. An empty requestHash selects the pending-operation path in submitPin.
@@ -230,8 +232,9 @@ int wrongPinCount=0;
             public void onClick(View view) {
                 // Toggling is allowed only with an empty or complete PIN, the same lengths at
                 // which the icon is shown. The text is set again after changing input type.
-                // setText also fires the TextWatcher, so with six digits entered this calls
-                // submitPin again.
+                // setText also fires the TextWatcher, which does not submit while pinRewriting is
+                // set.
+                pinRewriting = true;
                 if (!pinVisible && (pinEntry.getText().length() == 6 || pinEntry.getText().length()==0))
                 {
                     pinEntry.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -246,6 +249,7 @@ int wrongPinCount=0;
                     pinVisible = false;
                     visibilityIcon.setBackground(getDrawable(R.drawable.ic_baseline_remove_red_eye_24));
                 }
+                pinRewriting = false;
             }
         });
 
@@ -303,7 +307,7 @@ int wrongPinCount=0;
                 }
 
                 // Reaching six digits submits at once, without waiting for the button.
-                if ((pinEntry.getText().toString().length() != 0) && (pinEntry.getText().toString().length() == 6))
+                if (!pinRewriting && (pinEntry.getText().toString().length() != 0) && (pinEntry.getText().toString().length() == 6))
                 {
                     submitPin();
 

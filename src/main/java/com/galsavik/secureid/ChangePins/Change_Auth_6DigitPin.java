@@ -61,6 +61,8 @@ public class Change_Auth_6DigitPin extends IdleTimeoutActivity implements Callba
      * unboxing never sees null.
      */
     Boolean pinVisible;
+    // True while the visibility toggle writes the entry back, so the watcher does not submit.
+    private boolean pinRewriting;
     String timeText;
     /**
      * Counts wrong-PIN (-31008) responses from confirmTransaction.
@@ -341,10 +343,11 @@ public class Change_Auth_6DigitPin extends IdleTimeoutActivity implements Callba
             public void onClick(View v) {
                 // Toggles only when the field is empty or full. The icon is hidden at other
                 // lengths, so the input type never changes mid-entry.
+                pinRewriting = true;
                 if (!pinVisible && (pinEntry.getText().length() == 6 || pinEntry.getText().length() == 0)) {
                     pinEntry.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    // setText fires the text watcher. At six digits that calls submitPin again, so
-                    // toggling visibility on a full PIN resubmits it.
+                    // setText fires the text watcher, which does not submit while pinRewriting is
+                    // set.
                     pinEntry.setText(pinText);
                     pinVisible = true;
                     visibilityIcon.setBackground(getDrawable(R.drawable.ic_baseline_visibility_off_24));
@@ -354,6 +357,7 @@ public class Change_Auth_6DigitPin extends IdleTimeoutActivity implements Callba
                     pinVisible = false;
                     visibilityIcon.setBackground(getDrawable(R.drawable.ic_baseline_remove_red_eye_24));
                 }
+                pinRewriting = false;
             }
         });
         nextButton = (Button) findViewById(R.id.bt_next);
@@ -411,7 +415,7 @@ public class Change_Auth_6DigitPin extends IdleTimeoutActivity implements Callba
                 }
                 // Auto-submits on the sixth digit. The Next button and the IME Done action are
                 // additional paths into submitPin.
-                if (pinEntry.getText().toString().length() != 0 && pinEntry.getText().toString().length() == 6) {
+                if (!pinRewriting && pinEntry.getText().toString().length() != 0 && pinEntry.getText().toString().length() == 6) {
                     nextButton.setEnabled(false);
                     submitPin();
                     new Handler().postDelayed(new Runnable() {
