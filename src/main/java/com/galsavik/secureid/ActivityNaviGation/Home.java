@@ -1212,7 +1212,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
                                 @Override
                                 public void onGetAccountsSuccess(String s, GetAccountsResp getAccountsResp) {
-
+                                    if (getAccountsResp.getAccounts().isEmpty()) {
+                                        pendingTransactionIcon.setEnabled(true);
+                                        return;
+                                    }
                                     smartIdService.getAccountStatus(ApiHelper.enccountryCode, getAccountsResp.getAccounts().get(0).getAccountUUID(), new GetAccountStatusListener() {
                                         @Override
                                         public void onGetAccountStatusFailed(String s, SmartIdError smartIdError) {

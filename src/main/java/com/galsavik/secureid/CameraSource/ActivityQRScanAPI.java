@@ -440,7 +440,10 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
 
                             @Override
                             public void onGetAccountsSuccess(String requestId, GetAccountsResp getAccountsResponse) {
-
+                                if (getAccountsResponse.getAccounts().isEmpty()) {
+                                    pendingtransaction.setEnabled(true);
+                                    return;
+                                }
                                  smartIdService.getAccountStatus(ApiHelper.appName, getAccountsResponse.getAccounts().get(0).getAccountUUID(), new GetAccountStatusListener() {
                                     @Override
                                     public void onGetAccountStatusFailed(String requestId, SmartIdError smartIdError) {
