@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
@@ -71,6 +72,7 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
      * again. onResume sets it back to true when the screen is shown again.
      */
     private boolean scanEnabled = true;
+    private String lastInvalidValue;
 
     private void bindViews() {
         TextView qrCodeFoundTextView = findViewById(R.id.txtBarcodeValue);
@@ -356,12 +358,15 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
                             intent.putExtra("sessionId",rawValue);
                             startActivity(intent);
                             scanEnabled = false;
-                        } else {
+                        } else if (!TextUtils.equals(rawValue, lastInvalidValue)) {
+                            lastInvalidValue = rawValue;
                             ApiHelper.showAlertDialog(ActivityDefaultScannedQR.this, "QR code is invalid, Please scan a valid QR code.");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    lastInvalidValue = null;
                 }
             }
 
