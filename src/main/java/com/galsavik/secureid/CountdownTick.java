@@ -27,6 +27,7 @@ class CountdownTick implements Runnable {
                     }
                 } else {
                     // The activity finishes on the tick after "00:00" was displayed.
+                    task.cancel();
                     task.activity.finish();
                 }
             } else {
@@ -35,6 +36,7 @@ class CountdownTick implements Runnable {
                     task.activity.timerText.setText("00:0" + task.seconds[0]);
 
                 } else {
+                    task.cancel();
                     task.activity.finish();
                 }
             }
