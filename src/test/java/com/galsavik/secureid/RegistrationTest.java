@@ -1,6 +1,7 @@
 package com.galsavik.secureid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.galsavik.secureid.ActivityNaviGation.Home;
@@ -25,6 +27,7 @@ import ee.talrolor.smartid.dto.jsonrpc.resp.GetAccountsResp;
 import ee.talrolor.smartid.inter.GetAccountStatusListener;
 import ee.talrolor.smartid.inter.GetAccountsListener;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Host;
 import stubs.SmartIdStandIn;
@@ -95,6 +99,35 @@ public class RegistrationTest {
 
         assertEquals(otp, ((TextView) otpScreen.findViewById(R.id.et_otp)).getText().toString());
         host.runUntilShown(Onboarding_Terms_Conditions.class, 10000);
+    }
+
+    @Test
+    public void otpTypedBeforeTheResendReplyIsVerifiedAfterIt() {
+        String first = openOtpScreen(MOBILE);
+        Activity otpScreen = host.current;
+        host.runUntil(() -> otpScreen.findViewById(R.id.otpsuccess).isShown(), 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // The resend and the first SMS's code typed in one turn, before the resend's reply is handled.
+        otpScreen.findViewById(R.id.resendotp).performClick();
+        ((TextView) otpScreen.findViewById(R.id.et_otp)).setText(first);
+        host.runUntil(() -> otpScreen.findViewById(R.id.otperror).isShown() || host.current instanceof Onboarding_Terms_Conditions, 10000);
+        host.runFor(300);
+
+        // The typed code is checked once the reply is in, and only the last send's code is valid.
+        boolean valid = first.equals(StandIns.portal().lastOtp(MOBILE));
+        assertTrue(host.texts(), valid ? host.current instanceof Onboarding_Terms_Conditions
+                : host.current == otpScreen && otpScreen.findViewById(R.id.otperror).isShown());
+    }
+
+    @Test
+    public void refusedRegistrationClosesTheProgressDialog() {
+        host.launch(Onboarding_JSID_Confirmed.class, new Intent().putExtra("Pin1", PIN1).putExtra("Pin2", PIN2));
+        host.click(R.id.bt_next);
+        // No number was verified in this process, so the portal answers SESSION_NOT_FOUND.
+        host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(host.current instanceof Onboarding_JSID_Confirmed);
     }
 
     @Test
