@@ -1,6 +1,7 @@
 package com.galsavik.secureid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,17 @@ import android.view.SurfaceView;
 
 import com.galsavik.secureid.ActivityNaviGation.Home;
 import com.galsavik.secureid.CameraSource.ActivityDefaultScannedQR;
+import com.galsavik.secureid.CameraSource.ActivityQRScanAPI;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -69,6 +73,24 @@ public class QrLoginTest {
         host.runUntilShown(ActivityDefaultScannedQR.class, 30000);
         scan("https://shop.example/item/42");
         assertTrue(host.texts(), host.texts().contains("QR code is invalid, Please scan a valid QR code."));
+    }
+
+    @Test
+    public void theScannerShownAgainTakesTheNextCode() {
+        Journeys.register(host, MOBILE, PIN1, PIN2);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ActivityDefaultScannedQR> scanner = Robolectric.buildActivity(ActivityDefaultScannedQR.class).setup();
+        host.current = scanner.get();
+        scan(StandIns.portal().createQrSession("Bank", "AUTHENTICATION", "verificationCodeChoice").id);
+        host.runUntilShown(ActivityQRScanAPI.class, 10000);
+
+        // The person comes back to the scanner and shows it the next code.
+        scanner.pause().resume();
+        host.current = scanner.get();
+        scan(StandIns.portal().createQrSession("Shop", "AUTHENTICATION", "verificationCodeChoice").id);
+
+        assertFalse(host.texts(), host.texts().contains("QR code is invalid"));
+        assertEquals(2, host.started.stream().filter(a -> a instanceof ActivityQRScanAPI).count());
     }
 
     /** A person opens the app again; Splash asks for the camera, and the person taps Allow. */
