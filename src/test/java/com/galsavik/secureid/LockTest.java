@@ -1,5 +1,6 @@
 package com.galsavik.secureid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.galsavik.secureid.ActivityNaviGation.Home;
 import com.galsavik.secureid.ActivityNaviGation.Settings;
+import com.galsavik.secureid.api.ApiHelper;
 import com.google.android.material.navigation.NavigationView;
 
 import java.lang.reflect.Field;
@@ -69,6 +71,25 @@ public class LockTest {
         assertTrue("no biometric prompt", host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 5000));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertTrue(host.texts(), host.runUntil(() -> !(host.current instanceof Splash_Screen), 20000));
+    }
+
+    @Test
+    public void lockSwitchedOnBeforeAnyBiometricIsEnrolledIsKeptOnceOneIs() {
+        ShadowBiometricManager biometrics = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        biometrics.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+        Settings settings = host.launch(Settings.class, null);
+        ((Switch) settings.findViewById(R.id.simpleSwitch)).performClick();
+        host.step();
+        Intent enrol = host.external.get(host.external.size() - 1);
+
+        // The person enrols a fingerprint in the system's screen and comes back.
+        biometrics.setAuthenticatorType(BiometricManager.BIOMETRIC_SUCCESS);
+        biometrics.setCanAuthenticate(true);
+        shadowOf(settings).receiveResult(enrol, Activity.RESULT_OK, null);
+        host.step();
+
+        assertEquals("yes", new ApiHelper().getPreference(settings, "isEnabled"));
+        assertTrue(host.texts(), host.texts().contains("You must scan your fingerprint or face"));
     }
 
     @Test
