@@ -1175,11 +1175,11 @@ public final class SmartIdService {
      * @see #encryptKeys(String, String, String, String, String, EncryptKeysListener)
      */
     private void encryptKeyForSign(final EncryptKeyResp authEncryptKeyResp, final String tag,
-                                   final String keyType, final String random) {
+                                   final String signKeyRef, final String signPin) {
         log.d("encryptKeySignInternal");
         // The TSE call is tagged with the caller's tag plus a suffix, while the result is looked
         // up under the plain tag registered in encryptKeys.
-        tse.encryptKey(tag + keyType, keyType, random, propertiesManager.getPropAccountRegistrationSZId(),
+        tse.encryptKey(tag + signKeyRef, signKeyRef, signPin, propertiesManager.getPropAccountRegistrationSZId(),
                 new EncryptKeyListener() {
 
                     @Override
@@ -1393,12 +1393,12 @@ public final class SmartIdService {
      * @see #encryptKeys(String, String, String, String, String, EncryptKeysListener)
      */
     private void encryptKeyForAuth(
-            final String tag, final String accountUUID, final String authKeyRef,
-            final String signKeyType, final String random) {
+            final String tag, final String authKeyRef, final String authPin,
+            final String signKeyRef, final String signPin) {
         log.d("encryptKeyAuthInternal");
 
         tse.encryptKey(
-                tag + accountUUID, accountUUID, authKeyRef,
+                tag + authKeyRef, authKeyRef, authPin,
                 propertiesManager.getPropAccountRegistrationSZId(),
                 new EncryptKeyListener() {
 
@@ -1424,7 +1424,7 @@ public final class SmartIdService {
                         // The sign key step starts only after the auth key step succeeds. The auth
                         // response is carried along so the final result holds both key references.
                         encryptKeyForSign(
-                                encryptKeyAuthResp, tag, signKeyType, random);
+                                encryptKeyAuthResp, tag, signKeyRef, signPin);
                     }
                 });
     }
@@ -2376,21 +2376,21 @@ public final class SmartIdService {
      *
      * @param tag             - unique tag
      * @param authKeyRef  - the auth key reference
+     * @param authPin  - the PIN the auth key is encrypted with (PIN1)
      * @param signKeyRef  - the sign key reference
-     * @param ca              - ca
-     * @param keyAlg  - the key algorithm
+     * @param signPin  - the PIN the sign key is encrypted with (PIN2)
      * @param encryptKeysListener - the listener
      */
     public void encryptKeys(final String tag, final String authKeyRef,
-                            final String signKeyRef, final String ca,
-                            final String keyAlg,
+                            final String authPin, final String signKeyRef,
+                            final String signPin,
                             final EncryptKeysListener encryptKeysListener) {
         requireInit();
         // The listener is registered under tag before the chain starts; both steps look it up
         // there.
         setListener(tag, encryptKeysListener);
         log.d("encryptKeys");
-        encryptKeyForAuth(tag, authKeyRef, signKeyRef, ca, keyAlg);
+        encryptKeyForAuth(tag, authKeyRef, authPin, signKeyRef, signPin);
     }
 
     /**
@@ -2398,11 +2398,11 @@ public final class SmartIdService {
      *
      * @param tag         - caller (client) defined unique tag, must be unique as will be returned
      *                    with result in listener
-     * @param accountIndex unique account index - to distinguish between accounts
+     * @param keyCount how many keys to generate
      * @param keysListener the keysListener to receive callbacks to
      */
     public void generateKeys(
-            final String tag, final int accountIndex, final GenerateKeysListener keysListener) {
+            final String tag, final int keyCount, final GenerateKeysListener keysListener) {
         requireInit();
 
         // register the generate keys listener
@@ -2411,7 +2411,7 @@ public final class SmartIdService {
         // The key length is passed in bits and again in whole bytes, with the fixed public
         // exponent 65537 (2^16 + 1). Example: 2048 bits give (2048 + 7) / 8 = 256 bytes, and 2049
         // bits give 257.
-        tse.generateKeys(tag, accountIndex, propertiesManager.getPropDefaultKeyLengthBits(),
+        tse.generateKeys(tag, keyCount, propertiesManager.getPropDefaultKeyLengthBits(),
                 publicExponent,
                 // key length in bytes, rounded up
                 (propertiesManager.getPropDefaultKeyLengthBits().intValue() + 7) / 8,

@@ -582,10 +582,10 @@ final class KeyManager implements KeyManagerAccess {
      * success and failure look the listener up with true, intermediate progress and PRNG updates
      * with false; new callbacks should follow the same split.
      */
-    public void generateKeys(final String tag, final int keySize, final int rounds,
-                             final BigInteger diffieHellmanPrime, final int testLoopCount, final WallClock clock, GenerateKeysListener listener) {
+    public void generateKeys(final String tag, final int keyCount, final int keyLengthBits,
+                             final BigInteger publicExponent, final int keyLengthBytes, final WallClock clock, GenerateKeysListener listener) {
         listeners.setListener(tag, listener);
-        new KeyGenerationManager().generateKeys(tag, keySize, rounds, diffieHellmanPrime, this.keyGeneration,
+        new KeyGenerationManager().generateKeys(tag, keyCount, keyLengthBits, publicExponent, this.keyGeneration,
                 this.randomGeneration, clock, listeners, this.resources,
                 new KeyGenerationManager.KeyGenerationWorkerListener() {
                     @Override
@@ -622,7 +622,7 @@ final class KeyManager implements KeyManagerAccess {
                         // References are created and the material is put in memory before any
                         // notification. A client reacting to success can therefore encrypt them at
                         // once.
-                        final ArrayList<String> generatedKeyReferences = generateKeyReferences(diffHellmanParams, testLoopCount);
+                        final ArrayList<String> generatedKeyReferences = generateKeyReferences(diffHellmanParams, keyLengthBytes);
                         try {
                             // A failed PRNG result write is only logged. The PRNG update
                             // notification is then skipped, but key generation still reports

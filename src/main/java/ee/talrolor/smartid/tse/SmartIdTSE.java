@@ -323,58 +323,58 @@ public class SmartIdTSE {
     /**
      * Encrypt the key; the result is given to the listener.
      *
-     * @param keyId             identifier of the key to be encrypted
-     * @param pin1              PIN1
-     * @param remoteServiceTag  identifier of the remote service
-     * @param listenerTag       identifier of the listener
+     * @param tag               identifier of the listener
+     * @param keyReference      identifier of the key to be encrypted
+     * @param pin               the PIN the key is encrypted with
+     * @param ktkSzId           identifier of the remote service's key transport key
      * @param listener          the listener that will receive the result
      */
-    public void encryptKey(String keyId,
-                           String pin1,
-                           String remoteServiceTag,
-                           String listenerTag,
+    public void encryptKey(String tag,
+                           String keyReference,
+                           String pin,
+                           String ktkSzId,
                            EncryptKeyListener listener) {
         ensureInitialized();
-        keyManager.encryptKey(keyId, pin1, remoteServiceTag, listenerTag, listener);
+        keyManager.encryptKey(tag, keyReference, pin, ktkSzId, listener);
     }
 
     /**
      * Generates a Diffie-Hellman key pair for the TSE owned key.
      *
-     * @param ownerPersonIdentifier identifier of the key owner
-     * @param listenerTag identifier of the listener
+     * @param tag identifier of the listener
+     * @param keyReference identifier of the key
      * @param listener the listener that will receive the result
      */
-    public void generateDiffieHellmanKeyPairForTSEKey(String ownerPersonIdentifier,
-                                                      String listenerTag,
+    public void generateDiffieHellmanKeyPairForTSEKey(String tag,
+                                                      String keyReference,
                                                       GenerateDiffieHellmanKeyPairListener listener) {
         ensureInitialized();
-        keyManager.generateDiffieHellmanKeyPair(ownerPersonIdentifier, listenerTag, listener);
+        keyManager.generateDiffieHellmanKeyPair(tag, keyReference, listener);
     }
 
 
     /**
      * Generates the keys; the result is given to the listener.
      *
-     * @param registrationToken      the registration token
-     * @param pin1MinLength          PIN1 min length
-     * @param pin1MaxLength          PIN1 max length
-     * @param pin2                   PIN2 value
-     * @param transactionNumberBegin starting transaction number
+     * @param tag                    identifier of the listener
+     * @param keyCount               how many keys to generate
+     * @param keyLengthBits          key length in bits
+     * @param publicExponent         public exponent
+     * @param keyLengthBytes         key length in whole bytes
      * @param listener               the listener that will receive the result
      */
-    public void generateKeys(String registrationToken,
-                             int pin1MinLength,
-                             int pin1MaxLength,
-                             BigInteger pin2,
-                             int transactionNumberBegin,
+    public void generateKeys(String tag,
+                             int keyCount,
+                             int keyLengthBits,
+                             BigInteger publicExponent,
+                             int keyLengthBytes,
                              GenerateKeysListener listener) {
         ensureInitialized();
-        keyManager.generateKeys(registrationToken,
-                pin1MinLength,
-                pin1MaxLength,
-                pin2,
-                transactionNumberBegin,
+        keyManager.generateKeys(tag,
+                keyCount,
+                keyLengthBits,
+                publicExponent,
+                keyLengthBytes,
                 clock,
                 listener);
     }
