@@ -92,25 +92,25 @@ public class Settings extends AppCompatActivity {
             return;
         }
 
-        if (hasEnrolledFingerprints(this) && hasFingerprintHardware(this)) {
+        if (hasFingerprintHardware(this) && hasEnrolledFingerprints(this)) {
             ApiHelper helper = new ApiHelper();
             helper.savePreference(Settings.this, "isEnabled", "yes");
             biometricSwitch.setChecked(true);
             appLockInfo.setVisibility(View.GONE);
             ApiHelper.showDismissFinishDialog(Settings.this, "You must scan your fingerprint or face to open the Jio SecureID app next time onwards");
-        } else if (!hasEnrolledFingerprints(this)) {
-            ApiHelper.showDismissFinishDialog(Settings.this, "No biometric features available on this device.");
         } else if (!hasFingerprintHardware(this)) {
+            ApiHelper.showDismissFinishDialog(Settings.this, "No biometric features available on this device.");
+        } else if (!hasEnrolledFingerprints(this)) {
             ApiHelper.showDismissFinishDialog(Settings.this, "Biometric features are currently unavailable.");
         }
     }
 
-    boolean hasFingerprintHardware(Context context) {
+    boolean hasEnrolledFingerprints(Context context) {
         FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
         return manager.hasEnrolledFingerprints();
     }
 
-    public boolean hasEnrolledFingerprints(Context context) {
+    public boolean hasFingerprintHardware(Context context) {
         FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
         return manager.isHardwareDetected();
     }
