@@ -27,7 +27,7 @@ import stubs.SmartIdStandIn;
 import stubs.StandIns;
 
 /**
- * Issue 9, jobs J4 and J5: log in on a new phone with a number whose ID is on an old phone, the old
+ * Log in on a new phone with a number whose ID is on an old phone, the old
  * phone approving; and the old phone's add-device entry. One test is one phone: the old phone is
  * registered first, then the app is installed afresh (new process, no data) while the stand-ins keep
  * the account. The old phone's answer reaches the service stand-in as its library's confirmation or

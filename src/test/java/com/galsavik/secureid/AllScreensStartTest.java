@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.Host;
 
 /**
- * Issue 6: every Activity the manifest declares starts (create, start, resume) with the extras its
+ * Every Activity the manifest declares starts (create, start, resume) with the extras its
  * onCreate reads, with no missing resource, missing view or inflate error.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import stubs.Host;
 import stubs.StandIns;
 
 /**
- * J12 in-app, which nothing starts: ActivityChangeNumber (authenticate with PIN1) -> new number ->
+ * The change of number in the app, which nothing starts: ActivityChangeNumber (authenticate with PIN1) -> new number ->
  * OTP -> ActivityChangeNumberConfirm (authorise with PIN2) -> ActivityChangeNumberAccountSuccess.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import stubs.Host;
 import stubs.SmartIdStandIn;
 import stubs.StandIns;
 
-/** Issue 12, job J11: changing PIN1 and PIN2 from Home's drawer against the stand-ins. */
+/** Changing PIN1 and PIN2 from Home's drawer against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePinsTest {
     private static final String MOBILE = "9876543210", PIN1 = "1357", PIN2 = "246802", NEW1 = "8642", NEW2 = "975319";
@@ -81,7 +81,7 @@ public class ChangePinsTest {
         assertTrue(host.texts(), host.texts().contains("Re-entered PIN does not match"));
     }
 
-    /** Registers (J3) and takes Home's change-PIN entry to the old PIN1 screen; returns the account. */
+    /** Registers and takes Home's change-PIN entry to the old PIN1 screen; returns the account. */
     private SmartIdStandIn.Account startChange() {
         Home home = Journeys.register(host, MOBILE, PIN1, PIN2);
         ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.ll_changepins).performClick();

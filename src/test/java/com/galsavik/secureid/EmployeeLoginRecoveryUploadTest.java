@@ -25,7 +25,7 @@ import stubs.Host;
 import stubs.StandIns;
 
 /**
- * Jobs J20-J22: the employee login, the recovery of an account on a new device and the video
+ * The employee login, the recovery of an account on a new device and the video
  * upload onboarding, each started as its screen reads it, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

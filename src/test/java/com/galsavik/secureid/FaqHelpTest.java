@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.Host;
 
-/** J14 in-app: ActivityFaqHelp's expandable answers and ActivityFaqHelpWebview's hand-off. */
+/** The FAQ in the app: ActivityFaqHelp's expandable answers and ActivityFaqHelpWebview's hand-off. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqHelpTest {
     @Rule

@@ -18,7 +18,7 @@ import java.util.List;
 import stubs.Host;
 import stubs.StandIns;
 
-/** J15 in-app: ActivityFeedback -> sendFeedback -> ActivityFeedbackSubmitted. */
+/** Feedback in the app: ActivityFeedback -> sendFeedback -> ActivityFeedbackSubmitted. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     @Rule

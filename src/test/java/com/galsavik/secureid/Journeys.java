@@ -24,7 +24,7 @@ final class Journeys {
         host.launch(Splash_Screen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    /** J3 on a fresh install: from the launcher to Home with an active ID. */
+    /** Registration on a fresh install: from the launcher to Home with an active ID. */
     static Home register(Host host, String mobile, String pin1, String pin2) {
         launchApp(host);
         host.runUntilShown(Onboarding_Create_Account.class, 20000);

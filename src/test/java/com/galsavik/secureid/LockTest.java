@@ -38,7 +38,7 @@ import stubs.Host;
 import stubs.SmartIdStandIn;
 import stubs.StandIns;
 
-/** Issue 14: biometric app lock (J2, J18), locked account (J16), idle timeout (J19). */
+/** Biometric app lock, locked account, idle timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
     private static final String MOBILE = "9876543210", PIN1 = "1357", PIN2 = "246802";

@@ -31,7 +31,7 @@ import stubs.PortalStandIn;
 import stubs.StandIns;
 
 /**
- * Issue 11, job J10: an active account opens on the QR scanner (after the camera permission);
+ * An active account opens on the QR scanner (after the camera permission);
  * a scanned QR login code opens the request it names, which is approved with PIN1.
  */
 @RunWith(RobolectricTestRunner.class)

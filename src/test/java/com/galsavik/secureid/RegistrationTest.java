@@ -42,7 +42,7 @@ import stubs.SmartIdStandIn;
 import stubs.StandIns;
 
 /**
- * Issue 8, job J3 with B2 and B3: registering on this phone, from a fresh install to an active ID
+ * Registering on this phone, from a fresh install to an active ID
  * on Home, against the portal and service stand-ins; then the checks of the OTP and PIN screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class RegistrationTest {
         long csrs = StandIns.service().signatures().stream().filter(s -> account.uuid.equals(s.get("accountUUID").getAsString())
                 && "CSR".equals(s.get("transactionSource").getAsString())).count();
         assertEquals(2, csrs);
-        // B3: the push token reached the service.
+        // The push token reached the service.
         JsonObject device = account.device.deviceData;
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), device.get("pushNotificationToken").getAsString());
 

@@ -20,7 +20,7 @@ import stubs.SmartIdStandIn;
 import stubs.StandIns;
 
 /**
- * Issue 10, jobs J6-J9 and B1: requests that a relying party starts at the service reach the
+ * Requests that a relying party starts at the service reach the
  * registered account by Home's check or by a push, and are approved with PIN1 or PIN2, refused,
  * or answered with a wrong code.
  */
@@ -43,11 +43,11 @@ public class RequestsTest {
         Journeys.register(host, MOBILE, PIN1, PIN2);
         account = service.accountForPhone(MOBILE);
 
-        // J9: nothing pending.
+        // Nothing pending.
         host.click(R.id.pendingtransaction);
         assertTrue(host.texts(), host.runUntil(() -> host.texts().contains("There is no pending request"), 20000));
 
-        // J9 + J6: found by Home's check, the right code, a wrong PIN1, then PIN1.
+        // Found by Home's check, the right code, a wrong PIN1, then PIN1.
         SmartIdStandIn.Transaction first = service.createTransaction(account.uuid, "AUTHENTICATION", "Bank", "verificationCodeChoice", null);
         host.click(R.id.pendingtransaction);
         next(Auth_Image_Verification.class);
@@ -61,7 +61,7 @@ public class RequestsTest {
         assertTrue(host.texts(), host.texts().contains("for Bank"));
         assertTrue(service.signatures().stream().anyMatch(s -> first.uuid.equals(s.get("transactionUUID").getAsString())));
 
-        // B1 + J6: a push opens the request; a wrong code ends it.
+        // A push opens the request; a wrong code ends it.
         SmartIdStandIn.Transaction second = service.createTransaction(account.uuid, "AUTHENTICATION", "Shop", "verificationCodeChoice", null);
         push(second.uuid);
         next(Auth_Image_Verification.class);
@@ -70,7 +70,7 @@ public class RequestsTest {
         assertTrue(host.texts(), host.runUntil(() -> host.texts().contains("Please restart authentication process for Shop"), 20000));
         assertEquals("WRONG_VC", service.findTransaction(second.uuid).resultCode);
 
-        // J6: refused.
+        // Refused.
         SmartIdStandIn.Transaction third = service.createTransaction(account.uuid, "AUTHENTICATION", "Mail", "verificationCodeChoice", null);
         push(third.uuid);
         next(Auth_Image_Verification.class);
@@ -85,7 +85,7 @@ public class RequestsTest {
         Journeys.register(host, MOBILE, PIN1, PIN2);
         account = service.accountForPhone(MOBILE);
 
-        // B1 + J7: a signing request by push, the right code and PIN2.
+        // A signing request by push, the right code and PIN2.
         SmartIdStandIn.Transaction signing = service.createTransaction(account.uuid, "SIGNATURE", "Bank", "verificationCodeChoice", "Pay 100");
         push(signing.uuid);
         next(Transc_Image_Verification.class);
@@ -97,7 +97,7 @@ public class RequestsTest {
         assertTrue(service.signatures().stream().anyMatch(s -> signing.uuid.equals(s.get("transactionUUID").getAsString())
                 && "SIGNATURE".equals(s.get("transactionType").getAsString())));
 
-        // J7: a signing request refused.
+        // A signing request refused.
         SmartIdStandIn.Transaction refused = service.createTransaction(account.uuid, "SIGNATURE", "Shop", "verificationCodeChoice", "Pay 5");
         push(refused.uuid);
         next(Transc_Image_Verification.class);
@@ -106,7 +106,7 @@ public class RequestsTest {
         assertTrue(host.texts(), host.texts().contains("Authorization Request Rejected"));
         assertEquals("USER_REFUSED", service.findTransaction(refused.uuid).resultCode);
 
-        // B1 + J8: an RP request by push, confirmed, then approved as J6.
+        // An RP request by push, confirmed, then approved as an authentication.
         service.createRpRequest(account.uuid, "AUTHENTICATION", "Portal", null);
         push(null);
         next(Add_Confirm_Device.class);

@@ -13,7 +13,7 @@ import stubs.StandIns;
 
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7, J1: where a launch of Splash_Screen lands. */
+/** Where a launch of Splash_Screen lands. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule

@@ -29,7 +29,7 @@ import stubs.SmartIdStandIn;
 import stubs.StandIns;
 
 /**
- * J13 in-app: ActivityTransactionHistory lists the transactions of the portal session's
+ * The history in the app: ActivityTransactionHistory lists the transactions of the portal session's
  * authenticated account (the session is authenticated as ActivityChangeNumber does it, with PIN1).
  */
 @RunWith(RobolectricTestRunner.class)

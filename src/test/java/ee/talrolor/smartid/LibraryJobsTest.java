@@ -62,7 +62,7 @@ import stubs.SmartIdStandIn;
 import stubs.StandIns;
 
 /**
- * Issue 16: the client library's public jobs that the app itself doesn't call, run through
+ * The client library's public jobs that the app itself doesn't call, run through
  * SmartIdService against the service stand-in, and the library's alarm receiver.
  */
 @RunWith(RobolectricTestRunner.class)

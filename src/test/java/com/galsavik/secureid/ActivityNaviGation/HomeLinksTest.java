@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import stubs.Host;
 
-/** J12-J15 starts on Home (portal pages in the browser) and J17 (Home's notices, links and exit). */
+/** Home's entries to the portal pages in the browser, and Home's notices, links and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeLinksTest {
     private static final String WEB = "https://portal.example/app/";
