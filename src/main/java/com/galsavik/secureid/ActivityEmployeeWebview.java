@@ -130,9 +130,9 @@ public class ActivityEmployeeWebview extends IdleTimeoutActivity implements Call
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back steps through WebView history first and leaves the
-        // activity only when there is none.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // Back steps through WebView history first and leaves the activity only when there is
+        // none.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {

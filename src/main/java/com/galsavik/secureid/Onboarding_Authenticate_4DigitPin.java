@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,8 +41,7 @@ import ee.talrolor.smartid.tse.dto.jsonrpc.resp.ConfirmTransactionResp;
 /**
  * Onboarding screen that takes PIN 1 (exactly 4 digits) and PIN 2 (exactly 6 digits) and confirms
  * the pending add-account transactions through SmartIdService. The PIN 2 field stays disabled
- * until PIN 1 holds 4 digits. Visibility values used throughout are the View constants 0 =
- * VISIBLE, 4 = INVISIBLE and 8 = GONE.
+ * until PIN 1 holds 4 digits.
  */
 public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
     PinEntryEditText secondPinEntry;
@@ -93,23 +96,21 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                         // Codes are compared as strings built from getCode(), so the -31009 form
                         // must match exactly, sign included.
                         if (errorCode.equalsIgnoreCase("-31009")) {
-                            Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin = Onboarding_Authenticate_4DigitPin.this;
                             // This is the activity's own showAlertDialog. Its button restarts at
                             // Splash_Screen and finishes this screen, so these error codes abandon
                             // the whole PIN flow.
-                            onboarding_Authenticate_4DigitPin.showAlertDialog(onboarding_Authenticate_4DigitPin, "Your Jio SecureID account is not activated due to wrong PIN verification. Please try again.");
+                            Onboarding_Authenticate_4DigitPin.this.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, "Your Jio SecureID account is not activated due to wrong PIN verification. Please try again.");
                             Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setText("");
                             Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setText("");
                         } else if (errorCode.equalsIgnoreCase("-31005") || errorCode.equalsIgnoreCase("-31001") || errorCode.equalsIgnoreCase("-31002")) {
-                            Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin2 = Onboarding_Authenticate_4DigitPin.this;
-                            onboarding_Authenticate_4DigitPin2.showAlertDialog(onboarding_Authenticate_4DigitPin2, ApiHelper.findErrorMessage("" + smartIdError.getCode()));
+                            Onboarding_Authenticate_4DigitPin.this.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, ApiHelper.findErrorMessage("" + smartIdError.getCode()));
                             Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setText("");
                             Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setText("");
                         } else if (ApiHelper.findErrorMessage("" + smartIdError.getCode()).equalsIgnoreCase("Wrong PIN")) {
                             Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setText("");
-                            Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(0);
+                            Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(View.VISIBLE);
                             Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setText("You have entered incorrect PIN");
-                            Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(4);
+                            Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(View.INVISIBLE);
                         } else {
                             // The remaining codes go through ApiHelper's dialog rather than the
                             // activity's, so the restart-on-proceed behaviour of the activity
@@ -124,12 +125,11 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                         // The second step needs the network. Without it the user gets the
                         // force-exit dialog instead.
                         if (NetworkUtils.isNetworkAvailable(Onboarding_Authenticate_4DigitPin.this)) {
-                            final Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin = Onboarding_Authenticate_4DigitPin.this;
                             // This dialog is not dismissed on this screen's success path.
                             // confirmSignPin dismisses progressDialog on each of its outcomes, so
                             // the field must hold a showing dialog before that method runs.
-                            onboarding_Authenticate_4DigitPin.progressDialog = ProgressDialog.show(onboarding_Authenticate_4DigitPin, "Generating Signature for PIN 2", "Please wait...", true, false);
-                            Onboarding_Authenticate_4DigitPin.this.smartIdService = SmartIdService.getInstance(onboarding_Authenticate_4DigitPin);
+                            Onboarding_Authenticate_4DigitPin.this.progressDialog = ProgressDialog.show(Onboarding_Authenticate_4DigitPin.this, "Generating Signature for PIN 2", "Please wait...", true, false);
+                            Onboarding_Authenticate_4DigitPin.this.smartIdService = SmartIdService.getInstance(Onboarding_Authenticate_4DigitPin.this);
                             Onboarding_Authenticate_4DigitPin.this.smartIdService.initService(ApiHelper.appName, new InitServiceListener() {
                                 public void onInitServiceFailed(String str, SmartIdError smartIdError) {
                                     Log.v("failure", str);
@@ -175,7 +175,6 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                 Onboarding_Authenticate_4DigitPin.this.progressDialog.dismiss();
                 // Wrong PIN 2 clears only PIN 2 and shows its inline error. PIN 1 and the enabled
                 // state of PIN 2 are unaffected, because the PIN 2 watcher does not touch PIN 1.
-                String.valueOf(smartIdError.getCode());
                 ApiHelper.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, ApiHelper.findErrorMessage("" + smartIdError.getCode()));
             }
 
@@ -186,20 +185,18 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                         Onboarding_Authenticate_4DigitPin.this.progressDialog.dismiss();
                         String errorCode = String.valueOf(smartIdError.getCode());
                         if (errorCode.equalsIgnoreCase("-31009")) {
-                            Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin = Onboarding_Authenticate_4DigitPin.this;
-                            onboarding_Authenticate_4DigitPin.showAlertDialog(onboarding_Authenticate_4DigitPin, "Your Jio SecureID account is not activated due to wrong PIN verification. Please try again.");
+                            Onboarding_Authenticate_4DigitPin.this.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, "Your Jio SecureID account is not activated due to wrong PIN verification. Please try again.");
                             Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setText("");
                             Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setText("");
                         } else if (errorCode.equalsIgnoreCase("-31005") || errorCode.equalsIgnoreCase("-31001") || errorCode.equalsIgnoreCase("-31002")) {
-                            Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin2 = Onboarding_Authenticate_4DigitPin.this;
-                            onboarding_Authenticate_4DigitPin2.showAlertDialog(onboarding_Authenticate_4DigitPin2, ApiHelper.findErrorMessage("" + smartIdError.getCode()));
+                            Onboarding_Authenticate_4DigitPin.this.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, ApiHelper.findErrorMessage("" + smartIdError.getCode()));
                             Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setText("");
                             Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setText("");
                         } else if (ApiHelper.findErrorMessage("" + smartIdError.getCode()).equalsIgnoreCase("Wrong PIN")) {
                             Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setText("");
-                            Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(0);
+                            Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(View.VISIBLE);
                             Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setText("You have entered incorrect PIN");
-                            Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(4);
+                            Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(View.INVISIBLE);
                         } else {
                             ApiHelper.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, ApiHelper.findErrorMessage("" + smartIdError.getCode()));
                         }
@@ -306,20 +303,20 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
         if (NetworkUtils.isNetworkAvailable(this)) {
             String firstPin = this.firstPinEntry.getText().toString();
             if (firstPin.length() == 0) {
-                this.pin1ErrorView.setVisibility(0);
+                this.pin1ErrorView.setVisibility(View.VISIBLE);
                 this.pin1ErrorView.setText("PIN 1 can\u2019t be blank");
-                this.pin2ErrorView.setVisibility(4);
+                this.pin2ErrorView.setVisibility(View.INVISIBLE);
             } else if (firstPin.length() != 4) {
-                this.pin1ErrorView.setVisibility(0);
+                this.pin1ErrorView.setVisibility(View.VISIBLE);
                 this.pin1ErrorView.setText("PIN 1 cannot be less than 4 digits");
-                this.pin2ErrorView.setVisibility(4);
+                this.pin2ErrorView.setVisibility(View.INVISIBLE);
             } else if (this.secondPinEntry.getText().toString().length() == 0) {
-                this.pin1ErrorView.setVisibility(4);
-                this.pin2ErrorView.setVisibility(0);
+                this.pin1ErrorView.setVisibility(View.INVISIBLE);
+                this.pin2ErrorView.setVisibility(View.VISIBLE);
                 this.pin2ErrorView.setText("PIN 2 can\u2019t be blank");
             } else if (this.secondPinEntry.getText().toString().length() != 6) {
-                this.pin1ErrorView.setVisibility(4);
-                this.pin2ErrorView.setVisibility(0);
+                this.pin1ErrorView.setVisibility(View.INVISIBLE);
+                this.pin2ErrorView.setVisibility(View.VISIBLE);
                 this.pin2ErrorView.setText("PIN 2 cannot be less than 6 digits");
             } else {
                 if (this.pinsSubmitting) {
@@ -344,12 +341,11 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
 
                     public void onInitServiceSuccess(String str, SmartIdError[] smartIdErrorArr) {
                         Onboarding_Authenticate_4DigitPin.this.pinsSubmitting = false;
-                        Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(4);
-                        Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(4);
-                        Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin = Onboarding_Authenticate_4DigitPin.this;
+                        Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(View.INVISIBLE);
+                        Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(View.INVISIBLE);
                         // PIN 1 is read from the field when initialisation completes, not when
                         // validation ran. Edits made in between are what get sent.
-                        onboarding_Authenticate_4DigitPin.confirmAuthPin(onboarding_Authenticate_4DigitPin.firstPinEntry.getText().toString());
+                        Onboarding_Authenticate_4DigitPin.this.confirmAuthPin(Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString());
                     }
                 });
             }
@@ -363,11 +359,10 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
     /**
      * Non-cancelable alert whose only button restarts the app at Splash_Screen and finishes this
      * activity. The context argument is not used; the dialog is always attached to this activity.
-     * Feature 1 is Window.FEATURE_NO_TITLE.
      */
     public void showAlertDialog(Context context, String str) {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.activity_wronge_image);
         ((TextView) dialog.findViewById(R.id.tv_wrongpin)).setText("Jio SecureID Alert!");
@@ -381,15 +376,14 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
             }
         });
         TextView textView = (TextView) dialog.findViewById(R.id.tv_jioid);
-        new ApiHelper();
         textView.setText(str);
         dialog.show();
     }
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 4 is SOFT_INPUT_STATE_VISIBLE, which opens the keyboard when the screen appears.
-        getWindow().setSoftInputMode(4);
+        // Opens the keyboard when the screen appears.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         setContentView(R.layout.activity_submit_with_4_digit_pin);
         this.pin1ErrorView = (TextView) findViewById(R.id.wrongpin1);
         this.pin2ErrorView = (TextView) findViewById(R.id.wrongpin2);
@@ -402,19 +396,18 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
         this.pin1Visible = false;
         this.pin2Visible = false;
         // The toggle only acts when the field is empty or complete, matching the watcher that
-        // hides the icon for 1 to 3 digits. Input type 2 is TYPE_CLASS_NUMBER, shown in clear. 18
-        // is the number class combined with the password variation (2 | 16), shown masked.
+        // hides the icon for 1 to 3 digits.
         this.pin1ToggleIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!Onboarding_Authenticate_4DigitPin.this.pin1Visible.booleanValue() && (Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().length() == 4 || Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().length() == 0)) {
-                    Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setInputType(2);
+                    Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setInputType(InputType.TYPE_CLASS_NUMBER);
                     // Re-setting the text fires the PIN 1 watcher. With 4 digits that re-enables
                     // PIN 2 and moves focus to it.
                     Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setText(Onboarding_Authenticate_4DigitPin.this.pin1Text);
                     Onboarding_Authenticate_4DigitPin.this.pin1Visible = true;
                     Onboarding_Authenticate_4DigitPin.this.pin1ToggleIcon.setBackground(Onboarding_Authenticate_4DigitPin.this.getDrawable(R.drawable.ic_baseline_visibility_off_24));
                 } else if (Onboarding_Authenticate_4DigitPin.this.pin1Visible.booleanValue() && (Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().length() == 4 || Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().length() == 0)) {
-                    Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setInputType(18);
+                    Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                     Onboarding_Authenticate_4DigitPin.this.firstPinEntry.setText(Onboarding_Authenticate_4DigitPin.this.pin1Text);
                     Onboarding_Authenticate_4DigitPin.this.pin1Visible = false;
                     Onboarding_Authenticate_4DigitPin.this.pin1ToggleIcon.setBackground(Onboarding_Authenticate_4DigitPin.this.getDrawable(R.drawable.ic_baseline_remove_red_eye_24));
@@ -424,7 +417,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
         this.pin2ToggleIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!Onboarding_Authenticate_4DigitPin.this.pin2Visible.booleanValue() && (Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().length() == 6 || Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().length() == 0)) {
-                    Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setInputType(2);
+                    Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setInputType(InputType.TYPE_CLASS_NUMBER);
                     // Re-setting PIN 2 fires its watcher. When PIN 1 has 4 digits and PIN 2 has 6,
                     // toggling visibility therefore calls validatePins again, which starts a new
                     // submission unless one is still initialising.
@@ -432,7 +425,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                     Onboarding_Authenticate_4DigitPin.this.pin2Visible = true;
                     Onboarding_Authenticate_4DigitPin.this.pin2ToggleIcon.setBackground(Onboarding_Authenticate_4DigitPin.this.getDrawable(R.drawable.ic_baseline_visibility_off_24));
                 } else if (Onboarding_Authenticate_4DigitPin.this.pin2Visible.booleanValue() && (Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().length() == 6 || Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().length() == 0)) {
-                    Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setInputType(18);
+                    Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                     Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setText(Onboarding_Authenticate_4DigitPin.this.pin2Text);
                     Onboarding_Authenticate_4DigitPin.this.pin2Visible = false;
                     Onboarding_Authenticate_4DigitPin.this.pin2ToggleIcon.setBackground(Onboarding_Authenticate_4DigitPin.this.getDrawable(R.drawable.ic_baseline_remove_red_eye_24));
@@ -451,7 +444,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
         } else if (ApiHelper.isRegistering) {
             this.titleView.setText("To Confirm Change");
             this.messageView.setText("enter new PINs");
-            this.recipientView.setVisibility(8);
+            this.recipientView.setVisibility(View.GONE);
         } else {
             this.messageView.setText("confirm your Jio SecureID activation");
         }
@@ -469,9 +462,8 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
         this.renterPinLabel.setTextColor(getResources().getColor(R.color.grey));
         this.firstPinEntry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // Masking with 255 (EditorInfo.IME_MASK_ACTION) leaves the action id. 5 is
-                // IME_ACTION_NEXT. Returning false lets the keyboard's default handling still run.
-                if ((i & 255) == 5) {
+                // Returning false lets the keyboard's default handling still run.
+                if ((i & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_NEXT) {
                     if (Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() != 0 && Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() == 4) {
                         Onboarding_Authenticate_4DigitPin.this.secondPinEntry.requestFocus();
                         Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setFocusableInTouchMode(true);
@@ -480,16 +472,16 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                         Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setFocusableInTouchMode(false);
                         Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setText("");
                         Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setFocusable(false);
-                        Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(0);
+                        Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(View.VISIBLE);
                         Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setText("PIN 1 can\u2019t be blank");
-                        Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(4);
+                        Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(View.INVISIBLE);
                     } else if (Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() < 4) {
                         Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setFocusableInTouchMode(false);
                         Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setFocusable(false);
                         Onboarding_Authenticate_4DigitPin.this.secondPinEntry.clearFocus();
-                        Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(0);
+                        Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(View.VISIBLE);
                         Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setText("PIN 1 can\u2019t be less than 4 digits");
-                        Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(4);
+                        Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(View.INVISIBLE);
                     }
                 }
                 return false;
@@ -506,34 +498,30 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
             // example, deleting one digit from a complete PIN 1 erases a PIN 2 already typed.
             // pin1Text mirrors the field so the visibility toggle can restore it.
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin = Onboarding_Authenticate_4DigitPin.this;
-                onboarding_Authenticate_4DigitPin.pin1Text = onboarding_Authenticate_4DigitPin.firstPinEntry.getText().toString();
+                Onboarding_Authenticate_4DigitPin.this.pin1Text = Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString();
                 if (Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() == 4) {
                     Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setEnabled(true);
                     Onboarding_Authenticate_4DigitPin.this.secondPinEntry.requestFocus();
-                    Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(4);
+                    Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(View.INVISIBLE);
                     Onboarding_Authenticate_4DigitPin.this.renterPinLabel.setTextColor(Onboarding_Authenticate_4DigitPin.this.getResources().getColor(R.color.colorblack));
                 } else {
                     Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setText("");
                     Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setEnabled(false);
-                    Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(4);
+                    Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(View.INVISIBLE);
                     Onboarding_Authenticate_4DigitPin.this.renterPinLabel.setTextColor(Onboarding_Authenticate_4DigitPin.this.getResources().getColor(R.color.grey));
                 }
                 if (Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() != 0) {
-                    Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(4);
+                    Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(View.INVISIBLE);
                 } else {
-                    Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(0);
+                    Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setVisibility(View.VISIBLE);
                     Onboarding_Authenticate_4DigitPin.this.pin1ErrorView.setText("PIN 1 can\u2019t be blank");
-                }
-                if (Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() != 0) {
-                    Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length();
                 }
                 // The toggle icon is hidden for partial input (1 to 3 digits), the only lengths at
                 // which the toggle would do nothing.
                 if (Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() != 0 && Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() != 4) {
-                    Onboarding_Authenticate_4DigitPin.this.pin1ToggleIcon.setVisibility(4);
+                    Onboarding_Authenticate_4DigitPin.this.pin1ToggleIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    Onboarding_Authenticate_4DigitPin.this.pin1ToggleIcon.setVisibility(0);
+                    Onboarding_Authenticate_4DigitPin.this.pin1ToggleIcon.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -547,22 +535,18 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
             // pin2Text mirrors the field for the visibility toggle. Reaching 6 digits while PIN 1
             // has 4 submits automatically, with no button press needed.
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                Onboarding_Authenticate_4DigitPin onboarding_Authenticate_4DigitPin = Onboarding_Authenticate_4DigitPin.this;
-                onboarding_Authenticate_4DigitPin.pin2Text = onboarding_Authenticate_4DigitPin.secondPinEntry.getText().toString();
+                Onboarding_Authenticate_4DigitPin.this.pin2Text = Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().toString();
                 if (Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().toString().length() != 0) {
-                    Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(4);
+                    Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(View.INVISIBLE);
                 } else {
-                    Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(0);
+                    Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setVisibility(View.VISIBLE);
                     Onboarding_Authenticate_4DigitPin.this.pin2ErrorView.setText("PIN 2 can\u2019t be blank");
-                }
-                if (Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().toString().length() != 0) {
-                    Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().toString().length();
                 }
                 // Same rule as PIN 1: the toggle icon is hidden for 1 to 5 digits.
                 if (Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().toString().length() != 0 && Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().toString().length() != 6) {
-                    Onboarding_Authenticate_4DigitPin.this.pin2ToggleIcon.setVisibility(4);
+                    Onboarding_Authenticate_4DigitPin.this.pin2ToggleIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    Onboarding_Authenticate_4DigitPin.this.pin2ToggleIcon.setVisibility(0);
+                    Onboarding_Authenticate_4DigitPin.this.pin2ToggleIcon.setVisibility(View.VISIBLE);
                 }
                 if (Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() == 4 && Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().toString().length() == 6) {
                     Onboarding_Authenticate_4DigitPin.this.validatePins();
@@ -571,9 +555,9 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
         });
         this.secondPinEntry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // 6 is IME_ACTION_DONE. Other actions are left to default handling. Done is
+                // Other actions are left to default handling. Done is
                 // ignored while a submission from the PIN 2 watcher is still initialising.
-                if ((i & 255) != 6) {
+                if ((i & EditorInfo.IME_MASK_ACTION) != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
                 Onboarding_Authenticate_4DigitPin.this.validatePins();
