@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -66,7 +67,7 @@ public class ActivityChangeNumber extends IdleTimeoutActivity implements Callbac
                 String error = json.getString("error");
                 if (error.equalsIgnoreCase("USER_REFUSED")) {
                     final Dialog dialog = new Dialog(this);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     // The dialog is not cancelable, so Back and outside taps do nothing. The
                     // button is the only way out.
                     dialog.setCancelable(false);
@@ -84,7 +85,7 @@ public class ActivityChangeNumber extends IdleTimeoutActivity implements Callbac
                     dialog.show();
                 } else if (error.equalsIgnoreCase("TIMEOUT")) {
                     final Dialog dialog = new Dialog(this);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
                     dialog.setContentView(R.layout.activity_adddevice_error);
                     ((TextView) dialog.findViewById(R.id.tv_faq)).setOnClickListener(new View.OnClickListener() {
@@ -108,7 +109,7 @@ public class ActivityChangeNumber extends IdleTimeoutActivity implements Callbac
                     dialog.show();
                 } else if (error.equalsIgnoreCase("WRONG_VC")) {
                     final Dialog dialog = new Dialog(this);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
                     dialog.setContentView(R.layout.activity_wronge_image);
                     ((Button) dialog.findViewById(R.id.btn_proceed)).setOnClickListener(new View.OnClickListener() {
@@ -124,7 +125,7 @@ public class ActivityChangeNumber extends IdleTimeoutActivity implements Callbac
                     dialog.show();
                 } else if (error.equalsIgnoreCase("DOCUMENT_UNUSABLE")) {
                     Dialog dialog = new Dialog(this);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
                     dialog.setContentView(R.layout.activity_wronge_image);
                     ((TextView) dialog.findViewById(R.id.tv_wrongpin)).setText("NimbusKey suspended!");
@@ -142,7 +143,7 @@ public class ActivityChangeNumber extends IdleTimeoutActivity implements Callbac
                 } else {
                     // Unrecognised error codes are shown verbatim as the dialog text.
                     final Dialog dialog = new Dialog(this);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
                     dialog.setContentView(R.layout.activity_wronge_image);
                     ((TextView) dialog.findViewById(R.id.tv_wrongpin)).setText("Authentication Failed");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,7 +37,7 @@ public class ActivityChangeNumberConfirm extends IdleTimeoutActivity implements 
      */
     public void showAlertDialog(Context context, String message) {
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.activity_wronge_image);
         ((TextView) dialog.findViewById(R.id.tv_wrongpin)).setText("NimbusKey Alert!");
@@ -99,7 +100,7 @@ public class ActivityChangeNumberConfirm extends IdleTimeoutActivity implements 
                     String error = json.getString("error");
                     if (error.equalsIgnoreCase("USER_REFUSED")) {
                         final Dialog dialog = new Dialog(this);
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setCancelable(false);
                         dialog.setContentView(R.layout.activity_adddevice_rejected);
                         ((Button) dialog.findViewById(R.id.btn_proceed)).setOnClickListener(new View.OnClickListener() {
@@ -115,7 +116,7 @@ public class ActivityChangeNumberConfirm extends IdleTimeoutActivity implements 
                         dialog.show();
                     } else if (error.equalsIgnoreCase("TIMEOUT")) {
                         final Dialog dialog = new Dialog(this);
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setCancelable(false);
                         dialog.setContentView(R.layout.activity_adddevice_error);
                         ((TextView) dialog.findViewById(R.id.tv_faq)).setOnClickListener(new View.OnClickListener() {
@@ -139,7 +140,7 @@ public class ActivityChangeNumberConfirm extends IdleTimeoutActivity implements 
                         dialog.show();
                     } else if (error.equalsIgnoreCase("WRONG_VC")) {
                         final Dialog dialog = new Dialog(this);
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setCancelable(false);
                         dialog.setContentView(R.layout.activity_wronge_image);
                         ((Button) dialog.findViewById(R.id.btn_proceed)).setOnClickListener(new View.OnClickListener() {
@@ -155,7 +156,7 @@ public class ActivityChangeNumberConfirm extends IdleTimeoutActivity implements 
                         dialog.show();
                     } else if (error.equalsIgnoreCase("DOCUMENT_UNUSABLE")) {
                         final Dialog dialog = new Dialog(this);
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setCancelable(false);
                         dialog.setContentView(R.layout.activity_wronge_image);
                         ((TextView) dialog.findViewById(R.id.tv_wrongpin)).setText("NimbusKey suspended!");
@@ -175,7 +176,7 @@ public class ActivityChangeNumberConfirm extends IdleTimeoutActivity implements 
                     } else {
                         // Unrecognised error codes are shown verbatim.
                         final Dialog dialog = new Dialog(this);
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setCancelable(false);
                         dialog.setContentView(R.layout.activity_wronge_image);
                         ((TextView) dialog.findViewById(R.id.tv_wrongpin)).setText("Authentication Failed");

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
@@ -38,8 +39,8 @@ public class ActivityEmployeeWebview extends IdleTimeoutActivity implements Call
 
     public void showErrorDialog(Context context, String message) {
         final Dialog dialog = new Dialog(context);
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // It has to be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.activity_wronge_image);
         ((TextView) dialog.findViewById(R.id.tv_wrongpin)).setText("Nimbus SecureID Alert!");

@@ -1,6 +1,7 @@
 package com.galsavik.secureid;
 
 import android.app.Dialog;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,7 +26,7 @@ class AuthImageCountdownTick implements Runnable {
         } else if (this.countdownTask.verification.remainingSeconds == 0) {
             this.countdownTask.cancel();
             Dialog dialog = new Dialog(this.countdownTask.verification);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.activity_wronge_image);
             ((TextView) dialog.findViewById(R.id.tv_wrongpin)).setText("Authentication Failed");

@@ -1,6 +1,7 @@
 package com.galsavik.secureid;
 
 import android.app.Dialog;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -28,8 +29,7 @@ class PinTimeoutRunnable implements Runnable {
             // The task is cancelled before the dialog is built, so the dialog appears only once.
             pinTimeoutTask.cancel();
             Dialog dialog = new Dialog(this.timeoutTask.activity);
-            // 1 is Window.FEATURE_NO_TITLE.
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.activity_wronge_image);
             ((TextView) dialog.findViewById(R.id.tv_wrongpin)).setText("Authentication Failed");

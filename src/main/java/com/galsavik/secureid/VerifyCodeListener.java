@@ -2,6 +2,7 @@ package com.galsavik.secureid;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,8 +30,8 @@ class VerifyCodeListener implements VerifyTransactionVerificationCodeListener {
         // the app.
         if (smartIdError.getCode() == 50002) {
             Dialog dialog = new Dialog(this.accountStatusListener.accountsListener.authInitListener.verification);
-            // 1 is Window.FEATURE_NO_TITLE, as in the activity's own dialogs.
-            dialog.requestWindowFeature(1);
+            // No title, as in the activity's own dialogs.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.activity_wronge_image);
             ((Button) dialog.findViewById(R.id.btn_proceed)).setOnClickListener(new SplashRedirectButtonListener(this));
@@ -78,7 +79,7 @@ class VerifyCodeListener implements VerifyTransactionVerificationCodeListener {
         // screen.
         this.accountStatusListener.accountsListener.authInitListener.verification.status = "Done";
         Dialog dialog = new Dialog(this.accountStatusListener.accountsListener.authInitListener.verification);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.activity_wronge_image);
         ((Button) dialog.findViewById(R.id.btn_proceed)).setOnClickListener(new SplashRedirectListener(this));

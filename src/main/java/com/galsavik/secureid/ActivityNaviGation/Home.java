@@ -380,10 +380,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                         // and logs, with no message to the user.
                                         if (String.valueOf(smartIdError.getCode()).equalsIgnoreCase("-31001")) {
                                             final Dialog dialog = new Dialog(Home.this);
-                                            // 1 is Window.FEATURE_NO_TITLE. It has to be requested
-                                            // before setContentView, because the platform rejects
-                                            // window features once content is set.
-                                            dialog.requestWindowFeature(1);
+                                            // It has to be requested before setContentView,
+                                            // because the platform rejects window features once
+                                            // content is set.
+                                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                             dialog.setCancelable(false);
                                             dialog.setContentView(R.layout.activity_pendingtrans);
 
@@ -547,7 +547,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                         pendingTransactionIcon.setEnabled(true);
                                         if (String.valueOf(smartIdError.getCode()).equalsIgnoreCase("-31001")) {
                                             final Dialog dialog = new Dialog(Home.this);
-                                            dialog.requestWindowFeature(1);
+                                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                             dialog.setCancelable(false);
                                             dialog.setContentView(R.layout.activity_pendingtransforqr);
 
@@ -1234,7 +1234,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                                     pendingTransactionIcon.setEnabled(true);
                                                     if (String.valueOf(smartIdError.getCode()).equalsIgnoreCase("-31001")) {
                                                         final Dialog dialog = new Dialog(Home.this);
-                                                        dialog.requestWindowFeature(1);
+                                                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                                         dialog.setCancelable(false);
                                                         dialog.setContentView(R.layout.activity_pendingtrans);
 
