@@ -8,8 +8,8 @@ import java.util.TimerTask;
  */
 class AuthTimerTask extends TimerTask {
     final Transc_Image_Verification verification;
-    AuthTimerTask(Transc_Image_Verification verification_1) {
-        this.verification = verification_1;
+    AuthTimerTask(Transc_Image_Verification verification) {
+        this.verification = verification;
     }
     @Override
     public void run() {

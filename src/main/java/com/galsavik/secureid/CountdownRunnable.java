@@ -13,8 +13,8 @@ import com.galsavik.secureid.api.ApiHelper;
  */
 class CountdownRunnable implements Runnable {
     final AuthTimerTask timerTask;
-    CountdownRunnable(AuthTimerTask timerTask_1) {
-        this.timerTask = timerTask_1;
+    CountdownRunnable(AuthTimerTask timerTask) {
+        this.timerTask = timerTask;
     }
     @Override
     public void run() {

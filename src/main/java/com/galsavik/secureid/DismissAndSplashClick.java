@@ -11,9 +11,9 @@ import android.view.View;
 class DismissAndSplashClick implements View.OnClickListener {
     final Dialog dialog;
     final CountdownRunnable countdown;
-    DismissAndSplashClick(CountdownRunnable countdown_1, Dialog dialog_1) {
-        this.countdown = countdown_1;
-        this.dialog = dialog_1;
+    DismissAndSplashClick(CountdownRunnable countdown, Dialog dialog) {
+        this.countdown = countdown;
+        this.dialog = dialog;
     }
     @Override
     public void onClick(View v) {

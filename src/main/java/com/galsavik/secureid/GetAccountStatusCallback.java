@@ -14,8 +14,8 @@ import ee.talrolor.smartid.inter.GetAccountStatusListener;
  */
 class GetAccountStatusCallback implements GetAccountStatusListener {
     final GetAccountsCallback accountsCallback;
-    GetAccountStatusCallback(GetAccountsCallback accountsCallback_1) {
-        this.accountsCallback = accountsCallback_1;
+    GetAccountStatusCallback(GetAccountsCallback accountsCallback) {
+        this.accountsCallback = accountsCallback;
     }
     /**
      * Failure ends the flow and dismisses the progress dialog. An SSL message takes precedence

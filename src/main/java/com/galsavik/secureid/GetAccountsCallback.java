@@ -14,8 +14,8 @@ import ee.talrolor.smartid.inter.GetAccountsListener;
  */
 class GetAccountsCallback implements GetAccountsListener {
     final InitServiceCallback initCallback;
-    GetAccountsCallback(InitServiceCallback initCallback_1) {
-        this.initCallback = initCallback_1;
+    GetAccountsCallback(InitServiceCallback initCallback) {
+        this.initCallback = initCallback;
     }
     /**
      * Marks the flow done so the countdown stops. The message is chosen as SSL text first, then

@@ -14,9 +14,9 @@ import ee.talrolor.smartid.inter.InitServiceListener;
 class InitServiceCallback implements InitServiceListener {
     final Transc_Image_Verification verification;
     final String hash;
-    InitServiceCallback(Transc_Image_Verification verification_1, String hash1) {
-        this.verification = verification_1;
-        this.hash = hash1;
+    InitServiceCallback(Transc_Image_Verification verification, String hash) {
+        this.verification = verification;
+        this.hash = hash;
     }
     /**
      * Order matters here. An SSL message is reported as a network problem before any lookup. A

@@ -5,8 +5,8 @@ import java.util.TimerTask;
 class PinTimeoutTask extends TimerTask {
     final Transc_Pin_6digit activity;
 
-    PinTimeoutTask(Transc_Pin_6digit activity2) {
-        this.activity = activity2;
+    PinTimeoutTask(Transc_Pin_6digit activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.view.View;
  */
 class ReturnToSplashClick implements View.OnClickListener {
     final VerifyCodeCallback verifyCallback;
-    ReturnToSplashClick(VerifyCodeCallback verifyCallback_1) {
-        this.verifyCallback = verifyCallback_1;
+    ReturnToSplashClick(VerifyCodeCallback verifyCallback) {
+        this.verifyCallback = verifyCallback;
     }
     @Override
     public void onClick(View v) {

@@ -9,8 +9,8 @@ import android.view.View;
  */
 class ReturnToSplashRetryClick implements View.OnClickListener {
     final VerifyCodeCallback verifyCallback;
-    ReturnToSplashRetryClick(VerifyCodeCallback verifyCallback_1) {
-        this.verifyCallback = verifyCallback_1;
+    ReturnToSplashRetryClick(VerifyCodeCallback verifyCallback) {
+        this.verifyCallback = verifyCallback;
     }
     @Override
     public void onClick(View v) {

@@ -587,8 +587,8 @@ public class Transc_Image_Verification extends IdleTimeoutActivity implements Ca
         alertdialog.show();
     }
     @Override
-    public void onCreate(Bundle savedInstanceState_1) {
-        super.onCreate(savedInstanceState_1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transaction_image);
         // The PIN flag is one-shot; opening this screen always clears it.
         if(ApiHelper.isPinSet){

@@ -18,8 +18,8 @@ import ee.talrolor.smartid.inter.VerifyTransactionVerificationCodeListener;
  */
 class VerifyCodeCallback implements VerifyTransactionVerificationCodeListener {
     final GetAccountStatusCallback statusCallback;
-    VerifyCodeCallback(GetAccountStatusCallback statusCallback_1) {
-        this.statusCallback = statusCallback_1;
+    VerifyCodeCallback(GetAccountStatusCallback statusCallback) {
+        this.statusCallback = statusCallback;
     }
     @Override
     public void onVerifyTransactionVerificationCodeFailed(String msg, SmartIdError error) {
