@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.galsavik.secureid.api.ApiHelper;
 
-import ee.talrolor.smartid.dto.AccountWrapper;
 import ee.talrolor.smartid.dto.SmartIdError;
 import ee.talrolor.smartid.dto.jsonrpc.resp.GetAccountsResp;
 import ee.talrolor.smartid.inter.GetAccountsListener;
@@ -45,7 +44,7 @@ class GetAccountsCallback implements GetAccountsListener {
             ApiHelper.showAlertDialog(initCallback.verification,"Something went wrong. Please check your network connection and try again.");
             return;
         }
-        initCallback.verification.smartIdService.getAccountStatus(ApiHelper.appName , ((AccountWrapper) getAccountsResp.getAccounts()
-                .get(0)).getAccountUUID(),new GetAccountStatusCallback(this));
+        initCallback.verification.smartIdService.getAccountStatus(ApiHelper.appName , getAccountsResp.getAccounts()
+                .get(0).getAccountUUID(),new GetAccountStatusCallback(this));
     }
 }

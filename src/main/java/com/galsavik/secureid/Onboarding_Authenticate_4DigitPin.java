@@ -26,7 +26,6 @@ import com.galsavik.secureid.api.ApiHelper;
 import com.galsavik.secureid.api.NetworkUtils;
 
 import ee.talrolor.smartid.SmartIdService;
-import ee.talrolor.smartid.dto.AccountWrapper;
 import ee.talrolor.smartid.dto.SmartIdError;
 import ee.talrolor.smartid.dto.jsonrpc.resp.DeleteAccountResp;
 import ee.talrolor.smartid.dto.jsonrpc.resp.GetAccountsResp;
@@ -268,7 +267,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                                 try {
                                     // Only index 0 is deleted. The two null arguments are passed
                                     // unchanged to deleteAccount.
-                                    Onboarding_Authenticate_4DigitPin.this.smartIdService.deleteAccount(ApiHelper.appName, ((AccountWrapper) getAccountsResp.getAccounts().get(0)).getAccountUUID(), null, null, new DeleteAccountListener() {
+                                    Onboarding_Authenticate_4DigitPin.this.smartIdService.deleteAccount(ApiHelper.appName, getAccountsResp.getAccounts().get(0).getAccountUUID(), null, null, new DeleteAccountListener() {
                                         public void onDeleteAccountFailed(String str, SmartIdError smartIdError) {
                                             Onboarding_Authenticate_4DigitPin.this.progressDialog.dismiss();
                                             ApiHelper.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, ApiHelper.findErrorMessage("" + smartIdError.getCode()));

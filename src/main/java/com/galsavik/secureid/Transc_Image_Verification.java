@@ -33,7 +33,6 @@ import com.galsavik.secureid.api.Callback;
 import com.galsavik.secureid.api.NetworkUtils;
 
 import ee.talrolor.smartid.SmartIdService;
-import ee.talrolor.smartid.dto.AccountWrapper;
 import ee.talrolor.smartid.dto.SmartIdError;
 import ee.talrolor.smartid.dto.jsonrpc.resp.CancelTransactionResp;
 import ee.talrolor.smartid.dto.jsonrpc.resp.GetAccountStatusResp;
@@ -491,8 +490,8 @@ public class Transc_Image_Verification extends IdleTimeoutActivity implements Ca
                                     Log.v("getAccountsResp", getAccountsResp + "");
                                     Log.v("Test", "Test");
                                     // Get account's status using accountUUID from the response
-                                    smartIdService.getAccountStatus(ApiHelper.appName, ((AccountWrapper) getAccountsResp.getAccounts()
-                                            .get(0)).getAccountUUID(), new GetAccountStatusListener() {
+                                    smartIdService.getAccountStatus(ApiHelper.appName, getAccountsResp.getAccounts()
+                                            .get(0).getAccountUUID(), new GetAccountStatusListener() {
                                         @Override
                                         public void onGetAccountStatusFailed(String msg, SmartIdError error) {
                                             flowStatus = "Done";

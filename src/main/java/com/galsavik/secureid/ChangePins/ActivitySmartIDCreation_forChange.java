@@ -21,7 +21,6 @@ import com.galsavik.secureid.api.ApiHelper;
 import com.galsavik.secureid.api.NetworkUtils;
 
 import ee.talrolor.smartid.SmartIdService;
-import ee.talrolor.smartid.dto.AccountWrapper;
 import ee.talrolor.smartid.dto.SmartIdError;
 import ee.talrolor.smartid.dto.jsonrpc.resp.GetAccountStatusResp;
 import ee.talrolor.smartid.dto.jsonrpc.resp.GetAccountsResp;
@@ -87,7 +86,7 @@ public class ActivitySmartIDCreation_forChange extends AppCompatActivity {
                                 // Only the first returned account is checked. With zero accounts
                                 // nothing further happens, and no screen change follows.
                                 if (accountsResp.getAccounts().size() != 0) {
-                                    smartIdService.getAccountStatus(ApiHelper.appName, ((AccountWrapper) accountsResp.getAccounts().get(0)).getAccountUUID(), new GetAccountStatusListener() {
+                                    smartIdService.getAccountStatus(ApiHelper.appName, accountsResp.getAccounts().get(0).getAccountUUID(), new GetAccountStatusListener() {
                                         @Override
                                         public void onGetAccountStatusFailed(String initId, SmartIdError error) {
                                             Log.v("failure", initId);
