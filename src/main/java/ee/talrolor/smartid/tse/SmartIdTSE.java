@@ -1291,13 +1291,13 @@ public class SmartIdTSE {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                notifySystemEventsListeners2(error);
+                notifySystemEventsListenersNow(error);
             }
         });
 
     }
 
-    private void notifySystemEventsListeners2(TSEError error) {
+    private void notifySystemEventsListenersNow(TSEError error) {
         if (error == null) {
             log.e("notifySystemEventsListeners  - error is null, aborting ..");
             return;

@@ -39,8 +39,8 @@ public final class LevenshteinDistanceManagerImpl implements LevenshteinDistance
         return RangesKt.coerceAtMost(RangesKt.coerceAtMost(a, b), c);
     }
 
-    private final int substitutionCost(int[] cost, int i, String sb, int j, String tb) {
-        return cost[i] + (sb.charAt(j) == tb.charAt(i) ? 0 : 1);
+    private final int substitutionCost(int[] cost, int i, String tb, int j, String sb) {
+        return cost[i] + (tb.charAt(j) == sb.charAt(i) ? 0 : 1);
     }
 
     private final int insertionCost(int[] cost, int i) {

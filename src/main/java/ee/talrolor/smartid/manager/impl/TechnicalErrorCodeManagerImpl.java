@@ -53,13 +53,13 @@ public class TechnicalErrorCodeManagerImpl implements TechnicalErrorCodeManager 
     }
 
     /**
-     * @param checkSum the error-code without the checksum digit
+     * @param errorCodeWithoutCheckSum the error-code without the checksum digit
      * @return the checksum digit as string, or null if it could not be calculated
      */
-    String calculateCheckSumString(String checkSum) {
+    String calculateCheckSumString(String errorCodeWithoutCheckSum) {
         try {
-            String str = replaceNonDigits(checkSum);
-            return String.valueOf(serviceAccess.getLuhnChecksumManager().calculateCheckSum(str));
+            String digits = replaceNonDigits(errorCodeWithoutCheckSum);
+            return String.valueOf(serviceAccess.getLuhnChecksumManager().calculateCheckSum(digits));
         } catch (Throwable e) {
             log.e("createCheckSumDigitAsString", e);
             return null;
