@@ -112,7 +112,7 @@ public class ActivityEmployeeWebview extends IdleTimeoutActivity implements Call
                         && uri.getQueryParameter("code") != null) {
                     String code = uri.getQueryParameter("code");
                     SecureIdRequester requester = new SecureIdRequester();
-                    requester.authenticateWithPin(ActivityEmployeeWebview.this, code, ActivityEmployeeWebview.this);
+                    requester.exchangeAuthorizationCode(ActivityEmployeeWebview.this, code, ActivityEmployeeWebview.this);
                 }
 
                 super.onPageFinished(view, url);

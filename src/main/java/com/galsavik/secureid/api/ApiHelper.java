@@ -60,7 +60,7 @@ public class ApiHelper {
     public static String clientType = "Android";
     public static String clientVersion = "SID2.6";
     // OAuth code exchange of the employee login (ActivityEmployeeWebview).
-    public static String pinAuthUrl = "https://login.nimbus-connect.example/ms_oauth/oauth2/endpoints/oauthservice/tokens";
+    public static String oauthTokenUrl = "https://login.nimbus-connect.example/ms_oauth/oauth2/endpoints/oauthservice/tokens";
     public static String essBaseUrl = "https://portal.example/app/ess/";
     // Number that receives the SIM verification SMS (ActivityNumberSelection).
     public static String supportNumber = "+15550100";
@@ -254,7 +254,7 @@ public class ApiHelper {
     }
 
     /** Exchanges an OAuth authorization code; the reply holds "access_token" on success. */
-    public String authenticateWithPin(String url, String code, Context context) throws Exception {
+    public String exchangeAuthorizationCode(String url, String code, Context context) throws Exception {
         String body = "grant_type=authorization_code&code=" + URLEncoder.encode(code, "UTF-8")
                 + "&redirect_uri=" + URLEncoder.encode(OAUTH_REDIRECT_URI, "UTF-8");
         return send("POST", url, body, "application/x-www-form-urlencoded");

@@ -28,19 +28,19 @@ public class SecureIdRequester {
     Callback callback;
     /**
      * This field carries whatever string the last public method stored. Depending on that method
-     * it is a mobile number, a PIN, a device id, a user id, a transaction status or generic
+     * it is a mobile number, an authorization code, a token, a user id, a request body or generic
      * request data. Each task reads it under the meaning its own starter method gave it.
      */
-    String mobileNumber;
+    String requestInput;
     Context context;
-    String referenceId;
+    String url;
     /**
      * This field is static, so it is shared by every instance. It holds only the dialog shown most
      * recently by any task, and a task that calls dismiss() closes that dialog, not necessarily
      * the one it showed itself.
      */
     public static ProgressDialog progressDialog;
-    String feedbackType;
+    String feedbackName;
     String feedbackMessage;
     String feedbackEmail;
     String recoveryToken;
@@ -48,7 +48,7 @@ public class SecureIdRequester {
 
     public void authenticate(Context context, String mobile, Callback callback) {
         this.context = context;
-        mobileNumber = mobile;
+        requestInput = mobile;
         this.callback = callback;
         // AsyncTask instances run only once, so every call creates a new one. execute() is meant
         // to be called from the UI thread, because onPreExecute and onPostExecute run there.
@@ -63,7 +63,7 @@ public class SecureIdRequester {
 
     public void newDeviceInitiateAssessment(Context context, String mobile, Callback callback) {
         this.context = context;
-        mobileNumber = mobile;
+        requestInput = mobile;
         this.callback = callback;
         new NewDeviceInitiateAssessmentTask().execute();
     }
@@ -81,13 +81,13 @@ public class SecureIdRequester {
     }
 
     /**
-     * deviceId is stored in mobileNumber and fromWhere in feedbackType. These fields are read
-     * later by SendFeedbackTask.
+     * token is stored in requestInput and name in feedbackName. These fields are read later by
+     * SendFeedbackTask.
      */
-    public void sendFeedback (Context context, String deviceId, String message, String email, String fromWhere, Callback callback) {
+    public void sendFeedback (Context context, String token, String message, String email, String name, Callback callback) {
         this.context = context;
-        mobileNumber = deviceId;
-        feedbackType = fromWhere;
+        requestInput = token;
+        feedbackName = name;
         feedbackMessage = message;
         feedbackEmail = email;
         this.callback = callback;
@@ -95,44 +95,44 @@ public class SecureIdRequester {
         new SendFeedbackTask().execute();
     }
 
-    public void authenticateWithPin(Context context, String pin, Callback callback) {
+    public void exchangeAuthorizationCode(Context context, String code, Callback callback) {
         this.context = context;
-        mobileNumber = pin;
+        requestInput = code;
         this.callback = callback;
-        new AuthenticateWithPinTask().execute();
+        new ExchangeAuthorizationCodeTask().execute();
     }
 
     public void initiateAssessment(Context context, String data, Callback callback) {
         this.context = context;
-        mobileNumber = data;
+        requestInput = data;
         this.callback = callback;
         new InitiateAssessmentTask().execute();
     }
 
     public void requestQrAuthn(Context context, String userId, Callback callback) {
         this.context = context;
-        mobileNumber = userId;
+        requestInput = userId;
         this.callback = callback;
         new RequestQrAuthnTask().execute();
     }
 
     public void getPhoneNumberStatus(Context context, String data, Callback callback) {
         this.context = context;
-        mobileNumber = data;
+        requestInput = data;
         this.callback = callback;
         new PhoneNumberStatusTask().execute();
     }
 
     public void createOtp(Context context, String data, Callback callback) {
         this.context = context;
-        mobileNumber = data;
+        requestInput = data;
         this.callback = callback;
         new CreateOtpTask().execute();
     }
 
     public void verifyOtp(Context context, String data, Callback callback) {
         this.context = context;
-        mobileNumber = data;
+        requestInput = data;
         this.callback = callback;
         new VerifyOtpTask().execute();
     }
@@ -162,28 +162,28 @@ public class SecureIdRequester {
 
     public void retrievePhoneNumber (Context context, String data, Callback callback) {
         this.context = context;
-        mobileNumber = data;
+        requestInput = data;
         this.callback = callback;
         new RetrievePhoneNumberTask().execute();
     }
 
     public void createChangePhoneNumberOtp(Context context, String data, Callback callback) {
         this.context = context;
-        mobileNumber = data;
+        requestInput = data;
         this.callback = callback;
         new ChangePhoneNumberOtpTask().execute();
     }
 
     public void verifyChangePhoneNumberOtp(Context context, String data, Callback callback) {
         this.context = context;
-        mobileNumber = data;
+        requestInput = data;
         this.callback = callback;
         new VerifyChangePhoneNumberOtpTask().execute();
     }
 
-    public void getTransaction(Context context, String transactionId, Callback callback) {
+    public void getTransaction(Context context, String url, Callback callback) {
         this.context = context;
-        this.referenceId = transactionId;
+        this.url = url;
         this.callback = callback;
         new GetTransactionTask().execute();
     }
@@ -195,21 +195,21 @@ public class SecureIdRequester {
         new RegisterTask().execute();
     }
 
-    public void fetchTransactions(Context context, String referenceId, Callback callback) {
+    public void fetchTransactions(Context context, String url, Callback callback) {
         this.context = context;
-        this.referenceId = referenceId;
+        this.url = url;
         this.callback = callback;
         new FetchTransactionsTask().execute();
     }
 
     /**
-     * The status is stored in mobileNumber, and ProcessTransactionTask passes it to the helper
-     * ahead of the reference id.
+     * The body is stored in requestInput, and ProcessTransactionTask passes it to the helper
+     * ahead of the URL.
      */
-    public void processTransaction(Context context, String referenceId, String status, Callback callback) {
+    public void processTransaction(Context context, String url, String jsonBody, Callback callback) {
         this.context = context;
-        this.referenceId = referenceId;
-        this.mobileNumber = status;
+        this.url = url;
+        this.requestInput = jsonBody;
         this.callback = callback;
         new ProcessTransactionTask().execute();
     }
@@ -234,7 +234,7 @@ public class SecureIdRequester {
             try {
                 ApiHelper h = new ApiHelper();
                 // Besides the stored mobile number, this sends the static ApiHelper.version.
-                result = h.authenticate("https://idportal.example/service/portal/api/app/authenticate", mobileNumber,ApiHelper.version, context);
+                result = h.authenticate("https://idportal.example/service/portal/api/app/authenticate", requestInput,ApiHelper.version, context);
 
             } catch (Exception e) {
                 // This prefix is the error marker that onPostExecute tests for. Changing it here
@@ -382,7 +382,7 @@ public class SecureIdRequester {
                 }
 
 
-                result = h.initiateAssessmentWithDevice("https://idportal.example/service/portal/api/app/new-device/initiateAssessment", deviceDetails.toString(), mobileNumber, context);
+                result = h.initiateAssessmentWithDevice("https://idportal.example/service/portal/api/app/new-device/initiateAssessment", deviceDetails.toString(), requestInput, context);
 
             } catch (Exception e) {
                 return "Server error: " + e.toString();
@@ -587,7 +587,7 @@ public class SecureIdRequester {
                 ApiHelper h = new ApiHelper();
                 // The helper receives the email before the message, which is the reverse of the
                 // parameter order of sendFeedback().
-                result = h.sendFeedback("https://idportal.example/service/portal/api/app/sendFeedback", mobileNumber, feedbackType, feedbackEmail, feedbackMessage, context);
+                result = h.sendFeedback("https://idportal.example/service/portal/api/app/sendFeedback", requestInput, feedbackName, feedbackEmail, feedbackMessage, context);
 
             } catch (Exception e) {
                 return "Server error: " + e.toString();
@@ -644,7 +644,7 @@ public class SecureIdRequester {
         }
     }
 
-    private class AuthenticateWithPinTask extends AsyncTask<String, String, String> {
+    private class ExchangeAuthorizationCodeTask extends AsyncTask<String, String, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -657,7 +657,7 @@ public class SecureIdRequester {
             String result;
             try {
                 ApiHelper h = new ApiHelper();
-                result = h.authenticateWithPin(ApiHelper.pinAuthUrl, mobileNumber, context);
+                result = h.exchangeAuthorizationCode(ApiHelper.oauthTokenUrl, requestInput, context);
 
             } catch (Exception e) {
                 return "Server error: " + e.toString();
@@ -742,9 +742,9 @@ public class SecureIdRequester {
                 // stored data string goes to the plain assessment endpoint.
                 if (ApiHelper.isChangePin){
                     Log.d("kiran", "initiateassesmentKiran"+deviceDetails.toString());
-                    result = h.initiateAssessmentWithDevice("https://idportal.example/service/portal/api/app/changepin/initiateAssessment", deviceDetails.toString(), mobileNumber, context);
+                    result = h.initiateAssessmentWithDevice("https://idportal.example/service/portal/api/app/changepin/initiateAssessment", deviceDetails.toString(), requestInput, context);
                 }
-                else result = h.initiateAssessment("https://idportal.example/service/portal/api/app/initiateAssessment", mobileNumber, context);
+                else result = h.initiateAssessment("https://idportal.example/service/portal/api/app/initiateAssessment", requestInput, context);
 
             } catch (Exception e) {
                 return "Server error: " + e.toString();
@@ -802,7 +802,7 @@ public class SecureIdRequester {
             long endTime;
             try {
                 ApiHelper h = new ApiHelper();
-                result = h.requestForAuthn("https://idportal.example/service/portal/api/app/requestForAuthn", mobileNumber, context);
+                result = h.requestForAuthn("https://idportal.example/service/portal/api/app/requestForAuthn", requestInput, context);
                 endTime = SystemClock.uptimeMillis();
 
                 Log.d("detectit", "Execution time: " + (endTime - startTime) + " ms");
@@ -859,7 +859,7 @@ public class SecureIdRequester {
                 // The phone-number status and OTP creation requests share this helper and differ
                 // only in path. Both send the stored data together with the static version and
                 // client type.
-                result = h.postPhoneNumber(originUrl+firstUrl, mobileNumber, ApiHelper.version, ApiHelper.clientType, context);
+                result = h.postPhoneNumber(originUrl+firstUrl, requestInput, ApiHelper.version, ApiHelper.clientType, context);
 
             } catch (Exception e) {
                 return "Server error: " + e.toString();
@@ -911,7 +911,7 @@ public class SecureIdRequester {
                 String originUrl = "https://idportal.example/service/portal";
                 String firstUrl = "/api/app/createOtp";
 
-                result = h.postPhoneNumber(originUrl+firstUrl, mobileNumber, ApiHelper.version, ApiHelper.clientType, context);
+                result = h.postPhoneNumber(originUrl+firstUrl, requestInput, ApiHelper.version, ApiHelper.clientType, context);
             } catch (Exception e) {
                 return "Server error: " + e.toString();
             }
@@ -960,7 +960,7 @@ public class SecureIdRequester {
             try {
                 ApiHelper h = new ApiHelper();
 
-                result = h.verifyOtp("https://idportal.example/service/portal/api/app/verifyOtp", mobileNumber, context);
+                result = h.verifyOtp("https://idportal.example/service/portal/api/app/verifyOtp", requestInput, context);
             } catch (Exception e) {
                 return "Server error: " + e.toString();
             }
@@ -1202,7 +1202,7 @@ public class SecureIdRequester {
             try {
                 ApiHelper h = new ApiHelper();
 
-                result = h.createChangePhoneNumberOtp("https://idportal.example/service/portal/api/app/changePhoneNumber/createOtp", mobileNumber, ApiHelper.version, ApiHelper.clientType, context);
+                result = h.createChangePhoneNumberOtp("https://idportal.example/service/portal/api/app/changePhoneNumber/createOtp", requestInput, ApiHelper.version, ApiHelper.clientType, context);
             } catch (Exception e) {
                 return "Server error: " + e.toString();
             }
@@ -1263,7 +1263,7 @@ public class SecureIdRequester {
 
                 // This reuses the helper for the plain OTP check and differs only in endpoint. The
                 // stored data string is sent as it is.
-                result = h.verifyOtp("https://idportal.example/service/portal/api/app/changePhoneNumber/verifyOtp", mobileNumber, context);
+                result = h.verifyOtp("https://idportal.example/service/portal/api/app/changePhoneNumber/verifyOtp", requestInput, context);
             } catch (Exception e) {
                 return "Server error: " + e.toString();
             }
@@ -1321,7 +1321,7 @@ public class SecureIdRequester {
             String result;
             try {
                 ApiHelper h = new ApiHelper();
-                result= h.retrievePhoneNumber("https://idportal.example/service/portal/api/app/retrievePhoneNumber", mobileNumber, context);
+                result= h.retrievePhoneNumber("https://idportal.example/service/portal/api/app/retrievePhoneNumber", requestInput, context);
             } catch (Exception e) {
                 return "Server error: " + e.toString();
             }
@@ -1572,8 +1572,7 @@ public class SecureIdRequester {
             String result;
             try {
                 ApiHelper h = new ApiHelper();
-                // referenceId is the transactionId given to getTransaction().
-                result = h.getTransaction(context, referenceId);
+                result = h.getTransaction(context, url);
             } catch (Exception e) {
                 return "Server error: " + e.toString();
             }
@@ -1637,8 +1636,7 @@ public class SecureIdRequester {
             String result;
             try {
                 ApiHelper h = new ApiHelper();
-               // referenceId is the value given to fetchTransactions().
-               result =h.fetchTransactions(context, referenceId);
+               result =h.fetchTransactions(context, url);
             } catch (Exception e) {
                 return "Server error: " + e.toString();
             }
@@ -1704,8 +1702,8 @@ public class SecureIdRequester {
             String result;
 
            try { ApiHelper h = new ApiHelper();
-               // The argument order is status first (held in mobileNumber), then the reference id.
-               result =h.processTransaction(context, mobileNumber, referenceId);
+               // The argument order is the body first (held in requestInput), then the URL.
+               result =h.processTransaction(context, requestInput, url);
 
            } catch (Exception e) {
                 return "Server error: " + e.toString();
