@@ -33,7 +33,7 @@ import com.galsavik.secureid.api.ApiHelper;
 import com.galsavik.secureid.api.Callback;
 import com.galsavik.secureid.api.NetworkUtils;
 import com.galsavik.secureid.api.SecureIdRequester;
-import com.galsavik.secureid.api.Transaction2;
+import com.galsavik.secureid.api.SimInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
@@ -74,7 +74,7 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
     /**
      * Stays null unless READ_PHONE_STATE was granted at onCreate.
      */
-    ArrayList<Transaction2> simList;
+    ArrayList<SimInfo> simList;
 
     /**
      * Returns true when SEND_SMS is already granted, and false when a request with code 101 was
@@ -175,12 +175,12 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
     }
 
     /**
-     * Builds one Transaction2 per active subscription, in the order SubscriptionManager returns
+     * Builds one SimInfo per active subscription, in the order SubscriptionManager returns
      * them. Below API 22 the list stays null. Any exception, including one from that null list or
      * a missing permission, is printed, and the entries built so far are returned, possibly none.
      */
-    public ArrayList<Transaction2> getSimInfoList(Context c) {
-        ArrayList<Transaction2> simInfoList = new ArrayList<Transaction2>();
+    public ArrayList<SimInfo> getSimInfoList(Context c) {
+        ArrayList<SimInfo> simInfoList = new ArrayList<SimInfo>();
 
         try {
             TelephonyManager telephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
@@ -249,21 +249,21 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
 
                     telephonyManager.isNetworkRoaming();
 
-                    Transaction2 info = new Transaction2();
-                    info.f(carrierName.toString());
-                    info.i(displayName.toString());
-                    info.g(countryIso);
+                    SimInfo info = new SimInfo();
+                    info.setCarrierName(carrierName.toString());
+                    info.setDisplayName(displayName.toString());
+                    info.setCountryIso(countryIso);
                     // Numeric fields are stored as decimal strings, e.g. mcc 310 becomes "310".
-                    info.k(mcc + "");
-                    info.l(mnc + "");
-                    info.j(dataRoaming + "");
+                    info.setMcc(mcc + "");
+                    info.setMnc(mnc + "");
+                    info.setDataRoaming(dataRoaming + "");
 
-                    info.o(simSlotIndex + "");
-                    info.m(number);
-                    // h always receives null here.
-                    info.h(null);
-                    info.n(iccId);
-                    info.p(subId + "");
+                    info.setSimSlotIndex(simSlotIndex + "");
+                    info.setNumber(number);
+                    // The IMEI always receives null here.
+                    info.setImei(null);
+                    info.setIccId(iccId);
+                    info.setSubscriptionId(subId + "");
 
                     simInfoList.add(info);
                 }
@@ -543,99 +543,100 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                 nextButton.setBackgroundResource(R.drawable.btn_sendotp);
                 nextButton.setEnabled(true);
 
-                // If the first entry's e() reads "0", list order matches the rows: entry 0 fills
-                // SIM1 and entry 1 fills SIM2. Otherwise the two entries are shown swapped.
-                if (simList.get(0).e().equalsIgnoreCase("0")) {
-                    // When c() contains "SIM", the row shows a() instead of c().
-                    if (simList.get(0).c().contains("SIM")) {
-                        sim1NameView.setText(simList.get(0).a());
+                // If the first entry's slot index reads "0", list order matches the rows: entry 0
+                // fills SIM1 and entry 1 fills SIM2. Otherwise the two entries are shown swapped.
+                if (simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) {
+                    // When the display name contains "SIM", the row shows the carrier name instead.
+                    if (simList.get(0).getDisplayName().contains("SIM")) {
+                        sim1NameView.setText(simList.get(0).getCarrierName());
                     } else {
-                        sim1NameView.setText(simList.get(0).c());
+                        sim1NameView.setText(simList.get(0).getDisplayName());
                     }
 
-                    if (simList.get(1).c().contains("SIM")) {
-                        sim2NameView.setText(simList.get(1).a());
+                    if (simList.get(1).getDisplayName().contains("SIM")) {
+                        sim2NameView.setText(simList.get(1).getCarrierName());
                     } else {
-                        sim2NameView.setText(simList.get(1).c());
+                        sim2NameView.setText(simList.get(1).getDisplayName());
                     }
                     // The first of these four tests that passes decides which row is pre-checked.
                     // If none passes, SIM1 is checked.
-                    if ((simList.get(0).c().contains("Jio") || simList.get(0).c().contains("JIO") || simList.get(0).c().contains("jio"))) {
+                    if ((simList.get(0).getDisplayName().contains("Jio") || simList.get(0).getDisplayName().contains("JIO") || simList.get(0).getDisplayName().contains("jio"))) {
                         sim1Radio.setChecked(true);
-                    } else if ((simList.get(0).a().contains("Jio") || simList.get(0).a().contains("JIO") || simList.get(0).a().contains("jio"))) {
+                    } else if ((simList.get(0).getCarrierName().contains("Jio") || simList.get(0).getCarrierName().contains("JIO") || simList.get(0).getCarrierName().contains("jio"))) {
                         sim1Radio.setChecked(true);
-                    } else if ((simList.get(1).c().contains("Jio") || simList.get(1).c().contains("JIO") ||
-                            simList.get(0).c().contains("jio"))) {
+                    } else if ((simList.get(1).getDisplayName().contains("Jio") || simList.get(1).getDisplayName().contains("JIO") ||
+                            simList.get(0).getDisplayName().contains("jio"))) {
                         sim2Radio.setChecked(true);
-                    } else if ((simList.get(1).a().contains("Jio") || simList.get(1).a().contains("JIO") ||
-                            simList.get(0).a().contains("jio"))) {
+                    } else if ((simList.get(1).getCarrierName().contains("Jio") || simList.get(1).getCarrierName().contains("JIO") ||
+                            simList.get(0).getCarrierName().contains("jio"))) {
                         sim2Radio.setChecked(true);
                     } else {
                         sim1Radio.setChecked(true);
                     }
                 } else {
                     // Swapped layout: entry 0 fills the SIM2 row and entry 1 fills the SIM1 row.
-                    if (simList.get(0).c().contains("SIM")) {
-                        sim2NameView.setText(simList.get(0).a());
+                    if (simList.get(0).getDisplayName().contains("SIM")) {
+                        sim2NameView.setText(simList.get(0).getCarrierName());
                     } else {
-                        sim2NameView.setText(simList.get(0).c());
+                        sim2NameView.setText(simList.get(0).getDisplayName());
                     }
 
-                    if ((simList.get(1).c().contains("SIM"))) {
-                        sim1NameView.setText(simList.get(1).a());
+                    if ((simList.get(1).getDisplayName().contains("SIM"))) {
+                        sim1NameView.setText(simList.get(1).getCarrierName());
                     } else {
-                        sim1NameView.setText(simList.get(1).c());
+                        sim1NameView.setText(simList.get(1).getDisplayName());
                     }
 
                     // Same precedence as above, but starting with entry 1, since it is shown as
                     // SIM1.
-                    if ((simList.get(1).c().contains("Jio") || simList.get(1).c().contains("JIO") || simList.get(0).c().contains("jio"))) {
+                    if ((simList.get(1).getDisplayName().contains("Jio") || simList.get(1).getDisplayName().contains("JIO") || simList.get(0).getDisplayName().contains("jio"))) {
                         sim1Radio.setChecked(true);
-                    } else if ((simList.get(1).a().contains("Jio") || simList.get(1).a().contains("JIO") || simList.get(0).a().contains("jio"))) {
+                    } else if ((simList.get(1).getCarrierName().contains("Jio") || simList.get(1).getCarrierName().contains("JIO") || simList.get(0).getCarrierName().contains("jio"))) {
                         sim1Radio.setChecked(true);
-                    } else if ((simList.get(0).c().contains("Jio") || simList.get(0).c().contains("JIO") ||
-                            simList.get(0).c().contains("jio"))) {
+                    } else if ((simList.get(0).getDisplayName().contains("Jio") || simList.get(0).getDisplayName().contains("JIO") ||
+                            simList.get(0).getDisplayName().contains("jio"))) {
                         sim2Radio.setChecked(true);
-                    } else if ((simList.get(0).a().contains("Jio") || simList.get(0).a().contains("JIO") ||
-                            simList.get(0).a().contains("jio"))) {
+                    } else if ((simList.get(0).getCarrierName().contains("Jio") || simList.get(0).getCarrierName().contains("JIO") ||
+                            simList.get(0).getCarrierName().contains("jio"))) {
                         sim2Radio.setChecked(true);
                     } else {
                         sim1Radio.setChecked(true);
                     }
                 }
             } else {
-                // Any list size other than 0 or 2 lands here and uses only entry 0. Its e()
+                // Any list size other than 0 or 2 lands here and uses only entry 0. Its slot index
                 // decides whether it fills the SIM1 row or the SIM2 row, and the other row is
                 // hidden.
-                if (simList.get(0).e().equalsIgnoreCase("0")) {
-                    Log.v("test", "" + simList.get(0).c());
-                    Log.v("test", "" + simList.get(0).a());
-                    // The shown name is c() if it passes the name test, else a() if that passes,
-                    // else a() when c() contains "SIM", otherwise c(). Every branch checks the
-                    // single visible row and enables Next.
-                    if ((simList.get(0).c().contains("Jio") || simList.get(0).c().contains("JIO") ||
-                            simList.get(0).c().contains("jio"))) {
-                        sim1NameView.setText(simList.get(0).c());
+                if (simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) {
+                    Log.v("test", "" + simList.get(0).getDisplayName());
+                    Log.v("test", "" + simList.get(0).getCarrierName());
+                    // The shown name is the display name if it passes the name test, else the carrier
+                    // name if that passes, else the carrier name when the display name contains
+                    // "SIM", otherwise the display name. Every branch checks the single visible row
+                    // and enables Next.
+                    if ((simList.get(0).getDisplayName().contains("Jio") || simList.get(0).getDisplayName().contains("JIO") ||
+                            simList.get(0).getDisplayName().contains("jio"))) {
+                        sim1NameView.setText(simList.get(0).getDisplayName());
                         sim2Layout.setVisibility(View.GONE);
                         sim1Radio.setChecked(true);
                         nextButton.setBackgroundResource(R.drawable.btn_sendotp);
                         nextButton.setEnabled(true);
-                    } else if ((simList.get(0).a().contains("Jio") || simList.get(0).a().contains("JIO") ||
-                            simList.get(0).a().contains("jio"))) {
-                        sim1NameView.setText(simList.get(0).a());
+                    } else if ((simList.get(0).getCarrierName().contains("Jio") || simList.get(0).getCarrierName().contains("JIO") ||
+                            simList.get(0).getCarrierName().contains("jio"))) {
+                        sim1NameView.setText(simList.get(0).getCarrierName());
                         sim2Layout.setVisibility(View.GONE);
                         sim1Radio.setChecked(true);
                         nextButton.setBackgroundResource(R.drawable.btn_sendotp);
                         nextButton.setEnabled(true);
                     } else {
-                        if (simList.get(0).c().contains("SIM")) {
-                            sim1NameView.setText(simList.get(0).a());
+                        if (simList.get(0).getDisplayName().contains("SIM")) {
+                            sim1NameView.setText(simList.get(0).getCarrierName());
                             sim2Layout.setVisibility(View.GONE);
                             sim1Radio.setChecked(true);
                             nextButton.setBackgroundResource(R.drawable.btn_sendotp);
                             nextButton.setEnabled(true);
                         } else {
-                            sim1NameView.setText(simList.get(0).c());
+                            sim1NameView.setText(simList.get(0).getDisplayName());
                             sim2Layout.setVisibility(View.GONE);
                             sim1Radio.setChecked(true);
                             nextButton.setBackgroundResource(R.drawable.btn_sendotp);
@@ -645,29 +646,29 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                         }
                     }
                 } else {
-                    if ((simList.get(0).c().contains("Jio") || simList.get(0).c().contains("JIO") ||
-                            simList.get(0).c().contains("jio"))) {
-                        sim2NameView.setText(simList.get(0).c());
+                    if ((simList.get(0).getDisplayName().contains("Jio") || simList.get(0).getDisplayName().contains("JIO") ||
+                            simList.get(0).getDisplayName().contains("jio"))) {
+                        sim2NameView.setText(simList.get(0).getDisplayName());
                         sim1Layout.setVisibility(View.GONE);
                         sim2Radio.setChecked(true);
                         nextButton.setBackgroundResource(R.drawable.btn_sendotp);
                         nextButton.setEnabled(true);
-                    } else if ((simList.get(0).a().contains("Jio") || simList.get(0).a().contains("JIO") ||
-                            simList.get(0).a().contains("jio"))) {
-                        sim2NameView.setText(simList.get(0).a());
+                    } else if ((simList.get(0).getCarrierName().contains("Jio") || simList.get(0).getCarrierName().contains("JIO") ||
+                            simList.get(0).getCarrierName().contains("jio"))) {
+                        sim2NameView.setText(simList.get(0).getCarrierName());
                         sim1Layout.setVisibility(View.GONE);
                         sim2Radio.setChecked(true);
                         nextButton.setBackgroundResource(R.drawable.btn_sendotp);
                         nextButton.setEnabled(true);
                     } else {
-                        if (simList.get(0).c().contains("SIM")) {
-                            sim2NameView.setText(simList.get(0).a());
+                        if (simList.get(0).getDisplayName().contains("SIM")) {
+                            sim2NameView.setText(simList.get(0).getCarrierName());
                             sim1Layout.setVisibility(View.GONE);
                             sim2Radio.setChecked(true);
                             nextButton.setBackgroundResource(R.drawable.btn_sendotp);
                             nextButton.setEnabled(true);
                         } else {
-                            sim2NameView.setText(simList.get(0).c());
+                            sim2NameView.setText(simList.get(0).getDisplayName());
                             sim1Layout.setVisibility(View.GONE);
                             sim2Radio.setChecked(true);
                             nextButton.setBackgroundResource(R.drawable.btn_sendotp);
@@ -747,11 +748,11 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                             // Slot index 0 belongs to the SIM1 row; sendSmsFromSim resolves it to
                             // that slot's subscription.
                             sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 0);
-                            // Stores d() and b() of the entry shown in the SIM1 row under iccidKey
-                            // and imeiKey. simList is non-null here because this listener is
+                            // Stores the ICCID and the IMEI of the entry shown in the SIM1 row under
+                            // iccidKey and imeiKey. simList is non-null here because this listener is
                             // attached only after getSimInfoList ran.
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).e().equalsIgnoreCase("0")) ? 1 : 0).d()));
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).e().equalsIgnoreCase("0")) ? 1 : 0).b()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0).getIccId()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0).getImei()));
                             String serial = Build.SERIAL;
                             String model = Build.MODEL;
                             apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.modelKey, model);
@@ -793,12 +794,12 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                             sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 1);
                             // With a single entry shown in the SIM2 row, or two entries in swapped
                             // order, that entry is index 0, so the preferences come from get(0).
-                            if (simList.size() == 2 && simList.get(0).e().equalsIgnoreCase("0")) {
-                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(1).d()));
-                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(1).b()));
+                            if (simList.size() == 2 && simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) {
+                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(1).getIccId()));
+                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(1).getImei()));
                             } else {
-                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(0).d()));
-                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(0).b()));
+                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(0).getIccId()));
+                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(0).getImei()));
                             }
 
                             String serial = Build.SERIAL;
@@ -868,8 +869,8 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                             ApiHelper apiHelper = new ApiHelper();
 
                             sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 0);
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).e().equalsIgnoreCase("0")) ? 1 : 0).d()));
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).e().equalsIgnoreCase("0")) ? 1 : 0).b()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0).getIccId()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0).getImei()));
                             String serial = Build.SERIAL;
                             String model = Build.MODEL;
                             apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.modelKey, model);
@@ -899,12 +900,12 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                             ApiHelper apiHelper = new ApiHelper();
 
                             sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 1);
-                            if (simList.size() == 2 && simList.get(0).e().equalsIgnoreCase("0")) {
-                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(1).d()));
-                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(1).b()));
+                            if (simList.size() == 2 && simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) {
+                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(1).getIccId()));
+                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(1).getImei()));
                             } else {
-                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(0).d()));
-                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(0).b()));
+                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(0).getIccId()));
+                                apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(0).getImei()));
                             }
 
                             String serial = Build.SERIAL;

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.galsavik.secureid.api.ApiHelper;
-import com.galsavik.secureid.api.Transaction2;
+import com.galsavik.secureid.api.SimInfo;
 import com.rilixtech.widget.countrycodepicker.Country;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 
@@ -53,11 +53,11 @@ public class Onboarding_Enter_Mobile extends AppCompatActivity {
      * getSimSubscriptions() - collects the details of each active SIM subscription
      * into a list and returns it.
      */
-    public ArrayList<Transaction2> getSimSubscriptions(Context context) {
+    public ArrayList<SimInfo> getSimSubscriptions(Context context) {
 
         // The list comes back empty when there are no active subscriptions or when a call throws.
         // Exceptions are only logged.
-        ArrayList<Transaction2> list = new ArrayList<Transaction2>();
+        ArrayList<SimInfo> list = new ArrayList<SimInfo>();
 
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
@@ -127,20 +127,20 @@ public class Onboarding_Enter_Mobile extends AppCompatActivity {
                         sId = sl.get(i).getSubscriptionId();
                     }
                     boolean netRoaming = tm.isNetworkRoaming();
-                    Transaction2 transaction = new Transaction2();
+                    SimInfo transaction = new SimInfo();
                     // A null carrier or display name throws here and ends the loop. Subscriptions
                     // already added are still returned.
-                    transaction.setHeader(cn.toString());//carrier name
-                    transaction.setDate(dp.toString());//display name
-                    transaction.setCountry(cni);//country ccode
+                    transaction.setCarrierName(cn.toString());//carrier name
+                    transaction.setDisplayName(dp.toString());//display name
+                    transaction.setCountryIso(cni);//country ccode
                     // Numeric fields are stored as strings, for example MCC 310 becomes "310".
                     transaction.setMcc("" + ic);//mcc
                     transaction.setMnc("" + mnc);//mnc
                     transaction.setDataRoaming("" + dat);//dataroaming
-                    transaction.setText("" + sii);//slot index
+                    transaction.setSimSlotIndex("" + sii);//slot index
                     transaction.setNumber(num);//number
-                    transaction.setStatus(null);
-                    transaction.setData(id);//iccid
+                    transaction.setImei(null);
+                    transaction.setIccId(id);//iccid
                     transaction.setSubscriptionId("" + sId);//subscription id
                     list.add(transaction);
                 }
