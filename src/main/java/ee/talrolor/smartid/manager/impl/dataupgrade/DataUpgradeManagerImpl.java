@@ -9,7 +9,6 @@ import ee.talrolor.smartid.inter.ServiceAccess;
 import ee.talrolor.smartid.util.Log;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -36,11 +35,10 @@ public final class DataUpgradeManagerImpl implements DataUpgradeManager {
      * without a branch throws StorageException with code 1.
      */
     private final void upgradeToVersion(int versionTo) throws StorageException {
-        Log log2 = this.log;
         StringBuilder sb = new StringBuilder();
         sb.append("onUpgrade - versionTo: ");
         sb.append(versionTo);
-        log2.d(sb.toString());
+        this.log.d(sb.toString());
         if (versionTo == this.serviceAccess.getStorageVersionUpdatedAccounts()) {
             DataUpgradeToV1Worker v1Worker = new DataUpgradeToV1Worker();
             CryptoLib cryptoLib = this.serviceAccess.getCryptoLib();
@@ -93,63 +91,53 @@ public final class DataUpgradeManagerImpl implements DataUpgradeManager {
         // running any worker. A stored version of 0 does not match this branch and runs every step
         // from 1.
         if (fromVersion == 0 && toVersion == this.serviceAccess.getRequiredServiceStorageVersion() && !this.serviceAccess.hasCurrentStorageVersion()) {
-            Log log2 = this.log;
             StringBuilder sb = new StringBuilder();
             sb.append("handleUpgrade: this is a clean install, no need to upgrade, we are at version ");
             sb.append(toVersion);
-            log2.d(sb.toString());
+            this.log.d(sb.toString());
             this.serviceAccess.setCurrentStorageVersion(toVersion);
         } else if (fromVersion < toVersion) {
-            Log log3 = this.log;
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String format = String.format(Locale.US, "handleUpgrade: update loop from version %1$s to version %2$s", Arrays.copyOf(new Object[]{Integer.valueOf(fromVersion), Integer.valueOf(toVersion)}, 2));
             Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
-            log3.d(format);
+            this.log.d(format);
             // Example: from 2 to 5 gives 3 steps, upgrading to 3, then 4, then 5.
             int upgradeAttempts = toVersion - fromVersion;
             // Apply every intermediate version one step at a time, storing the version after each step
             if (1 <= upgradeAttempts) {
-                int i2 = 1;
+                int step = 1;
                 while (true) {
-                    int attempt = i2 + 1;
-                    int toVersionInner = fromVersion + i2;
-                    Log log4 = this.log;
-                    StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
+                    int nextStep = step + 1;
+                    int toVersionInner = fromVersion + step;
                     Locale locale = Locale.US;
                     String format2 = String.format(locale, "handleUpgrade: starting sub-update from version %1$s to version %2$s", Arrays.copyOf(new Object[]{Integer.valueOf(toVersionInner - 1), Integer.valueOf(toVersionInner)}, 2));
                     Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(locale, format, *args)");
-                    log4.d(format2);
+                    this.log.d(format2);
                     upgradeToVersion(toVersionInner);
                     // Saved only after the step returns. If a step throws, the next handleUpgrade
                     // starts again from the last saved version and repeats the failed step.
                     this.serviceAccess.setCurrentStorageVersion(toVersionInner);
-                    Log log5 = this.log;
-                    StringCompanionObject stringCompanion3 = StringCompanionObject.INSTANCE;
                     String format3 = String.format(locale, "handleUpgrade: finished sub-update from version %1$s to version %2$s", Arrays.copyOf(new Object[]{Integer.valueOf(toVersionInner - 1), Integer.valueOf(toVersionInner)}, 2));
                     Intrinsics.checkNotNullExpressionValue(format3, "java.lang.String.format(locale, format, *args)");
-                    log5.d(format3);
-                    if (i2 != upgradeAttempts) {
-                        i2 = attempt;
+                    this.log.d(format3);
+                    if (step != upgradeAttempts) {
+                        step = nextStep;
                     } else {
                         return;
                     }
                 }
             }
         } else if (fromVersion != toVersion) {
-            Log log6 = this.log;
-            StringCompanionObject stringCompanion4 = StringCompanionObject.INSTANCE;
             String format4 = String.format(Locale.US, "handleUpgrade: toVersion %1$s lower than fromVersion %2$s", Arrays.copyOf(new Object[]{Integer.valueOf(toVersion), Integer.valueOf(fromVersion)}, 2));
             Intrinsics.checkNotNullExpressionValue(format4, "java.lang.String.format(locale, format, *args)");
-            log6.w(format4);
+            this.log.w(format4);
             // This exception is not a StorageException, so callers that handle only
             // StorageException do not catch a downgrade.
             throw new CryptoRuntimeException(132, this.serviceAccess.getApplicationContext().getString(R.string.err_storage_version_downgrade_is_not_supported_use_a_clean_install));
         } else {
-            Log log7 = this.log;
             StringBuilder sb2 = new StringBuilder();
             sb2.append("handleUpgrade: fromVersion and toVersion are the same, no need for upgrade, we are at version ");
             sb2.append(toVersion);
-            log7.d(sb2.toString());
+            this.log.d(sb2.toString());
         }
     }
 

@@ -7,7 +7,6 @@ import ee.talrolor.smartid.dto.upgrade.v1.V1AccountWrapper;
 import ee.talrolor.smartid.util.Log;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +29,6 @@ public final class DataUpgradeToV1Worker {
         Intrinsics.checkNotNullParameter(cryptoLib, "cryptoLib");
         Intrinsics.checkNotNullParameter(deviceFingerPrint, "deviceFingerPrint");
         this.log.d("onUpgradeToV1 started");
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The same key is read and then overwritten. For example, fingerprint "F" gives
         // "ee.talrolor.smartid.APP_ACCOUNTS_DATA_F", and the V2 step later reads this key.
         String format = String.format(Locale.US, "ee.talrolor.smartid.APP_ACCOUNTS_DATA_%1$s", Arrays.copyOf(new Object[]{deviceFingerPrint}, 1));

@@ -17,7 +17,6 @@ import ee.talrolor.smartid.inter.ServiceAccess;
 import ee.talrolor.smartid.util.Log;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -42,7 +41,6 @@ public final class DataUpgradeToV2Worker {
     }
 
     private final void upgradeKeyFromAnAccount(ServiceAccess serviceAccess, PreV2AndV2AccountWrapper account, String keyType) throws StorageException {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The key data id puts keyType first, while the state data id puts it last. For keyType
         // "K", account "U" and fingerprint "F" these are "...APP_KEY_DATA_K_U_F" and
         // "...APP_KEY_STATE_DATA_U_F_K". Both ids must match the ones the data was written under.
@@ -54,19 +52,17 @@ public final class DataUpgradeToV2Worker {
             this.log.w("onUpgradeToV2 - Key was null ..");
             return;
         }
-        StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
         String format2 = String.format(Locale.US, "ee.talrolor.smartid.APP_KEY_STATE_DATA_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{account.getAccountUUID(), serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
         Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(locale, format, *args)");
         Type preV2KeyState_ = new DataUpgradeToV2Worker$upgradeKeyFromAnAccount$keyStatePreV2$1().getType();
         PreV2KeyState keyState = (PreV2KeyState) serviceAccess.getCryptoLibStorageOp().retrieveData(format2, preV2KeyState_);
         // With no old state there is nothing to convert or remove.
         if (keyState == null) {
-            Log log2 = this.log;
             StringBuilder sb = new StringBuilder();
             sb.append("onUpgradeToV2 - keyState for ");
             sb.append(format2);
             sb.append(" was null ..");
-            log2.d(sb.toString());
+            this.log.d(sb.toString());
             return;
         }
         // Branch order matters. An active state that is not auto-resolvable takes the second
@@ -127,8 +123,7 @@ public final class DataUpgradeToV2Worker {
         // Alarm cancellation matches on intent action, target component and request code, not on
         // extras, so the action must equal the one used when the alarm was scheduled.
         alarmManager.cancel(createServiceAlarmIntent(serviceAccess, action, keyStateId));
-        Log log2 = this.log;
-        log2.d("clearAlarmFor - cleared an alarm for " + action);
+        this.log.d("clearAlarmFor - cleared an alarm for " + action);
     }
 
     /**
@@ -137,11 +132,9 @@ public final class DataUpgradeToV2Worker {
      * replaced.
      */
     private final void startV2KeyStateOperation(ServiceAccess serviceAccess, String accountUUID, String keyType, PreV2KeyState keyStatePreV2) throws StorageException {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.US;
         String keyStateId = String.format(locale, "ee.talrolor.smartid.APP_KEY_STATE_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{accountUUID, serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
         Intrinsics.checkNotNullExpressionValue(keyStateId, "java.lang.String.format(locale, format, *args)");
-        StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
         String keyStateMetaId = String.format(locale, "ee.talrolor.smartid.APP_KEY_STATE_META_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{accountUUID, serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
         Intrinsics.checkNotNullExpressionValue(keyStateMetaId, "java.lang.String.format(locale, format, *args)");
         Type type = new DataUpgradeToV2Worker$startV2KeyStateOperation$existingKeyState$1().getType();
@@ -176,11 +169,9 @@ public final class DataUpgradeToV2Worker {
      * type. Any records already under those ids are replaced.
      */
     private final void storeIdleKeyState(ServiceAccess serviceAccess, String accountUUID, String keyType, String oneTimePassword) throws StorageException {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.US;
         String keyStateId = String.format(locale, "ee.talrolor.smartid.APP_KEY_STATE_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{accountUUID, serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
         Intrinsics.checkNotNullExpressionValue(keyStateId, "java.lang.String.format(locale, format, *args)");
-        StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
         String keyStateMetaId = String.format(locale, "ee.talrolor.smartid.APP_KEY_STATE_META_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{accountUUID, serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
         Intrinsics.checkNotNullExpressionValue(keyStateMetaId, "java.lang.String.format(locale, format, *args)");
         serviceAccess.getCryptoLibStorageOp().storeData(keyStateId, V2KeyState.forIdle(keyStateId, accountUUID, keyType, oneTimePassword));
@@ -194,10 +185,10 @@ public final class DataUpgradeToV2Worker {
             String[] ACCOUNT_KEY_TYPES = SmartIdService.ACCOUNT_KEY_TYPES;
             Intrinsics.checkNotNullExpressionValue(ACCOUNT_KEY_TYPES, "ACCOUNT_KEY_TYPES");
             int length = ACCOUNT_KEY_TYPES.length;
-            int i2 = 0;
-            while (i2 < length) {
-                String keyType = ACCOUNT_KEY_TYPES[i2];
-                i2++;
+            int keyTypeIndex = 0;
+            while (keyTypeIndex < length) {
+                String keyType = ACCOUNT_KEY_TYPES[keyTypeIndex];
+                keyTypeIndex++;
                 Intrinsics.checkNotNullExpressionValue(account, "account");
                 Intrinsics.checkNotNullExpressionValue(keyType, "keyType");
                 upgradeKeyFromAnAccount(serviceAccess, account, keyType);
@@ -223,7 +214,6 @@ public final class DataUpgradeToV2Worker {
     private final void markKeyStateCheckDone(ServiceAccess serviceAccess) {
         try {
             StorageOp cryptoLibStorageOp = serviceAccess.getCryptoLibStorageOp();
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String format = String.format(Locale.US, "ee.talrolor.smartid.PREF_IS_POST_BOOT_KEY_STATE_CHECK_DONE_DIGEST_%1$s", Arrays.copyOf(new Object[]{serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint()}, 1));
             Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
             cryptoLibStorageOp.storeData(format, null);
@@ -235,7 +225,6 @@ public final class DataUpgradeToV2Worker {
     public final void onUpgradeToV2(ServiceAccess serviceAccess) throws StorageException {
         Intrinsics.checkNotNullParameter(serviceAccess, "serviceAccess");
         this.log.d("onUpgradeToV2 started");
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String key = String.format(Locale.US, "ee.talrolor.smartid.APP_ACCOUNTS_DATA_%1$s", Arrays.copyOf(new Object[]{serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint()}, 1));
         Intrinsics.checkNotNullExpressionValue(key, "java.lang.String.format(locale, format, *args)");
         Type type = new DataUpgradeToV2Worker$onUpgradeToV2$accounts$1().getType();
