@@ -34,7 +34,7 @@ public final class DataUpgradeToV1Worker {
         String format = String.format(Locale.US, "ee.talrolor.smartid.APP_ACCOUNTS_DATA_%1$s", Arrays.copyOf(new Object[]{deviceFingerPrint}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
         ArrayList<V1AccountWrapper> accountListToStoreInV1 = new ArrayList<>();
-        ArrayList<PreV1Account> accounts = (ArrayList) cryptoLib.retrieveData(format, new DataUpgradeToV1Worker$onUpgradeToV1$oldAccounts$1().getType());
+        ArrayList<PreV1Account> accounts = (ArrayList) cryptoLib.retrieveData(format, new PreV1AccountListType().getType());
         // A null or empty list writes nothing, and the step still counts as done.
         if (accounts != null && accounts.size() > 0) {
             for (PreV1Account account : accounts) {

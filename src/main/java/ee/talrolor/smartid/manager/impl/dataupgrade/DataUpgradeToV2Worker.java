@@ -46,7 +46,7 @@ public final class DataUpgradeToV2Worker {
         // "...APP_KEY_STATE_DATA_U_F_K". Both ids must match the ones the data was written under.
         String format = String.format(Locale.US, "ee.talrolor.smartid.APP_KEY_DATA_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{keyType, account.getAccountUUID(), serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint()}, 3));
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
-        Type preV2AndV2key_ = new DataUpgradeToV2Worker$upgradeKeyFromAnAccount$key$1().getType();
+        Type preV2AndV2key_ = new PreV2AndV2KeyType().getType();
         // If this key type has no key, its old state record is left as it is and not removed.
         if (((PreV2AndV2Key) serviceAccess.getCryptoLibStorageOp().retrieveData(format, preV2AndV2key_)) == null) {
             this.log.w("onUpgradeToV2 - Key was null ..");
@@ -54,7 +54,7 @@ public final class DataUpgradeToV2Worker {
         }
         String format2 = String.format(Locale.US, "ee.talrolor.smartid.APP_KEY_STATE_DATA_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{account.getAccountUUID(), serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
         Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(locale, format, *args)");
-        Type preV2KeyState_ = new DataUpgradeToV2Worker$upgradeKeyFromAnAccount$keyStatePreV2$1().getType();
+        Type preV2KeyState_ = new PreV2KeyStateType().getType();
         PreV2KeyState keyState = (PreV2KeyState) serviceAccess.getCryptoLibStorageOp().retrieveData(format2, preV2KeyState_);
         // With no old state there is nothing to convert or remove.
         if (keyState == null) {
@@ -137,7 +137,7 @@ public final class DataUpgradeToV2Worker {
         Intrinsics.checkNotNullExpressionValue(keyStateId, "java.lang.String.format(locale, format, *args)");
         String keyStateMetaId = String.format(locale, "ee.talrolor.smartid.APP_KEY_STATE_META_%1$s_%2$s_%3$s", Arrays.copyOf(new Object[]{accountUUID, serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint(), keyType}, 3));
         Intrinsics.checkNotNullExpressionValue(keyStateMetaId, "java.lang.String.format(locale, format, *args)");
-        Type type = new DataUpgradeToV2Worker$startV2KeyStateOperation$existingKeyState$1().getType();
+        Type type = new V2KeyStateType().getType();
         V2KeyState keyState = (V2KeyState) serviceAccess.getCryptoLibStorageOp().retrieveData(keyStateId, type);
         V2KeyStateMeta keyStateMeta = null;
         // Old type 1 is a signature operation, anything else is treated as clone detection
@@ -227,7 +227,7 @@ public final class DataUpgradeToV2Worker {
         this.log.d("onUpgradeToV2 started");
         String key = String.format(Locale.US, "ee.talrolor.smartid.APP_ACCOUNTS_DATA_%1$s", Arrays.copyOf(new Object[]{serviceAccess.getDeviceFingerprintManager().getDeviceFingerPrint()}, 1));
         Intrinsics.checkNotNullExpressionValue(key, "java.lang.String.format(locale, format, *args)");
-        Type type = new DataUpgradeToV2Worker$onUpgradeToV2$accounts$1().getType();
+        Type type = new PreV2AndV2AccountWrapperListType().getType();
         ArrayList<PreV2AndV2AccountWrapper> accountWrapperList = (ArrayList<PreV2AndV2AccountWrapper>) ((ArrayList) serviceAccess.getCryptoLibStorageOp().retrieveData(key, type));
         // With no accounts, this returns before the post-boot check key is written.
         if (accountWrapperList == null || accountWrapperList.size() == 0) {

@@ -7,6 +7,6 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Its getType() supplies PreV2KeyState as the type for reading the old key state record.
  */
-public final class DataUpgradeToV2Worker$upgradeKeyFromAnAccount$keyStatePreV2$1 extends TypeToken<PreV2KeyState> {
-    DataUpgradeToV2Worker$upgradeKeyFromAnAccount$keyStatePreV2$1() {}
+public final class PreV2KeyStateType extends TypeToken<PreV2KeyState> {
+    PreV2KeyStateType() {}
 }

@@ -9,6 +9,6 @@ import java.util.ArrayList;
 /**
  * Its getType() supplies ArrayList<PreV1Account> as the type for retrieveData in the V1 step.
  */
-public final class DataUpgradeToV1Worker$onUpgradeToV1$oldAccounts$1 extends TypeToken<ArrayList<PreV1Account>> {
-    DataUpgradeToV1Worker$onUpgradeToV1$oldAccounts$1() {}
+public final class PreV1AccountListType extends TypeToken<ArrayList<PreV1Account>> {
+    PreV1AccountListType() {}
 }

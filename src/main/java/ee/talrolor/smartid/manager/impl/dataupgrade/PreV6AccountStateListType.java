@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Keeps the PreV6AccountState element type at runtime, so the old account list deserializes into
  * typed entries.
  */
-public final class DataUpgradeToV6Worker$onUpgradeToV6$oldAccounts$1 extends TypeToken<ArrayList<PreV6AccountState>> {
-    DataUpgradeToV6Worker$onUpgradeToV6$oldAccounts$1() {
+public final class PreV6AccountStateListType extends TypeToken<ArrayList<PreV6AccountState>> {
+    PreV6AccountStateListType() {
     }
 }

@@ -7,6 +7,6 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Its getType() supplies V2KeyState as the type for reading back the stored state.
  */
-public final class DataUpgradeToV2Worker$startV2KeyStateOperation$existingKeyState$1 extends TypeToken<V2KeyState> {
-    DataUpgradeToV2Worker$startV2KeyStateOperation$existingKeyState$1() {}
+public final class V2KeyStateType extends TypeToken<V2KeyState> {
+    V2KeyStateType() {}
 }

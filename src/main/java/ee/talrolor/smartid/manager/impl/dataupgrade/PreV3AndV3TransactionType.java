@@ -7,7 +7,7 @@ import ee.talrolor.smartid.dto.upgrade.v3.PreV3AndV3Transaction;
 /**
  * Gson TypeToken subclass that gives retrieveData PreV3AndV3Transaction as the target type.
  */
-public final class DataUpgradeToV3Worker$onUpgradeToV3$transaction$1 extends TypeToken<PreV3AndV3Transaction> {
-    DataUpgradeToV3Worker$onUpgradeToV3$transaction$1() {
+public final class PreV3AndV3TransactionType extends TypeToken<PreV3AndV3Transaction> {
+    PreV3AndV3TransactionType() {
     }
 }

@@ -10,6 +10,6 @@ import java.util.ArrayList;
  * Its getType() supplies ArrayList<PreV2AndV2AccountWrapper> as the type for reading the accounts
  * list.
  */
-public final class DataUpgradeToV2Worker$onUpgradeToV2$accounts$1 extends TypeToken<ArrayList<PreV2AndV2AccountWrapper>> {
-    DataUpgradeToV2Worker$onUpgradeToV2$accounts$1() {}
+public final class PreV2AndV2AccountWrapperListType extends TypeToken<ArrayList<PreV2AndV2AccountWrapper>> {
+    PreV2AndV2AccountWrapperListType() {}
 }

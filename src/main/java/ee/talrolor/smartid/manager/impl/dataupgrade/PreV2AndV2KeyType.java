@@ -7,6 +7,6 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Its getType() supplies PreV2AndV2Key as the type for the key-presence check.
  */
-public final class DataUpgradeToV2Worker$upgradeKeyFromAnAccount$key$1 extends TypeToken<PreV2AndV2Key> {
-    DataUpgradeToV2Worker$upgradeKeyFromAnAccount$key$1() {}
+public final class PreV2AndV2KeyType extends TypeToken<PreV2AndV2Key> {
+    PreV2AndV2KeyType() {}
 }

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Keeps the String and V3TransactionCachedHolder type arguments at runtime, so the cache map
  * deserializes with typed values.
  */
-public final class DataUpgradeToV3Worker$onUpgradeToV3$transactionCache$1 extends TypeToken<HashMap<String, V3TransactionCachedHolder>> {
-    DataUpgradeToV3Worker$onUpgradeToV3$transactionCache$1() {
+public final class V3TransactionCacheType extends TypeToken<HashMap<String, V3TransactionCachedHolder>> {
+    V3TransactionCacheType() {
     }
 }
