@@ -190,9 +190,9 @@ public class ActivityChangeNumber extends IdleTimeoutActivity implements Callbac
                 // Set before the request so the first reply is handled as the authenticate
                 // response.
                 ActivityChangeNumber.this.pendingAction = "ChangeNumber";
-                // sessionProof is static and shared across screens. It stays "ChangeNumber" until
+                // currentFlow is static and shared across screens. It stays "ChangeNumber" until
                 // the change-number success screen clears it.
-                ApiHelper.sessionProof = "ChangeNumber";
+                ApiHelper.currentFlow = "ChangeNumber";
                 ApiHelper api = new ApiHelper();
                 SecureIdRequester requester = new SecureIdRequester();
                 // Authenticates with the current stored number, not the new one. This activity

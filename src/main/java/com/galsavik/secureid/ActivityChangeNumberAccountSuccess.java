@@ -23,7 +23,7 @@ public class ActivityChangeNumberAccountSuccess extends IdleTimeoutActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_changenumbercongrats);
         // Clears the marker that the confirm and change-number screens set to "ChangeNumber".
-        ApiHelper.sessionProof = "";
+        ApiHelper.currentFlow = "";
         this.proceedButton = (Button) this.findViewById(R.id.bt_proceed);
         this.idText = (TextView) this.findViewById(R.id.tv_id);
         ApiHelper util = new ApiHelper();

@@ -222,7 +222,7 @@ public class ActivityChangeNumberConfirm extends IdleTimeoutActivity implements 
                     // Set before the request so the first reply is handled as the authorise
                     // response.
                     ActivityChangeNumberConfirm.this.step = "authorize";
-                    ApiHelper.sessionProof = "ChangeNumber";
+                    ApiHelper.currentFlow = "ChangeNumber";
                     new SecureIdRequester().authorise(ActivityChangeNumberConfirm.this, ActivityChangeNumberConfirm.this);
                     return;
                 }

@@ -115,7 +115,7 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
                         Log.v("encryptKeysResp", "" + encryptKeysResp);
 
                         // The identity token comes from the video step, or from
-                        // ApiHelper.pendingRequestId on resume. It is paired with the auth and
+                        // ApiHelper.identityToken on resume. It is paired with the auth and
                         // sign references from encryptKeys, in that order.
                         smartIdService.addAccount(ApiHelper.appName, "IDENTITYTOKEN",
                                 null, null, identityToken, encryptKeysResp.getAuthKeyReference(), encryptKeysResp.getSignKeyReference(), new AddAccountListener() {
@@ -528,17 +528,17 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
         if (ApiHelper.linkedFlagAlias) {
             new SecureIdRequester().getToken(this,this);
         }else {
-            // pendingRequestId holds an identity token that is already available, so the upload
+            // identityToken holds an identity token that is already available, so the upload
             // step is skipped. pendingAccountId holds a resolved outcome: "ACCOUNT_EXIST", or a
             // value that leads to a token fetch or registration. When both are empty, the timer
             // below waits for one to be filled.
-            if (ApiHelper.pendingRequestId.length() != 0) {
+            if (ApiHelper.identityToken.length() != 0) {
                 videoProgress.setVisibility(View.INVISIBLE);
                 videoTick.setVisibility(View.VISIBLE);
                 videoTick.setBackgroundResource(R.drawable.fileuploadgrrentick);
                 keyProgress.setVisibility(View.VISIBLE);
                 keyTick.setVisibility(View.INVISIBLE);
-                registerAccount(firstPin, secondPin, ApiHelper.pendingRequestId);
+                registerAccount(firstPin, secondPin, ApiHelper.identityToken);
 
             } else if (ApiHelper.pendingAccountId.length() != 0) {
                 if (ApiHelper.pendingAccountId.equalsIgnoreCase("ACCOUNT_EXIST")) {
@@ -604,8 +604,8 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 // Here an account outcome takes precedence when both values are
-                                // set, while the check in onCreate above prefers pendingRequestId.
-                                if (ApiHelper.pendingRequestId.length() != 0 && ApiHelper.pendingAccountId.length() == 0) {
+                                // set, while the check in onCreate above prefers identityToken.
+                                if (ApiHelper.identityToken.length() != 0 && ApiHelper.pendingAccountId.length() == 0) {
                                     videoProgress.setVisibility(View.INVISIBLE);
                                     videoTick.setVisibility(View.VISIBLE);
                                     videoTick.setBackgroundResource(R.drawable.fileuploadgrrentick);
@@ -614,7 +614,7 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
                                     // The task is cancelled before registerAccount so a later tick
                                     // cannot start a second key generation.
                                     cancel();
-                                    registerAccount(firstPin, secondPin, ApiHelper.pendingRequestId);
+                                    registerAccount(firstPin, secondPin, ApiHelper.identityToken);
                                 } else if (ApiHelper.pendingAccountId.length() != 0) {
                                     if (ApiHelper.pendingAccountId.equalsIgnoreCase("ACCOUNT_EXIST")) {
                                         Dialog finishalertDialog = new Dialog(ActivityDataUploading.this);

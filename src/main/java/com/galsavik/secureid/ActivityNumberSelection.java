@@ -747,7 +747,7 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
 
                             // Slot index 0 belongs to the SIM1 row; sendSmsFromSim resolves it to
                             // that slot's subscription.
-                            sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 0);
+                            sendSmsFromSim(ApiHelper.smsVerificationNumber, msg, 0);
                             // Stores the ICCID and the IMEI of the entry shown in the SIM1 row under
                             // iccidKey and imeiKey. simList is non-null here because this listener is
                             // attached only after getSimInfoList ran.
@@ -791,7 +791,7 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                             ApiHelper apiHelper = new ApiHelper();
 
                             // Slot index 1 belongs to the SIM2 row.
-                            sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 1);
+                            sendSmsFromSim(ApiHelper.smsVerificationNumber, msg, 1);
                             // With a single entry shown in the SIM2 row, or two entries in swapped
                             // order, that entry is index 0, so the preferences come from get(0).
                             if (simList.size() == 2 && simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) {
@@ -868,7 +868,7 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
 
                             ApiHelper apiHelper = new ApiHelper();
 
-                            sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 0);
+                            sendSmsFromSim(ApiHelper.smsVerificationNumber, msg, 0);
                             apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0).getIccId()));
                             apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0).getImei()));
                             String serial = Build.SERIAL;
@@ -899,7 +899,7 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
 
                             ApiHelper apiHelper = new ApiHelper();
 
-                            sendSmsFromSim(ApiHelper.pendingDeviceId, msg, 1);
+                            sendSmsFromSim(ApiHelper.smsVerificationNumber, msg, 1);
                             if (simList.size() == 2 && simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) {
                                 apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get(1).getIccId()));
                                 apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get(1).getImei()));

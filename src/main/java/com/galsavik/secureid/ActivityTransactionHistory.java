@@ -213,7 +213,7 @@ public class ActivityTransactionHistory extends IdleTimeoutActivity implements C
 
         // Cleared before any branch, so this happens on success, on failure and on empty output
         // alike.
-        ApiHelper.sessionProof = "";
+        ApiHelper.currentFlow = "";
         // An empty body is reported as a network problem whatever the status says.
         if (output.length() == 0) {
             showErrorDialog(ActivityTransactionHistory.this, "Something went wrong. Please check your network connection and try again.");

@@ -245,11 +245,11 @@ public class Onboarding_JSID_Confirmed extends IdleTimeoutActivity implements Ca
                 String status = jsonObject.getString("status");
                 if (status.equalsIgnoreCase("SUCCESS")) {
                     JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                    // The token is kept in ApiHelper.pendingRequestId and also used right away to
+                    // The token is kept in ApiHelper.identityToken and also used right away to
                     // create keys and the account. A missing key makes getString throw, which the
                     // catch below only logs.
                     String requestId = jsonObject1.getString("identityToken");
-                    ApiHelper.pendingRequestId = requestId;
+                    ApiHelper.identityToken = requestId;
 
                     if (requestId != null) {
 

@@ -56,7 +56,7 @@ public class SmsReceiver extends BroadcastReceiver {
                                     // The session proof "ChangeNumber" sends the code to the
                                     // change-number screen; anything else sends it to the
                                     // verify-OTP screen.
-                                    if ((ApiHelper.sessionProof.length() != 0) && (ApiHelper.sessionProof.equalsIgnoreCase("ChangeNumber")))
+                                    if ((ApiHelper.currentFlow.length() != 0) && (ApiHelper.currentFlow.equalsIgnoreCase("ChangeNumber")))
                                         ActivityChangeNumberOTPTrigger.otpInput.setText(OTP.trim());
                                     else {
                                         Log.d("detectit", "onReceive: looking for errors for otp");

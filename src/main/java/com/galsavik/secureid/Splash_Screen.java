@@ -436,7 +436,7 @@ public class Splash_Screen extends AppCompatActivity implements Callback, Lifecy
      */
     public void continueAfterVersionCheck() {
         ApiHelper apiHelper = new ApiHelper();
-        ApiHelper.pendingDeviceId = ApiHelper.supportNumber;
+        ApiHelper.smsVerificationNumber = ApiHelper.supportNumber;
         // The error table is set up before initSmartId, whose failure handlers look codes up with
         // ApiHelper.findErrorMessage.
         ApiHelper.initErrorTable();

@@ -385,9 +385,9 @@ int wrongPinCount=0;
                                                 requestStatus = "Done";
                                                 Log.v("confirmTransactionResp1", "" + confirmTransactionResp);
                                                 progressDialog.dismiss();
-                                                // An empty sessionProof leads to the acceptance
+                                                // An empty currentFlow leads to the acceptance
                                                 // screen; otherwise the screen just closes.
-                                                if (ApiHelper.sessionProof.length() == 0) {
+                                                if (ApiHelper.currentFlow.length() == 0) {
                                                     Intent i = new Intent(Transc_Pin_6digit.this, Auth_Accepted.class);
                                                     i.putExtra("type", "Authz");
                                                     i.putExtra("requestor", requestorName);
@@ -560,7 +560,7 @@ int wrongPinCount=0;
                                                             requestStatus = "Done";
                                                             Log.v("confirmTransactionResp1", "" + confirmTransactionResp);
                                                             progressDialog.dismiss();
-                                                            if (ApiHelper.sessionProof.length() == 0) {
+                                                            if (ApiHelper.currentFlow.length() == 0) {
                                                                 Intent i = new Intent(Transc_Pin_6digit.this, Auth_Accepted.class);
                                                                 i.putExtra("type", "Authz");
                                                                 i.putExtra("requestor", requestorName);

@@ -664,9 +664,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 // flowState becomes "ValidateNumber" before validate is called, so the next result
                 // for this instance skips this branch and does not loop back into it.
                 if (flowState.equalsIgnoreCase("Transaction")) {
-                    // A non-empty sessionProof stops FLAG_ACTIVITY_CLEAR_TOP from being added to
+                    // A non-empty currentFlow stops FLAG_ACTIVITY_CLEAR_TOP from being added to
                     // the 4-digit and 6-digit PIN launches in the pending-icon handler.
-                    ApiHelper.sessionProof = "Transaction";
+                    ApiHelper.currentFlow = "Transaction";
                     flowState="ValidateNumber";
                     new SecureIdRequester().validate(this, this);
                 }
@@ -1290,11 +1290,11 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                                                 i.putExtra("UUID", transactionUUID);
                                                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                                 // FLAG_ACTIVITY_CLEAR_TOP is added only while
-                                                                // sessionProof is empty. After the "Transaction"
+                                                                // currentFlow is empty. After the "Transaction"
                                                                 // flow in onResult sets it, activities above an
-                                                                // existing target are kept. sessionProof must not be
+                                                                // existing target are kept. currentFlow must not be
                                                                 // null here, or length() throws.
-                                                                if (ApiHelper.sessionProof.length()==0){
+                                                                if (ApiHelper.currentFlow.length()==0){
                                                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                 }
                                                                 startActivity(i);
@@ -1326,7 +1326,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                                                 i.putExtra("requestorName", getTransactionResp.getRpName());
                                                                 i.putExtra("time", "" + getTransactionResp.getTtlSec());
                                                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                                if (ApiHelper.sessionProof.length()==0){
+                                                                if (ApiHelper.currentFlow.length()==0){
                                                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                 }
                                                                 startActivity(i);

@@ -232,9 +232,9 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
                                                                 intent.putExtra("UUID", transactionUUID);
                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                                 // CLEAR_TOP is added only while
-                                                                // ApiHelper.sessionProof is empty. sessionProof must
+                                                                // ApiHelper.currentFlow is empty. currentFlow must
                                                                 // not be null here, or length() throws.
-                                                                if (ApiHelper.sessionProof.length() == 0) {
+                                                                if (ApiHelper.currentFlow.length() == 0) {
                                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                 }
                                                                 startActivity(intent);
@@ -261,7 +261,7 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
                                                                 intent.putExtra("requestorName", getTransactionResp.getRpName());
                                                                 intent.putExtra("time", "" + getTransactionResp.getTtlSec());
                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                                if (ApiHelper.sessionProof.length() == 0) {
+                                                                if (ApiHelper.currentFlow.length() == 0) {
                                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                 }
                                                                 startActivity(intent);

@@ -522,10 +522,10 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                             intent.putExtra("UUID", transactionUUID);
                                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                             // CLEAR_TOP is added only while
-                                                            // ApiHelper.sessionProof is empty. Otherwise an
+                                                            // ApiHelper.currentFlow is empty. Otherwise an
                                                             // existing PIN screen keeps the screens above it.
-                                                            // sessionProof must not be null.
-                                                            if(ApiHelper.sessionProof.length()==0) {
+                                                            // currentFlow must not be null.
+                                                            if(ApiHelper.currentFlow.length()==0) {
                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                             }
                                                             startActivity(intent);
@@ -553,7 +553,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                             intent.putExtra("requestorName", getTransactionResp.getRpName());
                                                             intent.putExtra("time",""+getTransactionResp.getTtlSec());
                                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                            if(ApiHelper.sessionProof.length()==0) {
+                                                            if(ApiHelper.currentFlow.length()==0) {
                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                             }
                                                             startActivity(intent);

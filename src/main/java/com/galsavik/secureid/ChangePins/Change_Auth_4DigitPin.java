@@ -322,7 +322,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                         secureIdRequester.authorise(this, this);
                     }
                 } else if (flowState.equalsIgnoreCase("authorize")) {
-                    ApiHelper.sessionProof = "ChangePin";
+                    ApiHelper.currentFlow = "ChangePin";
                     flowState = "ValidateAuthzChangePin";
                     checkPendingAuthentication();
                 }

@@ -65,12 +65,12 @@ public class ApiHelper {
     // Number that receives the SIM verification SMS (ActivityNumberSelection).
     public static String supportNumber = "+15550100";
 
-    public static String sessionProof = "";
+    public static String currentFlow = "";
     public static String externalCaller = "";
     public static String pendingAccountId = "";
-    public static String pendingRequestId = "";
+    public static String identityToken = "";
     public static String pendingRequestData = "";
-    public static String pendingDeviceId;
+    public static String smsVerificationNumber;
 
     public static boolean isChangePin, isNewDevice, isPinSet, isRegistering, linkedFlag, screenFlag;
     public static Boolean linkedFlagAlias = Boolean.FALSE;
@@ -218,8 +218,8 @@ public class ApiHelper {
 
     /** Clears the flow state that a finished or abandoned flow may have left behind. */
     public void resetSessionState() {
-        sessionProof = "";
-        pendingRequestId = "";
+        currentFlow = "";
+        identityToken = "";
         pendingAccountId = "";
         addAccountResponse = null;
         isChangePin = false;
