@@ -183,8 +183,7 @@ public class Add_Confirm_Device extends AppCompatActivity  {
 								String codes[] = createTransactionForRpRequestResp.getVerificationCodes(); //store 3 verification codes
 								//if three codes then 3 image verification
 								if (codes.length == 3) {
-									Intent p = new Intent();
-									p = new Intent(Add_Confirm_Device.this,
+									Intent p = new Intent(Add_Confirm_Device.this,
 											Auth_Image_Verification.class);
 									p.putExtra("hash1", codes[0]);
 									p.putExtra("hash2", codes[1]);
@@ -199,8 +198,7 @@ public class Add_Confirm_Device extends AppCompatActivity  {
 
 								} else {
 									//Then Validation Pin screen
-									Intent p = new Intent();
-									p = new Intent(Add_Confirm_Device.this,
+									Intent p = new Intent(Add_Confirm_Device.this,
 											Auth_4DigitPin.class);
 									p.putExtra("requestorName",createTransactionForRpRequestResp.getRpName());
 									p.putExtra("time", "" + createTransactionForRpRequestResp.getTtlSec());
@@ -244,8 +242,7 @@ public class Add_Confirm_Device extends AppCompatActivity  {
 							@Override
 							public void onConfirmRPRequestSuccess(String s, ConfirmRPRequestResp confirmRPRequestResp) {
 								Log.d("detectit", "RP_REQUEST_TYPE_GET_SIGNING_CERTIFICATE success");
-								Intent p = new Intent();
-								p = new Intent(Add_Confirm_Device.this, Splash_Screen.class);
+								Intent p = new Intent(Add_Confirm_Device.this, Splash_Screen.class);
 								startActivity(p);
 								finish();
 							}
@@ -278,8 +275,7 @@ public class Add_Confirm_Device extends AppCompatActivity  {
 							String codes[] = createTransactionForRpRequestResp.getVerificationCodes(); //store 3 verification codes
 							//if three codes then 3 image verification
 							if (codes.length == 3) {
-								Intent p = new Intent();
-								p = new Intent(Add_Confirm_Device.this,
+								Intent p = new Intent(Add_Confirm_Device.this,
 										Transc_Image_Verification.class);
 								p.putExtra("hash1", codes[0]);
 								p.putExtra("hash2", codes[1]);
@@ -292,8 +288,7 @@ public class Add_Confirm_Device extends AppCompatActivity  {
 
 							} else {
 								//Then Validation Pin screen
-								Intent p = new Intent();
-								p = new Intent(Add_Confirm_Device.this,
+								Intent p = new Intent(Add_Confirm_Device.this,
 										Transc_Pin_6digit.class);
 								p.putExtra("requestorName",createTransactionForRpRequestResp.getRpName());
 								p.putExtra("time", "" + createTransactionForRpRequestResp.getTtlSec());

@@ -159,8 +159,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                 // carry no hashes.
                                 String[] words = result.getVerificationCodes();
                                 if (words.length == 3) {
-                                    Intent i = new Intent();
-                                    i = new Intent(Home.this, Auth_Image_Verification.class);
+                                    Intent i = new Intent(Home.this, Auth_Image_Verification.class);
                                     i.putExtra("hash1", words[0]);
                                     i.putExtra("hash2", words[1]);
                                     i.putExtra("hash3", words[2]);
@@ -172,8 +171,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                     finish();
 
                                 } else {
-                                    Intent i = new Intent();
-                                    i = new Intent(Home.this, Change_Auth_4DigitPin.class);
+                                    Intent i = new Intent(Home.this, Change_Auth_4DigitPin.class);
                                     i.putExtra("requestorName", result.getRpName());
                                     i.putExtra("time", "" + result.getTtlSec());
                                     startActivity(i);
@@ -207,8 +205,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                         public void onCreateTransactionForRPRequestSuccess(String reqId, CreateTransactionForRpRequestResp result) {
                             String[] words = result.getVerificationCodes();
                             if (words.length == 3) {
-                                Intent i = new Intent();
-                                i = new Intent(Home.this, Transc_Image_Verification.class);
+                                Intent i = new Intent(Home.this, Transc_Image_Verification.class);
                                 i.putExtra("hash1", words[0]);
                                 i.putExtra("hash2", words[1]);
                                 i.putExtra("hash3", words[2]);
@@ -219,8 +216,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
 
                             } else {
-                                Intent i = new Intent();
-                                i = new Intent(Home.this, Change_Auth_6DigitPin.class);
+                                Intent i = new Intent(Home.this, Change_Auth_6DigitPin.class);
                                 i.putExtra("requestorName", result.getRpName());
                                 i.putExtra("time", "" + result.getTtlSec());
                                 startActivity(i);
@@ -257,8 +253,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                             public void onCreateTransactionForRPRequestSuccess(String reqId, CreateTransactionForRpRequestResp result) {
                                 String[] words = result.getVerificationCodes();
                                 if (words.length == 3) {
-                                    Intent i = new Intent();
-                                    i = new Intent(Home.this, Auth_Image_Verification.class);
+                                    Intent i = new Intent(Home.this, Auth_Image_Verification.class);
 
                                     i.putExtra("hash1", words[0]);
                                     i.putExtra("hash2", words[1]);
@@ -269,8 +264,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                     finish();
 
                                 } else {
-                                    Intent i = new Intent();
-                                    i = new Intent(Home.this, Auth_4DigitPin.class);
+                                    Intent i = new Intent(Home.this, Auth_4DigitPin.class);
                                     i.putExtra("requestorName", result.getRpName());
                                     i.putExtra("time", "" + result.getTtlSec());
                                     startActivity(i);
@@ -301,8 +295,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                         public void onCreateTransactionForRPRequestSuccess(String reqId, CreateTransactionForRpRequestResp result) {
                             String[] words = result.getVerificationCodes();
                             if (words.length == 3) {
-                                Intent i = new Intent();
-                                i = new Intent(Home.this, Transc_Image_Verification.class);
+                                Intent i = new Intent(Home.this, Transc_Image_Verification.class);
                                 i.putExtra("hash1", words[0]);
                                 i.putExtra("hash2", words[1]);
                                 i.putExtra("hash3", words[2]);
@@ -313,8 +306,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                 finish();
 
                             } else {
-                                Intent i = new Intent();
-                                i = new Intent(Home.this, Transc_Pin_6digit.class);
+                                Intent i = new Intent(Home.this, Transc_Pin_6digit.class);
                                 i.putExtra("requestorName", result.getRpName());
                                 i.putExtra("time", "" + result.getTtlSec());
 
@@ -420,8 +412,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
                                                 String[] words = getTransactionResp.getVerificationCodes();
                                                 if (words.length == 3) {
-                                                    Intent i = new Intent();
-                                                    i = new Intent(Home.this, Auth_Image_Verification.class);
+                                                    Intent i = new Intent(Home.this, Auth_Image_Verification.class);
                                                     i.putExtra("hash1", words[0]);
                                                     i.putExtra("hash2", words[1]);
                                                     i.putExtra("hash3", words[2]);
@@ -439,8 +430,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                                 } else {
                                                     // This fallback sends no "time" extra, only the
                                                     // requestor name.
-                                                    Intent i = new Intent();
-                                                    i = new Intent(Home.this, Change_Auth_4DigitPin.class);
+                                                    Intent i = new Intent(Home.this, Change_Auth_4DigitPin.class);
                                                     i.putExtra("requestorName", getTransactionResp.getRpName());
                                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -450,8 +440,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                             } else {
                                                 String[] words = getTransactionResp.getVerificationCodes();
                                                 if (words.length == 3) {
-                                                    Intent i = new Intent();
-                                                    i = new Intent(Home.this, Transc_Image_Verification.class);
+                                                    Intent i = new Intent(Home.this, Transc_Image_Verification.class);
                                                     i.putExtra("hash1", words[0]);
                                                     i.putExtra("hash2", words[1]);
                                                     i.putExtra("hash3", words[2]);
@@ -463,13 +452,11 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
 
                                                 } else {
-                                                    Intent i = new Intent();
-
                                                     // In this change-PIN chain, non-authentication
                                                     // transactions also use the 4-digit change-PIN
                                                     // screen when there are not three verification
                                                     // codes.
-                                                    i = new Intent(Home.this, Change_Auth_4DigitPin.class);
+                                                    Intent i = new Intent(Home.this, Change_Auth_4DigitPin.class);
 
 
                                                     i.putExtra("requestorName", getTransactionResp.getRpName());
@@ -575,8 +562,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
                                                 String[] words = getTransactionResp.getVerificationCodes();
                                                 if (words.length == 3) {
-                                                    Intent i = new Intent();
-                                                    i = new Intent(Home.this, Auth_Image_Verification.class);
+                                                    Intent i = new Intent(Home.this, Auth_Image_Verification.class);
                                                     i.putExtra("hash1", words[0]);
                                                     i.putExtra("hash2", words[1]);
                                                     i.putExtra("hash3", words[2]);
@@ -588,8 +574,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
 
                                                 } else {
-                                                    Intent i = new Intent();
-                                                    i = new Intent(Home.this, Auth_4DigitPin.class);
+                                                    Intent i = new Intent(Home.this, Auth_4DigitPin.class);
                                                     i.putExtra("requestorName", getTransactionResp.getRpName());
                                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -599,8 +584,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                             } else {
                                                 String[] words = getTransactionResp.getVerificationCodes();
                                                 if (words.length == 3) {
-                                                    Intent i = new Intent();
-                                                    i = new Intent(Home.this, Transc_Image_Verification.class);
+                                                    Intent i = new Intent(Home.this, Transc_Image_Verification.class);
                                                     i.putExtra("hash1", words[0]);
                                                     i.putExtra("hash2", words[1]);
                                                     i.putExtra("hash3", words[2]);
@@ -612,9 +596,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
 
                                                 } else {
-                                                    Intent i = new Intent();
 
-                                                    i = new Intent(Home.this, Transc_Pin_6digit.class);
+                                                    Intent i = new Intent(Home.this, Transc_Pin_6digit.class);
 
 
                                                     i.putExtra("requestorName", getTransactionResp.getRpName());
@@ -1269,8 +1252,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
                                                             String[] words = getTransactionResp.getVerificationCodes();
                                                             if (words.length == 3) {
-                                                                Intent i = new Intent();
-                                                                i = new Intent(Home.this, Auth_Image_Verification.class);
+                                                                Intent i = new Intent(Home.this, Auth_Image_Verification.class);
                                                                 i.putExtra("hash1", words[0]);
                                                                 i.putExtra("UUID", "" + transactionUUID);
                                                                 i.putExtra("hash2", words[1]);
@@ -1283,8 +1265,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
 
                                                             } else {
-                                                                Intent i = new Intent();
-                                                                i = new Intent(Home.this, Auth_4DigitPin.class);
+                                                                Intent i = new Intent(Home.this, Auth_4DigitPin.class);
                                                                 i.putExtra("requestorName", getTransactionResp.getRpName());
                                                                 i.putExtra("time", "" + getTransactionResp.getTtlSec());
                                                                 i.putExtra("UUID", transactionUUID);
@@ -1303,8 +1284,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                                         } else {
                                                             String[] words = getTransactionResp.getVerificationCodes();
                                                             if (words.length == 3) {
-                                                                Intent i = new Intent();
-                                                                i = new Intent(Home.this, Transc_Image_Verification.class);
+                                                                Intent i = new Intent(Home.this, Transc_Image_Verification.class);
                                                                 i.putExtra("hash1", words[0]);
                                                                 i.putExtra("hash2", words[1]);
                                                                 i.putExtra("UUID", "" + transactionUUID);
@@ -1317,9 +1297,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
 
                                                             } else {
-                                                                Intent i = new Intent();
 
-                                                                i = new Intent(Home.this, Transc_Pin_6digit.class);
+                                                                Intent i = new Intent(Home.this, Transc_Pin_6digit.class);
 
 
                                                                 i.putExtra("UUID", "" + transactionUUID);
@@ -1342,8 +1321,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                                         // only the icon is re-enabled.
                                                         if (getPendingOperationResp.getRpRequestResp() != null) {
                                                             long timQ=getPendingOperationResp.getRpRequestResp().getTtlSec();
-                                                            Intent i = new Intent();
-                                                            i = new Intent(Home.this, Add_Confirm_Device.class);
+                                                            Intent i = new Intent(Home.this, Add_Confirm_Device.class);
                                                             i.putExtra("time", "" + timQ);
                                                             i.putExtra("RpRequestUUID", "" + getPendingOperationResp.getRpRequestResp().getRpRequestUUID());
                                                             i.putExtra("AccountUUID", "" + getPendingOperationResp.getRpRequestResp().getAccountUUID());

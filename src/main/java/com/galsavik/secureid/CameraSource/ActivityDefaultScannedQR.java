@@ -211,8 +211,7 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
                                                             // verification, passed as hash1 to hash3. Any other
                                                             // count leads to PIN entry instead.
                                                             if (verificationCodes.length == 3) {
-                                                                Intent intent = new Intent();
-                                                                intent = new Intent(ActivityDefaultScannedQR.this, Auth_Image_Verification.class);
+                                                                Intent intent = new Intent(ActivityDefaultScannedQR.this, Auth_Image_Verification.class);
                                                                 intent.putExtra("hash1", verificationCodes[0]);
                                                                 intent.putExtra("UUID", "" + transactionUUID);
                                                                 intent.putExtra("hash2", verificationCodes[1]);
@@ -225,8 +224,7 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                 startActivity(intent);
                                                             } else {
-                                                                Intent intent = new Intent();
-                                                                intent = new Intent(ActivityDefaultScannedQR.this, Auth_4DigitPin.class);
+                                                                Intent intent = new Intent(ActivityDefaultScannedQR.this, Auth_4DigitPin.class);
                                                                 intent.putExtra("requestorName", getTransactionResp.getRpName());
                                                                 intent.putExtra("time", "" + getTransactionResp.getTtlSec());
                                                                 intent.putExtra("UUID", transactionUUID);
@@ -243,8 +241,7 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
                                                             String[] verificationCodes = getTransactionResp.getVerificationCodes();
                                                             //image
                                                             if (verificationCodes.length == 3) {
-                                                                Intent intent = new Intent();
-                                                                intent = new Intent(ActivityDefaultScannedQR.this, Transc_Image_Verification.class);
+                                                                Intent intent = new Intent(ActivityDefaultScannedQR.this, Transc_Image_Verification.class);
                                                                 intent.putExtra("hash1", verificationCodes[0]);
                                                                 intent.putExtra("hash2", verificationCodes[1]);
                                                                 intent.putExtra("UUID", "" + transactionUUID);
@@ -255,8 +252,7 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
                                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                 startActivity(intent);
                                                             } else {
-                                                                Intent intent = new Intent();
-                                                                intent = new Intent(ActivityDefaultScannedQR.this, Transc_Pin_6digit.class);
+                                                                Intent intent = new Intent(ActivityDefaultScannedQR.this, Transc_Pin_6digit.class);
                                                                 intent.putExtra("UUID", "" + transactionUUID);
                                                                 intent.putExtra("requestorName", getTransactionResp.getRpName());
                                                                 intent.putExtra("time", "" + getTransactionResp.getTtlSec());
@@ -272,8 +268,7 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
                                                         // type arrives as the text "null" because of the
                                                         // concatenation.
                                                         long time = getPendingOperationResp.getRpRequestResp().getTtlSec();
-                                                        Intent intent = new Intent();
-                                                        intent = new Intent(ActivityDefaultScannedQR.this, Add_Confirm_Device.class);
+                                                        Intent intent = new Intent(ActivityDefaultScannedQR.this, Add_Confirm_Device.class);
                                                         intent.putExtra("time", "" + time);
                                                         intent.putExtra("RpRequestUUID", "" + getPendingOperationResp.getRpRequestResp().getRpRequestUUID());
                                                         intent.putExtra("AccountUUID", "" + getPendingOperationResp.getRpRequestResp().getAccountUUID());

@@ -95,8 +95,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                         // gets them as hash1..hash3. Any other count opens the PIN screen, which
                         // gets no codes.
                         if (hash.length == 3) {
-                            Intent intent = new Intent();
-                            intent = new Intent(ActivityQRScanAPI.this, Auth_Image_Verification.class);
+                            Intent intent = new Intent(ActivityQRScanAPI.this, Auth_Image_Verification.class);
                             intent.putExtra("hash1", hash[0]);
                             intent.putExtra("hash2", hash[1]);
                             intent.putExtra("hash3", hash[2]);
@@ -110,8 +109,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                             // the next screen is open.
                             finish();
                         }else {
-                            Intent intent = new Intent();
-                            intent = new Intent(ActivityQRScanAPI.this, Auth_4DigitPin.class);
+                            Intent intent = new Intent(ActivityQRScanAPI.this, Auth_4DigitPin.class);
                             intent.putExtra("requestorName",createTransactionResp.getRpName());
                             intent.putExtra("time",""+createTransactionResp.getTtlSec());
                             startActivity(intent);
@@ -139,8 +137,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                     String hash[] = createTransactionResp.getVerificationCodes();
 
                     if (hash.length == 3) {
-                        Intent intent = new Intent();
-                        intent = new Intent(ActivityQRScanAPI.this, Transc_Image_Verification.class);
+                        Intent intent = new Intent(ActivityQRScanAPI.this, Transc_Image_Verification.class);
                         intent.putExtra("hash1", hash[0]);
                         intent.putExtra("hash2", hash[1]);
                         intent.putExtra("hash3", hash[2]);
@@ -150,8 +147,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                         startActivity(intent);
                         finish();
                     } else {
-                        Intent intent = new Intent();
-                        intent = new Intent(ActivityQRScanAPI.this, Transc_Pin_6digit.class);
+                        Intent intent = new Intent(ActivityQRScanAPI.this, Transc_Pin_6digit.class);
                         intent.putExtra("requestorName",createTransactionResp.getRpName());
                         intent.putExtra("time",""+createTransactionResp.getTtlSec());
                         startActivity(intent);
@@ -257,8 +253,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                             if (getTransactionResp.getTransactionType().equals("AUTHENTICATION")) {
                                                 String hash[] = getTransactionResp.getVerificationCodes();
                                                 if (hash.length == 3) {
-                                                    Intent intent = new Intent();
-                                                    intent = new Intent(ActivityQRScanAPI.this, Auth_Image_Verification.class);
+                                                    Intent intent = new Intent(ActivityQRScanAPI.this, Auth_Image_Verification.class);
                                                     intent.putExtra("hash1", hash[0]);
                                                     intent.putExtra("UUID", getTransactionResp.getTransactionUUID());
                                                     intent.putExtra("hash2", hash[1]);
@@ -273,8 +268,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     startActivity(intent);
                                                 } else {
-                                                    Intent intent = new Intent();
-                                                    intent = new Intent(ActivityQRScanAPI.this, Auth_4DigitPin.class);
+                                                    Intent intent = new Intent(ActivityQRScanAPI.this, Auth_4DigitPin.class);
                                                     intent.putExtra("requestorName",getTransactionResp.getRpName());
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -285,8 +279,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                             } else {
                                                 String hash[] = getTransactionResp.getVerificationCodes();
                                                 if (hash.length == 3) {
-                                                    Intent intent = new Intent();
-                                                    intent = new Intent(ActivityQRScanAPI.this, Transc_Image_Verification.class);
+                                                    Intent intent = new Intent(ActivityQRScanAPI.this, Transc_Image_Verification.class);
                                                     intent.putExtra("hash1", hash[0]);
                                                     intent.putExtra("UUID", getTransactionResp.getTransactionUUID());
                                                     intent.putExtra("hash2", hash[1]);
@@ -297,8 +290,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     startActivity(intent);
                                                 } else {
-                                                    Intent intent = new Intent();
-                                                    intent = new Intent(ActivityQRScanAPI.this, Transc_Pin_6digit.class);
+                                                    Intent intent = new Intent(ActivityQRScanAPI.this, Transc_Pin_6digit.class);
                                                     intent.putExtra("requestorName",getTransactionResp.getRpName());
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -503,8 +495,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
 
                                                         String hash[] = getTransactionResp.getVerificationCodes();
                                                         if (hash.length == 3) {
-                                                            Intent intent = new Intent();
-                                                            intent = new Intent(ActivityQRScanAPI.this, Auth_Image_Verification.class);
+                                                            Intent intent = new Intent(ActivityQRScanAPI.this, Auth_Image_Verification.class);
                                                             intent.putExtra("hash1", hash[0]);
                                                             intent.putExtra("UUID", "" + transactionUUID);
                                                             intent.putExtra("hash2", hash[1]);
@@ -515,8 +506,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                             startActivity(intent);
                                                         } else {
-                                                            Intent intent = new Intent();
-                                                            intent = new Intent(ActivityQRScanAPI.this, Auth_4DigitPin.class);
+                                                            Intent intent = new Intent(ActivityQRScanAPI.this, Auth_4DigitPin.class);
                                                             intent.putExtra("requestorName", getTransactionResp.getRpName());
                                                             intent.putExtra("time",""+getTransactionResp.getTtlSec());
                                                             intent.putExtra("UUID", transactionUUID);
@@ -535,8 +525,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
 
                                                         String hash[] = getTransactionResp.getVerificationCodes();
                                                         if (hash.length == 3) {
-                                                            Intent intent = new Intent();
-                                                            intent = new Intent(ActivityQRScanAPI.this, Transc_Image_Verification.class);
+                                                            Intent intent = new Intent(ActivityQRScanAPI.this, Transc_Image_Verification.class);
                                                             intent.putExtra("hash1", hash[0]);
                                                             intent.putExtra("hash2", hash[1]);
                                                             intent.putExtra("UUID", "" + transactionUUID);
@@ -547,8 +536,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                             startActivity(intent);
                                                         } else {
-                                                            Intent intent = new Intent();
-                                                            intent = new Intent(ActivityQRScanAPI.this, Transc_Pin_6digit.class);
+                                                            Intent intent = new Intent(ActivityQRScanAPI.this, Transc_Pin_6digit.class);
                                                             intent.putExtra("UUID", "" + transactionUUID);
                                                             intent.putExtra("requestorName", getTransactionResp.getRpName());
                                                             intent.putExtra("time",""+getTransactionResp.getTtlSec());
@@ -561,8 +549,7 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                     }
                                                 }else if(getPendingOperationResp.getRpRequestResp() != null){
                                                     long time = getPendingOperationResp.getRpRequestResp().getTtlSec();
-                                                    Intent intent1 = new Intent();
-                                                    intent1 = new Intent(ActivityQRScanAPI.this, Add_Confirm_Device.class);
+                                                    Intent intent1 = new Intent(ActivityQRScanAPI.this, Add_Confirm_Device.class);
                                                     intent1.putExtra("time", ""+time);
                                                     intent1.putExtra("RpRequestUUID", ""+getPendingOperationResp.getRpRequestResp().getRpRequestUUID());
                                                     intent1.putExtra("AccountUUID", ""+getPendingOperationResp.getRpRequestResp().getAccountUUID());

@@ -382,8 +382,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                                             if (getTransactionResp.getTransactionType().equals("AUTHENTICATION")) {
                                                 String[] verificationCodes = getTransactionResp.getVerificationCodes();
                                                 if (verificationCodes.length == 3) {
-                                                    Intent intent = new Intent();
-                                                    intent = new Intent(Change_Auth_4DigitPin.this, Transc_Image_Verification.class);
+                                                    Intent intent = new Intent(Change_Auth_4DigitPin.this, Transc_Image_Verification.class);
                                                     intent.putExtra("hash1", verificationCodes[0]);
                                                     intent.putExtra("hash2", verificationCodes[1]);
                                                     intent.putExtra("hash3", verificationCodes[2]);
@@ -393,8 +392,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     startActivity(intent);
                                                 } else {
-                                                    Intent intent = new Intent();
-                                                    intent = new Intent(Change_Auth_4DigitPin.this, Change_Auth_6DigitPin.class);
+                                                    Intent intent = new Intent(Change_Auth_4DigitPin.this, Change_Auth_6DigitPin.class);
                                                     intent.putExtra("requestorName", getTransactionResp.getRpName());
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -403,8 +401,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                                             } else {
                                                 String[] verificationCodes = getTransactionResp.getVerificationCodes();
                                                 if (verificationCodes.length == 3) {
-                                                    Intent intent = new Intent();
-                                                    intent = new Intent(Change_Auth_4DigitPin.this, Transc_Image_Verification.class);
+                                                    Intent intent = new Intent(Change_Auth_4DigitPin.this, Transc_Image_Verification.class);
                                                     intent.putExtra("hash1", verificationCodes[0]);
                                                     intent.putExtra("hash2", verificationCodes[1]);
                                                     intent.putExtra("hash3", verificationCodes[2]);
@@ -414,8 +411,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     startActivity(intent);
                                                 } else {
-                                                    Intent intent = new Intent();
-                                                    intent = new Intent(Change_Auth_4DigitPin.this, Change_Auth_6DigitPin.class);
+                                                    Intent intent = new Intent(Change_Auth_4DigitPin.this, Change_Auth_6DigitPin.class);
                                                     intent.putExtra("requestorName", getTransactionResp.getRpName());
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -486,8 +482,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                     public void onCreateTransactionForRPRequestSuccess(String s, CreateTransactionForRpRequestResp createTransactionForRpRequestResp) {
                         String[] verificationCodes = createTransactionForRpRequestResp.getVerificationCodes();
                         if (verificationCodes.length == 3) {
-                            Intent intent = new Intent();
-                            intent = new Intent(Change_Auth_4DigitPin.this, Auth_Image_Verification.class);
+                            Intent intent = new Intent(Change_Auth_4DigitPin.this, Auth_Image_Verification.class);
                             intent.putExtra("hash1", verificationCodes[0]);
                             intent.putExtra("hash2", verificationCodes[1]);
                             intent.putExtra("hash3", verificationCodes[2]);
@@ -496,8 +491,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                             startActivity(intent);
                             finish();
                         } else {
-                            Intent intent = new Intent();
-                            intent = new Intent(Change_Auth_4DigitPin.this, Auth_4DigitPin.class);
+                            Intent intent = new Intent(Change_Auth_4DigitPin.this, Auth_4DigitPin.class);
                             intent.putExtra("requestorName", createTransactionForRpRequestResp.getRpName());
                             intent.putExtra("time", createTransactionForRpRequestResp.getTtlSec() + "");
                             startActivity(intent);
@@ -520,8 +514,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                 public void onCreateTransactionForRPRequestSuccess(String s, CreateTransactionForRpRequestResp createTransactionForRpRequestResp) {
                     String[] verificationCodes = createTransactionForRpRequestResp.getVerificationCodes();
                     if (verificationCodes.length == 3) {
-                        Intent intent = new Intent();
-                        intent = new Intent(Change_Auth_4DigitPin.this, Transc_Image_Verification.class);
+                        Intent intent = new Intent(Change_Auth_4DigitPin.this, Transc_Image_Verification.class);
                         intent.putExtra("hash1", verificationCodes[0]);
                         intent.putExtra("hash2", verificationCodes[1]);
                         intent.putExtra("hash3", verificationCodes[2]);
@@ -530,8 +523,7 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                         startActivity(intent);
                         finish();
                     } else {
-                        Intent intent = new Intent();
-                        intent = new Intent(Change_Auth_4DigitPin.this, Change_Auth_6DigitPin.class);
+                        Intent intent = new Intent(Change_Auth_4DigitPin.this, Change_Auth_6DigitPin.class);
                         intent.putExtra("requestorName", createTransactionForRpRequestResp.getRpName());
                         intent.putExtra("time", createTransactionForRpRequestResp.getTtlSec() + "");
                         startActivity(intent);

@@ -104,7 +104,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             // Case-insensitive match, so "authn" and "AUTHN" both open the authentication image
             // screen.
             if (operationType.equalsIgnoreCase("AUTHN")) {
-                Intent jio = new Intent();
                 Intent intent = new Intent(this, Auth_Image_Verification.class);
                 intent.putExtra("hash1", verificationHash1);
                 intent.putExtra("hash2", verificationHash2);
@@ -120,7 +119,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 startActivity(intent);
             } else if (operationType.equalsIgnoreCase("AUTHZ")) {
 
-                Intent jio = new Intent();
                 Intent intent = new Intent(this, Transc_Image_Verification.class);
                 intent.putExtra("hash1", verificationHash1);
                 intent.putExtra("hash2", verificationHash2);
@@ -289,7 +287,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                                                     // branch.
                                                     if (transactionResp.getTransactionType().equals("AUTHENTICATION")) {
 
-                                                        Intent intent1 = new Intent();
 
                                                         String[] code = transactionResp.getVerificationCodes();
                                                         // Reads code[0] before the length check. An empty or
@@ -409,7 +406,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                                                     } else {
 
 
-                                                        Intent intent1 = new Intent();
 
 
 
@@ -528,7 +524,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                                                     Log.v("notifyID2", "" + getPendingOperationResp.getRpRequestResp().getAccountUUID());
 
 
-                                                    Intent intent2 = new Intent();
                                                     Intent intent = new Intent(context, Add_Confirm_Device.class);
                                                     intent.putExtra("time", ttl + "");
                                                     // UUID and RpRequestUUID carry the same value.
