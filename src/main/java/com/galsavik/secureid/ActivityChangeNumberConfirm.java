@@ -51,7 +51,6 @@ public class ActivityChangeNumberConfirm extends IdleTimeoutActivity implements 
                 System.exit(0);
             }
         });
-        new ApiHelper();
         ((TextView) dialog.findViewById(R.id.tv_jioid)).setText(message);
         dialog.show();
     }

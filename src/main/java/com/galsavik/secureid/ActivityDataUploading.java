@@ -203,7 +203,6 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
 
         });
 
-        ApiHelper apiHelper = new ApiHelper();
 
         TextView erroralertDialogMakeText = (TextView) finishalertDialog.findViewById(R.id.tv_jioid);
         erroralertDialogMakeText.setText(text);
@@ -231,7 +230,6 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
 
         });
 
-        ApiHelper apiHelper = new ApiHelper();
 
         TextView erroralertDialogMakeText = (TextView) finishalertDialog.findViewById(R.id.tv_jioid);
         erroralertDialogMakeText.setText(text);
@@ -259,7 +257,6 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
             }
         });
 
-        ApiHelper apiHelper = new ApiHelper();
 
         TextView erroralertDialogMakeText = (TextView) finishalertDialog.findViewById(R.id.tv_jioid);
         erroralertDialogMakeText.setText(text);
@@ -380,7 +377,6 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
 
                                 });
 
-                                ApiHelper apiHelper = new ApiHelper();
 
                                 TextView erroralertDialogMakeText = (TextView) erroralertDialog.findViewById(R.id.tv_jioid);
                                 erroralertDialogMakeText.setText(error);
@@ -451,7 +447,6 @@ public class ActivityDataUploading extends AppCompatActivity implements Callback
 
                             });
 
-                            ApiHelper apiHelper = new ApiHelper();
 
                             TextView erroralertDialogMakeText = (TextView) erroralertDialog.findViewById(R.id.tv_jioid);
                             erroralertDialogMakeText.setText(error);

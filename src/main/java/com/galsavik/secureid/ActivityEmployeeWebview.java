@@ -55,7 +55,6 @@ public class ActivityEmployeeWebview extends IdleTimeoutActivity implements Call
                 System.exit(0);
             }
         });
-        new ApiHelper();
         ((TextView) dialog.findViewById(R.id.tv_jioid)).setText(message);
         dialog.show();
     }

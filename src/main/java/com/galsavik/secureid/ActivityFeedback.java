@@ -298,7 +298,6 @@ public class ActivityFeedback extends AppCompatActivity implements Callback {
         });
 
     TextView jio_id = (TextView) dialog.findViewById(R.id.tv_jioid);
-    ApiHelper apiHelper = new ApiHelper();
     jio_id.setText(message);
     dialog.show();
   }

@@ -171,7 +171,6 @@ public class ActivityRecoverSubmitted extends IdleTimeoutActivity {
             }
         });
         TextView wrongotpmsg = (TextView) dialog.findViewById(R.id.tv_jioid);
-        ApiHelper apiHelper = new ApiHelper();
         wrongotpmsg.setText(message);
 
         dialog.show();

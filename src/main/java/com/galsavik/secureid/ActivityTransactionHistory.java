@@ -275,7 +275,6 @@ public class ActivityTransactionHistory extends IdleTimeoutActivity implements C
                             }
                         });
 
-                        ApiHelper apiHelper = new ApiHelper();
                         TextView text = (TextView) dialog_result.findViewById(R.id.tv_jioid);
                         text.setText(error);
                         dialog_result.show();
@@ -320,7 +319,6 @@ public class ActivityTransactionHistory extends IdleTimeoutActivity implements C
             }
         });
 
-        ApiHelper apiHelper = new ApiHelper();
         TextView text = (TextView) dialog_result.findViewById(R.id.tv_jioid);
         text.setText(messge);
         dialog_result.show();

@@ -33,7 +33,6 @@ class AuthImageCountdownTick implements Runnable {
             Button button = (Button) dialog.findViewById(R.id.btn_proceed);
             button.setBackground(this.countdownTask.verification.getResources().getDrawable(R.drawable.btn_proceedtryagain, null));
             button.setOnClickListener(new CountdownDialogClickListener(this, dialog));
-            new ApiHelper();
             ((TextView) dialog.findViewById(R.id.tv_jioid)).setText("Authentication request failed due to timeout.");
             dialog.show();
         } else {

@@ -34,7 +34,6 @@ class CountdownRunnable implements Runnable {
                 Button btn_senotp = (Button) dialog.findViewById(R.id.btn_proceed);
                 btn_senotp.setBackground(timerTask.verification.getResources().getDrawable(R.drawable.btn_proceedtryagain, null));
                 btn_senotp.setOnClickListener(new DismissAndSplashClick(this, dialog));
-                ApiHelper apiHelper = new ApiHelper();
                 TextView tv_msg = (TextView) dialog.findViewById(R.id.tv_jioid);
                 tv_msg.setText("Authorization request failed due to timeout. Please try again.");
                 dialog.show();

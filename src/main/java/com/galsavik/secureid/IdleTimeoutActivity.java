@@ -58,7 +58,6 @@ public abstract class IdleTimeoutActivity extends AppCompatActivity {
 
                     }
                 });
-                ApiHelper apihelper = new ApiHelper();
                 TextView textView = dialogwrong.findViewById(R.id.tv_jioid);
                 textView.setText("You have not used Jio SecureID application from long time. So for security reason you have been forced to exit the application. If you want you can start the application manually.");
                 dialogwrong.show();
@@ -105,7 +104,6 @@ public abstract class IdleTimeoutActivity extends AppCompatActivity {
             }
         });
 
-        ApiHelper apiHelper = new ApiHelper();
         dialog.show();
     }
 

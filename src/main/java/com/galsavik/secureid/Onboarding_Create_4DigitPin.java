@@ -215,7 +215,6 @@ public class Onboarding_Create_4DigitPin extends IdleTimeoutActivity implements 
                 System.exit(0);
             }
         });
-        ApiHelper apiHelper = new ApiHelper();
         TextView tv = wrongdialog.findViewById(R.id.tv_jioid);
         tv.setText(msg);
         wrongdialog.show();
@@ -320,7 +319,6 @@ public class Onboarding_Create_4DigitPin extends IdleTimeoutActivity implements 
                                     finish();
                                 }
                             });
-                            ApiHelper apiHelper = new ApiHelper();
                             TextView tv = wrongdialog.findViewById(R.id.tv_jioid);
                             tv.setText(errorCode);
                             wrongdialog.show();

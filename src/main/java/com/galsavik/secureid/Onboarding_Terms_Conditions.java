@@ -37,7 +37,6 @@ public class Onboarding_Terms_Conditions extends IdleTimeoutActivity {
         privacyPolicyLink = findViewById(R.id.pp);
         termsLink = findViewById(R.id.tnc);
 
-        ApiHelper apiHelper = new ApiHelper();
 
         LayoutInflater inflater = getLayoutInflater();
         View toastLayout = inflater.inflate(R.layout.custom_toast,
@@ -90,7 +89,6 @@ public class Onboarding_Terms_Conditions extends IdleTimeoutActivity {
                         }
                     });
 
-                ApiHelper alert = new ApiHelper();
                 TextView exit = dialog.findViewById(R.id.tv_exit);
                 exit.setPaintFlags(exit.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 exit.setOnClickListener(new View.OnClickListener(){

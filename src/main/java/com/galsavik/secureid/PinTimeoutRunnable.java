@@ -36,7 +36,6 @@ class PinTimeoutRunnable implements Runnable {
             Button bt_proceed = (Button) dialog.findViewById(R.id.btn_proceed);
             bt_proceed.setBackground(this.timeoutTask.activity.getResources().getDrawable(R.drawable.btn_proceedtryagain, null));
             bt_proceed.setOnClickListener(new DismissClickListener(this, dialog));
-            new ApiHelper();
             ((TextView) dialog.findViewById(R.id.tv_jioid)).setText("Authentication request failed due to timeout.");
             dialog.show();
         } else {

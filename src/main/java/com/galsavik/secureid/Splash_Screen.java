@@ -527,7 +527,6 @@ public class Splash_Screen extends AppCompatActivity implements Callback, Lifecy
                     Log.d("detectit", "Execution time Check Version: " + executionTime + " ms");
 
                     Log.d("detectit", "Response: " + rspEdit);
-                    new ApiHelper();
                     try {
                         JSONObject jsonObj = new JSONObject(rspEdit);
 

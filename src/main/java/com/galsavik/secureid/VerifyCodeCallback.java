@@ -38,7 +38,6 @@ class VerifyCodeCallback implements VerifyTransactionVerificationCodeListener {
             dialog.setContentView(R.layout.activity_wronge_image);
             Button btn_senotp = (Button)dialog.findViewById(R.id.btn_proceed);
             btn_senotp.setOnClickListener(new ReturnToSplashRetryClick(this));
-            ApiHelper apiHelper = new ApiHelper();
             TextView tv_msg = (TextView)dialog.findViewById(R.id.tv_jioid);
             tv_msg.setText("Please restart authorization process for " +statusCallback.accountsCallback.initCallback.verification.requestorName);
             dialog.show();
@@ -79,7 +78,6 @@ class VerifyCodeCallback implements VerifyTransactionVerificationCodeListener {
             dialog.setContentView(R.layout.activity_wronge_image);
             Button btn_senotp = (Button)dialog.findViewById(R.id.btn_proceed);
             btn_senotp.setOnClickListener(new ReturnToSplashClick(this));
-            ApiHelper apiHelper = new ApiHelper();
             TextView tv_msg = (TextView)dialog.findViewById(R.id.tv_jioid);
             tv_msg.setText("Please restart authorization process for " + statusCallback.accountsCallback.initCallback.verification.requestorName);
             dialog.show();

@@ -35,7 +35,6 @@ class VerifyCodeListener implements VerifyTransactionVerificationCodeListener {
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.activity_wronge_image);
             ((Button) dialog.findViewById(R.id.btn_proceed)).setOnClickListener(new SplashRedirectButtonListener(this));
-            new ApiHelper();
             ((TextView) dialog.findViewById(R.id.tv_jioid)).setText("Please restart authentication process for " + this.accountStatusListener.accountsListener.authInitListener.verification.requestorName);
             dialog.show();
         } else {
@@ -83,7 +82,6 @@ class VerifyCodeListener implements VerifyTransactionVerificationCodeListener {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.activity_wronge_image);
         ((Button) dialog.findViewById(R.id.btn_proceed)).setOnClickListener(new SplashRedirectListener(this));
-        new ApiHelper();
         ((TextView) dialog.findViewById(R.id.tv_jioid)).setText("Please restart authentication process for " + this.accountStatusListener.accountsListener.authInitListener.verification.requestorName);
         dialog.show();
     }

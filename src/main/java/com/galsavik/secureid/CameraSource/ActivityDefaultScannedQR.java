@@ -180,7 +180,6 @@ public class ActivityDefaultScannedQR extends AppCompatActivity {
                                                             }
                                                         });
 
-                                                        ApiHelper apihelper = new ApiHelper();
                                                         dialogwrong.show();
                                                     }
                                                     Log.v("getAccountStatusResp", "" + String.valueOf(getAccountStatusResp));

@@ -235,7 +235,6 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                     startActivity(intent);
                                                 }
                                             });
-                                            ApiHelper commn = new ApiHelper();
                                             dialog.show();
                                         }
                                         Log.v("getAccountStatusResp", "" + String.valueOf(getAccountStatusResp));
@@ -471,7 +470,6 @@ public class ActivityQRScanAPI extends IdleTimeoutActivity implements Callback {
                                                             dialog.dismiss();
                                                         }
                                                     });
-                                                    ApiHelper commn = new ApiHelper();
                                                     dialog.show();
                                                 }
                                                 Log.v("getAccountStatusResp", "" + String.valueOf(getAccountStatusResp));

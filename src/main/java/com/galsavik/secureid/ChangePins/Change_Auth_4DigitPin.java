@@ -211,7 +211,6 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                                                                                 finish();
                                                                             }
                                                                         });
-                                                                        ApiHelper apiHelper = new ApiHelper();
                                                                         TextView errorText = (TextView) dialog.findViewById(R.id.tv_jioid);
                                                                         errorText.setText("Please restart authentication process for " + requestorName);
                                                                         dialog.show();
@@ -355,7 +354,6 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                 System.exit(0);
             }
         });
-        ApiHelper apiHelper = new ApiHelper();
         dialog.show();
     }
 
@@ -436,7 +434,6 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                                                     dialog.dismiss();
                                                 }
                                             });
-                                            ApiHelper apiHelper = new ApiHelper();
                                             dialog.show();
 
                                         }
@@ -588,7 +585,6 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                                                                     finish();
                                                                 }
                                                             });
-                                                            ApiHelper apiHelper = new ApiHelper();
                                                             TextView errorText = (TextView) dialog.findViewById(R.id.tv_jioid);
                                                             errorText.setText("Please restart authentication process for " + requestorName);
                                                             dialog.show();
@@ -697,7 +693,6 @@ public class Change_Auth_4DigitPin extends IdleTimeoutActivity implements Callba
                 System.exit(0);
             }
         });
-        ApiHelper apiHelper = new ApiHelper();
         TextView errorText = (TextView) dialog.findViewById(R.id.tv_jioid);
         errorText.setText(errorCode);
         dialog.show();

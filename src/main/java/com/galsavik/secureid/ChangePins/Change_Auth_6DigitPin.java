@@ -110,7 +110,6 @@ public class Change_Auth_6DigitPin extends IdleTimeoutActivity implements Callba
                 System.exit(0);
             }
         });
-        ApiHelper apiHelper = new ApiHelper();
         TextView errorcode = (TextView) dialog.findViewById(R.id.tv_jioid);
         errorcode.setText(statusCode);
         dialog.show();
@@ -213,7 +212,6 @@ public class Change_Auth_6DigitPin extends IdleTimeoutActivity implements Callba
                                                                     finish();
                                                                 }
                                                             });
-                                                            ApiHelper apiHelper = new ApiHelper();
                                                             TextView errorcode = (TextView) dialog2.findViewById(R.id.tv_jioid);
                                                             errorcode.setText("Please restart authorization process for " + requestorName);
                                                             dialog2.show();

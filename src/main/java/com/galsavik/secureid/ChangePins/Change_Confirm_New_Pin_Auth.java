@@ -648,7 +648,6 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                 finish();
             }
         });
-        ApiHelper apiHelper = new ApiHelper();
         TextView wrngMesage = (TextView) dialog.findViewById(R.id.tv_jioid);
         wrngMesage.setText(message);
 

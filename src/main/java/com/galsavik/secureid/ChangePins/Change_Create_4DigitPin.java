@@ -167,7 +167,6 @@ public class Change_Create_4DigitPin extends IdleTimeoutActivity implements Call
                 System.exit(0);
             }
         });
-        new ApiHelper();
         TextView id = dialog.findViewById(R.id.tv_jioid);
         id.setText(s);
         dialog.show();
@@ -250,7 +249,6 @@ public class Change_Create_4DigitPin extends IdleTimeoutActivity implements Call
                             finish();
                         }
                     });
-                    new ApiHelper();
                     TextView id = dialog.findViewById(R.id.tv_jioid);
                     id.setText(toShow);
                     dialog.show();

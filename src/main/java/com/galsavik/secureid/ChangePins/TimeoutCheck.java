@@ -36,7 +36,6 @@ class TimeoutCheck implements  Runnable{
                 Button registerPin1 = dialog.findViewById(R.id.btn_proceed);
                 registerPin1.setBackground(task.pinActivity.getResources().getDrawable(R.drawable.btn_proceedtryagain, null));
                 registerPin1.setOnClickListener(new DismissListener(this,dialog));
-                ApiHelper apiHelper = new ApiHelper();
                 TextView errorcode = (TextView) dialog.findViewById(R.id.tv_jioid);
                 errorcode.setText("Authentication request failed due to timeout.");
 

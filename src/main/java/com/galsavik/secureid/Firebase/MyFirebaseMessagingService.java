@@ -98,7 +98,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
             if ((response.equalsIgnoreCase("success")) && (acctoken != null)) {
 
-                new ApiHelper();
             }
 
             // Case-insensitive match, so "authn" and "AUTHN" both open the authentication image
