@@ -25,8 +25,7 @@ class EncryptKeyPinValidationListener implements ValidatePinListener {
 
     @Override
     public void onValidatePinFailed(String responseTag, final TSEError error) {
-        final EncryptKeyPinValidationListener thisListener = EncryptKeyPinValidationListener.this;
-        this.manager.listeners.notifyUI(new EncryptKeyPinValidationFailedNotifier(thisListener, error));
+        this.manager.listeners.notifyUI(new EncryptKeyPinValidationFailedNotifier(this, error));
     }
 
     @Override
@@ -36,8 +35,7 @@ class EncryptKeyPinValidationListener implements ValidatePinListener {
         if (response.isValid()) {
             this.manager.encryptKeyInternal(tag, keyReference, pin, ktkSzId);
         } else {
-            final EncryptKeyPinValidationListener thisListener = EncryptKeyPinValidationListener.this;
-            this.manager.listeners.notifyUI(new EncryptKeyInvalidPinNotifier(thisListener, response));
+            this.manager.listeners.notifyUI(new EncryptKeyInvalidPinNotifier(this, response));
         }
     }
 }

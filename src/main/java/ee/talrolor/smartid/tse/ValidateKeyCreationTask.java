@@ -81,8 +81,7 @@ class ValidateKeyCreationTask implements Runnable {
                     derivedAESKey, null, null, "CLIENT");
             derivedAESKeyEncoded = jweEncryptedObject.getHeader().getKeyID();
         } catch (final CryptoRuntimeException e) {
-            final ValidateKeyCreationTask thisTask = ValidateKeyCreationTask.this;
-            this.manager.listeners.notifyUI(new ValidateKeyCreationDecryptFailedNotifier(thisTask, e));
+            this.manager.listeners.notifyUI(new ValidateKeyCreationDecryptFailedNotifier(this, e));
             return;
         }
         // A false result is not an error; it reaches the listener as isValid false in a success
@@ -93,8 +92,7 @@ class ValidateKeyCreationTask implements Runnable {
                     pref, derivedAESKeyEncoded, wrapper.getDhKeyPair().getPublicKey(),
                     jweEncryptedObject, this.keyData);
         } catch (final CryptoRuntimeException e) {
-            final ValidateKeyCreationTask thisTask = ValidateKeyCreationTask.this;
-            this.manager.listeners.notifyUI(new ValidateKeyCreationVerifyFailedNotifier(thisTask, e));
+            this.manager.listeners.notifyUI(new ValidateKeyCreationVerifyFailedNotifier(this, e));
             return;
         }
         final ValidateKeyCreationResp resp = new ValidateKeyCreationResp(this.tag, isValid);
