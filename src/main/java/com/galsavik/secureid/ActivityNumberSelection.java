@@ -174,6 +174,11 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
         return Boolean.valueOf(true);
     }
 
+    /** The entry shown in the SIM1 row: entry 1 when two entries are listed in swapped order. */
+    private SimInfo sim1RowEntry() {
+        return simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0);
+    }
+
     /**
      * Builds one SimInfo per active subscription, in the order SubscriptionManager returns
      * them. Below API 22 the list stays null. Any exception, including one from that null list or
@@ -751,8 +756,8 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                             // Stores the ICCID and the IMEI of the entry shown in the SIM1 row under
                             // iccidKey and imeiKey. simList is non-null here because this listener is
                             // attached only after getSimInfoList ran.
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0).getIccId()));
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0).getImei()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(sim1RowEntry().getIccId()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(sim1RowEntry().getImei()));
                             String serial = Build.SERIAL;
                             String model = Build.MODEL;
                             apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.modelKey, model);
@@ -869,8 +874,8 @@ public class ActivityNumberSelection extends AppCompatActivity implements Callba
                             ApiHelper apiHelper = new ApiHelper();
 
                             sendSmsFromSim(ApiHelper.smsVerificationNumber, msg, 0);
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0).getIccId()));
-                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(simList.get((simList.size() == 2 && !simList.get(0).getSimSlotIndex().equalsIgnoreCase("0")) ? 1 : 0).getImei()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.iccidKey, String.valueOf(sim1RowEntry().getIccId()));
+                            apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.imeiKey, String.valueOf(sim1RowEntry().getImei()));
                             String serial = Build.SERIAL;
                             String model = Build.MODEL;
                             apiHelper.savePreference(ActivityNumberSelection.this, ApiHelper.modelKey, model);
