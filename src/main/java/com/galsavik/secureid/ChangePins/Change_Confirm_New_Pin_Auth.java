@@ -324,7 +324,10 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                         Log.v("failure", requestId);
                         lastErrorMessage = "error :" + smartIdError;
                         pinsSubmitting = false;
-                        progressDialog.dismiss();
+                        // No progress dialog has been shown yet on the first attempt
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         ApiHelper.showAlertDialog(Change_Confirm_New_Pin_Auth.this, ApiHelper.findErrorMessage(smartIdError.getCode() + ""));
 
                     }
