@@ -148,6 +148,9 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                                             String result = task.getResult();
                                             Log.d("detectit", "FCM in auth");
                                             Onboarding_Authenticate_4DigitPin.this.smartIdService.setPushNotificationToken(ApiHelper.appName, result, Onboarding_Authenticate_4DigitPin.this.getString(R.string.pushNotificationChannel), new PushTokenListener(Onboarding_Authenticate_4DigitPin.this));
+                                        } else {
+                                            Onboarding_Authenticate_4DigitPin.this.progressDialog.dismiss();
+                                            ApiHelper.showAlertDialog(Onboarding_Authenticate_4DigitPin.this, String.valueOf(task.getException().getMessage()));
                                         }
                                     });
                                 }

@@ -19,6 +19,7 @@ class PushTokenListener implements SetPushNotificationTokenListener {
     @Override
     public void onSetPushNotificationTokenFailed(String str, SmartIdError smartIdError) {
         this.pinActivity.lastErrorMessage = "error :" + smartIdError;
+        this.pinActivity.progressDialog.dismiss();
         // String.valueOf turns a null message into "null", so this text is never null.
         String message = String.valueOf(smartIdError.getMessage());
         if(message.length() != 0){

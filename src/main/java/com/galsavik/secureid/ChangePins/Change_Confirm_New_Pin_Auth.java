@@ -433,7 +433,7 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                                 public void onInitServiceSuccess(String requestId, SmartIdError[] smartIdErrors) {
                                     // The token is fetched asynchronously. The push token is
                                     // registered with the service only when the fetch succeeds; a
-                                    // failed fetch is dropped silently.
+                                    // failed fetch closes the dialog and shows its error.
                                     FirebaseMessaging.getInstance().getToken()
                                             .addOnCompleteListener(task -> {
                                                 if (task.isSuccessful()) {
@@ -441,6 +441,9 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                                                     Log.d("detectit", "FCM in CP auth" + token);
                                                     smartIdService.setPushNotificationToken(ApiHelper.appName, token, getString(R.string.pushNotificationChannel),
                                                             new PushTokenListener(Change_Confirm_New_Pin_Auth.this));
+                                                } else {
+                                                    progressDialog.dismiss();
+                                                    ApiHelper.showAlertDialog(Change_Confirm_New_Pin_Auth.this, String.valueOf(task.getException().getMessage()));
                                                 }
                                             });
 
