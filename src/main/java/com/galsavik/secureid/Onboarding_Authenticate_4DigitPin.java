@@ -64,6 +64,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
     private long startTime;
     private long endTime;
     private boolean pinsSubmitting;
+    private boolean pinRewriting;
 
     /**
      * Confirms the transaction named by the auth CSR transaction UUID with PIN 1. It reads
@@ -418,11 +419,11 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
         });
         this.pin2ToggleIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                Onboarding_Authenticate_4DigitPin.this.pinRewriting = true;
                 if (!Onboarding_Authenticate_4DigitPin.this.pin2Visible.booleanValue() && (Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().length() == 6 || Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().length() == 0)) {
                     Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    // Re-setting PIN 2 fires its watcher. When PIN 1 has 4 digits and PIN 2 has 6,
-                    // toggling visibility therefore calls validatePins again, which starts a new
-                    // submission unless one is still initialising.
+                    // Re-setting PIN 2 fires its watcher, which does not submit while
+                    // pinRewriting is set.
                     Onboarding_Authenticate_4DigitPin.this.secondPinEntry.setText(Onboarding_Authenticate_4DigitPin.this.pin2Text);
                     Onboarding_Authenticate_4DigitPin.this.pin2Visible = true;
                     Onboarding_Authenticate_4DigitPin.this.pin2ToggleIcon.setBackground(Onboarding_Authenticate_4DigitPin.this.getDrawable(R.drawable.ic_baseline_visibility_off_24));
@@ -432,6 +433,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                     Onboarding_Authenticate_4DigitPin.this.pin2Visible = false;
                     Onboarding_Authenticate_4DigitPin.this.pin2ToggleIcon.setBackground(Onboarding_Authenticate_4DigitPin.this.getDrawable(R.drawable.ic_baseline_remove_red_eye_24));
                 }
+                Onboarding_Authenticate_4DigitPin.this.pinRewriting = false;
             }
         });
         this.nextButton = (Button) findViewById(R.id.bt_next);
@@ -550,7 +552,7 @@ public class Onboarding_Authenticate_4DigitPin extends IdleTimeoutActivity {
                 } else {
                     Onboarding_Authenticate_4DigitPin.this.pin2ToggleIcon.setVisibility(View.VISIBLE);
                 }
-                if (Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() == 4 && Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().toString().length() == 6) {
+                if (!Onboarding_Authenticate_4DigitPin.this.pinRewriting && Onboarding_Authenticate_4DigitPin.this.firstPinEntry.getText().toString().length() == 4 && Onboarding_Authenticate_4DigitPin.this.secondPinEntry.getText().toString().length() == 6) {
                     Onboarding_Authenticate_4DigitPin.this.validatePins();
                 }
             }

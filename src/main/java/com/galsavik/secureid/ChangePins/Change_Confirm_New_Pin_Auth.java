@@ -91,6 +91,8 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
         pin2VisibilityIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // setText fires the PIN 2 watcher, which does not submit while pinRewriting is set.
+                pinRewriting = true;
                 if (pin2Visible == false && (pin2Entry.getText().length() == 6 || pin2Entry.getText().length() == 0)) {
                     pin2Entry.setInputType(InputType.TYPE_CLASS_NUMBER);
                     pin2Entry.setText(pin2Value);
@@ -102,6 +104,7 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                     pin2Visible = false;
                     pin2VisibilityIcon.setBackground(getDrawable(R.drawable.ic_baseline_remove_red_eye_24));
                 }
+                pinRewriting = false;
             }
         });
 
@@ -254,10 +257,11 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
                     pin2VisibilityIcon.setVisibility(View.VISIBLE);
                 }
 
-                // This auto-submits as soon as both fields are full (4 and 6 digits). The Next
-                // button and the Done key call the same method, which starts no new submission
-                // while one is still initialising.
-                if (pin1Entry.getText().toString().length() == 4 && pin2Entry.getText().toString().length() == 6) {
+                // This auto-submits as soon as both fields are full (4 and 6 digits), unless the
+                // visibility toggle is only writing the same digits back. The Next button and the
+                // Done key call the same method, which starts no new submission while one is
+                // still initialising.
+                if (!pinRewriting && pin1Entry.getText().toString().length() == 4 && pin2Entry.getText().toString().length() == 6) {
                     validatePinsAndSubmit();
                 }
 
@@ -671,6 +675,7 @@ public class Change_Confirm_New_Pin_Auth extends IdleTimeoutActivity {
     private SmartIdService smartIdService;
     String lastErrorMessage;
     private boolean pinsSubmitting;
+    private boolean pinRewriting;
     Button nextButton;
     TextView headingView;
 
