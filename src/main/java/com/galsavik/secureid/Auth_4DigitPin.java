@@ -148,8 +148,8 @@ public class Auth_4DigitPin extends AppCompatActivity implements LifecycleObserv
                 super.onAuthenticationError(errorCode, errString);
 
 
-                // Only codes 9, 10 and 13 show an alert; other errors show nothing. The PIN screen
-                // is not set up after any error.
+                // Codes 9, 10 and 13 show their own alert; other errors show the system's error
+                // text. The PIN screen is not set up after any error.
                 if(errorCode==9) {
                     ApiHelper.showWarningAlert(Auth_4DigitPin.this, "Fingerprint Sensor is disabled. Please enable by lock/unlocking your device");
 
@@ -158,6 +158,8 @@ public class Auth_4DigitPin extends AppCompatActivity implements LifecycleObserv
                     ApiHelper.showSecurityAlert(Auth_4DigitPin.this, "For your security JioSecure ID is only used when it is unlocked");
                 }else if(errorCode==13){
                     ApiHelper.showSecurityAlert(Auth_4DigitPin.this, "For your security JioSecure ID is only used when it is unlocked");
+                }else{
+                    ApiHelper.showWarningAlert(Auth_4DigitPin.this, errString.toString());
                 }
 
 

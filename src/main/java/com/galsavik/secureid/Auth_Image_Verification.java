@@ -202,13 +202,15 @@ public class Auth_Image_Verification extends IdleTimeoutActivity implements Call
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 // Error 9 shows a dismiss dialog, and 10 or 13 show the logout dialog. Every other
-                // error code is ignored and the codes stay unshown.
+                // error shows the system's error text.
                 if (errorCode == 9) {
                     ApiHelper.showDismissFinishDialog(Auth_Image_Verification.this, "Fingerprint Sensor is disabled. Please enable by lock/unlocking your device");
 
                 } else if (errorCode == 10 || errorCode == 13) {
                     ApiHelper.showLogoutDialog(Auth_Image_Verification.this, "For your security Sample Auth is only used when it is unlocked");
 
+                } else {
+                    ApiHelper.showDismissFinishDialog(Auth_Image_Verification.this, errString.toString());
                 }
             }
 

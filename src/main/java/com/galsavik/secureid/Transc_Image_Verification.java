@@ -208,11 +208,13 @@ public class Transc_Image_Verification extends IdleTimeoutActivity implements Ca
                 super.onAuthenticationError(errorCode, errString);
                 // 9 is BiometricPrompt.ERROR_LOCKOUT_PERMANENT. 10 and 13 are ERROR_USER_CANCELED
                 // and ERROR_NEGATIVE_BUTTON, so cancelling and the Cancel button both lead to the
-                // logout dialog. Other error codes show nothing and leave the screen unpopulated.
+                // logout dialog. Any other error shows the system's error text.
                 if(errorCode == 9){
                     ApiHelper.showDismissFinishDialog(Transc_Image_Verification.this,"Fingerprint Sensor is disabled. Please enable by lock/unlocking your device");
                 }else if(errorCode == 10 || errorCode == 13){
                     ApiHelper.showLogoutDialog(Transc_Image_Verification.this,"For your security ExampleID is only used when it is unlocked");
+                }else{
+                    ApiHelper.showDismissFinishDialog(Transc_Image_Verification.this, errString.toString());
                 }
             }
 

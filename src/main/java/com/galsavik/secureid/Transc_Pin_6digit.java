@@ -168,12 +168,14 @@ int wrongPinCount=0;
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                // Only permanent lockout, user cancel and the Cancel button get an alert. Any
-                // other error code leaves the screen as it is, with no PIN views set up.
+                // Permanent lockout, user cancel and the Cancel button get their own alert. Any
+                // other error shows the system's error text.
                 if(errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT){
                     ApiHelper.showClosingAlert(Transc_Pin_6digit.this, "Fingerprint Sensor is disabled. Please enable by lock/unlocking your device");
                 }else if(errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON){
                     ApiHelper.showLockedAlert(Transc_Pin_6digit.this, "For your security Example Auth is only used when it is unlocked");
+                }else{
+                    ApiHelper.showClosingAlert(Transc_Pin_6digit.this, errString.toString());
                 }
             }
 

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Host;
 import stubs.SmartIdStandIn;
@@ -90,6 +91,22 @@ public class LockTest {
 
         assertEquals("yes", new ApiHelper().getPreference(settings, "isEnabled"));
         assertTrue(host.texts(), host.texts().contains("You must scan your fingerprint or face"));
+    }
+
+    @Test
+    public void biometricErrorsOnTheRequestScreensAreShown() {
+        ApiHelper preferences = new ApiHelper();
+        preferences.savePreference(RuntimeEnvironment.getApplication(), "isEnabled", "yes");
+        for (Class<? extends Activity> screen : java.util.List.of(Auth_Image_Verification.class, Auth_4DigitPin.class, Transc_Image_Verification.class, Transc_Pin_6digit.class)) {
+            // The lock is on and the app was left, but no biometric is enrolled any more.
+            preferences.savePreference(RuntimeEnvironment.getApplication(), "isDestroyed", "yes");
+            host.launch(screen, null);
+            assertTrue("no biometric prompt", host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 5000));
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "No fingerprints enrolled.");
+            host.step();
+            assertTrue(screen + ": " + host.texts(), host.texts().contains("No fingerprints enrolled."));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
     }
 
     @Test
