@@ -22,6 +22,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,7 +98,7 @@ public class LockTest {
     public void biometricErrorsOnTheRequestScreensAreShown() {
         ApiHelper preferences = new ApiHelper();
         preferences.savePreference(RuntimeEnvironment.getApplication(), "isEnabled", "yes");
-        for (Class<? extends Activity> screen : java.util.List.of(Auth_Image_Verification.class, Auth_4DigitPin.class, Transc_Image_Verification.class, Transc_Pin_6digit.class)) {
+        for (Class<? extends Activity> screen : List.of(Auth_Image_Verification.class, Auth_4DigitPin.class, Transc_Image_Verification.class, Transc_Pin_6digit.class)) {
             // The lock is on and the app was left, but no biometric is enrolled any more.
             preferences.savePreference(RuntimeEnvironment.getApplication(), "isDestroyed", "yes");
             host.launch(screen, null);
